@@ -1,0 +1,675 @@
+package app.crypto;
+
+import android.content.Context;
+
+import app.errors.ApiError;
+import app.errors.ApiError2;
+import app.errors.BaseCallback;
+import app.errors.CredentialsListener;
+import app.errors.DataListener;
+import app.errors.EventListener;
+import app.errors.PcError;
+import app.errors.ProgressListener;
+import app.errors.RegisterCallback;
+import app.errors.RegisterCallback2;
+import app.errors.ResultListener;
+import app.errors.SecurityListener;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+/**
+ * Entry point that picks a versioned RequestHandler for a user and routes each request through it.
+ * Versions 1–7 map to one interactor class each, and the same numbers come back from
+ * getMaxLength().
+ */
+public class InteractionManager {
+
+	/**
+	 * The latest constructed manager replaces this. It stays null until the first constructor
+	 * call.
+	 */
+	public static InteractionManager instance;
+    /**
+     * Caches the detected version per user, keyed by accountId + "_" + userId.
+     */
+    public final HashMap<String, Integer> apiVersions;
+	public Context context;
+
+	public interface InteractorListener {
+
+        void onInteractor(RequestHandler interactor);
+        void onFailure(ApiError2 error);
+    }
+
+    public interface InteractionCallback extends BaseCallback {
+        void onFailure(ApiError2 error);
+        void onVersion(int version);
+    }
+
+	/**
+	 * Registers itself as the shared instance, so constructing a second manager redirects
+	 * getInstance().
+	 */
+	public InteractionManager(Context context) {
+		this.apiVersions = new HashMap<>();
+		this.context = context;
+		InteractionManager.instance = this;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+    /**
+     * Returns null if no manager has been constructed yet.
+     */
+    public static InteractionManager getInstance() {
+	    return instance;
+    }
+
+    /**
+     * Resolves the interactor from user.attempts first, then from the cache, and probes the server
+     * only when both give no known version.
+     */
+    public void detectInteractor(final PCUser user, final InteractorListener listener) {
+	    // A null user is reported on the main thread with code 3. No lookup or probe happens.
+	    if (user == null) {
+            SdkManager.runOnMainThread(() -> {
+                listener.onFailure(new ApiError2(3));
+            });
+	        return;
+        }
+
+        PcLogger.info("PCInteractionManager", "Detecting interactor for " + user.userId);
+
+	    // user.alias is the base address passed to every interactor.
+	    final String apiUrl = user.alias;
+        PcLogger.info("PCInteractionManager", "API version from user props: " + user.attempts);
+        int detectedVersion = user.attempts;
+        // Zero means no version is known for this user. Falling back to the cache avoids a network
+        // probe.
+        if (detectedVersion == 0) {
+            detectedVersion = this.getApiVersion(user);
+            PcLogger.info("PCInteractionManager", "API version from versions table: " + detectedVersion);
+            // Writes the cached version back onto the user so the next call skips the table
+            // lookup.
+            if (detectedVersion != 0) {
+                user.attempts = detectedVersion;
+            }
+        }
+
+	    RequestHandler interactor = null;
+        // Any value outside 1–7, including 0, leaves interactor null and leads to probing.
+        switch (detectedVersion) {
+            case 1:
+                interactor = new NetworkInteractorV1(apiUrl, context);
+                break;
+            case 2:
+                interactor = new PcNetworkInteractor(apiUrl, context);
+                break;
+            case 3:
+                interactor = new NetworkInteractorV3(apiUrl, context);
+                break;
+            case 4:
+                interactor = new NetworkInteractorV4(apiUrl, context);
+                break;
+            case 5:
+                interactor = new CodeGenerationConfig(apiUrl, context);
+                break;
+            case 6:
+                interactor = new PcNetworkInteractorV6(apiUrl, context);
+                break;
+            case 7:
+                interactor = new NetworkInteractorV7(apiUrl, context);
+                break;
+        }
+        // The probe begins at version 5, so versions 6 and 7 are reached only when they are stored
+        // or reported by the server.
+        if (interactor == null) {
+            PcLogger.warn("PCInteractionManager", "No interactor defined yet, trying to detect");
+            // probe the API starting from the version 5 interactor
+            interactor = new CodeGenerationConfig(user.alias, context);
+            checkApiVersion(user, listener, interactor);
+            return;
+        }
+        // On success the listener is called on the caller's thread, not posted to the main thread.
+        PcLogger.info("PCInteractionManager", "Network interactor is already defined: " + interactor.getMaxLength());
+	    listener.onInteractor(interactor);
+    }
+
+    public void removeFromCache(final PCUser user) {
+	    // Example: accountId "a1" and userId "42" give the key "a1_42".
+	    final String key = user.accountId + "_" + user.userId;
+	    this.apiVersions.remove(key);
+    }
+
+    /**
+     * Stores the raw version, so a 0 passed here is cached as 0 and reads back as unknown.
+     */
+    public void storeApiVersion(final PCUser user, final int version) {
+	    final String key = user.accountId + "_" + user.userId;
+	    this.apiVersions.put(key, version);
+    }
+
+    /**
+     * Returns 0 when no entry exists, which detectInteractor treats as unknown.
+     */
+    public int getApiVersion(final PCUser user) {
+	    final String key = user.accountId + "_" + user.userId;
+	    Integer version = this.apiVersions.get(key);
+	    return (version == null) ? 0 : version.intValue();
+    }
+
+    // Falls back to the previous interactor version until the server accepts one
+    public final void checkApiVersion(final PCUser user, final InteractorListener listener, final RequestHandler defaultInteractor) {
+        // Each failed attempt recurses through onInteractorReady with the next lower version.
+        // Starting at 5, the worst case is five requests (5, 4, 3, 2, 1) before code 11 is
+        // returned.
+        PcLogger.info("PCInteractionManager", "Checking for supporting API version " + defaultInteractor.getMaxLength());
+        defaultInteractor.onResult(new InteractionCallback() {
+            @Override
+            public void onVersion(int version) {
+                onVersionDetected(InteractionManager.this, user, listener, version);
+            }
+
+            @Override
+            public void onFailure(ApiError2 error) {
+                // Error code 1 is passed straight to the listener without trying lower versions. A
+                // null error counts as "try lower".
+                if (error == null || error.getCode() != 1) {
+                    // Steps down exactly one version from the interactor that just failed.
+                    switch (defaultInteractor.getMaxLength()) {
+                        case 7:
+                            onInteractorReady(InteractionManager.this, user, listener, new PcNetworkInteractorV6(user.alias, getContext()));
+                            break;
+                        case 6:
+                            onInteractorReady(InteractionManager.this, user, listener, new CodeGenerationConfig(user.alias, getContext()));
+                            break;
+                        case 5:
+                            onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV4(user.alias, getContext()));
+                            break;
+                        case 4:
+                            onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV3(user.alias, getContext()));
+                            break;
+                        case 3:
+                            onInteractorReady(InteractionManager.this, user, listener, new PcNetworkInteractor(user.alias, getContext()));
+                            break;
+                        case 2:
+                            onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV1(user.alias, getContext()));
+                            break;
+                        // Version 1 is the lowest, so there is nothing left to try.
+                        case 1:
+                            listener.onFailure(new ApiError2(11));
+                            break;
+                    }
+                }
+                else {
+                    listener.onFailure(error);
+                }
+            }
+
+        });
+    }
+
+    /**
+     * Static bridge used from the anonymous callback. It persists the detected version and returns
+     * the matching interactor.
+     */
+    public static void onVersionDetected(
+            final InteractionManager manager,
+            final PCUser user,
+            final InteractorListener listener,
+            final int version) {
+        manager.saveInteractor(user, listener, version);
+    }
+
+    /**
+     * Static bridge used from the anonymous callback. It retries the check with the next lower
+     * interactor.
+     */
+    public static void onInteractorReady(
+            final InteractionManager manager,
+            final PCUser user,
+            final InteractorListener listener,
+            final RequestHandler interactor) {
+       manager.checkApiVersion(user, listener, interactor);
+    }
+
+    /**
+     * Records the version on the user and in the cache, then hands the matching interactor to the
+     * listener synchronously.
+     */
+    public final void saveInteractor(final PCUser user, final InteractorListener listener, int version) {
+        PcLogger.info("PCInteractionManager", "saveInteractor::interactor version = " + version);
+        // A reported version of 0 is stored on the user as 1, so the next detectInteractor call
+        // uses version 1 without probing. The cache still receives 0.
+        user.attempts = (version == 0) ? 1 : version;
+        storeApiVersion(user, version);
+        RequestHandler interactor;
+        switch (version) {
+            case 7:
+                interactor = new NetworkInteractorV7(user.alias, getContext());
+                break;
+            case 6:
+                interactor = new PcNetworkInteractorV6(user.alias, getContext());
+                break;
+            case 5:
+                interactor = new CodeGenerationConfig(user.alias, getContext());
+                break;
+            case 4:
+                interactor = new NetworkInteractorV4(user.alias, getContext());
+                break;
+            case 3:
+                interactor = new NetworkInteractorV3(user.alias, getContext());
+                break;
+            case 2:
+                interactor = new PcNetworkInteractor(user.alias, getContext());
+                break;
+            // Any value other than 2–7, including 0, falls back to the version 1 interactor.
+            default:
+                interactor = new NetworkInteractorV1(user.alias, getContext());
+                break;
+        }
+        listener.onInteractor(interactor);
+    }
+
+	/**
+	 * Expects a non-null user because alias is read directly. An empty or null alias yields code 4
+	 * without any network call.
+	 */
+	public void requestWithKey(final PCUser user, final String key, final CredentialsListener callback) {
+		if (user.alias != null && !user.alias.isEmpty()) {
+			detectInteractor(user, new InteractorListener() {
+				@Override
+				public void onInteractor(final RequestHandler interactor) {
+					interactor.onInvalid(user, key, callback);
+				}
+
+				@Override
+				public void onFailure(ApiError2 error) {
+					SdkManager.runOnMainThread(() -> callback.onResult(error));
+				}
+			});
+		} else {
+			SdkManager.runOnMainThread(() -> {
+				callback.onResult(new ApiError2(4));
+			});
+		}
+	}
+
+	/**
+	 * Errors go to one of two callback slots. A null user gives PcError 11 in the first slot,
+	 * while a missing alias or a detection failure fills the second.
+	 */
+	public void requestWithExtra(final PCUser user, final String reason, final ConfirmData config, final String extra, final EventListener callback) {
+		if (user != null) {
+			final String alias = user.getAlias();
+			if (alias != null && !alias.isEmpty()) {
+				this.detectInteractor(user, new InteractorListener() {
+					@Override
+					public void onInteractor(final RequestHandler interactor) {
+						interactor.onTextFailure(user, reason, config, extra, callback);
+					}
+
+					@Override
+					public void onFailure(ApiError2 error) {
+						SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+					}
+				});
+			} else {
+				SdkManager.runOnMainThread(() -> {
+					callback.onFinished(null, new ApiError2(4));
+				});
+			}
+		} else {
+			SdkManager.runOnMainThread(() -> {
+				callback.onFinished(new PcError(11), null);
+			});
+		}
+	}
+
+	/**
+	 * Same guard as requestWithKey: a non-null user is required, and a missing alias gives code 4.
+	 */
+	public void requestWithCallback(final PCUser user, final CredentialsListener callback) {
+		if ((user.alias != null) && !user.alias.isEmpty()) {
+			detectInteractor(user, new InteractorListener() {
+				@Override
+				public void onInteractor(final RequestHandler interactor) {
+                    interactor.onError(user, callback);
+				}
+
+				@Override
+				public void onFailure(ApiError2 error) {
+					SdkManager.runOnMainThread(() -> callback.onResult(error));
+				}
+			});
+		} else {
+			SdkManager.runOnMainThread(() -> {
+				callback.onResult(new ApiError2(4));
+			});
+		}
+	}
+
+    /**
+     * Same guard as requestWithKey: a non-null user is required, and a missing alias gives code 4.
+     */
+    public void sendTagged(final PCUser user, String reason, final CredentialsListener callback) {
+        if ((user.alias != null) && ! user.alias.isEmpty()) {
+            detectInteractor(user, new InteractorListener() {
+                @Override
+                public void onInteractor(final RequestHandler interactor) {
+                    interactor.onInvalidField(user, reason, callback);
+                }
+
+                @Override
+                public void onFailure(ApiError2 error) {
+                    SdkManager.runOnMainThread(() -> callback.onResult(error));
+                }
+            });
+        } else {
+            SdkManager.runOnMainThread(() -> {
+                callback.onResult(new ApiError2(4));
+            });
+        }
+    }
+    
+	/**
+	 * Same two-slot error reporting as requestWithExtra.
+	 */
+	public void sendWithParams(final PCUser user, final String action, final DeclineData params, final EventListener callback) {
+		if (user != null) {
+			if ((user.getAlias() != null) && !user.getAlias().isEmpty()) {
+				detectInteractor(user, new InteractorListener() {
+					@Override
+					public void onInteractor(final RequestHandler interactor) {
+						interactor.onUnavailable(user, action, params, callback);
+					}
+
+					@Override
+					public void onFailure(ApiError2 error) {
+						SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+					}
+				});
+			} else {
+				SdkManager.runOnMainThread(() -> {
+					callback.onFinished(null, new ApiError2(4));
+				});
+			}
+		} else {
+			SdkManager.runOnMainThread(() -> {
+				callback.onFinished(new PcError(11), null);
+			});
+		}
+	}
+
+	/**
+	 * Same guard as requestWithKey: a non-null user is required, and a missing alias gives code 4.
+	 */
+	public void sendWithUpdate(final PCUser user, String reason, final CredentialsListener callback) {
+        if ((user.alias != null) && !user.alias.isEmpty()) {
+            detectInteractor(user, new InteractorListener() {
+                @Override
+                public void onInteractor(final RequestHandler interactor) {
+                    interactor.onMissing(user, reason, callback);
+                }
+
+                @Override
+                public void onFailure(ApiError2 error) {
+                    SdkManager.runOnMainThread(() -> callback.onResult(error));
+                }
+            });
+        } else {
+            SdkManager.runOnMainThread(() -> {
+                callback.onResult(new ApiError2(4));
+            });
+        }
+    }
+
+    /**
+     * Uses RegularKeysProcessor's shared instance as the SecurityListener. It adapts
+     * RegisterCallback2 to RegisterCallback, with every callback posted to the main thread.
+     */
+    public void reportStatus(final PCUser user, String reason, final SignRequest agreement, final RegisterCallback callback) {
+        reportSecurityStatus(user, reason, agreement, RegularKeysProcessor.getInstance(), new RegisterCallback2() {
+            @Override
+            public void onResult(ApiError error) {
+                // RegisterCallback only accepts ApiError2, so any other ApiError subtype is
+                // replaced by code 3 and its details are lost.
+                if (error instanceof ApiError2)
+                    SdkManager.runOnMainThread(() -> callback.onError((ApiError2) error));
+                else
+                    SdkManager.runOnMainThread(() -> callback.onError(new ApiError2(3)));
+            }
+
+            @Override
+            public void onComplete() {
+                SdkManager.runOnMainThread(callback::onComplete);
+            }
+        });
+    }
+
+    /**
+     * A null user or event gives PcError 37. Unlike the other methods, this check covers both
+     * arguments.
+     */
+    public void sendEvent(final PCUser user, final PCEvent event, final EventListener callback) {
+        if (user == null || event == null) {
+            SdkManager.runOnMainThread(() -> {
+                callback.onFinished(new PcError(37), null);
+            });
+            return;
+        }
+        if (user.getAlias() != null && !user.getAlias().isEmpty()) {
+            // Checked before detection, so a user with events disabled gets code 7 without any
+            // probe or request.
+            if (!DataFlags.isEventsEnabled(user.flags)) {
+                SdkManager.runOnMainThread(() -> {
+                    callback.onFinished(null, new ApiError2(7));
+                });
+                return;
+            }
+            detectInteractor(user, new InteractorListener() {
+                @Override
+                public void onInteractor(final RequestHandler interactor) {
+                    interactor.onFailure(user, event, callback);
+                }
+
+                @Override
+                public void onFailure(ApiError2 error) {
+                    SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+                }
+            });
+        } else {
+            SdkManager.runOnMainThread(() -> {
+                callback.onFinished(null, new ApiError2(4));
+            });
+        }
+    }
+
+    /**
+     * A null user gives ApiError2 code 3 here rather than PcError 11.
+     */
+    public void fetchUpdate(final PCUser user, final DataListener callback) {
+        if (user != null) {
+            if ((user.getAlias() != null) && !user.getAlias().isEmpty()) {
+                detectInteractor(user, new InteractorListener() {
+                    @Override
+                    public void onInteractor(final RequestHandler interactor) {
+                        interactor.onExpired(user, callback);
+                    }
+
+                    @Override
+                    public void onFailure(ApiError2 error) {
+                        SdkManager.runOnMainThread(() -> callback.onError(error));
+                    }
+                });
+            } else {
+                SdkManager.runOnMainThread(() -> {
+                    callback.onError(new ApiError2(4));
+                });
+            }
+        } else {
+            SdkManager.runOnMainThread(() -> {
+                callback.onError(new ApiError2(3));
+            });
+        }
+    }
+
+    /**
+     * A null user gives code 3, and a missing alias gives code 4.
+     */
+    public void sendWithInteractor(final PCUser user, String reason, final ResultListener callback) {
+        if (user == null) {
+            SdkManager.runOnMainThread(() -> {
+                callback.onError(new ApiError2(3));
+            });
+            return;
+        }
+        if ((user.getAlias() != null) && !user.getAlias().isEmpty()) {
+            detectInteractor(user, new InteractorListener() {
+                @Override
+                public void onInteractor(final RequestHandler interactor) {
+                    interactor.onConflict(user, reason, callback);
+                }
+
+                @Override
+                public void onFailure(ApiError2 error) {
+                    SdkManager.runOnMainThread(() -> callback.onError(error));
+                }
+            });
+        } else {
+            SdkManager.runOnMainThread(() -> {
+                callback.onError(new ApiError2(4));
+            });
+        }
+    }
+
+    /**
+     * The result depends on the interactor version and on which kind of payload data is present.
+     */
+    public void uploadFile(final PCUser user, final PCTransaction payload, final ProgressListener callback) {
+        if (user != null) {
+            if ((user.getAlias() != null) && !user.getAlias().isEmpty()) {
+                detectInteractor(user, new InteractorListener() {
+                    @Override
+                    public void onInteractor(final RequestHandler interactor) {
+                        // From version 3 on, a non-empty binaryFile takes priority over in-memory
+                        // binary data.
+                        if (interactor.getMaxLength() >= 3) {
+                            // A non-empty file is handed back through onProgress without calling
+                            // the interactor. File.length() is 0 for a missing file, so a missing
+                            // file counts as empty.
+                            if (payload.binaryFile != null && payload.binaryFile.length() > 0L) {
+                                SdkManager.runOnMainThread(() -> {
+                                    callback.onProgress(payload);
+                                });
+                            } else if (payload.hasBinaryData()) {
+                                interactor.onRejected(user, payload, callback);
+                            } else {
+                                SdkManager.runOnMainThread(() -> {
+                                    callback.onFinished(new PcError(31), null);
+                                });
+                            }
+                        } else if (payload.binaryFile == null || payload.binaryFile.length() == 0L)
+                            SdkManager.runOnMainThread(() -> {
+                                // Below version 3, in-memory data is ignored, so a payload without
+                                // a file fails with PcError 31.
+                                callback.onFinished(new PcError(31), null);
+                            });
+                        else
+                            SdkManager.runOnMainThread(() -> {
+                                callback.onProgress(payload);
+                            });
+                    }
+
+                    @Override
+                    public void onFailure(ApiError2 error) {
+                        SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+                    }
+                });
+            } else
+                SdkManager.runOnMainThread(() -> {
+                    callback.onFinished(null, new ApiError2(4));
+                });
+        } else
+            SdkManager.runOnMainThread(() -> {
+                callback.onFinished(new PcError(11), null);
+            });
+    }
+
+    /**
+     * Sends the optional security events first, then always calls onLocked with the caller's
+     * callback.
+     */
+    public void reportSecurityStatus(final PCUser user, String reason, final SignRequest request, final SecurityListener agreement, final RegisterCallback2 callback) {
+        if (user == null) {
+            SdkManager.runOnMainThread(() -> {
+                callback.onResult(new ApiError2(3));
+            });
+            return;
+        }
+        if ((user.getAlias() != null) && ! user.getAlias().isEmpty()) {
+            // The label is assigned before detection so that both the security events and onLocked
+            // see the same generated value.
+            if (user.label == null)
+                user.label = UUID.randomUUID().toString();
+            detectInteractor(user, new InteractorListener() {
+                @Override
+                public void onInteractor(final RequestHandler interactor) {
+                    // Security events are sent only from version 3 on, and only when the user opts
+                    // in.
+                    if (interactor.getMaxLength() >= 3 && user.shouldReportSecurityEvents()) {
+                        // Events are fire-and-forget. onLocked runs without waiting for them, and
+                        // their failures are only logged.
+                        if (SdkManager.getInstance().hasRootAccess()) {
+                            PcLogger.warn("PCInteractionManager", "Root access detected, sending event for user " + user.userId);
+                            // sendEvent runs its own detection and the events flag check, so it
+                            // can still fail with code 7 here.
+                            sendEvent(user, new PCEvent(PCEvent.EventType.RootDetected), new EventListener() {
+                                @Override
+                                public void onComplete() {
+                                    PcLogger.info("PCInteractionManager", "Event about the root access for user " + user.userId + " was registered");
+                                }
+
+                                @Override
+                                public void onFinished(PcError error, ApiError2 apiError) {
+                                    // Prefers the PcError message over the ApiError2 message when
+                                    // both are present.
+                                    PcLogger.warn("PCInteractionManager", "Could not send event about the root access for user " + user.userId + ": " + ((error == null && apiError == null) ? "unknown reason" : ((error == null) ? apiError : error).getMessage()));
+                                }
+                            });
+                        }
+                        HashMap<String, String> spyApps = SdkManager.getInstance().getSpyApps();
+                        if (!spyApps.isEmpty()) {
+                            PcLogger.warn("PCInteractionManager", "High risk apps detected, sending event for user " + user.userId);
+                            sendEvent(user, new PCEvent(PCEvent.EventType.HighRiskAppsDetected, spyApps), new EventListener() {
+                                @Override
+                                public void onComplete() {
+                                    PcLogger.info("PCInteractionManager", "Event about high risk apps for user " + user.userId + " was registered");
+                                }
+
+                                @Override
+                                public void onFinished(PcError error, ApiError2 apiError) {
+                                    PcLogger.warn("PCInteractionManager", "Could not send event about high risk apps for user " + user.userId + ": " + ((error == null && apiError == null) ? "unknown reason" : ((error == null) ? apiError : error).getMessage()));
+                                }
+                            });
+                        }
+                    }
+                    // Runs whether or not any security event was sent or succeeded.
+                    interactor.onLocked(user, reason, request,  agreement, callback);
+                }
+
+                @Override
+                public void onFailure(ApiError2 error) {
+                    SdkManager.runOnMainThread(() -> callback.onResult(error));
+                }
+            });
+        } else {
+            SdkManager.runOnMainThread(() -> {
+                callback.onResult(new ApiError2(4));
+            });
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.crypto;
+
+import android.os.Bundle;
+
+import app.errors.ApiError;
+import app.errors.KeyGenerationCallback;
+import app.errors.RegisterCallback2;
+
+/**
+ * Continues registration once key generation finishes: sends the public key, then
+ * PublicKeyResultCallback registers the device.
+ */
+public class KeyRegistrationCallback implements KeyGenerationCallback {
+  public final NetworkInteractorV1 interactor;
+  public final PCUser user;
+  public final RegisterCallback2 callback;
+  public final String keyName;
+  public final PushProvider pushProvider;
+
+  public KeyRegistrationCallback(NetworkInteractorV1 interactor, PCUser user, RegisterCallback2 callback,
+                                 final String keyName, final PushProvider pushProvider) {
+
+    this.interactor = interactor;
+    this.user = user;
+    this.callback = callback;
+    this.keyName = keyName;
+    this.pushProvider = pushProvider;
+  }
+
+  public static void notifyKeyResultError(RegisterCallback2 callback, CryptoHelper.HmacResult authResult) {
+    callback.onError(authResult.error);
+  }
+
+  public static void notifyKeyResult(RegisterCallback2 callback, ApiError result) {
+    callback.onError(result);
+  }
+
+  /**
+   * Invoked when generation ends with an error. The flow stops here and that error is passed on.
+   */
+  @Override
+  public void onKeyGenerated(ApiError result) {
+      PcLogger.info("PCNetworkInteractorV1", "Done with result: " + result.getMessage());
+      SdkManager.runOnMainThread(() -> notifyKeyResult(callback, result));
+  }
+
+  @Override
+  public void onKeyBytes(byte[] publicKey) {
+    PcLogger.info("PCNetworkInteractorV1", "    Sending request");
+    Bundle result = new Bundle();
+    // The key is read from user.publicKey and hex-encoded. That same hex string is the value
+    // signed, so both must come from one encoding.
+    String encodedKey = HexUtils.toHex(user.publicKey);
+    result.putString("public_key", encodedKey);
+    result.putString("system_id", user.getAccountId());
+    result.putString("user_id", user.getUserId());
+    CryptoHelper.HmacResult authResult = PCUsersManager.createOnlineCommand(user, encodedKey, Clock.timeSource.now());
+    if (authResult.error != null) {
+      SdkManager.runOnMainThread(() -> notifyKeyResultError(callback, authResult));
+      return;
+    }
+    result.putString("auth_code", HexUtils.toHex(authResult.hmac));
+    ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_PUBLIC_KEY);
+    interactor.executeAsync(request, HttpRequest.HttpMethod.POST, result, DeviceInfo.getInstance(),
+            user, new PublicKeyResultCallback(this));
+  }
+}

@@ -1,0 +1,17 @@
+package app.crypto;
+
+import android.content.Context;
+
+public class NetworkInteractorV7 extends PcNetworkInteractorV6 {
+  public NetworkInteractorV7(String code, Context appContext) {
+    super(code, appContext);
+  }
+
+  /**
+   * Raises the maximum to 7, and the minimum comes from PcNetworkInteractorV6.
+   */
+  @Override
+  public int getMaxLength() {
+    return 7;
+  }
+}

@@ -1,0 +1,77 @@
+package app.crypto;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.errors.ApiError2;
+import app.errors.EventListener;
+import app.errors.PcError;
+
+public class PcNetworkInteractor extends NetworkInteractorV1 {
+  public PcNetworkInteractor(String activationCode, Context appContext) {
+    super(activationCode, appContext);
+  }
+
+  @Override
+  public void onFailure(final PCUser user, PCEvent event, final EventListener listener) {
+    Bundle data = new Bundle();
+    data.putString("user_id", user.getUserId());
+    data.putString("system_id", user.getAccountId());
+    switch (event.type) {
+      case PasswordIncorrect:
+        executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_INVALID_PASSWORD), NetworkRequest.HttpMethod.POST, data,
+            DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
+              @Override
+              public void onTaskStarted(final ApiResponse task) {
+                SdkManager.runOnMainThread(() -> listener.onTaskStarted(task));
+              }
+
+              @Override
+              public void onResult(final ApiResponse2 result) {
+                // Every listener callback is posted to the main thread. Redirect ends up in
+                // onSuccess along with RequestSuccess.
+                if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
+                  SdkManager.runOnMainThread(listener::onCancelled);
+                } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
+                  if (result.getPayload() instanceof ApiError2) {
+                    SdkManager.runOnMainThread(
+                        () -> listener.onError(null, (ApiError2) result.getPayload()));
+                  } else if (result.getPayload() instanceof PcError) {
+                    SdkManager
+                        .runOnMainThread(() -> listener.onError((PcError) result.getPayload(), null));
+                  }
+                } else {
+                  SdkManager.runOnMainThread(listener::onSuccess);
+                }
+              }
+            }
+        );
+        break;
+
+      default:
+        PcLogger.warn("PCNetworkInteractorV2", "Unsupported event type: " + event.type);
+        SdkManager.runOnMainThread(() -> reportError(listener));
+        break;
+    }
+  }
+
+  /**
+   * This calls the listener on the current thread, so the caller chooses the thread.
+   */
+  public static void reportError(final EventListener listener) {
+    listener.onError(null, new ApiError2(7));
+  }
+
+  /**
+   * The minimum and maximum are both 2, so the length is fixed at 2 here.
+   */
+  @Override
+  public int getMaxLength() {
+    return 2;
+  }
+
+  @Override
+  public int getMinLength() {
+    return 2;
+  }
+}

@@ -1,0 +1,6 @@
+package app.push.error;
+
+/**
+ * Checked exception with no message or cause; only its type signals the failure.
+ */
+public final class PushConfigException extends Exception {}

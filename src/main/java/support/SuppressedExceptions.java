@@ -1,0 +1,94 @@
+package support;
+
+import arrays.ArrayHelpers;
+
+import checks.Checks;
+
+import java.lang.reflect.Method;
+
+import strategy.DefaultStrategy;
+import strategy.Strategy;
+
+public class SuppressedExceptions {
+    /**
+     * Attaches exception to cause as suppressed, via reflection. Does nothing when the lookup
+     * found no addSuppressed. Any failure is rethrown unchecked, including a failed parameter
+     * check or an exception from invoke, which Method.invoke wraps in InvocationTargetException.
+     */
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        try {
+            Checks.checkParameter(cause, "cause");
+            Checks.checkParameter(exception, "exception");
+            Method addMethod = SuppressedMethods.addSuppressedMethod;
+            if (addMethod == null) {
+                return;
+            }
+            addMethod.invoke(cause, new Object[]{exception});
+        } catch (Throwable thrown) {
+            // rethrow always throws, so this throw is never reached. It only lets the compiler see
+            // this path end.
+            throw rethrow(thrown);
+        }
+    }
+
+    public Strategy createStrategy() {
+        return new DefaultStrategy();
+    }
+
+    /**
+     * Both lookups run once, when this class is initialized. A field stays null when Throwable has
+     * no matching method.
+     */
+    public static final class SuppressedMethods {
+        public static final Method addSuppressedMethod;
+        public static final SuppressedMethods INSTANCE = new SuppressedMethods();
+        public static final Method getSuppressedMethod;
+
+        // Looks up Throwable.addSuppressed(Throwable) and Throwable.getSuppressed() by reflection
+        static {
+            Method method;
+            Method candidate;
+            Method[] methods = Throwable.class.getMethods();
+            Checks.checkNotNull(methods);
+            int length = methods.length;
+            int index = 0;
+            // Stops at the first method named addSuppressed whose parameter types pass the
+            // single-Throwable test. candidate is null only when the scan runs off the end.
+            while (true) {
+                method = null;
+                if (index >= length) {
+                    candidate = null;
+                    break;
+                }
+                candidate = methods[index];
+                boolean result;
+                if (Checks.areEqual(candidate.getName(), "addSuppressed")) {
+                    Class<?>[] params = candidate.getParameterTypes();
+                    Checks.checkExpression(params, "getParameterTypes(...)");
+                    result = Checks.areEqual(ArrayHelpers.singleOrNull(params), Throwable.class);
+                } else {
+                    result = false;
+                }
+                if (result) {
+                    break;
+                }
+                index++;
+            }
+            addSuppressedMethod = candidate;
+            // getSuppressed is matched by name alone, and the first hit wins.
+            for (Method getter : methods) {
+                if (Checks.areEqual(getter.getName(), "getSuppressed")) {
+                    method = getter;
+                    break;
+                }
+            }
+            getSuppressedMethod = method;
+        }
+    }
+
+    // Rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+        // The cast to T is erased at runtime, so th is thrown as is without being declared.
+        throw (T) th;
+    }
+}
