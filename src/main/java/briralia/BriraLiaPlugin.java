@@ -1,75 +1,72 @@
 package briralia;
 
-import activitycompat.ActivityPermissions;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import bridge.Channel;
-import bridge.ChannelCall;
-import bridge.Registry;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import contextcompat.ContextPermissions;
-
-import engine.EnginePlugin;
-
-import lifecycle.ActivityBinding;
-import lifecycle.ActivityObserver;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import ru.pelnera.MobileSDK;
 
 /**
  * Serves the "smart_fraud" channel. permissionChannel is created but never gets a handler.
  */
-public class BriraLiaPlugin implements EnginePlugin, Channel.CallHandler, ActivityObserver, Registry.PermissionResultHandler {
+public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.RequestPermissionsResultListener {
     public Activity activity;
     public Context appContext;
-    public Channel fraudChannel;
-    public Channel permissionChannel;
+    public MethodChannel fraudChannel;
+    public MethodChannel permissionChannel;
 
-    @Override // EnginePlugin
-    public void onAttachedToEngine(EnginePlugin.EngineBinding binding) {
-        this.appContext = binding.getAppContext();
-        this.fraudChannel = new Channel(binding.getMessenger(), "smart_fraud");
-        this.permissionChannel = new Channel(binding.getMessenger(), "permission_queue");
-        this.fraudChannel.setCallHandler(this);
+    @Override // FlutterPlugin
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        this.appContext = binding.getApplicationContext();
+        this.fraudChannel = new MethodChannel(binding.getBinaryMessenger(), "smart_fraud");
+        this.permissionChannel = new MethodChannel(binding.getBinaryMessenger(), "permission_queue");
+        this.fraudChannel.setMethodCallHandler(this);
     }
 
-    @Override // EnginePlugin
-    public void onDetachedFromEngine(EnginePlugin.EngineBinding binding) {
+    @Override // FlutterPlugin
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Only fraudChannel's handler is cleared here.
-        this.fraudChannel.setCallHandler(null);
+        this.fraudChannel.setMethodCallHandler(null);
     }
 
-    @Override // Channel.CallHandler
-    public void onMethodCall(ChannelCall call, Channel.Reply reply) {
+    @Override // MethodChannel.MethodCallHandler
+    public void onMethodCall(MethodCall call, MethodChannel.Result reply) {
         // Log message is built but never written out
-        new StringBuilder().append("method name ").append(call.methodName);
+        new StringBuilder().append("method name ").append(call.method);
         // Runs for every method name. Its result is ignored, so getFingerprint replies without
         // waiting for any grant.
         checkAndRequestPermissions();
-        if (call.methodName.equals("getFingerprint")) {
+        if (call.method.equals("getFingerprint")) {
             // activity stays null until onAttachedToActivity. Other method names get no reply.
-            reply.send(MobileSDK.getInstance().collectInfo(this.activity));
+            reply.success(MobileSDK.getInstance().collectInfo(this.activity));
         }
     }
 
-    @Override // ActivityObserver
-    public void onAttachedToActivity(ActivityBinding binding) {
+    @Override // ActivityAware
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         this.activity = binding.getActivity();
-        binding.addPermissionResultHandler(this);
+        binding.addRequestPermissionsResultListener(this);
     }
 
-    @Override // ActivityObserver
+    @Override // ActivityAware
     public void onDetachedFromActivityForConfigChanges() {
     }
 
-    @Override // ActivityObserver
-    public void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
+    @Override // ActivityAware
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
     }
 
-    @Override // ActivityObserver
+    @Override // ActivityAware
     public void onDetachedFromActivity() {
     }
 
@@ -84,7 +81,7 @@ public class BriraLiaPlugin implements EnginePlugin, Channel.CallHandler, Activi
         if (hasAllPermissions(strArr)) {
             return true;
         }
-        ActivityPermissions.requestPermissions(this.activity, strArr, 1000);
+        ActivityCompat.requestPermissions(this.activity, strArr, 1000);
         return false;
     }
 
@@ -92,14 +89,14 @@ public class BriraLiaPlugin implements EnginePlugin, Channel.CallHandler, Activi
         for (String str : strArr) {
             // Any non-zero result means not granted. The check stops at the first missing
             // permission.
-            if (ContextPermissions.checkPermission(this.activity, str) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, str) != 0) {
                 return false;
             }
         }
         return true;
     }
 
-    @Override // Registry.PermissionResultHandler
+    @Override // PluginRegistry.RequestPermissionsResultListener
     public boolean onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
         // Never consumes a result, so other handlers still receive it.
         return false;

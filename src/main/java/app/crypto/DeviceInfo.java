@@ -53,7 +53,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import compat.PermissionCheck;
 import tech.paycon.sdk.v5.RootChecker;
 
 /**
@@ -281,7 +280,7 @@ public final class DeviceInfo {
         String name = null;
         try {
             if (Build.VERSION.SDK_INT >= 31
-                    && PermissionCheck.checkSelfPermission(SdkManager.getInstance().getContext(),
+                    && androidx.core.content.PermissionChecker.checkSelfPermission(SdkManager.getInstance().getContext(),
                     "android.permission.BLUETOOTH_CONNECT") != 0) {
                 SdkLogger.warn(TAG, "No permission granted to read bluetooth name");
             } else {

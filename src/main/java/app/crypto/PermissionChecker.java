@@ -20,7 +20,7 @@ public class PermissionChecker {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.checkCallingOrSelfPermission(aPermission) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return l1.a_2.a(context, aPermission) == PackageManager.PERMISSION_GRANTED;
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, aPermission) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

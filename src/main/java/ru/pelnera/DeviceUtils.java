@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 class DeviceUtils {
 
@@ -96,7 +96,7 @@ class DeviceUtils {
                 } else {
                     permission = Manifest.permission.BLUETOOTH_CONNECT;
                 }
-                if (PermissionChecker.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                     BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                     if (bluetoothManager != null) {
                         BluetoothAdapter adapter = bluetoothManager.getAdapter();

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Runs twelve independent checks once in the constructor and packs the results into an int
@@ -156,7 +156,7 @@ public class EmulatorDetection {
 
     private boolean checkIp(Context context) {
         boolean ipDetected = false;
-        int permission = PermissionChecker.checkPermission(context, Manifest.permission.INTERNET);
+        int permission = PermissionChecker.checkSelfPermission(context, Manifest.permission.INTERNET);
         // Without INTERNET permission the check is skipped and reports false.
         if (permission == PackageManager.PERMISSION_GRANTED) {
             String[] args = {"/system/bin/netcfg"};

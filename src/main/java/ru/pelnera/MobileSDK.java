@@ -26,7 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import l1.a_2;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,7 +207,7 @@ public class MobileSDK {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 deviceId = SdkPreferences.getHardwareId(context);
-            } else if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == 0) {
+            } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     deviceId = telephonyManager.getImei();
                     if (deviceId == null) {
@@ -437,15 +437,15 @@ public class MobileSDK {
     }
 
     /**
-     * Status codes: 0 means a fix was found, 1 means either a_2.a check returned nonzero, and 2
+     * Status codes: 0 means a fix was found, 1 means either ContextCompat.checkSelfPermission check returned nonzero, and 2
      * means no fix or an exception.
      */
     private Map<String, Object> retrieveLocationData(Context context) {
         Map<String, Object> location = new HashMap<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int isFineLocationGranted = a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
-            int isCoarseLocationGranted = a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int isFineLocationGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+            int isCoarseLocationGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (isFineLocationGranted != 0 || isCoarseLocationGranted != 0) {
                 location.put("Status", 1);
                 return location;
@@ -481,12 +481,12 @@ public class MobileSDK {
     }
 
     /**
-     * From API 23 on, nothing is added unless a_2.a returns 0 for READ_PHONE_STATE. Cell tower
+     * From API 23 on, nothing is added unless ContextCompat.checkSelfPermission returns 0 for READ_PHONE_STATE. Cell tower
      * fields also need both location checks to return 0.
      */
     private void retrieveTelephonyData(Context context, Map<String, Object> deviceInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && a_2.a(context, Manifest.permission.READ_PHONE_STATE) != 0) {
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != 0) {
             return;
         }
 
@@ -496,20 +496,20 @@ public class MobileSDK {
         deviceInfo.put("MNC", getMNC(context));
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0
-                && a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                || (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
             deviceInfo.put("CellTowerId", getCellTowerId(context));
             deviceInfo.put("LocationAreaCode", getLocationAreaCode(context));
         }
     }
 
     /**
-     * From API 23 on, nothing is added unless a_2.a returns 0 for ACCESS_WIFI_STATE.
+     * From API 23 on, nothing is added unless ContextCompat.checkSelfPermission returns 0 for ACCESS_WIFI_STATE.
      * WiFiMacAddress is still written, possibly null.
      */
     private void retrieveWiFiData(Context context, Map<String, Object> deviceInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                a_2.a(context, Manifest.permission.ACCESS_WIFI_STATE) != 0) {
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) != 0) {
             return;
         }
 
@@ -607,7 +607,7 @@ public class MobileSDK {
             return null;
         }
 
-        return toJson(doCollectInfo(context));
+        return toJson(doCollectInfo(context, suspiciousPackages));
     }
 
     /**

@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
 import java.util.Set;
 
-import p8.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import ru.pelnera.advertisingid.bean.AdvertiserInfo;
 import ru.pelnera.advertisingid.providers.AdvertiserFactory;
@@ -67,7 +67,7 @@ public class AdvertiserClientIdFinder {
 			EAdvertisingProvider providerSearch = null;
 			// Google is chosen only when this check returns SUCCESS. Huawei is considered only
 			// otherwise, and only when the brand is exactly "HUAWEI" or "HONOR" (case-sensitive).
-			if(d_2.m().g(context) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
+			if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
 				if (data.contains(EAdvertisingProvider.GOOGLE)) {
 					providerSearch = EAdvertisingProvider.GOOGLE;
 				}

@@ -1,0 +1,34 @@
+package briralia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import host.ExampleHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class BriraLiaPluginTest {
+
+    /** F1: getFingerprint asks for the missing permissions through the activity and replies the device JSON. */
+    @Test
+    public void getFingerprintRequestsPermissionsAndRepliesDeviceJson() throws Exception {
+        ExampleHost host = new ExampleHost().start();
+        ExampleHost.Reply first = host.call("smart_fraud", "getFingerprint", null);
+        ExampleHost.Reply second = host.call("smart_fraud", "getFingerprint", null);
+
+        JSONObject json = new JSONObject((String) first.value);
+        for (String key : new String[]{"SDK_VERSION", "DeviceModel", "OS_ID", "HardwareID", "SharedId", "Emulator", "Compromised", "AdbUsbEnabled"}) {
+            assertTrue(key, json.has(key));
+        }
+        assertEquals(json.getString("SharedId"), new JSONObject((String) second.value).getString("SharedId"));
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        assertEquals(1000, request.requestCode);
+        assertEquals(7, request.requestedPermissions.length);
+    }
+}

@@ -1,0 +1,92 @@
+package ru.pelnera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.pelnera.providers.KeyValueContentProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileSDKTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(KeyValueContentProvider.class);
+    }
+
+    /** L1: the callback overload hands over the same device JSON; debug mode indents it. */
+    @Test
+    public void collectInfoThroughCallbackAndDebugMode() throws Exception {
+        MobileSDK sdk = MobileSDK.getInstance();
+        AtomicReference<String> result = new AtomicReference<>();
+        sdk.collectInfo(app, result::set);
+        JSONObject json = new JSONObject(result.get());
+        assertEquals(sdk.getVersion(), json.getString("SDK_VERSION"));
+        assertEquals(json.getString("SharedId"), new JSONObject(sdk.collectInfo(app)).getString("SharedId"));
+
+        sdk.setDebug(true);
+        try {
+            assertTrue(sdk.collectInfo(app).contains("\n  \""));
+        } finally {
+            sdk.setDebug(false);
+        }
+        assertNull(sdk.collectInfo(null));
+    }
+
+    /** Both list overloads report the suspicious packages, once QUERY_ALL_PACKAGES is granted. */
+    @Test
+    public void suspiciousPackagesNeedQueryAllPackages() throws Exception {
+        MobileSDK sdk = MobileSDK.getInstance();
+        assertFalse(new JSONObject(sdk.collectInfo(app, Arrays.asList("bad.app"))).has("SuspiciousApplications"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.QUERY_ALL_PACKAGES);
+        JSONObject json = new JSONObject(sdk.collectInfo(app, Arrays.asList("bad.app", "worse.app")));
+        assertEquals("bad.app,worse.app", json.getString("SuspiciousApplications"));
+        AtomicReference<String> result = new AtomicReference<>();
+        sdk.collectInfo(app, result::set, Arrays.asList("bad.app"));
+        assertEquals("bad.app", new JSONObject(result.get()).getString("SuspiciousApplications"));
+    }
+
+    /** The compromised, adb and Wi-Fi channel values. */
+    @Test
+    public void deviceChecks() throws Exception {
+        assertFalse(CompromisedDetection.detect(app));
+        PackageInfo magisk = new PackageInfo();
+        magisk.packageName = "com.topjohnwu.magisk";
+        shadowOf(app.getPackageManager()).installPackage(magisk);
+        assertTrue(CompromisedDetection.detect(app));
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        JSONObject json = new JSONObject(MobileSDK.getInstance().collectInfo(app));
+        assertTrue(json.getBoolean("AdbUsbEnabled"));
+        assertFalse(json.getBoolean("AdbWifiEnabled"));
+        assertTrue(json.getBoolean("Compromised"));
+
+        assertEquals(1, NetworkUtils.freqToChannel(2412));
+        assertEquals(14, NetworkUtils.freqToChannel(2484));
+        assertEquals(36, NetworkUtils.freqToChannel(5180));
+        assertEquals(1, NetworkUtils.freqToChannel(5955));
+        assertEquals(-1, NetworkUtils.freqToChannel(0));
+        assertNull(NetworkUtils.getMACAddress("no-such-interface"));
+    }
+}
