@@ -1,13 +1,13 @@
 package support;
 
-import arrays.ArrayHelpers;
+import kotlin.collections.ArraysKt;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
-import strategy.DefaultStrategy;
-import strategy.Strategy;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class SuppressedExceptions {
     /**
@@ -17,8 +17,8 @@ public class SuppressedExceptions {
      */
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            Checks.checkParameter(cause, "cause");
-            Checks.checkParameter(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method addMethod = SuppressedMethods.addSuppressedMethod;
             if (addMethod == null) {
                 return;
@@ -31,8 +31,8 @@ public class SuppressedExceptions {
         }
     }
 
-    public Strategy createStrategy() {
-        return new DefaultStrategy();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     /**
@@ -49,7 +49,7 @@ public class SuppressedExceptions {
             Method method;
             Method candidate;
             Method[] methods = Throwable.class.getMethods();
-            Checks.checkNotNull(methods);
+            Intrinsics.checkNotNull(methods);
             int length = methods.length;
             int index = 0;
             // Stops at the first method named addSuppressed whose parameter types pass the
@@ -62,10 +62,10 @@ public class SuppressedExceptions {
                 }
                 candidate = methods[index];
                 boolean result;
-                if (Checks.areEqual(candidate.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                     Class<?>[] params = candidate.getParameterTypes();
-                    Checks.checkExpression(params, "getParameterTypes(...)");
-                    result = Checks.areEqual(ArrayHelpers.singleOrNull(params), Throwable.class);
+                    Intrinsics.checkNotNullExpressionValue(params, "getParameterTypes(...)");
+                    result = Intrinsics.areEqual(ArraysKt.singleOrNull(params), Throwable.class);
                 } else {
                     result = false;
                 }
@@ -77,7 +77,7 @@ public class SuppressedExceptions {
             addSuppressedMethod = candidate;
             // getSuppressed is matched by name alone, and the first hit wins.
             for (Method getter : methods) {
-                if (Checks.areEqual(getter.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(getter.getName(), "getSuppressed")) {
                     method = getter;
                     break;
                 }
