@@ -2,9 +2,9 @@ package permission;
 
 import android.content.Intent;
 
-import bridge.Registry;
+import io.flutter.plugin.common.PluginRegistry;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,34 +16,34 @@ public abstract class ListenerRegistry implements PermissionHost {
      * Dispatch follows insertion order. Duplicates are kept, and remove drops only the first
      * occurrence.
      */
-    public final List<Registry.ActivityResultHandler> listeners = new ArrayList();
+    public final List<PluginRegistry.ActivityResultListener> listeners = new ArrayList();
 
     @Override
     // permission.PermissionHost
-    public void addListener(Registry.ActivityResultHandler listener) {
-        Checks.checkParameter(listener, "listener");
+    public void addListener(PluginRegistry.ActivityResultListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.add(listener);
     }
 
     @Override
     // permission.PermissionHost
-    public void removeListener(Registry.ActivityResultHandler listener) {
-        Checks.checkParameter(listener, "listener");
+    public void removeListener(PluginRegistry.ActivityResultListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.remove(listener);
     }
 
     @Override
-    // bridge.Registry.ActivityResultHandler
+    // io.flutter.plugin.common.PluginRegistry.ActivityResultListener
     public boolean onActivityResult(int i, int i2, Intent intent) {
-        List<Registry.ActivityResultHandler> registered = this.listeners;
+        List<PluginRegistry.ActivityResultListener> registered = this.listeners;
         if (registered instanceof Collection) {
             if (registered.isEmpty()) {
                 return false;
             }
         }
-        Iterator<Registry.ActivityResultHandler> it = registered.iterator();
+        Iterator<PluginRegistry.ActivityResultListener> it = registered.iterator();
         while (it.hasNext()) {
-            Registry.ActivityResultHandler listener = it.next();
+            PluginRegistry.ActivityResultListener listener = it.next();
             if (listener.onActivityResult(i, i2, intent)) {
                 return true;
             }

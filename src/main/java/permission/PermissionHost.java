@@ -3,17 +3,17 @@ package permission;
 import android.app.Activity;
 import android.content.Context;
 
-import bridge.Registry;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Implementations own a set of activity-result listeners and forward results to them.
  */
-public interface PermissionHost extends Registry.ActivityResultHandler {
+public interface PermissionHost extends PluginRegistry.ActivityResultListener {
     Activity getActivity();
 
-    void addListener(Registry.ActivityResultHandler listener);
+    void addListener(PluginRegistry.ActivityResultListener listener);
 
     Context getContext();
 
-    void removeListener(Registry.ActivityResultHandler listener);
+    void removeListener(PluginRegistry.ActivityResultListener listener);
 }
