@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import briralia.BriraLiaPlugin;
+import dalremex.bridge.SdkPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
@@ -69,6 +70,7 @@ public class ExampleHost {
         BriraLiaPlugin fraud = new BriraLiaPlugin();
         fraud.onAttachedToEngine(binding);
         fraud.onAttachedToActivity(activityBinding);
+        new SdkPlugin().onAttachedToEngine(binding);
         return this;
     }
 

@@ -53,7 +53,7 @@ public class AesCbcCryptoStore extends HardwareKey {
         if (openKeyStore()) {
             try {
                 keyStore.deleteEntry(KEY_ALIAS);
-                SharedPreferences pref = SdkManager.getInstance().getContext().getSharedPreferences(SdkStorage.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences pref = SdkManager.getInstance().getContext().getSharedPreferences(StorageManager.PREFS_NAME, Context.MODE_PRIVATE);
                 pref.edit().remove("dalremex_iv").apply();
                 return true;
             } catch (Exception e) {
@@ -261,7 +261,7 @@ public class AesCbcCryptoStore extends HardwareKey {
         // The IV is read once per instance and then served from this field.
         if (iv == null) {
             try {
-                SharedPreferences pref = SdkManager.getInstance().getContext().getSharedPreferences(SdkStorage.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences pref = SdkManager.getInstance().getContext().getSharedPreferences(StorageManager.PREFS_NAME, Context.MODE_PRIVATE);
                 String ivStr = pref.getString("dalremex_iv", null);
                 if (ivStr == null) {
                     PcLogger.warn(TAG, "IV not found in shared preferences, generating a new one");

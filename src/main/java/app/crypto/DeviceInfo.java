@@ -282,7 +282,7 @@ public final class DeviceInfo {
             if (Build.VERSION.SDK_INT >= 31
                     && androidx.core.content.PermissionChecker.checkSelfPermission(SdkManager.getInstance().getContext(),
                     "android.permission.BLUETOOTH_CONNECT") != 0) {
-                SdkLogger.warn(TAG, "No permission granted to read bluetooth name");
+                PcLogger.warn(TAG, "No permission granted to read bluetooth name");
             } else {
                 BluetoothManager bluetoothManager = (BluetoothManager) SdkManager.getInstance().getContext()
                         .getSystemService(Context.BLUETOOTH_SERVICE);
@@ -290,7 +290,7 @@ public final class DeviceInfo {
                 name = bluetoothAdapter.getName();
             }
         } catch (Exception e) {
-            SdkLogger.errorWithThrowable(TAG, "Caught exception wile trying to get device name from bluetooth", e);
+            PcLogger.errorWithThrowable(TAG, "Caught exception wile trying to get device name from bluetooth", e);
         }
         return name == null ? "" : name;
     }
@@ -300,7 +300,7 @@ public final class DeviceInfo {
             return trimOrEmpty(SdkManager.getInstance().getContext().getPackageManager()
                     .getPackageInfo(SdkManager.getInstance().getContext().getPackageName(), 0).versionName);
         } catch (Exception e) {
-            SdkLogger.errorWithThrowable(TAG, "Caught exception while trying to get app version", e);
+            PcLogger.errorWithThrowable(TAG, "Caught exception while trying to get app version", e);
             return "";
         }
     }
@@ -511,7 +511,7 @@ public final class DeviceInfo {
                 json.put("longitude", String.format("%.7f", longitude));
                 return json;
             } catch (Exception e) {
-                SdkLogger.errorWithThrowable(TAG, "Cannot convert location to JSON", e);
+                PcLogger.errorWithThrowable(TAG, "Cannot convert location to JSON", e);
                 return null;
             }
         }
@@ -523,7 +523,7 @@ public final class DeviceInfo {
          */
         public void requestLocation(LocationManager manager) {
             if (manager == null) {
-                SdkLogger.error(TAG,
+                PcLogger.error(TAG,
                         "Location manager is null, most likely that neither COARSE nor FINE location permitted");
                 return;
             }
@@ -542,11 +542,11 @@ public final class DeviceInfo {
                     bestProvider = LocationManager.PASSIVE_PROVIDER;
                 }
 
-                SdkLogger.debug(TAG, "Best provider defined: " + bestProvider);
+                PcLogger.debug(TAG, "Best provider defined: " + bestProvider);
 
                 Location currentLocation = manager.getLastKnownLocation(bestProvider);
                 if (currentLocation == null) {
-                    SdkLogger.debug(TAG, "Immediate location from " + bestProvider + " is null");
+                    PcLogger.debug(TAG, "Immediate location from " + bestProvider + " is null");
 
                     // step down to a less precise provider and ask again
                     if (bestProvider.equals(LocationManager.GPS_PROVIDER)) {
@@ -570,15 +570,15 @@ public final class DeviceInfo {
                     message += "worse than existing";
                 }
 
-                SdkLogger.debug(TAG, message);
-                SdkLogger.debug(TAG, bestProvider + " will be used to receive location updates");
+                PcLogger.debug(TAG, message);
+                PcLogger.debug(TAG, bestProvider + " will be used to receive location updates");
 
                 // Calling this again with the same listener replaces the earlier request rather
                 // than adding a second one.
                 manager.requestLocationUpdates(bestProvider, MIN_TIME, MIN_DISTANCE, this, Looper.getMainLooper());
 
             } catch (Exception e) {
-                SdkLogger.errorWithThrowable(TAG, "Cannot get location data", e);
+                PcLogger.errorWithThrowable(TAG, "Cannot get location data", e);
             }
 
             // These run after the catch, so a fix stored before requestLocationUpdates threw is
@@ -652,7 +652,7 @@ public final class DeviceInfo {
                 message += "is not better than existing one";
             }
 
-            SdkLogger.debug(TAG, message);
+            PcLogger.debug(TAG, message);
         }
 
         @Override
@@ -662,12 +662,12 @@ public final class DeviceInfo {
 
         @Override
         public void onProviderEnabled(String s) {
-            SdkLogger.debug(TAG, s + " is now available for location updates");
+            PcLogger.debug(TAG, s + " is now available for location updates");
         }
 
         @Override
         public void onProviderDisabled(String s) {
-            SdkLogger.debug(TAG, s + " is now not available for location updates");
+            PcLogger.debug(TAG, s + " is now not available for location updates");
         }
 
     }
@@ -795,7 +795,7 @@ public final class DeviceInfo {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.errorWithThrowable(TAG, "Cannot get installed certificates", e);
+            PcLogger.errorWithThrowable(TAG, "Cannot get installed certificates", e);
         }
         return certificates;
     }
@@ -819,7 +819,7 @@ public final class DeviceInfo {
             }
             br.close();
         } catch (Exception e) {
-            SdkLogger.errorWithThrowable(TAG, "Cannot get CPU info", e);
+            PcLogger.errorWithThrowable(TAG, "Cannot get CPU info", e);
         }
         return cpuInfo;
     }
@@ -946,7 +946,7 @@ public final class DeviceInfo {
         try {
             long currentMillis = new Date().getTime();
             if (currentMillis - cacheTime <= MAX_DEVICE_INFO_LIFE_TIME_MS && cachedInfo != null) {
-                SdkLogger.debug(TAG, "device info taken from cache: " + cachedInfo.toString());
+                PcLogger.debug(TAG, "device info taken from cache: " + cachedInfo.toString());
                 return cachedInfo;
             }
 
@@ -969,7 +969,7 @@ public final class DeviceInfo {
                 json.put("location", locationInfo.toJson());
             }
 
-            SdkLogger.debug(TAG, "device info updated: " + json.toString());
+            PcLogger.debug(TAG, "device info updated: " + json.toString());
             cachedInfo = json;
             cacheTime = currentMillis;
             return json;
@@ -979,11 +979,11 @@ public final class DeviceInfo {
     }
 
     /**
-     * Regenerates the id when at least SyncHelper.TIMEOUT_MILLIS have passed since sessionStart.
+     * Regenerates the id when at least PcSyncHelper.TIMEOUT_MILLIS have passed since sessionStart.
      * sessionStart itself is left unchanged here and is set through setSessionStart.
      */
     public void refreshSessionIfExpired(long currentMillis) {
-        if (currentMillis - sessionStart >= SyncHelper.TIMEOUT_MILLIS) {
+        if (currentMillis - sessionStart >= PcSyncHelper.TIMEOUT_MILLIS) {
             generateSessionId();
         }
     }
@@ -1012,7 +1012,7 @@ public final class DeviceInfo {
             event.put(eventIdTitle, eventId);
             event.put("device_time", System.currentTimeMillis());
             event.put(sessionIdTitle, sessionId);
-            SdkLogger.debug(TAG, "   event: " + event.toString());
+            PcLogger.debug(TAG, "   event: " + event.toString());
             return event;
         } catch (Exception e) {
             return null;
@@ -1157,7 +1157,7 @@ public final class DeviceInfo {
 
                 return deviceData;
             } catch (Exception e) {
-                SdkLogger.errorWithThrowable("DeviceInfo", "Caught exception while constructing JSON for object Device", e);
+                PcLogger.errorWithThrowable("DeviceInfo", "Caught exception while constructing JSON for object Device", e);
                 return null;
             }
         }
@@ -1188,7 +1188,7 @@ public final class DeviceInfo {
                 appData.put("appName", getAppName());
                 return appData;
             } catch (final Exception e) {
-                SdkLogger.errorWithThrowable("DeviceInfo", "Cannot convert app data to JSON", e);
+                PcLogger.errorWithThrowable("DeviceInfo", "Cannot convert app data to JSON", e);
                 return null;
             }
         }
@@ -1246,7 +1246,7 @@ public final class DeviceInfo {
                 sensor.put("resolution", this.resolution);
                 return sensor;
             } catch (final Exception e) {
-                SdkLogger.errorWithThrowable("DeviceInfo", "Caught exception while creating JSON for object of class Sensor", e);
+                PcLogger.errorWithThrowable("DeviceInfo", "Caught exception while creating JSON for object of class Sensor", e);
                 return null;
             }
         }
@@ -1296,7 +1296,7 @@ public final class DeviceInfo {
                 sim.put("imei", "");
                 return sim;
             } catch (Exception e) {
-                SdkLogger.errorWithThrowable("DeviceInfo", "Cannot convert SIM info to JSON", e);
+                PcLogger.errorWithThrowable("DeviceInfo", "Cannot convert SIM info to JSON", e);
                 return null;
             }
         }
@@ -1324,7 +1324,7 @@ public final class DeviceInfo {
                 wifi.put("userAgent", userAgent);
                 return wifi;
             } catch (Exception e) {
-                SdkLogger.errorWithThrowable("DeviceInfo", "Caught exception while composing JSON for object of class Wifi", e);
+                PcLogger.errorWithThrowable("DeviceInfo", "Caught exception while composing JSON for object of class Wifi", e);
             }
             // Also reached after a caught exception, so a failure yields null like the other
             // toJson methods. When put receives null, the key is removed from the parent object
@@ -1358,7 +1358,7 @@ public final class DeviceInfo {
                 memory.put("totalExternalMemorySize", String.valueOf(totalExternalMemory));
                 return memory;
             } catch (final Exception e) {
-                SdkLogger.errorWithThrowable("DeviceInfo", "Caught exception while creating JSON for object of class Memory", e);
+                PcLogger.errorWithThrowable("DeviceInfo", "Caught exception while creating JSON for object of class Memory", e);
                 return null;
             }
         }

@@ -1,21 +1,21 @@
 package app.crypto;
 
-import app.errors.SecurityListener;
-import app.errors.TransactionCallback;
+import app.errors.ConfirmCallback;
+import app.errors.KeyGenerator;
 
 import java.util.List;
 
 /**
- * Runnable wrapper that defers TransactionsManager.confirmAll until run() is called.
+ * Runnable wrapper that defers TransactionsManager.confirmTransactions until run() is called.
  */
 public final class DispatchTask implements Runnable {
-	public ConfirmHandler handler;
+	public ExtendedAuthOptions handler;
 	public final PCUser user;
-	public final SecurityListener request;
+	public final KeyGenerator request;
 	public final List items;
-	public final TransactionCallback callback;
+	public final ConfirmCallback callback;
 
-	public DispatchTask(PCUser user, SecurityListener request,  List items, TransactionCallback callback, ConfirmHandler handler) {
+	public DispatchTask(PCUser user, KeyGenerator request,  List items, ConfirmCallback callback, ExtendedAuthOptions handler) {
 		this.user = user;
 		this.request = request;
 		this.items = items;
@@ -25,6 +25,6 @@ public final class DispatchTask implements Runnable {
     @Override
     public final void run() {
         // handler is read at run time, so its value is whatever is assigned before run() executes.
-        TransactionsManager.confirmAll(user, request, items, callback, handler);
+        TransactionsManager.confirmTransactions(user, request, items, callback, handler);
     }
 }

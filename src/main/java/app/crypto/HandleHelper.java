@@ -54,7 +54,7 @@ public class HandleHelper {
 		// timeout it is stale. A stored timestamp later than time gives a negative elapsed value
 		// and counts as fresh.
 		long elapsed = time - dataTime;
-		return (elapsed < Clock.TIMEOUT_MILLIS);
+		return (elapsed < PcSyncHelper.TIMEOUT_MILLIS);
 	}
 
 	/**

@@ -6,14 +6,14 @@ import app.errors.ApiError;
 import app.errors.ApiError2;
 import app.errors.BaseCallback;
 import app.errors.CredentialsListener;
-import app.errors.DataListener;
 import app.errors.EventListener;
+import app.errors.KeyGenerator;
 import app.errors.PcError;
 import app.errors.ProgressListener;
 import app.errors.RegisterCallback;
 import app.errors.RegisterCallback2;
-import app.errors.ResultListener;
-import app.errors.SecurityListener;
+import app.errors.TransactionDataListener;
+import app.errors.TransactionListListener;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -288,12 +288,12 @@ public class InteractionManager {
 
 				@Override
 				public void onFailure(ApiError2 error) {
-					SdkManager.runOnMainThread(() -> callback.onResult(error));
+					SdkManager.runOnMainThread(() -> callback.onError(error));
 				}
 			});
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onResult(new ApiError2(4));
+				callback.onError(new ApiError2(4));
 			});
 		}
 	}
@@ -342,12 +342,12 @@ public class InteractionManager {
 
 				@Override
 				public void onFailure(ApiError2 error) {
-					SdkManager.runOnMainThread(() -> callback.onResult(error));
+					SdkManager.runOnMainThread(() -> callback.onError(error));
 				}
 			});
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onResult(new ApiError2(4));
+				callback.onError(new ApiError2(4));
 			});
 		}
 	}
@@ -365,12 +365,12 @@ public class InteractionManager {
 
                 @Override
                 public void onFailure(ApiError2 error) {
-                    SdkManager.runOnMainThread(() -> callback.onResult(error));
+                    SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onResult(new ApiError2(4));
+                callback.onError(new ApiError2(4));
             });
         }
     }
@@ -417,24 +417,24 @@ public class InteractionManager {
 
                 @Override
                 public void onFailure(ApiError2 error) {
-                    SdkManager.runOnMainThread(() -> callback.onResult(error));
+                    SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onResult(new ApiError2(4));
+                callback.onError(new ApiError2(4));
             });
         }
     }
 
     /**
-     * Uses RegularKeysProcessor's shared instance as the SecurityListener. It adapts
+     * Uses RegularKeysProcessor's shared instance as the KeyGenerator. It adapts
      * RegisterCallback2 to RegisterCallback, with every callback posted to the main thread.
      */
-    public void reportStatus(final PCUser user, String reason, final SignRequest agreement, final RegisterCallback callback) {
+    public void reportStatus(final PCUser user, String reason, final PushProvider agreement, final RegisterCallback callback) {
         reportSecurityStatus(user, reason, agreement, RegularKeysProcessor.getInstance(), new RegisterCallback2() {
             @Override
-            public void onResult(ApiError error) {
+            public void onError(ApiError error) {
                 // RegisterCallback only accepts ApiError2, so any other ApiError subtype is
                 // replaced by code 3 and its details are lost.
                 if (error instanceof ApiError2)
@@ -444,8 +444,8 @@ public class InteractionManager {
             }
 
             @Override
-            public void onComplete() {
-                SdkManager.runOnMainThread(callback::onComplete);
+            public void onSuccess() {
+                SdkManager.runOnMainThread(callback::onSuccess);
             }
         });
     }
@@ -464,7 +464,7 @@ public class InteractionManager {
         if (user.getAlias() != null && !user.getAlias().isEmpty()) {
             // Checked before detection, so a user with events disabled gets code 7 without any
             // probe or request.
-            if (!DataFlags.isEventsEnabled(user.flags)) {
+            if (!BitFlags.isBit1(user.flags)) {
                 SdkManager.runOnMainThread(() -> {
                     callback.onFinished(null, new ApiError2(7));
                 });
@@ -491,7 +491,7 @@ public class InteractionManager {
     /**
      * A null user gives ApiError2 code 3 here rather than PcError 11.
      */
-    public void fetchUpdate(final PCUser user, final DataListener callback) {
+    public void fetchUpdate(final PCUser user, final TransactionListListener callback) {
         if (user != null) {
             if ((user.getAlias() != null) && !user.getAlias().isEmpty()) {
                 detectInteractor(user, new InteractorListener() {
@@ -520,7 +520,7 @@ public class InteractionManager {
     /**
      * A null user gives code 3, and a missing alias gives code 4.
      */
-    public void sendWithInteractor(final PCUser user, String reason, final ResultListener callback) {
+    public void sendWithInteractor(final PCUser user, String reason, final TransactionDataListener callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
                 callback.onError(new ApiError2(3));
@@ -603,10 +603,10 @@ public class InteractionManager {
      * Sends the optional security events first, then always calls onLocked with the caller's
      * callback.
      */
-    public void reportSecurityStatus(final PCUser user, String reason, final SignRequest request, final SecurityListener agreement, final RegisterCallback2 callback) {
+    public void reportSecurityStatus(final PCUser user, String reason, final PushProvider request, final KeyGenerator agreement, final RegisterCallback2 callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
-                callback.onResult(new ApiError2(3));
+                callback.onError(new ApiError2(3));
             });
             return;
         }
@@ -620,7 +620,7 @@ public class InteractionManager {
                 public void onInteractor(final RequestHandler interactor) {
                     // Security events are sent only from version 3 on, and only when the user opts
                     // in.
-                    if (interactor.getMaxLength() >= 3 && user.shouldReportSecurityEvents()) {
+                    if (interactor.getMaxLength() >= 3 && user.hasFlagBit1()) {
                         // Events are fire-and-forget. onLocked runs without waiting for them, and
                         // their failures are only logged.
                         if (SdkManager.getInstance().hasRootAccess()) {
@@ -629,7 +629,7 @@ public class InteractionManager {
                             // can still fail with code 7 here.
                             sendEvent(user, new PCEvent(PCEvent.EventType.RootDetected), new EventListener() {
                                 @Override
-                                public void onComplete() {
+                                public void onSuccess() {
                                     PcLogger.info("PCInteractionManager", "Event about the root access for user " + user.userId + " was registered");
                                 }
 
@@ -646,7 +646,7 @@ public class InteractionManager {
                             PcLogger.warn("PCInteractionManager", "High risk apps detected, sending event for user " + user.userId);
                             sendEvent(user, new PCEvent(PCEvent.EventType.HighRiskAppsDetected, spyApps), new EventListener() {
                                 @Override
-                                public void onComplete() {
+                                public void onSuccess() {
                                     PcLogger.info("PCInteractionManager", "Event about high risk apps for user " + user.userId + " was registered");
                                 }
 
@@ -663,12 +663,12 @@ public class InteractionManager {
 
                 @Override
                 public void onFailure(ApiError2 error) {
-                    SdkManager.runOnMainThread(() -> callback.onResult(error));
+                    SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onResult(new ApiError2(4));
+                callback.onError(new ApiError2(4));
             });
         }
     }

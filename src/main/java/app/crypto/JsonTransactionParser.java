@@ -23,7 +23,7 @@ public class JsonTransactionParser implements TransactionLookup {
         }
         try {
             PCTransaction transaction = new PCTransaction();
-            JSONObject resultJson = NetworkUtils.parseJson(responseBody);
+            JSONObject resultJson = NetworkUtils.getNestedJson(responseBody);
             PcLogger.info(TAG, "getTransactionData::result = " + resultJson);
 
             // A key is read only when it is present and not JSON null. Absent keys leave the
@@ -102,8 +102,8 @@ public class JsonTransactionParser implements TransactionLookup {
                 transaction.appExtra = resultJson.getString("app_extra");
             }
             // Runs after every field is set, so it sees the final text. This parser does not fill
-            // binaryFileData.
-            transaction.dataType = NetworkUtils.getFileContentType(transaction.binaryFileData, transaction.text);
+            // binaryFile.
+            transaction.dataType = NetworkUtils.getFileContentType(transaction.binaryFile, transaction.text);
             return transaction;
         } catch (Exception e) {
             PcLogger.errorWithThrowable(TAG, "Caught exception while parsing transaction", e);

@@ -3,14 +3,14 @@ package app.crypto;
 import android.os.Bundle;
 
 import app.errors.ApiError;
-import app.errors.KeyGenerationCallback;
+import app.errors.KeyPairCallback;
 import app.errors.RegisterCallback2;
 
 /**
  * Continues registration once key generation finishes: sends the public key, then
  * PublicKeyResultCallback registers the device.
  */
-public class KeyRegistrationCallback implements KeyGenerationCallback {
+public class KeyRegistrationCallback implements KeyPairCallback {
   public final NetworkInteractorV1 interactor;
   public final PCUser user;
   public final RegisterCallback2 callback;
@@ -39,13 +39,13 @@ public class KeyRegistrationCallback implements KeyGenerationCallback {
    * Invoked when generation ends with an error. The flow stops here and that error is passed on.
    */
   @Override
-  public void onKeyGenerated(ApiError result) {
+  public void onError(ApiError result) {
       PcLogger.info("PCNetworkInteractorV1", "Done with result: " + result.getMessage());
       SdkManager.runOnMainThread(() -> notifyKeyResult(callback, result));
   }
 
   @Override
-  public void onKeyBytes(byte[] publicKey) {
+  public void onSuccess(byte[] publicKey) {
     PcLogger.info("PCNetworkInteractorV1", "    Sending request");
     Bundle result = new Bundle();
     // The key is read from user.publicKey and hex-encoded. That same hex string is the value
@@ -54,14 +54,14 @@ public class KeyRegistrationCallback implements KeyGenerationCallback {
     result.putString("public_key", encodedKey);
     result.putString("system_id", user.getAccountId());
     result.putString("user_id", user.getUserId());
-    CryptoHelper.HmacResult authResult = PCUsersManager.createOnlineCommand(user, encodedKey, Clock.timeSource.now());
+    CryptoHelper.HmacResult authResult = PCUsersManager.createOnlineCommand(user, encodedKey, PcSyncHelper.timeSource.correctedTimeSeconds());
     if (authResult.error != null) {
       SdkManager.runOnMainThread(() -> notifyKeyResultError(callback, authResult));
       return;
     }
     result.putString("auth_code", HexUtils.toHex(authResult.hmac));
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_PUBLIC_KEY);
-    interactor.executeAsync(request, HttpRequest.HttpMethod.POST, result, DeviceInfo.getInstance(),
+    interactor.executeAsync(request, RequestHandler.HttpMethod.POST, result, DeviceInfo.getInstance(),
             user, new PublicKeyResultCallback(this));
   }
 }

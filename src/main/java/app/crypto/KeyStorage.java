@@ -20,21 +20,21 @@ public class KeyStorage {
     public final SharedPreferences preferences;
 
     public KeyStorage(Context context) {
-        this.preferences = context.getSharedPreferences(PayControlStorage.PREFS_NAME, Context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences(StorageManager.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
-     * Returns 0 on success and 6 when insertion fails. On success keyName holds the new id in
+     * Returns 0 on success and 6 when insertion fails. On success keyDigest holds the new id in
      * decimal.
      */
-    public int saveUserWithKeyName(PcUser newKey, String generatedName) {
-        newKey.generatedKeyName = generatedName;
-        newKey.keyEncryptingAlgorithm = "AES_ECB_SHA256";
+    public int saveUserWithKeyName(PCUser newKey, String generatedName) {
+        newKey.name = generatedName;
+        newKey.pendingFlag = "AES_ECB_SHA256";
         PcLogger.info("PCSharedPCStorage", "KEY_NAME and encrypting algorithm have been prepared");
         long id = insertUser(newKey);
         PcLogger.info("PCSharedPCStorage", "Database have been updated");
         if (id != -1) {
-            newKey.keyName = String.valueOf(id);
+            newKey.keyDigest = String.valueOf(id);
             return 0;
         } else {
             return 6;
@@ -45,8 +45,8 @@ public class KeyStorage {
      * A missing preference reads as "[]", giving an empty list. Entries parsed to null are
      * skipped. An exception stops the loop and returns the users collected so far.
      */
-    public List<PcUser> loadUsers() {
-        List<PcUser> result = new ArrayList<>();
+    public List<PCUser> loadUsers() {
+        List<PCUser> result = new ArrayList<>();
         String json = preferences.getString("PCSDKKeysListV5", "[]");
         PcLogger.verboseLog("PCSharedPCStorage", "Json from storage: " + json);
         try {
@@ -54,7 +54,7 @@ public class KeyStorage {
             for (int i = 0; i < array.length(); i++) {
                 String stringFromJson = array.getJSONObject(i).toString();
                 PcLogger.verboseLog("PCSharedPCStorage", "User will be imported from json " + stringFromJson);
-                PcUser user = new UserImportFromStorage().parse(stringFromJson);
+                PCUser user = new UserImportFromStorage().parse(stringFromJson);
                 PcLogger.verboseLog("PCSharedPCStorage", "Imported user: " + user);
                 if (user != null) {
                     result.add(user);
@@ -67,73 +67,73 @@ public class KeyStorage {
     }
 
     /**
-     * Column names do not always match the field they hold (KEY_NAME stores getUserKey()), so any
+     * Column names do not always match the field they hold (KEY_NAME stores getName2()), so any
      * reader must use the same pairing. On an exception, the partly filled object is returned.
      */
-    public JSONObject toJson(PcUser user) {
+    public JSONObject toJson(PCUser user) {
         JSONObject json = new JSONObject();
         try {
-            json.put(PayControlStorage.KeyColumn.KEY_ID.getColumnName(), user.getKeyName());
-            json.put(PayControlStorage.KeyColumn.KEY_NAME.getColumnName(), user.getUserKey());
-            json.put(PayControlStorage.KeyColumn.SUGGESTED_USER_NAME.getColumnName(), user.getKKey());
-            json.put(PayControlStorage.KeyColumn.USER_ID.getColumnName(), user.getUserId());
-            json.put(PayControlStorage.KeyColumn.KEY_ID_SYSTEM.getColumnName(), user.getAccountId());
-            json.put(PayControlStorage.KeyColumn.KEY_NAME_SYSTEM.getColumnName(), user.getSessionToken());
-            json.put(PayControlStorage.KeyColumn.KEY_KEYS_FLAG.getColumnName(), user.flags);
-            json.put(PayControlStorage.KeyColumn.KEY_FINGERPRINT_SET.getColumnName(), user.flagSet ? 1 : 0);
-            json.put(PayControlStorage.KeyColumn.KEY_URL_IS.getColumnName(), user.getAlias());
-            json.put(PayControlStorage.KeyColumn.DATE.getColumnName(), String.valueOf(user.getCreatedAt().getTime()));
-            json.put(PayControlStorage.KeyColumn.ENCRYPTING_ALGORITHM.getColumnName(), user.keyEncryptingAlgorithm);
-            json.put(PayControlStorage.KeyColumn.KEY_DEVICETOKEN.getColumnName(), user.getKeyStoreName());
-            json.put(PayControlStorage.KeyColumn.KEY_UUID.getColumnName(), user.handleSeed);
+            json.put(StorageManager.KeyColumn.KEY_ID.getColumnName(), user.getKeyDigest());
+            json.put(StorageManager.KeyColumn.KEY_NAME.getColumnName(), user.getName2());
+            json.put(StorageManager.KeyColumn.SUGGESTED_USER_NAME.getColumnName(), user.getProtectedChecksum());
+            json.put(StorageManager.KeyColumn.USER_ID.getColumnName(), user.getUserId());
+            json.put(StorageManager.KeyColumn.KEY_ID_SYSTEM.getColumnName(), user.getAccountId());
+            json.put(StorageManager.KeyColumn.KEY_NAME_SYSTEM.getColumnName(), user.getSessionToken());
+            json.put(StorageManager.KeyColumn.KEY_KEYS_FLAG.getColumnName(), user.flags);
+            json.put(StorageManager.KeyColumn.KEY_FINGERPRINT_SET.getColumnName(), user.flagSet ? 1 : 0);
+            json.put(StorageManager.KeyColumn.KEY_URL_IS.getColumnName(), user.getAlias());
+            json.put(StorageManager.KeyColumn.DATE.getColumnName(), String.valueOf(user.getCreatedAt().getTime()));
+            json.put(StorageManager.KeyColumn.ENCRYPTING_ALGORITHM.getColumnName(), user.pendingFlag);
+            json.put(StorageManager.KeyColumn.KEY_DEVICETOKEN.getColumnName(), user.getKeyStoreName());
+            json.put(StorageManager.KeyColumn.KEY_UUID.getColumnName(), user.handleSeed);
             // toHex(null) is null, and org.json's put with a null value removes the key, so absent
             // blobs leave their column out.
-            json.put(PayControlStorage.KeyColumn.KEY_AUTH.getColumnName(), HexUtils.toHex(user.kAuth));
-            json.put(PayControlStorage.KeyColumn.KEY_CHECKSUM_KEY_VALUE.getColumnName(), user.kHmacChecksum);
-            json.put(PayControlStorage.KeyColumn.KEY_CHECKSUM_PRIVATE_KEY.getColumnName(), user.ecdsaChecksum);
-            json.put(PayControlStorage.KeyColumn.KEY_CHECKSUM_PRIVATE_AUTO_SIGN_KEY.getColumnName(), user.autoSignChecksum);
-            json.put(PayControlStorage.KeyColumn.ECDSA_KEY_PAIR_ALIAS.getColumnName(), user.keyAlias);
-            json.put(PayControlStorage.KeyColumn.ECDSA_AUTOSIGN_KEY_PAIR_ALIAS.getColumnName(), user.autoSignKeyAlias);
+            json.put(StorageManager.KeyColumn.KEY_AUTH.getColumnName(), HexUtils.toHex(user.kAuth));
+            json.put(StorageManager.KeyColumn.KEY_CHECKSUM_KEY_VALUE.getColumnName(), user.kHmacChecksum);
+            json.put(StorageManager.KeyColumn.KEY_CHECKSUM_PRIVATE_KEY.getColumnName(), user.ecdsaChecksum);
+            json.put(StorageManager.KeyColumn.KEY_CHECKSUM_PRIVATE_AUTO_SIGN_KEY.getColumnName(), user.autoSignChecksum);
+            json.put(StorageManager.KeyColumn.ECDSA_KEY_PAIR_ALIAS.getColumnName(), user.keyAlias);
+            json.put(StorageManager.KeyColumn.ECDSA_AUTOSIGN_KEY_PAIR_ALIAS.getColumnName(), user.autoSignKeyAlias);
             // The same three columns hold hex blobs below version 6 and serialized key data from
             // version 6 on. KEY_VERSION decides how to read them.
             if (user.keyVersion < 6) {
-                json.put(PayControlStorage.KeyColumn.KEY_HMAC.getColumnName(), HexUtils.toHex(user.kHmacBlob));
-                json.put(PayControlStorage.KeyColumn.PRIVATE_KEY.getColumnName(), HexUtils.toHex(user.ecdsaKeyBlob));
-                json.put(PayControlStorage.KeyColumn.PRIVATE_AUTOSIGN_KEY.getColumnName(), HexUtils.toHex(user.autoSignKeyBlob));
+                json.put(StorageManager.KeyColumn.KEY_HMAC.getColumnName(), HexUtils.toHex(user.kHmacBlob));
+                json.put(StorageManager.KeyColumn.PRIVATE_KEY.getColumnName(), HexUtils.toHex(user.ecdsaKeyBlob));
+                json.put(StorageManager.KeyColumn.PRIVATE_AUTOSIGN_KEY.getColumnName(), HexUtils.toHex(user.autoSignKeyBlob));
             } else {
-                json.put(PayControlStorage.KeyColumn.KEY_HMAC.getColumnName(), user.authKeyData.serialize());
-                json.put(PayControlStorage.KeyColumn.PRIVATE_KEY.getColumnName(), user.signKeyData.serialize());
-                json.put(PayControlStorage.KeyColumn.PRIVATE_AUTOSIGN_KEY.getColumnName(), user.autoSignKeyData.serialize());
+                json.put(StorageManager.KeyColumn.KEY_HMAC.getColumnName(), user.authKeyData.toJson());
+                json.put(StorageManager.KeyColumn.PRIVATE_KEY.getColumnName(), user.signKeyData.toJson());
+                json.put(StorageManager.KeyColumn.PRIVATE_AUTOSIGN_KEY.getColumnName(), user.autoSignKeyData.toJson());
             }
-            json.put(PayControlStorage.KeyColumn.PUBLIC_KEY.getColumnName(), HexUtils.toHex(user.publicKey));
-            json.put(PayControlStorage.KeyColumn.PUBLIC_AUTOSIGN_KEY.getColumnName(), HexUtils.toHex(user.autoSignPublicKey));
+            json.put(StorageManager.KeyColumn.PUBLIC_KEY.getColumnName(), HexUtils.toHex(user.publicKey));
+            json.put(StorageManager.KeyColumn.PUBLIC_AUTOSIGN_KEY.getColumnName(), HexUtils.toHex(user.autoSignPublicKey));
             // Writes the generated label back onto the user, so later saves keep the same value.
             if (user.label == null) {
                 user.label = UUID.randomUUID().toString();
             }
-            json.put(PayControlStorage.KeyColumn.KEY_EXTERNAL_ALIAS.getColumnName(), user.label);
-            json.put(PayControlStorage.KeyColumn.KEY_VERSION.getColumnName(), user.keyVersion);
-            json.put(PayControlStorage.KeyColumn.KEY_INDEX.getColumnName(), user.pendingState);
-            json.put(PayControlStorage.KeyColumn.API_VERSION.getColumnName(), user.attempts);
-            json.put(PayControlStorage.KeyColumn.WAS_AUTH_ENCRYPTED.getColumnName(), user.keyChanged);
+            json.put(StorageManager.KeyColumn.KEY_EXTERNAL_ALIAS.getColumnName(), user.label);
+            json.put(StorageManager.KeyColumn.KEY_VERSION.getColumnName(), user.keyVersion);
+            json.put(StorageManager.KeyColumn.KEY_INDEX.getColumnName(), user.pendingState);
+            json.put(StorageManager.KeyColumn.API_VERSION.getColumnName(), user.attempts);
+            json.put(StorageManager.KeyColumn.WAS_AUTH_ENCRYPTED.getColumnName(), user.keyChanged);
             // A missing policy is stored as "", not omitted.
-            json.put(PayControlStorage.KeyColumn.KEY_GIB.getColumnName(), user.policy == null ? "" : user.policy.toJson());
-            json.put(PayControlStorage.KeyColumn.KEY_AUTH_CODE_EXPIRATION_INTERVAL.getColumnName(), user.getCodeLength(PcUser.CodeType.PC_CODE_TYPE_AUTH));
-            json.put(PayControlStorage.KeyColumn.KEY_CONFIRM_CODE_EXPIRATION_INTERVAL.getColumnName(), user.getCodeLength(PcUser.CodeType.PC_CODE_TYPE_SIGN));
+            json.put(StorageManager.KeyColumn.KEY_GIB.getColumnName(), user.policy == null ? "" : user.policy.toJson());
+            json.put(StorageManager.KeyColumn.KEY_AUTH_CODE_EXPIRATION_INTERVAL.getColumnName(), user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
+            json.put(StorageManager.KeyColumn.KEY_CONFIRM_CODE_EXPIRATION_INTERVAL.getColumnName(), user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_SIGN));
             // The methods array and the salt are written only when present, so readers must accept
             // their absence.
             if (user.getAuthMethods() != null && user.getAuthMethods().length != 0) {
                 JSONArray array = new JSONArray();
-                for (PcUser.AuthMethod method : user.getAuthMethods()) {
+                for (PCUser.AuthMethod method : user.getAuthMethods()) {
                     array.put(method.getValue());
                 }
-                json.put(PayControlStorage.KeyColumn.EXT_AUTH_AVAILABLE_METHODS.getColumnName(), array);
+                json.put(StorageManager.KeyColumn.EXT_AUTH_AVAILABLE_METHODS.getColumnName(), array);
             }
             if (user.tokenB != null) {
-                json.put(PayControlStorage.KeyColumn.KEY_CREDENTIALS_SALT.getColumnName(), user.tokenB);
+                json.put(StorageManager.KeyColumn.KEY_CREDENTIALS_SALT.getColumnName(), user.tokenB);
             }
-            json.put(PayControlStorage.KeyColumn.IS_DELAYED.getColumnName(), user.initialized);
-            json.put(PayControlStorage.KeyColumn.TYPE.getColumnName(), user.userType);
+            json.put(StorageManager.KeyColumn.IS_DELAYED.getColumnName(), user.initialized);
+            json.put(StorageManager.KeyColumn.TYPE.getColumnName(), user.userType);
         } catch (Exception e) {
             PcLogger.errorWithThrowable("PCSharedPCStorage", "Caught exception while constructing JSON for PCUser", e);
         }
@@ -142,7 +142,7 @@ public class KeyStorage {
     }
 
     /**
-     * Removes a user with passed PcUser name from shared preferences
+     * Removes a user with passed PCUser name from shared preferences
      *
      * @return true if user was deleted
      */
@@ -154,7 +154,7 @@ public class KeyStorage {
             for (int i = 0; i < array.length(); i++) {
                 // Only the first entry with an exactly equal KEY_ID is removed. An entry without
                 // KEY_ID throws, and the call returns false.
-                if (array.getJSONObject(i).getString(PayControlStorage.KeyColumn.KEY_ID.getColumnName()).equals(keyName)) {
+                if (array.getJSONObject(i).getString(StorageManager.KeyColumn.KEY_ID.getColumnName()).equals(keyName)) {
                     index = i;
                     break;
                 }
@@ -177,7 +177,7 @@ public class KeyStorage {
      * @param user new user instance to be added
      * @return -1 if an error occurred, id in storage in case of success
      */
-    public long insertUser(PcUser user) {
+    public long insertUser(PCUser user) {
         // Refuses users without an HMAC key, like updateUser.
         if (user.getKHmac() == null) {
             PcLogger.error("PCSharedPCStorage", "HMAC was not encrypted, cannot save key");
@@ -191,14 +191,14 @@ public class KeyStorage {
             PcLogger.verboseLog("PCSharedPCStorage", "Json from storage: " + json);
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                int currentId = NetworkUtils.parseIntDigits(array.getJSONObject(i).getString(PayControlStorage.KeyColumn.KEY_ID.getColumnName()));
+                int currentId = NetworkUtils.parseIntDigits(array.getJSONObject(i).getString(StorageManager.KeyColumn.KEY_ID.getColumnName()));
                 if (currentId > id) {
                     id = currentId;
                 }
             }
             id++;
             // Set before serialising so the stored entry carries the new id.
-            user.keyName = String.valueOf(id);
+            user.keyDigest = String.valueOf(id);
             array.put(toJson(user));
             preferences.edit().putString("PCSDKKeysListV5", array.toString()).apply();
         } catch (Exception e) {
@@ -214,14 +214,14 @@ public class KeyStorage {
      * @param keyName user storage name
      * @return found user or null
      */
-    public PcUser findUser(String keyName) {
+    public PCUser findUser(String keyName) {
         try {
             String json = preferences.getString("PCSDKKeysListV5", "[]");
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
                 // Returns the first match, parsed afresh, which may itself be null.
-                if (jsonObject.getString(PayControlStorage.KeyColumn.KEY_ID.getColumnName()).equals(keyName)) {
+                if (jsonObject.getString(StorageManager.KeyColumn.KEY_ID.getColumnName()).equals(keyName)) {
                     return new UserImportFromStorage().parse(jsonObject.toString());
                 }
             }
@@ -233,12 +233,12 @@ public class KeyStorage {
     }
 
     /**
-     * Find user with storage name = user.keyName and replaces it with passed user instance
+     * Find user with storage name = user.keyDigest and replaces it with passed user instance
      *
      * @param user new user data
      * @return 0 in case of success, -1 in case of error
      */
-    public int updateUser(PcUser user) {
+    public int updateUser(PCUser user) {
         PcLogger.debug("PCSharedPCStorage", "trying to update user");
         if (user.getKHmac() == null) {
             return -1;
@@ -249,7 +249,7 @@ public class KeyStorage {
             JSONArray array = new JSONArray(json);
             int index = -1;
             for (int i = 0; i < array.length(); i++) {
-                if (array.getJSONObject(i).getString(PayControlStorage.KeyColumn.KEY_ID.getColumnName()).equals(user.keyName)) {
+                if (array.getJSONObject(i).getString(StorageManager.KeyColumn.KEY_ID.getColumnName()).equals(user.keyDigest)) {
                     index = i;
                     break;
                 }

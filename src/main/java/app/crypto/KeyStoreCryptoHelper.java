@@ -53,7 +53,7 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
     public KeyResult deriveKey(byte[] hashBase, byte[] salt, int count) {
         KeyResult result = new KeyResult();
         try {
-            if (PcLogger.isVerbose) {
+            if (PcLogger.verbose) {
                 PcLogger.verboseLog("WesternCryptoHelper", "S = " + HexUtils.toHex(salt));
             }
             int dkLen = 32;
@@ -244,7 +244,7 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
                         new IllegalStateException("Calculated HMAC for key is null"));
                 return result;
             }
-            if (PcLogger.isVerbose) {
+            if (PcLogger.verbose) {
                 PcLogger.verboseLog("WesternCryptoHelper", "Generated HMAC = " + HexUtils.toHex(hmac));
             }
 
@@ -476,7 +476,7 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
             while (dataToBeHashed.isValid()) {
                 byte[] buffer = dataToBeHashed.getBytes();
                 if (buffer != null && buffer.length > 0) {
-                    if (PcLogger.isTraceEnabled && buffer.length <= 1024) { //do not log large chunks of data
+                    if (PcLogger.traceEnabled && buffer.length <= 1024) { //do not log large chunks of data
                         PcLogger.verboseLog("WesternCryptoHelper", "Adding data chuck: " + HexUtils.toHex(buffer));
                     }
                     signer.update(buffer);

@@ -13,7 +13,7 @@ import app.errors.PcError;
 
 /**
  * Wraps and unwraps a key with AES/CBC/PKCS5Padding plus an HmacSHA256 tag over the plain bytes,
- * both keyed by the same SecretKey. Failures come back in BytesResult.error, not as exceptions.
+ * both keyed by the same SecretKey. Failures come back in HmacResult.error, not as exceptions.
  */
 public final class KeyWrapHelper extends KeyStoreCryptoHelper {
     public static KeyWrapHelper instance2;
@@ -29,8 +29,8 @@ public final class KeyWrapHelper extends KeyStoreCryptoHelper {
     }
 
     @Override
-    public BytesResult encrypt(SecretKey key, byte[] data, byte[] iv, byte[] mac) {
-        BytesResult result = new BytesResult();
+    public HmacResult encrypt(SecretKey key, byte[] data, byte[] iv, byte[] mac) {
+        HmacResult result = new HmacResult();
 
         try {
             // Any non-empty mac passes here; a length other than 32 just fails the comparison
@@ -114,7 +114,7 @@ public final class KeyWrapHelper extends KeyStoreCryptoHelper {
                 return result;
             }
 
-            result.bytes = decryptedBytes;
+            result.hmac = decryptedBytes;
 
             return result;
         } catch (NoSuchAlgorithmException e) {
@@ -142,8 +142,8 @@ public final class KeyWrapHelper extends KeyStoreCryptoHelper {
     }
 
     @Override
-    public BytesResult decrypt(SecretKey key, byte[] data, byte[] iv, byte[] mac) {
-        BytesResult result = new BytesResult();
+    public HmacResult decrypt(SecretKey key, byte[] data, byte[] iv, byte[] mac) {
+        HmacResult result = new HmacResult();
 
         try {
             // HmacSHA256 yields exactly 32 bytes. The caller supplies the buffer that receives
@@ -224,7 +224,7 @@ public final class KeyWrapHelper extends KeyStoreCryptoHelper {
                     32
             );
 
-            result.bytes = encryptedBytes;
+            result.hmac = encryptedBytes;
 
             return result;
         } catch (NoSuchAlgorithmException e) {

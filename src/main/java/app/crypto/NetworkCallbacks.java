@@ -167,7 +167,7 @@ public class NetworkCallbacks implements RequestHandler {
                 // the server gave none, so the locally known API version is used.
                 if (call == null) {
                     call = () -> {
-                        callback.onVersion(response.getCode() == 0 ? getApiVersion() :
+                        callback.onVersion(response.getCode() == 0 ? getMaxLength() :
                                 response.getCode());
                     };
                 }
@@ -245,15 +245,15 @@ public class NetworkCallbacks implements RequestHandler {
                 if (!request.getMethod().isSigned()) {
                     baseUrl = request.buildPath();
                 } else if (!redirect) {
-                    if (getApiVersion() >= 3) {
+                    if (getMaxLength() >= 3) {
                         if (request.getMethod() == ApiRequest.ApiMethod.METHOD_GET_TEMPLATES_V3) {
-                            String alias = getApiPath() + "/remote";
+                            String alias = getRequestName() + "/remote";
                             baseUrl = NetworkUtils.buildUserUrl(baseUrl, alias, request, user);
                         } else {
                             baseUrl = NetworkUtils.buildRequestUrl(baseUrl, request);
                         }
                     } else {
-                        baseUrl = NetworkUtils.buildUrlWithPath(baseUrl, getApiPath());
+                        baseUrl = NetworkUtils.buildUrlWithPath(baseUrl, getRequestName());
                     }
                 }
 
@@ -270,7 +270,7 @@ public class NetworkCallbacks implements RequestHandler {
             } catch (Exception e) {
                 PcLogger.errorWithThrowable("PCNetwork", "Error has occurred while GET request", e);
             }
-            PcLogger.info("PCNetwork", request.getMethod().name() + ": response = " + jsonResult + "; response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getApiVersion());
+            PcLogger.info("PCNetwork", request.getMethod().name() + ": response = " + jsonResult + "; response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getMaxLength());
 
             // Status starts as RequestFail and only the branches below set success. A timeout
             // caught above keeps its ApiError2(2) payload because nothing below replaces the
@@ -386,11 +386,11 @@ public class NetworkCallbacks implements RequestHandler {
 
             String sign = HexUtils.toHex(hmacResult.hmac);
 
-            String headerName = getApiVersion() >= 3
+            String headerName = getMaxLength() >= 3
                     ? "PC-Authorization" : "Authorization";
 
             PcLogger.debug("PCNetwork", "Set Authorization header: " + headerName + ": " + sign);
-            PcLogger.debug("PCNetwork", "API Version is " + getApiVersion() + ", Set Authorization header: " + headerName + ": " + sign);
+            PcLogger.debug("PCNetwork", "API Version is " + getMaxLength() + ", Set Authorization header: " + headerName + ": " + sign);
             con.setRequestProperty(headerName, sign);
         }
 
@@ -535,9 +535,9 @@ public class NetworkCallbacks implements RequestHandler {
                 // Unless following a redirect, signed URLs are built from baseUrl. Up to API 2
                 // only the API path is appended. From 3 the user URL is built, with "/remote"
                 // added for key update V4 and key activate V6.
-                if (getApiVersion() <= 2) {
+                if (getMaxLength() <= 2) {
                     if (!redirect) {
-                        baseUrl = NetworkUtils.buildUrlWithPath(baseUrl, getApiPath());
+                        baseUrl = NetworkUtils.buildUrlWithPath(baseUrl, getRequestName());
                     }
                 } else {
                     if (!redirect) {
@@ -545,7 +545,7 @@ public class NetworkCallbacks implements RequestHandler {
                         if (request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_UPDATE_V4 || request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6) {
                             remoteUrl = "/remote";
                         }
-                        baseUrl = NetworkUtils.buildUserUrl(baseUrl, getApiPath() + remoteUrl, request, user);
+                        baseUrl = NetworkUtils.buildUserUrl(baseUrl, getRequestName() + remoteUrl, request, user);
                     }
                 }
 
@@ -554,15 +554,15 @@ public class NetworkCallbacks implements RequestHandler {
             // These values are added to the caller's bundle before buildJsonBody serialises it, so
             // they must stay above that call. The caller's Bundle is modified in place. key_index
             // is sent only when pendingState is non-zero.
-            if (getApiVersion() >= 4 && request.getMethod().isAuthenticated() && user != null) {
+            if (getMaxLength() >= 4 && request.getMethod().isAuthenticated() && user != null) {
                 bundle.putLong("time_interval", user.getRemainingTime());
             }
 
-            if (getApiVersion() >= 5 && request.getMethod().isAuthenticated() && user != null) {
+            if (getMaxLength() >= 5 && request.getMethod().isAuthenticated() && user != null) {
                 if (user.pendingState != 0) {
                     bundle.putLong("key_index", user.pendingState);
                 }
-                if (user.needsDeviceFingerprint()) {
+                if (user.hasFlagBit0()) {
                     bundle.putString("device_fingerprint", PCUsersManager.getDeviceFingerprint());
                 }
             }
@@ -576,7 +576,7 @@ public class NetworkCallbacks implements RequestHandler {
             }
 
             String json = buildJsonBody(request, bundle, deviceInfo, user);
-            PCUser signUser = (getApiVersion() >= 2 && request.getMethod().isAuthenticated()) ? user : null;
+            PCUser signUser = (getMaxLength() >= 2 && request.getMethod().isAuthenticated()) ? user : null;
             jsonResult = doPost(baseUrl, method, json, signUser, null);
 
         } catch (SocketTimeoutException e) {
@@ -592,7 +592,7 @@ public class NetworkCallbacks implements RequestHandler {
             PcLogger.errorWithThrowable("PCNetwork", "Error has occurred while POST request", e);
         }
 
-        PcLogger.info("PCNetwork", "Result response = " + jsonResult + ", response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getApiVersion());
+        PcLogger.info("PCNetwork", "Result response = " + jsonResult + ", response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getMaxLength());
 
         // The checks run in this order: a signing error, then 404, then 2xx and redirects.
         // Anything else fails, with 404 substituted when there was no result at all.
@@ -821,11 +821,11 @@ public class NetworkCallbacks implements RequestHandler {
             // "event" key from the bundle is replaced.
             if (request.getMethod().isSigned()
                     && user != null
-                    && getApiVersion() > 1
+                    && getMaxLength() > 1
                     && BitFlags.isBit1(user.flags)
                     && deviceInfo != null) {
 
-                JSONObject jsonInfo = deviceInfo.getEventJson(getEventType());
+                JSONObject jsonInfo = deviceInfo.getEventJson(getMinLength());
 
                 if (BitFlags.isBit2(user.flags)) {
                     // API v2 expects device info at the top level of the request
@@ -833,7 +833,7 @@ public class NetworkCallbacks implements RequestHandler {
                     // The device_info key goes at the top level of the body for API 2 and inside
                     // the event object otherwise. It is added only when bit 2 of the user's flags
                     // is set.
-                    if (getApiVersion() == 2) {
+                    if (getMaxLength() == 2) {
                         target = json;
                     }
                     target.put("device_info", deviceInfo.getDeviceInfo(user.flags));
@@ -845,10 +845,10 @@ public class NetworkCallbacks implements RequestHandler {
             // {"$schema":"pc-request-schema-v2.json","request_version":2,"request_type":<path
             // without slashes>,"request":{...params}}. From version 3 the params object is sent as
             // is.
-            if (getApiVersion() <= 2) {
+            if (getMaxLength() <= 2) {
                 JSONObject request_json = new JSONObject();
-                request_json.put("$schema", String.format("pc-request-schema-v%d.json", getApiVersion()));
-                request_json.put("request_version", getApiVersion());
+                request_json.put("$schema", String.format("pc-request-schema-v%d.json", getMaxLength()));
+                request_json.put("request_version", getMaxLength());
                 request_json.put("request_type", ApiRequest.ApiMethod.stripSlashes(request.buildPath()));
                 request_json.put("request", jsonParams);
                 json = request_json;
@@ -912,7 +912,7 @@ public class NetworkCallbacks implements RequestHandler {
         String hex = HexUtils.toHex(json.getBytes());
         PcLogger.debug("PCNetwork", "getReqAuthCode::hex = " + hex);
 
-        CryptoHelper.HmacResult hmacResult = user.getCryptoHelper().calculateHmac(json.getBytes());
+        CryptoHelper.HmacResult hmacResult = user.t().calculateHmac(json.getBytes());
         if (hmacResult.error != null) {
             return hmacResult;
         }
@@ -993,7 +993,7 @@ public class NetworkCallbacks implements RequestHandler {
         executeAsync(request, RequestHandler.HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
             @Override
             public void onTaskStarted(ApiResponse taskResponse) {
-                SdkManager.runOnMainThread(() -> callback.onTaskStarted(taskResponse));
+                SdkManager.runOnMainThread(() -> callback.onStartFailed(taskResponse));
             }
 
             @Override

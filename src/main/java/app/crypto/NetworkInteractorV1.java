@@ -10,15 +10,15 @@ import app.errors.EventListener;
 import app.errors.KeyGenerator;
 import app.errors.PcError;
 import app.errors.RegisterCallback2;
-import app.errors.TransactionCallback;
-import app.errors.TransactionsCallback;
+import app.errors.TransactionDataListener;
+import app.errors.TransactionListListener;
 
 /**
  * Version 1 network client. Each operation builds a form Bundle, signs it with an HMAC over the
  * current clock time where needed, posts it through executeAsync, and delivers every outcome to
  * the caller's callback on the main thread.
  */
-public class NetworkInteractorV1 extends PcNetworkClient {
+public class NetworkInteractorV1 extends NetworkCallbacks {
   public NetworkInteractorV1(String serverUrl, Context context) {
     super(serverUrl, context);
   }
@@ -34,7 +34,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * Error code 3 is what transaction loads report when signing or the request itself fails.
    * Callers post this to the main thread.
    */
-  public static void reportExpired(TransactionsCallback callback) {
+  public static void reportExpired(TransactionListListener callback) {
     callback.onError(new ApiError2(3));
   }
 
@@ -44,12 +44,12 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * identical.
    */
   @Override
-  public void onExpired(PCUser user, final TransactionsCallback callback) {
+  public void onExpired(PCUser user, final TransactionListListener callback) {
     Bundle result = new Bundle();
     result.putString("user_id", user.getUserId());
     result.putStringArray("transaction_status", "initialized,pushSent,dataSent".split(","));
     CryptoHelper.HmacResult authResult = PCUsersManager.createPasswordCommand(user, "initialized,pushSent,dataSent",
-                    Clock.timeSource.now());
+                    PcSyncHelper.timeSource.correctedTimeSeconds());
     // If signing fails, nothing is sent and the caller gets error code 3 instead.
     if (authResult.error != null) {
       PcLogger.error("PCNetworkInteractorV1", "Failed to calculate confirmation code: " + authResult.error.getMessage());
@@ -58,10 +58,10 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     }
     result.putString("auth_code", HexUtils.toHex(authResult.hmac));
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS);
-    executeAsync(request, HttpRequest.HttpMethod.POST, result, DeviceInfo.getInstance(), user, new ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, result, DeviceInfo.getInstance(), user, new ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse status) {
-        SdkManager.runOnMainThread(() -> callback.onStartFailed(status));
+        SdkManager.runOnMainThread(() -> callback.onResponse(status));
       }
 
       @Override
@@ -85,7 +85,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
         }
         // Any status other than cancelled or failed counts as success, and the payload is cast to
         // String[].
-        SdkManager.runOnMainThread(() -> callback.onTransactionsLoaded((String[])status.getPayload()));
+        SdkManager.runOnMainThread(() -> callback.onTransactions((String[])status.getPayload()));
       }
     });
   }
@@ -109,7 +109,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     registerFingerprint(user, deviceName, provider, generator, callback);
   }
 
-  public static void reportConflict(TransactionCallback callback) {
+  public static void reportConflict(TransactionDataListener callback) {
     callback.onError(new ApiError2(3));
   }
 
@@ -117,23 +117,23 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * Fetches one transaction's data. The HMAC covers the transaction id and the current time.
    */
   @Override
-  public void onConflict(PCUser user, final String transactionId, final TransactionCallback callback) {
+  public void onConflict(PCUser user, final String transactionId, final TransactionDataListener callback) {
     Bundle result = new Bundle();
     result.putString("transaction_id", transactionId);
 
     CryptoHelper.HmacResult authResult = PCUsersManager.createKeyCommand(user, transactionId,
-                    Clock.timeSource.now());
+                    PcSyncHelper.timeSource.correctedTimeSeconds());
     if (authResult.error != null) {
       PcLogger.error("PCNetworkInteractorV1", "Failed to calculate HMAC: " + authResult.error.getMessage());
       SdkManager.runOnMainThread(() -> reportConflict(callback));
     }
     result.putString("auth_code", HexUtils.toHex(authResult.hmac));
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA);
-    executeAsync(request, HttpRequest.HttpMethod.POST, result,
+    executeAsync(request, RequestHandler.HttpMethod.POST, result,
             DeviceInfo.getInstance(), user, new ResponseCallback() {
               @Override
               public void onTaskStarted(ApiResponse status) {
-                SdkManager.runOnMainThread(() -> callback.onStartFailed(status));
+                SdkManager.runOnMainThread(() -> callback.onResponse(status));
               }
 
               @Override
@@ -154,7 +154,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
                 PCTransaction transaction = (PCTransaction)status.getPayload();
                 // The requested id is written onto the parsed transaction before it is delivered.
                 transaction.transactionId = transactionId;
-                SdkManager.runOnMainThread(() -> callback.onTransactionLoaded(transaction));
+                SdkManager.runOnMainThread(() -> callback.onTransaction(transaction));
               }
             });
   }
@@ -190,19 +190,19 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     result.putString("system_id", user.getAccountId());
     result.putString("user_id", user.getUserId());
     // Without a provider, the device type defaults to the Firebase platform value.
-    String token = provider == null? PushProvider.Firebase.platform : provider.platform;
+    String token = provider == null? PushProvider.Firebase.platformName : provider.platformName;
     result.putString("device_type", token);
     result.putString("device_id", fullName);
     // The same full name that goes into device_id is the one signed.
     CryptoHelper.HmacResult authResult = PCUsersManager.createSignCommand(user, provider,
-            fullName, Clock.timeSource.now());
+            fullName, PcSyncHelper.timeSource.correctedTimeSeconds());
     if (authResult.error != null) {
       SdkManager.runOnMainThread(() -> reportDeviceError(callback, authResult));
       return;
     }
     result.putString("auth_code", HexUtils.toHex(authResult.hmac));
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_DEVICE);
-    executeAsync(request, HttpRequest.HttpMethod.POST, result, DeviceInfo.getInstance(), user, new ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, result, DeviceInfo.getInstance(), user, new ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse status) {
         SdkManager.runOnMainThread(() -> callback.onStartFailed(status));
@@ -237,18 +237,18 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * as they are.
    */
   @Override
-  public void onConfirm(PCUser user, final String transactionId, final ConfirmData confirmData,
+  public void onTextFailure(PCUser user, final String transactionId, final ConfirmData confirmData,
                         final String signature, final EventListener listener) {
     Bundle result = new Bundle();
     result.putString("transaction_id", transactionId);
     result.putString("confirm_code", confirmData.getConfirmCode());
     result.putString("signature", confirmData.getSignature());
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_CONFIRM_TRANSACTION);
-    executeAsync(request, HttpRequest.HttpMethod.POST, result,
+    executeAsync(request, RequestHandler.HttpMethod.POST, result,
             DeviceInfo.getInstance(), user, new ResponseCallback() {
               @Override
               public void onTaskStarted(ApiResponse status) {
-                SdkManager.runOnMainThread(() -> listener.onStartFailed(status));
+                SdkManager.runOnMainThread(() -> listener.onResponse(status));
               }
 
               @Override
@@ -282,19 +282,19 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    */
   public void registerFingerprint(final PCUser user, final String deviceName, final PushProvider provider,
                                   final KeyGenerator generator, final RegisterCallback2 callback) {
-    if (user.isFingerprintRequired() && !user.flagSet) {
+    if (user.hasFlagBit0() && !user.flagSet) {
       Bundle result = new Bundle();
       result.putString("system_id", user.getAccountId());
       result.putString("user_id", user.getUserId());
       result.putString("fingerprint", PCUsersManager.getDeviceFingerprint());
-      CryptoHelper.HmacResult authResult = PCUsersManager.createDeviceCommand(user, Clock.timeSource.now());
+      CryptoHelper.HmacResult authResult = PCUsersManager.createDeviceCommand(user, PcSyncHelper.timeSource.correctedTimeSeconds());
       if (authResult.error != null) {
         SdkManager.runOnMainThread(() -> reportFingerprintError(callback, authResult));
         return;
       }
       result.putString("auth_code", HexUtils.toHex(authResult.hmac));
       ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_FINGERPRINT);
-      executeAsync(request, HttpRequest.HttpMethod.POST, result, DeviceInfo.getInstance(),
+      executeAsync(request, RequestHandler.HttpMethod.POST, result, DeviceInfo.getInstance(),
               user, new ResponseCallback() {
 
                 private void retry(final PCUser user, final String deviceName, final PushProvider provider,
@@ -359,7 +359,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
   private void generateKeypairAndRegister(final KeyGenerator generator, final PCUser user,
                                           final RegisterCallback2 callback, final String deviceName, final PushProvider provider) {
     PcLogger.info("PCNetworkInteractorV1", "    Generating keypair");
-    generator.generate(user, new KeyRegistrationCallback(this, user, callback, deviceName, provider));
+    generator.requestKeyPair(user, new KeyRegistrationCallback(this, user, callback, deviceName, provider));
   }
 
   /**
@@ -382,11 +382,11 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     result.putString("decline_reason", declineData.getReason());
     result.putString("decline_code", declineData.getCode());
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_DECLINE_TRANSACTION);
-    executeAsync(request, HttpRequest.HttpMethod.POST, result, DeviceInfo.getInstance(),
+    executeAsync(request, RequestHandler.HttpMethod.POST, result, DeviceInfo.getInstance(),
             user, new ResponseCallback() {
               @Override
               public void onTaskStarted(ApiResponse status) {
-                SdkManager.runOnMainThread(() -> listener.onStartFailed(status));
+                SdkManager.runOnMainThread(() -> listener.onResponse(status));
               }
 
               @Override

@@ -50,7 +50,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
     final boolean storePublicKey = !(keyGenerator instanceof RegularKeysProcessor);
     boolean deviceFingPrintAdded = false;
     // The fingerprint is sent only when fingerprints are enabled and flagSet is false.
-    if (user.isFingerprintEnabled() && !user.flagSet) {
+    if (user.hasFlagBit0() && !user.flagSet) {
       deviceFingPrintAdded = true;
       params.putString("device_fingerprint", PCUsersManager.getDeviceFingerprint());
     }
@@ -94,7 +94,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
                                RegisterCallback2 callback) {
     PcLogger.info(TAG, "Generating keypair");
 
-    keyGenerator.generateKeyPair(user, new KeyPairCallback() {
+    keyGenerator.requestKeyPair(user, new KeyPairCallback() {
       @Override
       public void onSuccess(byte[] publicKey) {
         final String encodedPublicKey = HexUtils.toHex(publicKey);
@@ -157,7 +157,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
     }
 
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_EVENT_V3);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -168,7 +168,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
         Runnable runnable;
 
         // Shared outcome pattern: cancelled calls onCancelled, and a failure with ApiError2 or
-        // PcError calls onError. Any other failure payload returns without notifying the listener.
+        // PcError calls onFinished. Any other failure payload returns without notifying the listener.
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
@@ -192,11 +192,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onError((PcError) result.getPayload(), null);
+        listener.onFinished((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onError(null, (ApiError2) result.getPayload());
+        listener.onFinished(null, (ApiError2) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {
@@ -219,7 +219,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       data.putBundle("scoring_settings", scoringSettings);
     }
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_CONFIRM_TRANSACTION_V3, transactionId);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -246,11 +246,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onError((PcError) result.getPayload(), null);
+        listener.onFinished((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onError(null, (ApiError2) result.getPayload());
+        listener.onFinished(null, (ApiError2) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {
@@ -263,7 +263,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
   public void onConflict(final PCUser user, final String transactionId, final TransactionDataListener listener) {
     Bundle data = new Bundle();
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA_V3, transactionId);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -323,7 +323,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
     // cancellation leaves it set.
     progressListener = listener;
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3, transaction.getTransactionId());
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -361,15 +361,15 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyPcError(ProgressListener listener, ApiResponse2 result) {
-        listener.onError((PcError) result.getPayload(), null);
+        listener.onFinished((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(ProgressListener listener, ApiResponse2 result) {
-        listener.onError(null, (ApiError2) result.getPayload());
+        listener.onFinished(null, (ApiError2) result.getPayload());
       }
 
       private void notifyTransaction(ProgressListener listener, PCTransaction transaction) {
-        listener.onTransaction(transaction);
+        listener.onProgress(transaction);
       }
 
       private void notifyResponse(ProgressListener listener, ApiResponse response) {
@@ -382,7 +382,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
   public void onExpired(final PCUser user, final TransactionListListener listener) {
     Bundle data = new Bundle();
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -437,7 +437,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
     data.putString("decline_reason", declineData.getReason());
     data.putString("decline_code", declineData.getCode());
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_DECLINE_TRANSACTION_V3, transactionId);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -469,11 +469,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onError((PcError) result.getPayload(), null);
+        listener.onFinished((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onError(null, (ApiError2) result.getPayload());
+        listener.onFinished(null, (ApiError2) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.errors.ApiError2;
-import app.xml.XmlParserException;
-import app.xml.XmlParserFactory;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Stateless helpers. Most of them catch their own exceptions and return a fallback value (empty
@@ -111,7 +111,7 @@ public class NetworkUtils {
         return string;
     }
 
-    public static String buildUserUrl(String url, String path, ApiRequest r, PcUser user) {
+    public static String buildUserUrl(String url, String path, ApiRequest r, PCUser user) {
         String finalUrl = url;
         if (!finalUrl.startsWith("http")) {
             finalUrl = "http://" + finalUrl;
@@ -411,8 +411,8 @@ public class NetworkUtils {
     /**
      * A new namespace-aware parser for each call, reading from the given string.
      */
-    public static XmlPullParser createXmlParser(String result) throws XmlParserException {
-        XmlParserFactory xmlParserFactory = XmlParserFactory.newInstance();
+    public static XmlPullParser createXmlParser(String result) throws XmlPullParserException {
+        XmlPullParserFactory xmlParserFactory = XmlPullParserFactory.newInstance();
         xmlParserFactory.setNamespaceAware(true);
         XmlPullParser parser = xmlParserFactory.newPullParser();
         parser.setInput(new StringReader(result));

@@ -136,6 +136,7 @@ public class PCUser implements Serializable {
     }
 
     public String name;
+    public String label;
     public String alias;
     public String sessionToken;
     public String userId;
@@ -148,7 +149,7 @@ public class PCUser implements Serializable {
     public AuthMethod[] authMethods;
     private static final String TAG = "PCUser";
     public Date createdAt;
-    public String accountID;
+    public String accountId;
     public boolean keyChanged;
     public ActivationState activationState;
     public ScoringSettings.ScoringConfig policy;
@@ -472,7 +473,7 @@ public class PCUser implements Serializable {
         return result;
     }
 
-    public CryptoHelper.HmacResult sign(SignRequest request, long timestamp, byte[] rawPrivateKey) {
+    public CryptoHelper.HmacResult sign(PCTransaction request, long timestamp, byte[] rawPrivateKey) {
         CryptoHelper.HmacResult result = new CryptoHelper.HmacResult();
         PcError error;
 
@@ -480,12 +481,12 @@ public class PCUser implements Serializable {
             PcLogger.error(TAG, "User is not ready to sign");
             error = new PcError(13);
         } else {
-            ByteSource data = request.toSignData(this, timestamp);
+            ByteSource data = request.toConfirmationData(this, timestamp);
             byte[] credentials = HandleHelper.getData(credentialsHandle);
 
             // a raw private key given by the caller is used as is
             if (rawPrivateKey != null) {
-                return t().sign(null, rawPrivateKey, null, data);
+                return t().computeHmacStreamed(null, rawPrivateKey, null, data);
             }
 
             // The KEK is derived even on the key-store path. A derivation failure therefore blocks
@@ -496,13 +497,13 @@ public class PCUser implements Serializable {
                 error = ekr.error;
             } else if (keyAlias != null) {
                 // the private key is kept in the key store
-                return t().sign(keyAlias, null, credentials, data);
+                return t().computeHmacStreamed(keyAlias, null, credentials, data);
             } else if (getEcdsaEncrypted() != null) {
                 byte[] privateKeyEncrypted = v().decrypt(getEcdsaEncrypted());
                 if (privateKeyEncrypted != null) {
                     CryptoHelper.HmacResult dr = decryptKey(ekr.secretKey, privateKeyEncrypted, 6);
                     if (dr.hmac != null) {
-                        return t().sign(null, dr.hmac, null, data);
+                        return t().computeHmacStreamed(null, dr.hmac, null, data);
                     }
 
                     PcLogger.error(TAG, "Private key cannot be decrypted");
@@ -512,7 +513,7 @@ public class PCUser implements Serializable {
                 // Reached when the hardware layer cannot unwrap the stored private key.
                 error = new PcError(16);
             } else {
-                PcLogger.warning(TAG, "No private key available");
+                PcLogger.warn(TAG, "No private key available");
                 error = new PcError(39);
             }
         }
@@ -809,7 +810,7 @@ public class PCUser implements Serializable {
     public int free() {
         PcLogger.info(TAG, "   --- free");
         // Resetting the handles to 0 makes the next getter derive them again from handleSeed.
-        HandleHelper.removeHandles(this);
+        HandleHelper.removeUserHandles(this);
         passwordHandle = 0;
         credentialsHandle = 0;
         return 0;
@@ -1045,28 +1046,59 @@ public class PCUser implements Serializable {
     }
 
     //-----------------user info-------------------------------------
-    public String getAccountId() {  return accountID;}
+    public String getAccountId() {  return accountId;}
     public String getSessionToken(){return sessionToken;}
     public String getUserId(){return userId;}
     public String getName2(){return name;}
     public String getAlias(){return alias;}
-    public int getFlagValue(){return  UserFlags.getMode(flags);}
+    public int getFlagValue(){return  BitFlags.getMode(flags);}
     public AuthMethod[] getAuthMethods() {return authMethods;}
     public Date getCreatedAt(){return createdAt;}
     public boolean isActivated(){return this.userState == UserState.ACTIVATED;}
     public long getRemainingTime() {
         // With a code length of 180, a current time of 3600 gives 20.
-        return TimeSource.instance.currentTime() / getCodeLength(CodeType.PC_CODE_TYPE_AUTH);
+        return PcSyncHelper.timeSource.correctedTimeSeconds() / getCodeLength(CodeType.PC_CODE_TYPE_AUTH);
     }
-    public boolean hasFlagBit11(){return UserFlags.isBit11(flags);}
-    public boolean hasFlagBit9(){return UserFlags.isBit9(flags);}
-    public boolean hasFlagBit0(){return UserFlags.isBit0(flags);}
-    public boolean hasFlagBit1(){return UserFlags.isBit1(flags);}
-    public boolean hasFlagBit2(){return UserFlags.isBit2(flags);}
-    public boolean hasFlagBit3(){return UserFlags.isBit3(flags);}
-    public boolean hasFlagBit4(){return UserFlags.isBit4(flags);}
-    public boolean hasFlagBit10(){return UserFlags.isBit10(flags);}
-    public boolean hasFlagBit7(){return UserFlags.isBit7(flags);}
-    public boolean hasFlagBit8(){return UserFlags.isBit8(flags);}
-    public boolean hasFlagBit16(){return UserFlags.isBit16(flags);}
+    //-----------------setters-------------------------------------
+    public void setUserId(String userId){this.userId = userId;}
+    public void setAccountId(String accountId){this.accountId = accountId;}
+    public void setSessionToken(String sessionToken){this.sessionToken = sessionToken;}
+    public void setCreatedAt(Date createdAt){this.createdAt = createdAt;}
+    public void setNickname(String nickname){this.nickname = nickname;}
+    public void setAlias(String alias){this.alias = alias;}
+    public void setFlags(int flags){this.flags = flags;}
+    public void setKeyDigest(String keyDigest){this.keyDigest = keyDigest;}
+    public void setKeyVersion(int keyVersion){this.keyVersion = keyVersion;}
+    public void setAttempts(int attempts){this.attempts = attempts;}
+    public void setActivationState(ActivationState activationState){this.activationState = activationState;}
+    public void setKeyChanged(boolean keyChanged){this.keyChanged = keyChanged;}
+    public void setName(String name){this.name = name;}
+    public void setProtectedChecksum(String protectedChecksum){this.protectedChecksum = protectedChecksum;}
+    public void setUserState(UserState userState){this.userState = userState;}
+    public void setKHmacBlob(byte[] kHmacBlob){this.kHmacBlob = kHmacBlob;}
+    public void setPendingFlag(String pendingFlag){this.pendingFlag = pendingFlag;}
+    public void setFlagSet(boolean flagSet){this.flagSet = flagSet;}
+    public void setKHmacChecksum(String kHmacChecksum){this.kHmacChecksum = kHmacChecksum;}
+    public void setEcdsaChecksum(String ecdsaChecksum){this.ecdsaChecksum = ecdsaChecksum;}
+    public void setAutoSignChecksum(String autoSignChecksum){this.autoSignChecksum = autoSignChecksum;}
+    public void setHandleSeed(String handleSeed){this.handleSeed = handleSeed;}
+    public void setKeyStoreName(String keyStoreName){this.keyStoreName = keyStoreName;}
+    /** The server's app_extra value. */
+    public void setExtraData(String extraData){this.tokenA = extraData;}
+    public void setCodeLengths(HashMap<CodeType, Integer> codeLengths){this.codeLengths = codeLengths;}
+    public void setPolicy(ScoringSettings.ScoringConfig policy){this.policy = policy;}
+    public void setTokenB(String tokenB){this.tokenB = tokenB;}
+    public String getTokenB(){return tokenB;}
+
+    public boolean hasFlagBit11(){return BitFlags.isBit11(flags);}
+    public boolean hasFlagJ(){return BitFlags.isBit9(flags);}
+    public boolean hasFlagBit0(){return BitFlags.isBit0(flags);}
+    public boolean hasFlagBit1(){return BitFlags.isBit1(flags);}
+    public boolean hasFlagBit2(){return BitFlags.isBit2(flags);}
+    public boolean hasFlagBit3(){return BitFlags.isBit3(flags);}
+    public boolean hasFlagBit4(){return BitFlags.isBit4(flags);}
+    public boolean hasFlagBit10(){return BitFlags.isBit10(flags);}
+    public boolean hasFlagBit7(){return BitFlags.isBit7(flags);}
+    public boolean hasFlagBit8(){return BitFlags.isBit8(flags);}
+    public boolean hasFlagBit16(){return BitFlags.isBit16(flags);}
 }

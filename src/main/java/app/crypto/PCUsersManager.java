@@ -97,7 +97,7 @@ public class PCUsersManager {
      * hex. Version 3 hashes the signature fingerprint plus ANDROID_ID and keeps the whole hex.
      */
     public static String getDeviceFingerprint() {
-        PayControlStorage payControlStorage = PayControlStorage.getInstance();
+        StorageManager payControlStorage = StorageManager.getInstance();
         if (payControlStorage == null) {
             return "";
         }
@@ -115,7 +115,7 @@ public class PCUsersManager {
                     Build.MODEL,
                     Build.SERIAL,
                     Build.HARDWARE,
-                    PayControlStorage.getInstance() != null ? PayControlStorage.getInstance().getFingerprintRandomOrEmpty() : ""
+                    StorageManager.getInstance() != null ? StorageManager.getInstance().getFingerprintRandomOrEmpty() : ""
             );
         } else {
             if (SdkManager.getInstance().getContext() == null) {
@@ -160,7 +160,7 @@ public class PCUsersManager {
     }
 
     public static List<PCUser> getUsers() {
-        return PayControlStorage.getInstance().getRecords();
+        return StorageManager.getInstance().getRecords();
     }
 
     /**
@@ -185,11 +185,11 @@ public class PCUsersManager {
      * delete fails. The return value reports only the delete.
      */
     public static boolean resetUser(PCUser user) {
-        InteractionManager.getInstance().unbindUser(user);
-        boolean result = PayControlStorage.getInstance().deleteRecord(user.getKeyDigest());
-        user.clearKeyPair(PCUser.KeyPairType.SIGNATURE);
-        user.clearKeyPair(PCUser.KeyPairType.AUTO_SIGNATURE);
-        user.release();
+        InteractionManager.getInstance().removeFromCache(user);
+        boolean result = StorageManager.getInstance().deleteRecord(user.getKeyDigest());
+        user.clearKeyPair(PCUser.KeyType.SIGNATURE);
+        user.clearKeyPair(PCUser.KeyType.AUTO_SIGNATURE);
+        user.free();
         user.setUserId(null);
         user.setAccountId(null);
         user.setSessionToken(null);
@@ -271,12 +271,12 @@ public class PCUsersManager {
         // the key record password.
         InteractionManager.getInstance().requestWithCallback(user, new CredentialsListener() {
             @Override
-            public void onSalt(@Nullable String salt) {
+            public void onSuccess(@Nullable String salt) {
                 PcLogger.debug(TAG, "Got salt: " + salt);
                 user.setTokenB(salt);
                 InteractionManager.getInstance().sendWithUpdate(user, password, new CredentialsListener() {
                     @Override
-                    public void onSalt(@Nullable String tokenB) {
+                    public void onSuccess(@Nullable String tokenB) {
                         PcLogger.info(TAG, "Successfully set credentials online, exporting user with generated credentials");
                         PcError error = createKeyRecord(user, keyName, HexUtils.base64Decode(tokenB));
                         if (error != null) {
@@ -309,7 +309,7 @@ public class PCUsersManager {
      * answer.
      */
     public static void verifyPasswordAsync(@NotNull PCUser user, @Nullable String password, @NotNull PasswordCallback callback) {
-        PcLogger.info(TAG, "Submitting password for " + user.getName() + "; online credentials required? " + user.hasFlagJ());
+        PcLogger.info(TAG, "Submitting password for " + user.getName2() + "; online credentials required? " + user.hasFlagJ());
         if (!user.hasFlagJ()) {
             int res = submitPassword(user, password);
             if (res == 0) {
@@ -326,9 +326,9 @@ public class PCUsersManager {
             return;
         }
 
-        InteractionManager.getInstance().sendTagged(user, password, new CredentialsListener() {
+        InteractionManager.getInstance().requestWithKey(user, password, new CredentialsListener() {
             @Override
-            public void onSalt(@Nullable String tokenB) {
+            public void onSuccess(@Nullable String tokenB) {
                 PcLogger.info(TAG, "Successfully checked credentials online");
                 PcError error = checkPassword(user, HexUtils.base64Decode(tokenB));
                 if (error != null) {
@@ -354,13 +354,13 @@ public class PCUsersManager {
         PcError error = null;
         lock.acquireUninterruptibly();
         try {
-            byte[] encryptedKey = user.getHardwareHelper().transform(user.getKHmac());
-            byte[] authToken = user.getHardwareHelper().transform(user.getKAuth());
+            byte[] encryptedKey = user.v().encrypt(user.getKHmac());
+            byte[] authToken = user.v().encrypt(user.kAuth);
             byte[] keysConcatenated = user.concatBytes(encryptedKey, authToken);
             // The stored checksum must match the transformed KHmac and KAuth concatenated in that
             // order. Otherwise it returns code 16 before the password is tried, and no event is
             // sent.
-            boolean valid = user.verifyChecksum(user.getKHmacChecksum(), keysConcatenated);
+            boolean valid = user.verifyChecksum(user.kHmacChecksum, keysConcatenated);
             if (!valid) {
                 PcLogger.error(TAG, "Checksums do not match");
                 return new PcError(16);
@@ -377,7 +377,7 @@ public class PCUsersManager {
                     }
 
                     @Override
-                    public void onFailure(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                    public void onFinished(@Nullable PcError error, @Nullable ApiError2 apiError) {
                         ApiError appError = (error == null) ? apiError : error;
                         PcLogger.error(TAG, "Cannot register event about submitting wrong password: " + appError.getMessage());
                     }
@@ -394,7 +394,7 @@ public class PCUsersManager {
                 }
 
                 @Override
-                public void onFailure(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                public void onFinished(@Nullable PcError error, @Nullable ApiError2 apiError) {
                     ApiError appError = (error == null) ? apiError : error;
                     PcLogger.error(TAG, "Cannot register event about submitting correct password: " + appError.getMessage());
                 }
@@ -422,7 +422,7 @@ public class PCUsersManager {
             return 37;
         }
 
-        byte[] encodedKey = user.getKHmacCombined();
+        byte[] encodedKey = user.getCombinedKeys();
         PcLogger.info(TAG, "   encryptedKeyValue: " + HexUtils.toHex(encodedKey));
 
         ApiError error = user.importEncryptedKeysWithPassword(encodedKey, activationCode);
@@ -469,10 +469,10 @@ public class PCUsersManager {
             return;
         }
 
-        InteractionManager.getInstance().activateOnline(user, activationCode, new CredentialsListener() {
+        InteractionManager.getInstance().sendTagged(user, activationCode, new CredentialsListener() {
             @Override
-            public void onSalt(@Nullable String tokenB) {
-                byte[] encodedKey = user.getKHmacCombined();
+            public void onSuccess(@Nullable String tokenB) {
+                byte[] encodedKey = user.getCombinedKeys();
                 PcLogger.info(TAG, "Encrypted key value: " + HexUtils.toHex(encodedKey));
                 // The tokenB from the server, not the typed code, is passed to unlock the combined
                 // key.
@@ -494,12 +494,12 @@ public class PCUsersManager {
             }
 
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onFailure(ApiResponse response) {
                 SdkManager.runOnMainThread(() -> notifyResponse(callback, response));
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 SdkManager.runOnMainThread(callback::onCancelled);
             }
         });
@@ -508,7 +508,7 @@ public class PCUsersManager {
     @Deprecated
     public static int submitPassword(@NotNull PCUser user, @Nullable String password) {
         PcLogger.info(TAG, "   --- submitPassword");
-        if (PcLogger.getVerbose()) {
+        if (PcLogger.verbose) {
             PcLogger.debug(TAG, "   password: " + (password == null ? "null" : "<hidden>"));
         }
         // Null or empty gives code 4 before the lock is taken.
@@ -528,7 +528,7 @@ public class PCUsersManager {
     @Deprecated
     public static int storePassword(@NotNull PCUser user, @Nullable String keyName, @Nullable String password) {
         PcLogger.info(TAG, "   --- store: keyName = " + keyName);
-        if (PcLogger.getVerbose()) {
+        if (PcLogger.verbose) {
             PcLogger.debug(TAG, "   password = " + (password == null ? "null" : "<hidden>"));
         }
         // Only a non-null password is validated, and a rejected one gives 17. A null password
@@ -551,7 +551,7 @@ public class PCUsersManager {
     public static void freeAllKeyHandles() {
         PcLogger.info(TAG, "   --- freeAllKeysHandles");
         for (PCUser user : getUsers()) {
-            user.release();
+            user.free();
         }
     }
 
@@ -567,7 +567,7 @@ public class PCUsersManager {
         if (password == null) {
             return user.generateHmac(1, confirmationData);
         }
-        return user.getCryptoHelper().calculateConfirmationCode(password, confirmationData);
+        return user.t().calculateConfirmationCode(password, confirmationData);
     }
 
     public static HmacResult runNamedKeyOperation(PCUser user, PCTransaction payload, String method, long timestamp, byte[] password) {
@@ -577,7 +577,7 @@ public class PCUsersManager {
         if (password == null) {
             return user.generateHmac(1, confirmationData);
         }
-        return user.getCryptoHelper().calculateConfirmationCode(password, confirmationData);
+        return user.t().calculateConfirmationCode(password, confirmationData);
     }
 
     /**
@@ -630,7 +630,7 @@ public class PCUsersManager {
             if (keyName == null || keyName.length() == 0) {
                 return new PcError(3);
             }
-            if (PayControlStorage.getInstance().containsRecordId(keyName)) {
+            if (StorageManager.getInstance().containsRecordId(keyName)) {
                 return new PcError(8);
             }
             PcLogger.info(TAG, "   Key to store has been checked successfully");
@@ -639,7 +639,7 @@ public class PCUsersManager {
                 return error;
             }
             PcLogger.info(TAG, "   keys exported with a new password successfully");
-            int res = PayControlStorage.getInstance().storeRecord(user, keyName);
+            int res = StorageManager.getInstance().storeRecord(user, keyName);
             PcLogger.info(TAG, "   stored with result " + res);
             error = (res == 0) ? null : new PcError(res);
         } else {
@@ -647,7 +647,7 @@ public class PCUsersManager {
             if (keyName != null && !keyName.isEmpty()) {
                 // Renaming to the user's own name, in any case, is allowed. Any other name already
                 // in storage gives 8.
-                if (!user.getName().equalsIgnoreCase(keyName) && PayControlStorage.getInstance().containsRecordId(keyName)) {
+                if (!user.getName2().equalsIgnoreCase(keyName) && StorageManager.getInstance().containsRecordId(keyName)) {
                     return new PcError(8);
                 }
                 user.setName(keyName);
@@ -666,7 +666,7 @@ public class PCUsersManager {
                     }
 
                     @Override
-                    public void onFailure(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                    public void onFinished(@Nullable PcError error, @Nullable ApiError2 apiError) {
                         PcLogger.error(TAG, "Cannot register event about password change: " + ((error == null) ? "unknown reason" : error.getMessage()));
                     }
                 });
@@ -681,7 +681,7 @@ public class PCUsersManager {
 
     public static int updateUser(PCUser user) {
         PcLogger.info(TAG, "   --- update");
-        int status = PayControlStorage.getInstance().updateRecord(user);
+        int status = StorageManager.getInstance().updateRecord(user);
         return status;
     }
 
@@ -696,7 +696,7 @@ public class PCUsersManager {
         SourceType sourceType = null;
         if (data != null && !data.isEmpty()) {
             if (data.startsWith("{") && data.endsWith("}")) {
-                sourceType = data.contains(PayControlStorage.KeyColumn.KEY_NAME.getColumnName()) ? SourceType.storage : SourceType.jsonV3;
+                sourceType = data.contains(StorageManager.KeyColumn.KEY_NAME.getColumnName()) ? SourceType.storage : SourceType.jsonV3;
             } else if (data.startsWith("<") && data.endsWith(">")) {
                 sourceType = SourceType.xml;
             } else {

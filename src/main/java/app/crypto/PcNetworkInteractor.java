@@ -19,11 +19,11 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
     data.putString("system_id", user.getAccountId());
     switch (event.type) {
       case PasswordIncorrect:
-        executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_INVALID_PASSWORD), NetworkRequest.HttpMethod.POST, data,
-            DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
+        executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_INVALID_PASSWORD), RequestHandler.HttpMethod.POST, data,
+            DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
               @Override
               public void onTaskStarted(final ApiResponse task) {
-                SdkManager.runOnMainThread(() -> listener.onTaskStarted(task));
+                SdkManager.runOnMainThread(() -> listener.onResponse(task));
               }
 
               @Override
@@ -35,10 +35,10 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
                 } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
                   if (result.getPayload() instanceof ApiError2) {
                     SdkManager.runOnMainThread(
-                        () -> listener.onError(null, (ApiError2) result.getPayload()));
+                        () -> listener.onFinished(null, (ApiError2) result.getPayload()));
                   } else if (result.getPayload() instanceof PcError) {
                     SdkManager
-                        .runOnMainThread(() -> listener.onError((PcError) result.getPayload(), null));
+                        .runOnMainThread(() -> listener.onFinished((PcError) result.getPayload(), null));
                   }
                 } else {
                   SdkManager.runOnMainThread(listener::onSuccess);
@@ -59,7 +59,7 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
    * This calls the listener on the current thread, so the caller chooses the thread.
    */
   public static void reportError(final EventListener listener) {
-    listener.onError(null, new ApiError2(7));
+    listener.onFinished(null, new ApiError2(7));
   }
 
   /**

@@ -45,7 +45,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     = activationValue.getBytes(StandardCharsets.UTF_8);
 
             // HMAC(code || B), sent as the "check_value" value.
-            CryptoHelper.HmacResult checkHmac = curUser.getCryptoHelper()
+            CryptoHelper.HmacResult checkHmac = curUser.t()
                     .calculateHmac(NetworkUtils.concatBytes(activationBytes, tokenB));
             if (checkHmac.error != null) {
                 SdkManager.runOnMainThread(() -> reportSetupEncryptError(listener, checkHmac));
@@ -53,7 +53,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
             }
 
             // HMAC(code || B) followed by the timestamp
-            long totpTimestamp = PcSyncHelper.timeSource.now();
+            long totpTimestamp = PcSyncHelper.timeSource.correctedTimeSeconds();
             byte[] binaryCode = checkHmac.hmac;
             // The single timestamp read goes both into the signed buffer and into the "timestamp"
             // param. Reading the clock a second time would make the two differ, and confirm_code
@@ -62,7 +62,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     binaryCode, HexUtils.longToBytes(totpTimestamp));
             // The hardware key is fetched and checked before key derivation, so a missing key
             // fails with PcError(16) without touching the credentials handle.
-            byte[] kHmac = curUser.getHardwareHelper().hmacOf(curUser.getKHmac());
+            byte[] kHmac = curUser.v().encrypt(curUser.getKHmac());
 
             if (kHmac == null) {
                 SdkManager.runOnMainThread(() -> reportSetupMissingKey(listener));
@@ -70,7 +70,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
             }
 
             // Derive the key used to decrypt K.
-            CryptoHelper.KeyResult initKeyRes = curUser.getCryptoHelper()
+            CryptoHelper.KeyResult initKeyRes = curUser.t()
                     .deriveKeyEncryptionKey(HandleHelper.getData(curUser.credentialsHandle),
                             curUser.userId.getBytes());
             if (initKeyRes.error != null) {
@@ -106,11 +106,11 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
 
             // Send the confirmation request.
             executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6),
-                    HttpRequest.HttpMethod.POST,
+                    RequestHandler.HttpMethod.POST,
                     params,
                     DeviceInfo.getInstance(),
                     curUser,
-                    new PcNetworkClient.ResponseCallback() {
+                    new NetworkCallbacks.ResponseCallback() {
 
                         @Override
                         public void onTaskStarted(ApiResponse value) {
@@ -163,20 +163,20 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
             byte[] concatActivationBuffer = NetworkUtils.concatBytes(activationBytes, tokenB);
 
             // Calculates HMAC(activation value || B)
-            CryptoHelper.HmacResult c = curUser.getCryptoHelper().calculateHmac(concatActivationBuffer);
+            CryptoHelper.HmacResult c = curUser.t().calculateHmac(concatActivationBuffer);
             if (c.error != null) {
                 SdkManager.runOnMainThread(() -> reportActivateEncryptError(listener, c));
                 return;
             }
             byte[] hmac = c.hmac;
 
-            long totpTimestamp = PcSyncHelper.timeSource.now();
+            long totpTimestamp = PcSyncHelper.timeSource.correctedTimeSeconds();
             // One timestamp read feeds both the signed buffer and the "timestamp" param, so the
             // two always match.
             byte[] concatBuff = NetworkUtils.concatBytes(hmac, HexUtils.longToBytes(totpTimestamp));
 
             // Sign the HMAC(activation value || B) together with the timestamp
-            CryptoHelper.HmacResult s = curUser.getCryptoHelper().calculateHmac(concatBuff);
+            CryptoHelper.HmacResult s = curUser.t().calculateHmac(concatBuff);
             if (s.error != null) {
                 SdkManager.runOnMainThread(() -> reportActivateFailure(listener, s));
                 return;
@@ -192,11 +192,11 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
 
             // Create request to activation endpoint
             executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6),
-                    HttpRequest.HttpMethod.POST,
+                    RequestHandler.HttpMethod.POST,
                     params,
                     null,
                     curUser,
-                    new PcNetworkClient.ResponseCallback() {
+                    new NetworkCallbacks.ResponseCallback() {
                         @Override
                         public void onTaskStarted(ApiResponse value) {
                             listener.onFailure(value);
@@ -236,18 +236,18 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
             byte[] otpStr = otpVal.getBytes(StandardCharsets.UTF_8);
 
             // HMAC(code || B)
-            CryptoHelper.HmacResult helper = curUser.getCryptoHelper().calculateHmac(NetworkUtils.concatBytes(otpStr, tokenB));
+            CryptoHelper.HmacResult helper = curUser.t().calculateHmac(NetworkUtils.concatBytes(otpStr, tokenB));
             if (helper.error != null) {
                 SdkManager.runOnMainThread(() -> reportAuthEncryptError(listener, helper));
                 return;
             }
 
-            long totpTimestamp = PcSyncHelper.timeSource.now();
+            long totpTimestamp = PcSyncHelper.timeSource.correctedTimeSeconds();
             // The timestamp is read once so that the signed bytes and the sent "timestamp" agree.
             byte[] concatBuff = NetworkUtils.concatBytes(helper.hmac, HexUtils.longToBytes(totpTimestamp));
 
             // Sign the result again, combined with timestamp
-            CryptoHelper.HmacResult authHmac = curUser.getCryptoHelper().calculateHmac(concatBuff);
+            CryptoHelper.HmacResult authHmac = curUser.t().calculateHmac(concatBuff);
             if (authHmac.error != null) {
                 SdkManager.runOnMainThread(() -> reportAuthFailure(listener, authHmac));
                 return;
@@ -260,11 +260,11 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     HexUtils.base64Encode(authHmac.hmac));
 
             executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6),
-                    HttpRequest.HttpMethod.POST,
+                    RequestHandler.HttpMethod.POST,
                     params,
                     DeviceInfo.getInstance(),
                     curUser,
-                    new PcNetworkClient.ResponseCallback() {
+                    new NetworkCallbacks.ResponseCallback() {
 
                         @Override
                         public void onTaskStarted(ApiResponse value) {
@@ -301,11 +301,11 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
     public void onError(final PCUser curUser, final CredentialsListener listener) {
         Bundle params = new Bundle();
         executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6),
-                HttpRequest.HttpMethod.POST,
+                RequestHandler.HttpMethod.POST,
                 params,
                 DeviceInfo.getInstance(),
                 curUser,
-                new PcNetworkClient.ResponseCallback() {
+                new NetworkCallbacks.ResponseCallback() {
 
                     @Override
                     public void onTaskStarted(ApiResponse value) {

@@ -18,7 +18,7 @@ public class PcSyncHelper {
 
     public static int TIMEOUT_MILLIS = 15000; // 15 sec
 
-    public static SyncedClock timeSource;
+    public static TimeCorrector timeSource;
     public static SyncTimeController.SyncCallback syncListener = new SyncTimeController.SyncCallback() {
         @Override
         public void onStarted() {

@@ -1,9 +1,9 @@
 package app.crypto;
 
-import app.api.KeyPairCallback;
-import app.api.KeysProcessor;
-import app.api.PCError;
-import app.api.TransactionsCallback;
+import app.errors.KeyGenerator;
+import app.errors.KeyPairCallback;
+import app.errors.PcError;
+import app.errors.TransactionsCallback;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * Confirms and declines transactions on a worker pool after unlocking the keys they need. Each
  * setup failure is reported once on the main thread and stops processing.
  */
-public final class RegularKeysProcessor implements KeysProcessor {
+public final class RegularKeysProcessor implements KeyGenerator {
     private static final String LOG_TAG = "PCRegularKeysProcessor";
     public static RegularKeysProcessor instance;
 
@@ -28,7 +28,7 @@ public final class RegularKeysProcessor implements KeysProcessor {
      * Key pair generation runs on a new thread, and the result is posted to the main thread.
      */
     @Override
-    public void requestKeyPair(final PcUser aUser, final KeyPairCallback aCallback) {
+    public void requestKeyPair(final PCUser aUser, final KeyPairCallback aCallback) {
         new Thread(() -> generateKeyPair(aUser, aCallback)).start();
     }
 
@@ -37,7 +37,7 @@ public final class RegularKeysProcessor implements KeysProcessor {
      * a pool thread, unlike the setup errors.
      */
     @Override
-    public void processTransactions(final PcUser aUser, final List<PCTransaction> aTransactionsToConfirm, final List<PCTransaction> aTransactionsToDecline, final TransactionsCallback aCallback) {
+    public void execute(final PCUser aUser, final List<PCTransaction> aTransactionsToConfirm, final List<PCTransaction> aTransactionsToDecline, final TransactionsCallback aCallback) {
         PcLogger.info(LOG_TAG,
                 " --- processing transactions: " + (aTransactionsToConfirm == null ? 0 : aTransactionsToConfirm.size()) + " to be confirmed; "
                 + (aTransactionsToDecline == null ? 0 : aTransactionsToDecline.size()) + " to be declined");
@@ -52,13 +52,13 @@ public final class RegularKeysProcessor implements KeysProcessor {
         // The stored kHMAC passes through the hardware helper and is then decrypted with the KEK
         // derived from the credentials and the user id. Both steps must succeed before any task is
         // submitted.
-        byte[] encryptedKhmac = aUser.getHardwareHelper().encrypt(aUser.getKHmac());
+        byte[] encryptedKhmac = aUser.v().encrypt(aUser.getKHmac());
         if (encryptedKhmac == null) {
             SdkManager.runOnMainThread(() -> reportEmptyResult(aCallback));
             return;
         }
 
-        CryptoHelper.KeyResult derived = aUser.getCryptoHelper().deriveKeyEncryptionKey(CredentialUtils.getData(aUser.credentialsHandle), aUser.userId.getBytes());
+        CryptoHelper.KeyResult derived = aUser.t().deriveKeyEncryptionKey(HandleHelper.getData(aUser.credentialsHandle), aUser.userId.getBytes());
         if (derived.error != null) {
             PcLogger.error(LOG_TAG, "Failed to generate KEK");
             SdkManager.runOnMainThread(() -> reportKekFailure(aCallback, derived));
@@ -103,19 +103,19 @@ public final class RegularKeysProcessor implements KeysProcessor {
         if (areTransToConfirm) {
             if (aUser.ecdsaKeyBlob != null) {
                 PcLogger.info(LOG_TAG, "STEP 4.1. Extracting private key to sign all the transactions");
-                byte[] encrEcdsa = aUser.getHardwareHelper().encrypt(aUser.getECDSAKeyEncrypted());
+                byte[] encrEcdsa = aUser.v().encrypt(aUser.getEcdsaEncrypted());
                 if (encrEcdsa == null) {
                     SdkManager.runOnMainThread(() -> reportKeyMissing(aCallback));
                     return;
                 }
                 // 6 is the data type of the ECDSA private key blob
                 CryptoHelper.HmacResult ecdsaRes = aUser.decryptKey(derived.secretKey, encrEcdsa, 6);
-                PcLogger.info(LOG_TAG, "Private key was extracted: " + (ecdsaRes.secretKey != null));
+                PcLogger.info(LOG_TAG, "Private key was extracted: " + (ecdsaRes.hmac != null));
                 if (ecdsaRes.error != null) {
                     SdkManager.runOnMainThread(() -> reportEcdsaKeyError(aCallback, ecdsaRes));
                     return;
                 }
-                ecdsaKey = ecdsaRes.secretKey;
+                ecdsaKey = ecdsaRes.hmac;
             } else {
                 ecdsaKey = null;
             }
@@ -147,18 +147,18 @@ public final class RegularKeysProcessor implements KeysProcessor {
     }
 
     public static void reportStateError(final TransactionsCallback aCallback, final int error) {
-        aCallback.onError(new PCError(error));
+        aCallback.onError(new PcError(error));
     }
 
     /**
      * A missing kHMAC and a missing ECDSA key both report error code 16.
      */
     public static void reportEmptyResult(final TransactionsCallback aCallback) {
-        aCallback.onError(new PCError(16));
+        aCallback.onError(new PcError(16));
     }
 
     public static void reportKeyMissing(final TransactionsCallback aCallback) {
-        aCallback.onError(new PCError(16));
+        aCallback.onError(new PcError(16));
     }
 
     public static void reportKekFailure(final TransactionsCallback aCallback, final CryptoHelper.KeyResult aKekResult) {
@@ -173,27 +173,27 @@ public final class RegularKeysProcessor implements KeysProcessor {
         aCallback.onError(aEcdsaResult.error);
     }
 
-    public static void processDeclination(final PCTransaction aTransaction, final PcUser aUser, final CryptoHelper.HmacResult aResult, final TransactionsCallback aCallback) {
+    public static void processDeclination(final PCTransaction aTransaction, final PCUser aUser, final CryptoHelper.HmacResult aResult, final TransactionsCallback aCallback) {
         PcLogger.debug(LOG_TAG, "Getting declination result for transaction " + aTransaction.comment);
-        PCExtendedInfo res = TransactionsManager.declineTransaction(aUser, aTransaction, aResult.secretKey);
+        PCExtendedInfo res = TransactionsManager.declineTransaction(aUser, aTransaction, aResult.hmac);
         PcLogger.debug(LOG_TAG, "Got declination result for transaction " + aTransaction.comment);
-        aCallback.onDeclinationResult(res);
+        aCallback.onDeclined(res);
     }
 
-    public static void processConfirmation(final PCTransaction aTransaction, final PcUser aUser, final CryptoHelper.HmacResult aResult, final byte[] ecdsaKey, final TransactionsCallback aCallback) {
+    public static void processConfirmation(final PCTransaction aTransaction, final PCUser aUser, final CryptoHelper.HmacResult aResult, final byte[] ecdsaKey, final TransactionsCallback aCallback) {
         PcLogger.debug(LOG_TAG, "Getting confirmation result for transaction " + aTransaction.comment);
-        ConfigHolder result = TransactionsManager.signTransaction(aUser, aTransaction, aResult.secretKey, ecdsaKey);
+        ConfigHolder result = TransactionsManager.signTransaction(aUser, aTransaction, aResult.hmac, ecdsaKey);
         PcLogger.debug(LOG_TAG, "Got confirmation result for transaction " + aTransaction.comment);
-        aCallback.onConfirmationResult(result);
+        aCallback.onConfirmed(result);
     }
 
     /**
-     * A non-null PCError from generateKeyPair means failure and goes to onError. Null means
+     * A non-null PcError from generateKeyPair means failure and goes to onError. Null means
      * success, and the user's public key is delivered.
      */
-    public static void generateKeyPair(final PcUser aUser, final KeyPairCallback aCallback) {
+    public static void generateKeyPair(final PCUser aUser, final KeyPairCallback aCallback) {
         PcLogger.info(LOG_TAG, "Generating keypair");
-        PCError res = aUser.generateKeyPair(PcUser.KeyPairType.SIGNATURE);
+        PcError res = aUser.generateKeyPair(PCUser.KeyType.SIGNATURE);
         PcLogger.info(LOG_TAG, "Done with result " + res);
         if (res != null) {
             SdkManager.runOnMainThread(() -> reportKeyPair(aCallback, res));
@@ -205,12 +205,12 @@ public final class RegularKeysProcessor implements KeysProcessor {
     /**
      * Delivers the generation error. reportUserError delivers the public key on success.
      */
-    public static void reportKeyPair(final KeyPairCallback aCallback, final PCError aResult) {
+    public static void reportKeyPair(final KeyPairCallback aCallback, final PcError aResult) {
         aCallback.onError(aResult);
     }
 
-    public static void reportUserError(final KeyPairCallback aCallback, PcUser aUser) {
-        aCallback.onKeyPairGenerated(aUser.publicKey);
+    public static void reportUserError(final KeyPairCallback aCallback, PCUser aUser) {
+        aCallback.onSuccess(aUser.publicKey);
     }
 
 

@@ -3,13 +3,13 @@ package app.crypto;
 import android.annotation.SuppressLint;
 
 import app.errors.ApiError2;
-import app.errors.ConflictCallback;
 import app.errors.CredentialsListener;
 import app.errors.EventListener;
-import app.errors.ExpiredCallback;
-import app.errors.LockedCallback;
+import app.errors.KeyGenerator;
 import app.errors.ProgressListener;
 import app.errors.RegisterCallback2;
+import app.errors.TransactionDataListener;
+import app.errors.TransactionListListener;
 
 /**
  * Default handlers post to the main thread through SdkManager.runOnMainThread and report
@@ -43,14 +43,14 @@ public interface RequestHandler {
         });
     }
 
-    default void onConflict(PCUser user, String inputData, ConflictCallback listener) {
+    default void onConflict(PCUser user, String inputData, TransactionDataListener listener) {
 
         SdkManager.runOnMainThread(() -> {
             reportConflict(listener);
         });
     }
 
-    default void onExpired(PCUser user, ExpiredCallback listener) {
+    default void onExpired(PCUser user, TransactionListListener listener) {
 
         SdkManager.runOnMainThread(() -> {
             reportExpired(listener);
@@ -96,7 +96,7 @@ public interface RequestHandler {
         });
     }
 
-    default void onLocked(PCUser user, String message, SignRequest request, LockedCallback extraData, RegisterCallback2 listener) {
+    default void onLocked(PCUser user, String message, PushProvider request, KeyGenerator extraData, RegisterCallback2 listener) {
 
         SdkManager.runOnMainThread(() -> {
             reportLocked(listener);
@@ -128,19 +128,19 @@ public interface RequestHandler {
      * first argument in that position.
      */
     static void reportFailure(EventListener listener) {
-        listener.onError(null, new ApiError2(7));
+        listener.onFinished(null, new ApiError2(7));
     }
 
     static void reportCancel(CredentialsListener listener) {
         listener.onError(new ApiError2(7));
     }
 
-    static void reportExpired(ExpiredCallback listener) {
+    static void reportExpired(TransactionListListener listener) {
         listener.onError(new ApiError2(7));
     }
 
     static void reportRejected(ProgressListener listener) {
-        listener.onError(null, new ApiError2(7));
+        listener.onFinished(null, new ApiError2(7));
     }
 
     static void reportDenied(CredentialsListener listener) {
@@ -148,7 +148,7 @@ public interface RequestHandler {
     }
 
     static void reportTimeout(EventListener listener) {
-        listener.onError(null, new ApiError2(7));
+        listener.onFinished(null, new ApiError2(7));
     }
 
     static void reportLocked(RegisterCallback2 listener) {
@@ -156,14 +156,14 @@ public interface RequestHandler {
     }
 
     static void reportUnavailable(EventListener listener) {
-        listener.onError(null, new ApiError2(7));
+        listener.onFinished(null, new ApiError2(7));
     }
 
     static void reportInvalid(CredentialsListener listener) {
         listener.onError(new ApiError2(7));
     }
 
-    static void reportConflict(ConflictCallback listener) {
+    static void reportConflict(TransactionDataListener listener) {
         listener.onError(new ApiError2(7));
     }
 

@@ -95,7 +95,7 @@ public class SdkManager implements AppLifecycleObserver {
      * lifecycle happens on the main thread.
      */
     private void registerLifecycleObserver() {
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     public static String getVersion() {
@@ -153,7 +153,7 @@ public class SdkManager implements AppLifecycleObserver {
         PcLogger.info("DALREMEX-SDK", "   --- checkRoot started");
 
         final RootDetector rootDetector = new RootDetector(context);
-        rootDetector.setLoggingEnabled(PcLogger.loggingEnabled);
+        rootDetector.setLoggingEnabled(PcLogger.enabled);
 
         try {
             return rootDetector.checkRoot();
@@ -266,7 +266,7 @@ public class SdkManager implements AppLifecycleObserver {
         this.context = context;
         instance = this;
         new InteractionManager(context);
-        new PCStorage(context);
+        new StorageManager(context);
         new DeviceInfo();
         new Interactor(context);
         CryptoStoreProvider.initStore(context);
@@ -286,7 +286,7 @@ public class SdkManager implements AppLifecycleObserver {
 
         PcLogger.info("DALREMEX-SDK", "Checking root access on the device");
         // The root and high-risk-app checks run synchronously on the thread that called init.
-        // Events go only to users whose canSendEvents() is true, and send failures are only
+        // Events go only to users whose flag bit 1 (events) is set, and send failures are only
         // logged.
         if (hasRootAccess()) {
             PcLogger.warn("DALREMEX-SDK", "Root access is detected");
@@ -294,7 +294,7 @@ public class SdkManager implements AppLifecycleObserver {
             if (userList.size() > 0) {
                 PcLogger.info("DALREMEX-SDK", "Storage is not empty, trying to send event RootDetected for each key");
                 for (final PCUser user : userList) {
-                    if (user.canSendEvents()) {
+                    if (user.hasFlagBit1()) {
                         InteractionManager.getInstance().sendEvent(user, new PCEvent(PCEvent.EventType.RootDetected), new EventListener() {
                             @Override
                             public void onSuccess() {
@@ -302,7 +302,7 @@ public class SdkManager implements AppLifecycleObserver {
                             }
 
                             @Override
-                            public void onError(PcError e, ApiError2 a) {
+                            public void onFinished(PcError e, ApiError2 a) {
                                 // Assumes at least one of e and a is non-null.
                                 PcLogger.warn("DALREMEX-SDK", "Could not send event about the root access for user " + user.userId + ": " + (e != null ? e.getDescription() : a.getDescription()));
                             }
@@ -319,7 +319,7 @@ public class SdkManager implements AppLifecycleObserver {
             if (userList.size() > 0) {
                 PcLogger.info("DALREMEX-SDK", "Storage is not empty, trying to send event HighRiskAppsDetected for each key");
                 for (final PCUser user : userList) {
-                    if (user.canSendEvents()) {
+                    if (user.hasFlagBit1()) {
                         InteractionManager.getInstance().sendEvent(user, new PCEvent(PCEvent.EventType.HighRiskAppsDetected, riskAppsList), new EventListener() {
                             @Override
                             public void onSuccess() {
@@ -327,7 +327,7 @@ public class SdkManager implements AppLifecycleObserver {
                             }
 
                             @Override
-                            public void onError(PcError e, ApiError2 a) {
+                            public void onFinished(PcError e, ApiError2 a) {
                                 PcLogger.warn("DALREMEX-SDK", "Could not send event about high risk apps for user " + user.userId + ": " + (e != null ? e.getDescription() : a.getDescription()));
                             }
                         });
@@ -348,7 +348,7 @@ public class SdkManager implements AppLifecycleObserver {
         PcLogger.info("DALREMEX-SDK", "Removing all users");
         List<PCUser> users = PCUsersManager.getUsers();
         for (PCUser user : users) {
-            user.release();
+            user.free();
             PcLogger.info("DALREMEX-SDK", "Deleted user " + user.getUserId() + ": " + PCUsersManager.resetUser(user));
         }
         PcLogger.info("DALREMEX-SDK", "Deleted encryption key: " + CryptoStoreProvider.deleteKey(context));
@@ -365,7 +365,7 @@ public class SdkManager implements AppLifecycleObserver {
         terminated = true;
         instance.context = null;
         InteractionManager.instance = null;
-        PCStorage.instance = null;
+        StorageManager.onlyInstance = null;
         DeviceInfo.instance = null;
         Interactor.instance = null;
         instance = null;

@@ -117,7 +117,7 @@ public class TransactionImportParser implements TransactionLookup {
 						transaction.transactionType = PCTransaction.TransactionType.valueOf(answer.getString("type"));
 					} catch (Exception e) {
 						transaction.transactionType = PCTransaction.TransactionType.UNDEFINED;
-						PcLogger.error("PCTransactionImportFromAPIv3Answer", "Unknown transaction type", e);
+						PcLogger.errorWithThrowable("PCTransactionImportFromAPIv3Answer", "Unknown transaction type", e);
 					}
 				}
 				if (answer.has("cms_authenticated_attributes") && !answer.isNull("cms_authenticated_attributes")) {

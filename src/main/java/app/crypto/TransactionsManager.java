@@ -6,12 +6,12 @@ import app.errors.ApiError2;
 import app.errors.ConfirmCallback;
 import app.errors.DeclineCallback;
 import app.errors.EventListener;
+import app.errors.KeyGenerator;
 import app.errors.PcError;
 import app.errors.ProgressListener;
-import app.errors.TransactionCallback;
-import app.errors.TransactionFetchCallback;
-import app.errors.TransactionInteractor;
-import app.errors.TransactionListCallback;
+import app.errors.TransactionDataListener;
+import app.errors.TransactionListListener;
+import app.errors.TransactionsCallback;
 
 /**
  * class for managing PC transactions
@@ -23,7 +23,7 @@ public class TransactionsManager
    * typedListener.onSuccess with the error stored in config.error. Callers must check that field.
    * Only an ApiError or an unexpected decline result arrives through onError.
    */
-  public static void confirmTransactions(final PCUser _user, final TransactionInteractor interactor,
+  public static void confirmTransactions(final PCUser _user, final KeyGenerator interactor,
                                          List<PCTransaction> transactions, final ConfirmCallback typedListener,
                                          final ExtendedAuthOptions extendedAuthOptions) {
     // Scoring settings are read once, before the interactor runs, and captured for every
@@ -31,7 +31,7 @@ public class TransactionsManager
     final ScoringSettings settings = ScoringSettingsProvider.getInstance().getSettings(_user.getUserId());
     // The confirm list is passed and the decline list is null, so onDeclined is not an expected
     // outcome here.
-    interactor.execute(_user, transactions, null, new TransactionCallback() {
+    interactor.execute(_user, transactions, null, new TransactionsCallback() {
       @Override
       public void onConfirmed(final ConfigHolder config) {
         // A holder that already carries an error is reported as-is and nothing is sent.
@@ -46,7 +46,7 @@ public class TransactionsManager
         }
         EventListener listener = new EventListener() {
           @Override
-          public void onConfirmed() {
+          public void onSuccess() {
             PcLogger.debug("PCTransactionsManager", "Confirmed transaction " + config.transaction.transactionId);
             // The downloaded binary is removed only after the confirmation was accepted, so a
             // failed send keeps it for a retry.
@@ -56,7 +56,7 @@ public class TransactionsManager
           }
 
           @Override
-          public void onFailed(final PcError error, final ApiError2 apiError) {
+          public void onFinished(final PcError error, final ApiError2 apiError) {
             PcLogger.error("PCTransactionsManager", "Failed to confirm transaction " + config.transaction.transactionId);
             // A PcError takes precedence over an ApiError2 when both are given.
             config.error = error != null ? error : apiError;
@@ -64,14 +64,14 @@ public class TransactionsManager
           }
 
           @Override
-          public void onInterrupted() {
+          public void onCancelled() {
             PcLogger.debug("PCTransactionsManager", "Interrupted confirmation of transaction " + config.transaction.transactionId);
             config.error = new ApiError2(12);
             notifyInterrupted(typedListener, config);
           }
 
           @Override
-          public void onError(ApiResponse apiResponse) {
+          public void onResponse(ApiResponse apiResponse) {
           }
 
           private void notifyInterrupted(final ConfirmCallback typedListener, final ConfigHolder config) {
@@ -94,11 +94,11 @@ public class TransactionsManager
 
         };
         // Without scoring settings the extra is null. settings.getScoring() is not null-checked.
-        InteractionManager.getInstance().sendWithExtra(_user, config.transaction.getTransactionId(), config.config, (settings == null ? null : settings.getScoring().getExtra()), listener);
+        InteractionManager.getInstance().requestWithExtra(_user, config.transaction.getTransactionId(), config.config, (settings == null ? null : settings.getScoring().getCustomerId()), listener);
       }
 
       @Override
-      public void onApiError(final ApiError error) {
+      public void onError(final ApiError error) {
         SdkManager.runOnMainThread(new Runnable() {
           @Override
           public void run() {
@@ -138,12 +138,12 @@ public class TransactionsManager
    * via typedListener.onDeclined with info.error set or cleared. Only an ApiError or an unexpected
    * confirm result goes to onError.
    */
-  public static void declineTransactions(TransactionInteractor interactor, PCUser _user, List<PCTransaction> transactions,
+  public static void declineTransactions(KeyGenerator interactor, PCUser _user, List<PCTransaction> transactions,
                                          final DeclineCallback typedListener) {
     // Only the decline list is passed, so onConfirmed is not an expected outcome here.
-    interactor.execute(_user, null, transactions, new TransactionCallback() {
+    interactor.execute(_user, null, transactions, new TransactionsCallback() {
       @Override
-      public void onApiError(final ApiError error) {
+      public void onError(final ApiError error) {
         SdkManager.runOnMainThread(new Runnable() {
           @Override
           public void run() {
@@ -176,7 +176,7 @@ public class TransactionsManager
         }
         EventListener listener = new EventListener() {
           @Override
-          public void onConfirmed() {
+          public void onSuccess() {
             // As with confirmation, the binary is deleted only after the server accepted the
             // decline.
             info.transaction.deleteBinaryFile();
@@ -190,7 +190,7 @@ public class TransactionsManager
           }
 
           @Override
-          public void onFailed(final PcError error, final ApiError2 apiError) {
+          public void onFinished(final PcError error, final ApiError2 apiError) {
             // A PcError takes precedence over an ApiError2.
             info.error = error != null ? error : apiError;
             SdkManager.runOnMainThread(new Runnable() {
@@ -202,7 +202,7 @@ public class TransactionsManager
           }
 
           @Override
-          public void onInterrupted() {
+          public void onCancelled() {
             info.error = new ApiError2(12);
             SdkManager.runOnMainThread(new Runnable() {
               @Override
@@ -213,7 +213,7 @@ public class TransactionsManager
           }
 
           @Override
-          public void onError(ApiResponse apiResponse) {
+          public void onResponse(ApiResponse apiResponse) {
           }
 
           private void notifyConfirmedDecline(DeclineCallback typedListener, PCExtendedInfo info) {
@@ -304,7 +304,7 @@ public class TransactionsManager
    * @param callback
    *          Listener typedListener for background operation
    */
-  public static void signTransactions(PCUser user, List<PCTransaction> transactions, TransactionInteractor interactor, ExtendedAuthOptions extendedAuth, ConfirmCallback callback) {
+  public static void signTransactions(PCUser user, List<PCTransaction> transactions, KeyGenerator interactor, ExtendedAuthOptions extendedAuth, ConfirmCallback callback) {
     // Each call starts a new, unpooled thread.
     PcLogger.info("PCTransactionsManager", "   --- sign " + transactions.size() + " transactions (with extended authentication: false)");
     Thread mThread = new Thread(new DispatchTask(user, interactor, transactions, callback, extendedAuth));
@@ -312,10 +312,10 @@ public class TransactionsManager
   }
 
   /**
-   * Version of {@link #signTransactions(PCUser, List, TransactionInteractor, ExtendedAuthOptions, ConfirmCallback)} with
+   * Version of {@link #signTransactions(PCUser, List, KeyGenerator, ExtendedAuthOptions, ConfirmCallback)} with
    * empty <code>extendedAuth</code>
    */
-  public static void signTransactionsSimple(PCUser user, List<PCTransaction> transactions, TransactionInteractor interactor, ConfirmCallback callback) {
+  public static void signTransactionsSimple(PCUser user, List<PCTransaction> transactions, KeyGenerator interactor, ConfirmCallback callback) {
     signTransactions(user, transactions, interactor, null, callback);
   }
 
@@ -330,7 +330,7 @@ public class TransactionsManager
    * @param listener
    *          Typed listener for background operation
    */
-  public static void declineAsync(final PCUser _user,  List<PCTransaction> transactions, final TransactionInteractor interactor, final DeclineCallback listener) {
+  public static void declineAsync(final PCUser _user,  List<PCTransaction> transactions, final KeyGenerator interactor, final DeclineCallback listener) {
     PcLogger.info("PCTransactionsManager", "   --- decline");
     // Runs on a new thread. declineTransactions then posts its results to the main thread.
     new Thread(new Runnable() {
@@ -341,7 +341,7 @@ public class TransactionsManager
     }).start();
   }
 
-  public static void signTransaction(PCUser _user, final TransactionInteractor interactor, List<PCTransaction> transactions, final ConfirmCallback typedListener, ExtendedAuthOptions extendedAuthOptions) {
+  public static void signTransaction(PCUser _user, final KeyGenerator interactor, List<PCTransaction> transactions, final ConfirmCallback typedListener, ExtendedAuthOptions extendedAuthOptions) {
     confirmTransactions(_user, interactor, transactions, typedListener, extendedAuthOptions);
   }
 
@@ -385,13 +385,13 @@ public class TransactionsManager
 
     // The same timestamp feeds both the confirmation code and the signature, so both cover the
     // same T.
-    long now = Clock.timeSource.correctedTimeSeconds();
+    long now = PcSyncHelper.timeSource.correctedTimeSeconds();
     try {
       ConfigHolder config = signOffline(user, transaction, now, extendedAuthPin);
       if (config.error != null) {
         return config;
       }
-      CryptoHelper.HmacResult sign = user.signData(transaction, now, extendedAuthKey);
+      CryptoHelper.HmacResult sign = user.sign(transaction, now, extendedAuthKey);
       if (sign.error != null) {
         config.error = sign.error;
         return config;
@@ -441,9 +441,9 @@ public class TransactionsManager
    * @param transactionId transaction ID
    * @param callback receives either requested transaction or error
    */
-  public static void getTransaction(PCUser user, String transactionId, TransactionFetchCallback callback) {
+  public static void getTransaction(PCUser user, String transactionId, TransactionDataListener callback) {
     PcLogger.info("PCTransactionsManager", "   --- getTransaction::transactionId = " + transactionId);
-    InteractionManager.getInstance().fetchTransaction(user, transactionId, callback);
+    InteractionManager.getInstance().sendWithInteractor(user, transactionId, callback);
   }
 
   /**
@@ -454,10 +454,10 @@ public class TransactionsManager
    * @param progressListener listener for transaction progress
    */
   public static void loadTransactionData(PCUser user, PCTransaction transaction, ProgressListener progressListener) {
-    InteractionManager.getInstance().downloadTransactionData(user, transaction, progressListener);
+    InteractionManager.getInstance().uploadFile(user, transaction, progressListener);
   }
 
-  public static void getTransactionList(final PCUser _user, final TransactionListCallback callback) {
+  public static void getTransactionList(final PCUser _user, final TransactionListListener callback) {
     PcLogger.info("PCTransactionsManager", "   --- getTransactionList");
     InteractionManager.getInstance().fetchUpdate(_user, callback);
   }
@@ -470,12 +470,12 @@ public class TransactionsManager
    */
   public static ConfirmData calculateConfirmationCode(PCUser user, PCTransaction transaction) {
     // Returns null on a subscription failure or a signing error. The error itself is only logged.
-    int result = Clock.validateSubscription(user);
+    int result = PcSyncHelper.validateSubscription(user);
     if (result != 0) {
       PcLogger.info("PCTransactionsManager", "Key validation failed: " + new PcError(result));
       return null;
     }
-    long _T = Clock.timeSource.correctedTimeSeconds();
+    long _T = PcSyncHelper.timeSource.correctedTimeSeconds();
     ConfigHolder config = signOffline(user, transaction, _T, null);
     if (config.error != null) {
       PcLogger.error("PCTransactionsManager", "Failed to calculate confirmation code: " + config.error.getMessage());
@@ -522,9 +522,9 @@ public class TransactionsManager
     byte[] confirm = conf.hmac;
     String fullConfirm = HexUtils.toHex(confirm);
     // A negative length on the transaction means the default applies. For example, -1 uses
-    // Clock.defaultConfirmCodeLength, while 6 is used as given. The full HMAC is kept in hex
+    // PcSyncHelper.DEFAULT_PART_COUNT, while 6 is used as given. The full HMAC is kept in hex
     // alongside the truncated decimal code.
-    String decimal = CryptoHelper.truncateConfirmationCode(confirm, transaction.getConfirmCodeLength() < 0 ? Clock.defaultConfirmCodeLength : transaction.getConfirmCodeLength()); // Sanity check
+    String decimal = CryptoHelper.truncateConfirmationCode(confirm, transaction.getConfirmCodeLength() < 0 ? PcSyncHelper.DEFAULT_PART_COUNT : transaction.getConfirmCodeLength()); // Sanity check
     PcLogger.info("PCTransactionsManager", "   confirm decimalConfirmCode = " + decimal + ", fullConfirmCode = " + fullConfirm);
     // The signature slot is null here; only signTransaction fills it.
     result.config = new ConfirmData(null, fullConfirm, decimal, _T);
@@ -540,7 +540,7 @@ public class TransactionsManager
   public static PCExtendedInfo declineNotAuthorized(PCUser _user, PCTransaction transaction, byte[] clearData) {
     PCExtendedInfo result = new PCExtendedInfo();
     result.transaction = transaction;
-    final long _T = Clock.timeSource.correctedTimeSeconds();
+    final long _T = PcSyncHelper.timeSource.correctedTimeSeconds();
     final DeclineData declinationCode;
     PcLogger.info("PCTransactionsManager", "   decline_reason set to \"not authorized\"");
     CryptoHelper.HmacResult conf = PCUsersManager.runNamedKeyOperation(_user, transaction, "not authorized", _T, clearData);
@@ -549,7 +549,7 @@ public class TransactionsManager
     } else {
       String fullDeclinationCode = HexUtils.toHex(conf.hmac);
       // As in signOffline, a negative length selects the default.
-      String decimalDeclinationCode = CryptoHelper.truncateConfirmationCode(conf.hmac, transaction.getConfirmCodeLength() < 0 ? Clock.defaultConfirmCodeLength : transaction.getConfirmCodeLength()); // Sanity check
+      String decimalDeclinationCode = CryptoHelper.truncateConfirmationCode(conf.hmac, transaction.getConfirmCodeLength() < 0 ? PcSyncHelper.DEFAULT_PART_COUNT : transaction.getConfirmCodeLength()); // Sanity check
       PcLogger.info("PCTransactionsManager", "   decline decimalDeclineCode = " + decimalDeclinationCode + ", fullDeclineCode = " + fullDeclinationCode + ", T = " + _T);
       declinationCode = new DeclineData(fullDeclinationCode, decimalDeclinationCode, "not authorized", _T);
     }
@@ -571,7 +571,7 @@ public class TransactionsManager
    */
   public static DeclineData declineOffline(PCUser _user, PCTransaction transaction) {
     PcLogger.info("PCTransactionsManager", "   --- declineOffline");
-    int result = Clock.validateSubscription(_user);
+    int result = PcSyncHelper.validateSubscription(_user);
     if (result != 0) {
       return null;
     }

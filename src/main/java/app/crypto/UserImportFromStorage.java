@@ -1,6 +1,6 @@
 package app.crypto;
 
-import static app.crypto.UserTable.Column.*;
+import static app.crypto.StorageManager.KeyColumn.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class UserImportFromStorage implements UserParser {
 			user.userState = PCUser.UserState.ACTIVATED;
 			user.activationState = PCUser.ActivationState.ACTIVATED;
 			user.keyDigest = NetworkUtils.optString(root, KEY_ID.getColumnName());
-			user.createdAt = Clock.parseDate(NetworkUtils.optString(root, DATE.getColumnName()));
+			user.createdAt = PcSyncHelper.parseDate(NetworkUtils.optString(root, DATE.getColumnName()));
 			user.keyVersion = keyVersion;
 			user.pendingState = NetworkUtils.optInt(root, KEY_INDEX.getColumnName());
 			user.userId = NetworkUtils.optString(root, USER_ID.getColumnName());
@@ -130,12 +130,12 @@ public class UserImportFromStorage implements UserParser {
 			// Must run after publicKey and keyAlias are read. A public key missing from the JSON
 			// is recomputed through the crypto helper from the stored alias.
 			if (user.publicKey == null && user.keyAlias != null) {
-				user.publicKey = user.getCryptoHelper().hashString(user.keyAlias).publicKey;
+				user.publicKey = user.t().hashString(user.keyAlias).hmac;
 				PcLogger.info("PCUserImportFromStorage", "Public key is extracted from KeyStore");
 			}
 
 			if (user.autoSignPublicKey == null && user.autoSignKeyAlias != null) {
-				user.autoSignPublicKey = user.getCryptoHelper().hashString(user.autoSignKeyAlias).publicKey;
+				user.autoSignPublicKey = user.t().hashString(user.autoSignKeyAlias).hmac;
 				PcLogger.info("PCUserImportFromStorage", "AutoSign public key is extracted from KeyStore");
 			}
 

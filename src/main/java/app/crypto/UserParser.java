@@ -4,5 +4,5 @@ public interface UserParser {
     /**
      * Despite the parameter name, UserXmlParser passes XML text through it.
      */
-    PcUser parse(String json);
+    PCUser parse(String json);
 }

@@ -9,7 +9,7 @@ public class UserXmlParser implements UserParser {
     public static final String TAG = "g0";
 
     @Override
-    public PcUser parse(String xml) {
+    public PCUser parse(String xml) {
         // Null or empty input yields null, the same result as a parse failure.
         if (xml == null || xml.isEmpty()) {
             return null;
@@ -22,7 +22,7 @@ public class UserXmlParser implements UserParser {
             XmlPullParser parser = NetworkUtils.createXmlParser(xml);
             // Empty until the first START_TAG, so any text before it matches no field.
             String currentElement = "";
-            PcUser user = new PcUser();
+            PCUser user = new PCUser();
             // Only ever 0 here; no element sets userType.
             user.userType = 0;
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -34,10 +34,10 @@ public class UserXmlParser implements UserParser {
                         if (currentElement.equalsIgnoreCase("userId")) {
                             user.userId = parser.getText();
                         } else if (currentElement.equalsIgnoreCase("expDate")) {
-                            user.createdAt = Clock.parseDate(parser.getText());
+                            user.createdAt = PcSyncHelper.parseDate(parser.getText());
                         }else if (currentElement.equalsIgnoreCase("encryptedKey")) {
                             byte[] encrypted = HexUtils.base64Decode(parser.getText());
-                            user.importSplitKeys(encrypted);
+                            user.setRawKeys(encrypted);
                         } else if (currentElement.equalsIgnoreCase("systemId")) {
                             user.accountId = parser.getText();
                         } else if (currentElement.equalsIgnoreCase("withFingerPrint")) {
@@ -70,7 +70,7 @@ public class UserXmlParser implements UserParser {
             }
             // Every parsed user starts NOT_ACTIVATED with a fresh random handleSeed, so parsing
             // the same XML twice gives different seeds.
-            user.userState = PcUser.UserStatus.NOT_ACTIVATED;
+            user.userState = PCUser.UserState.NOT_ACTIVATED;
             user.handleSeed = UUID.randomUUID().toString();
             return user;
         }

@@ -22,7 +22,7 @@ import app.crypto.PCBaseInfo;
 import app.crypto.PCExtendedInfo;
 import app.crypto.PCTransaction;
 import app.crypto.PCUsersManager;
-import app.crypto.PcUser;
+import app.crypto.PCUser;
 import app.crypto.PushProvider;
 import app.crypto.RegularKeysProcessor;
 import app.crypto.SdkManager;
@@ -31,15 +31,15 @@ import app.crypto.TransactionsManager;
 import app.errors.ActivationCallback;
 import app.errors.ApiError;
 import app.errors.ApiError2;
-import api.ConfirmCallback;
-import api.DeclineCallback;
+import app.errors.ConfirmCallback;
+import app.errors.DeclineCallback;
 import app.errors.ErrorCallback;
 import app.errors.PasswordCallback;
 import app.errors.PcError;
 import app.errors.ProgressListener;
 import app.errors.RegisterCallback;
-import api.TransactionCallback;
-import api.TransactionListCallback;
+import app.errors.TransactionDataListener;
+import app.errors.TransactionListListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +55,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
   public int logLevel = 0;
   public boolean debugEnabled = false;
   public Context texts;
-  public List<PcUser> users;
+  public List<PCUser> users;
 
   public HashMap<String, List<PCTransaction>> transactionsByUser;
 
@@ -283,7 +283,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
           String pushToken = call.argument("pushToken");
-          PcUser user = findUser(userJson);
+          PCUser user = findUser(userJson);
           if (user == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -325,7 +325,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             result.error(error.code, error.message, null);
             break;
           }
-          PcUser user = findUser(userJson);
+          PCUser user = findUser(userJson);
           if (user == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -355,7 +355,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
-          PcUser user = findUser(userJson);
+          PCUser user = findUser(userJson);
           if (user == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -368,9 +368,9 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
         }
         break;
       case "listUsers":
-        List<PcUser> allUsers = PCUsersManager.getUsers();
+        List<PCUser> allUsers = PCUsersManager.getUsers();
         JSONArray jsonUsers = new JSONArray();
-        for (PcUser user : allUsers)
+        for (PCUser user : allUsers)
           jsonUsers.put(JsonConverter.toJson(user));
         // Collections cross the channel as JSON strings, not as native lists or maps.
         result.success(jsonUsers.toString());
@@ -387,7 +387,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           result.error(error.code, error.message, null);
           break;
         }
-        PcUser user = PCUsersManager.importUser(source);
+        PCUser user = PCUsersManager.importUser(source);
         // A null source and a source PCUsersManager cannot import both report
         // MISSING_JSON_TO_IMPORT. A successful import replaces any cached user with the same
         // userId.
@@ -440,16 +440,16 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           String transactionAlias = pcTransaction.getAlias();
-          PcUser pcUser = null;
+          PCUser pcUser = null;
           if (users != null)
-            for (PcUser u : users)
+            for (PCUser u : users)
               if (u.getUserId().equals(transactionAlias)) {
                 pcUser = u;
                 break;
               }
           if (pcUser == null) {
-            List<PcUser> allPcUsers = PCUsersManager.getUsers();
-            for (PcUser u : allPcUsers)
+            List<PCUser> allPcUsers = PCUsersManager.getUsers();
+            for (PCUser u : allPcUsers)
               if (u.getUserId().equals(transactionAlias)) {
                 pcUser = u;
                 addUser(pcUser);
@@ -461,16 +461,16 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             result.error(errorCode.code, errorCode.message, null);
             break;
           }
-          TransactionsManager.confirmTransaction(pcUser,
+          TransactionsManager.loadTransactionData(pcUser,
                   pcTransaction,
                   new ProgressListener() {
                     @Override
-                    public void onSuccess(PCTransaction transaction) {
+                    public void onProgress(PCTransaction transaction) {
                       result.success(null);
                     }
 
                     @Override
-                    public void onFailure(PcError error, ApiError2 error2) {
+                    public void onFinished(PcError error, ApiError2 error2) {
                       // A PcError is preferred when both errors are given; otherwise the ApiError2
                       // is reported.
                       ApiError error1 = error == null ? error2 : error;
@@ -493,13 +493,13 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             JSONObject userJson = new JSONObject((String) call.argument("user"));
             final String adminPassword = call.argument("name");
             final String newPassword = call.argument("password");
-            PcUser pcUser = findUser(userJson);
+            PCUser pcUser = findUser(userJson);
             if (pcUser == null) {
               ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
               result.error(errorCode.code, errorCode.message, null);
               break;
             }
-            PCUsersManager.storeUser(pcUser, adminPassword, newPassword, new ErrorCallback() {
+            PCUsersManager.setNewPassword(pcUser, adminPassword, newPassword, new ErrorCallback() {
               @Override
               public void onSuccess() {
                 result.success(null);
@@ -521,7 +521,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
-          PcUser pcUser = findUser(userJson);
+          PCUser pcUser = findUser(userJson);
           if (pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -585,16 +585,16 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           // transaction's alias. The match is case-sensitive, unlike findUser. The cached users
           // are searched first, then the SDK list, and a user found there is cached.
           String transactionListAlias = transactions.get(0).getAlias();
-          PcUser pcUser = null;
+          PCUser pcUser = null;
           if (users != null)
-            for (PcUser u : users)
+            for (PCUser u : users)
               if (u.getUserId().equals(transactionListAlias)) {
                 pcUser = u;
                 break;
               }
           if (pcUser == null) {
-            List<PcUser> allPcUsers = PCUsersManager.getUsers();
-            for (PcUser u : allPcUsers)
+            List<PCUser> allPcUsers = PCUsersManager.getUsers();
+            for (PCUser u : allPcUsers)
               if (u.getUserId().equals(transactionListAlias)) {
                 pcUser = u;
                 addUser(pcUser);
@@ -612,7 +612,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                     transactions,
                     RegularKeysProcessor.getInstance(), new ConfirmCallback() {
               @Override
-              public void onResult(ConfigHolder res) {
+              public void onSuccess(ConfigHolder res) {
                 results.add(res);
                 // The reply is sent once, when the callback count reaches the number of
                 // transactions found. Entries appear in callback arrival order, not request order,
@@ -642,7 +642,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                     transactions,
                     RegularKeysProcessor.getInstance(), new DeclineCallback() {
               @Override
-              public void onResult(PCExtendedInfo res) {
+              public void onDeclined(PCExtendedInfo res) {
                 results.add(res);
                 if (results.size() == transactions.size()) {
                   JSONArray array = new JSONArray();
@@ -677,7 +677,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
           String password = call.argument("password");
-          PcUser pcUser = findUser(userJson);
+          PCUser pcUser = findUser(userJson);
           if (pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -711,7 +711,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
-          PcUser user1 = findUser(userJson);
+          PCUser user1 = findUser(userJson);
           if (user1 == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -719,7 +719,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
           // Releases the user but leaves it in the cache and with the SDK; deleteUser is the call
           // that removes it.
-          user1.release();
+          user1.free();
           result.success(null);
         } catch (JSONException ignored) {
         }
@@ -732,7 +732,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
-          PcUser pcUser = findUser(userJson);
+          PCUser pcUser = findUser(userJson);
           if (pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -741,8 +741,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           // The cached entry is removed before the SDK reset, so it is gone even when resetUser
           // returns false and the call replies with PcError(7).
           if (users != null)
-            for (Iterator<PcUser> iterator = users.iterator(); iterator.hasNext();) {
-              PcUser u = iterator.next();
+            for (Iterator<PCUser> iterator = users.iterator(); iterator.hasNext();) {
+              PCUser u = iterator.next();
               if (u.getUserId().equals(pcUser.getUserId())) {
                 iterator.remove();
                 break;
@@ -765,16 +765,16 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
-          PcUser pcUser = findUser(userJson);
+          PCUser pcUser = findUser(userJson);
           if (pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             break;
           }
           String alias = call.argument("transactionId");
-          TransactionsManager.getTransaction(pcUser, alias, new TransactionCallback() {
+          TransactionsManager.getTransaction(pcUser, alias, new TransactionDataListener() {
             @Override
-            public void onSuccess(PCTransaction transaction) {
+            public void onTransaction(PCTransaction transaction) {
               // Storing the fetched transaction is what makes it available to the
               // transaction-based calls that go through findTransaction.
               storeTransactionFor(pcUser.getUserId(), transaction);
@@ -798,15 +798,15 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
-          PcUser pcUser = findUser(userJson);
+          PCUser pcUser = findUser(userJson);
           if (pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             break;
           }
-          TransactionsManager.getTransactionList(pcUser, new TransactionListCallback() {
+          TransactionsManager.getTransactionList(pcUser, new TransactionListListener() {
             @Override
-            public void onSuccess(String[] transactions) {
+            public void onTransactions(String[] transactions) {
               // The received strings are passed back as a JSON array string and are not stored for
               // later lookup.
               JSONArray transactionsJson = new JSONArray();
@@ -861,11 +861,11 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
    * PCUsersManager by name. A user found that way is not added to the cache. A missing "userId"
    * key yields null, which callers report as USER_NOT_FOUND.
    */
-  public final PcUser findUser(JSONObject transactionJson) {
+  public final PCUser findUser(JSONObject transactionJson) {
     try {
       String userId = transactionJson.getString("userId");
       if (users != null)
-        for (PcUser u : users)
+        for (PCUser u : users)
           if (u.getUserId().equalsIgnoreCase(userId))
             return u;
       return PCUsersManager.findUserByName(userId);
@@ -878,11 +878,11 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
    * Keeps at most one cached entry per userId (exact-case match). A newer object replaces the old
    * one and goes to the end of the list. The list is created on first use.
    */
-  public final void addUser(PcUser newUser) {
+  public final void addUser(PCUser newUser) {
     if (users == null)
       users = new ArrayList<>();
-    for (Iterator<PcUser> iterator = users.iterator(); iterator.hasNext(); ) {
-      PcUser next = iterator.next();
+    for (Iterator<PCUser> iterator = users.iterator(); iterator.hasNext(); ) {
+      PCUser next = iterator.next();
       if (next.getUserId().equals(newUser.getUserId())) {
         iterator.remove();
         break;

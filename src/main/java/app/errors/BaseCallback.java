@@ -1,0 +1,14 @@
+package app.errors;
+
+import app.crypto.ApiResponse;
+
+/**
+ * What every request callback may hear besides its result.
+ */
+public interface BaseCallback {
+    default void onTaskFailed(ApiResponse response) {
+    }
+
+    default void onCancelled() {
+    }
+}

@@ -1,0 +1,19 @@
+package app.errors;
+
+import app.crypto.ApiResponse;
+
+/**
+ * Outcome of a request that returns no data: an event, a confirmation or a declination. Exactly
+ * one of the two errors given to onFinished is non-null.
+ */
+public interface EventListener {
+    void onSuccess();
+
+    void onFinished(PcError error, ApiError2 apiError);
+
+    default void onCancelled() {
+    }
+
+    default void onResponse(ApiResponse response) {
+    }
+}

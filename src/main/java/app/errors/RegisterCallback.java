@@ -1,0 +1,10 @@
+package app.errors;
+
+/**
+ * Outcome of registering a user with the server.
+ */
+public interface RegisterCallback {
+    void onSuccess();
+
+    void onError(ApiError2 error);
+}

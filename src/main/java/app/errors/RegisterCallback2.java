@@ -1,0 +1,21 @@
+package app.errors;
+
+import app.crypto.ApiResponse;
+
+/**
+ * The steps of a user's registration with the server report through this.
+ */
+public interface RegisterCallback2 {
+    void onSuccess();
+
+    void onError(ApiError error);
+
+    /**
+     * A step's request task has started.
+     */
+    default void onStartFailed(ApiResponse response) {
+    }
+
+    default void onCancelled() {
+    }
+}

@@ -1,0 +1,18 @@
+package app.errors;
+
+import app.crypto.ApiResponse;
+
+/**
+ * Outcome of fetching the ids of a user's pending transactions.
+ */
+public interface TransactionListListener {
+    void onTransactions(String[] transactionIds);
+
+    void onError(ApiError2 error);
+
+    default void onResponse(ApiResponse response) {
+    }
+
+    default void onCancelled() {
+    }
+}
