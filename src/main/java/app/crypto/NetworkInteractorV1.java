@@ -126,6 +126,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
     if (authResult.error != null) {
       PcLogger.error("PCNetworkInteractorV1", "Failed to calculate HMAC: " + authResult.error.getMessage());
       SdkManager.runOnMainThread(() -> reportConflict(callback));
+      return;
     }
     result.putString("auth_code", HexUtils.toHex(authResult.hmac));
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA);

@@ -275,8 +275,8 @@ public class PCUser implements Serializable {
             byte[] privateKeyEncrypted = getEcdsaEncrypted();
             byte[] privateKeyRaw = null;
 
-            kHmacFullRaw = v().decrypt(kHmacFullEncrypted);
-            kAuthRaw = v().decrypt(kAuth);
+            kHmacFullRaw = v().encrypt(kHmacFullEncrypted);
+            kAuthRaw = v().encrypt(kAuth);
 
             if (kAuthRaw == null) {
                 return new PcError(16,
@@ -300,7 +300,7 @@ public class PCUser implements Serializable {
             hmacRaw = hr.hmac;
 
             if (privateKeyEncrypted != null) {
-                privateKeyRaw = v().decrypt(privateKeyEncrypted);
+                privateKeyRaw = v().encrypt(privateKeyEncrypted);
 
                 if (privateKeyRaw == null) {
                     return new PcError(16,
@@ -393,7 +393,7 @@ public class PCUser implements Serializable {
         // 1 also needs the credentials handle and the KEK.
         if (keytype == 2) {
             return t().calculateConfirmationCode(
-                    v().decrypt(kAuth),
+                    v().encrypt(kAuth),
                     cdata);
         } else if (keytype == 1) {
             if (!isReadyToSign()) {
@@ -404,7 +404,7 @@ public class PCUser implements Serializable {
             }
 
             CryptoHelper.HmacResult r = new CryptoHelper.HmacResult();
-            byte[] kHmacFullEncrypted = v().decrypt(getKHmac());
+            byte[] kHmacFullEncrypted = v().encrypt(getKHmac());
 
             if (kHmacFullEncrypted == null) {
                 r.error = new PcError(47);
@@ -456,9 +456,9 @@ public class PCUser implements Serializable {
                         throw new IllegalStateException("Undefined key type " + type);
                 }
 
-                result = helper.decrypt(secretKey, keyData, encryptedKeyData.iv, encryptedKeyData.hmac);
+                result = helper.encrypt(secretKey, keyData, encryptedKeyData.iv, encryptedKeyData.hmac);
             } else if (helper instanceof KeyStoreCryptoHelper) {
-                result = helper.decrypt(secretKey, keyData, null, null);
+                result = helper.encrypt(secretKey, keyData, null, null);
             } else {
                 // All failures, including an unknown type or helper, are returned as PcError 7
                 // rather than thrown.
@@ -499,7 +499,7 @@ public class PCUser implements Serializable {
                 // the private key is kept in the key store
                 return t().computeHmacStreamed(keyAlias, null, credentials, data);
             } else if (getEcdsaEncrypted() != null) {
-                byte[] privateKeyEncrypted = v().decrypt(getEcdsaEncrypted());
+                byte[] privateKeyEncrypted = v().encrypt(getEcdsaEncrypted());
                 if (privateKeyEncrypted != null) {
                     CryptoHelper.HmacResult dr = decryptKey(ekr.secretKey, privateKeyEncrypted, 6);
                     if (dr.hmac != null) {
@@ -543,7 +543,7 @@ public class PCUser implements Serializable {
         PcLogger.info(TAG, "ECDSA private key encrypted with password");
 
         // ecdsaChecksum covers the password-encrypted key before rewrapEcdsaKey adds the hardware
-        // layer. That is the same form changePassword and sign get back from v().decrypt.
+        // layer. That is the same form changePassword and sign get back from v().encrypt.
         CryptoHelper.HmacResult hr = helper.calculateHmac(getEcdsaEncrypted());
         if (hr.error != null) {
             return hr.error;
@@ -626,10 +626,10 @@ public class PCUser implements Serializable {
 
         // The checksum is taken over the password-encrypted kHmac returned by getKHmac() before
         // setKHmac wraps it with v(). changePassword depends on this order when it recomputes the
-        // checksum after v().decrypt.
+        // checksum after v().encrypt.
         kHmacChecksum = HexUtils.base64Encode(hr.hmac);
-        setKHmac(v().encrypt(clearKHmac));
-        setKAuth(v().encrypt(authKey));
+        setKHmac(v().decrypt(clearKHmac));
+        setKAuth(v().decrypt(authKey));
         PcLogger.info(TAG, "Password-encrypted kHmac encrypted with hardware layer");
         return null;
     }
@@ -647,7 +647,7 @@ public class PCUser implements Serializable {
                 new SecureRandom().nextBytes(encryptedKeyData.iv);
                 encryptedKeyData.hmac = new byte[32];
 
-                CryptoHelper.HmacResult hmacResult = helper.encrypt(secretKey, keyData,
+                CryptoHelper.HmacResult hmacResult = helper.decrypt(secretKey, keyData,
                         encryptedKeyData.iv, encryptedKeyData.hmac);
                 if (hmacResult.error != null) {
                     return hmacResult.error;
@@ -669,7 +669,7 @@ public class PCUser implements Serializable {
                         throw new IllegalStateException("Undefined key type " + type);
                 }
             } else if (helper instanceof KeyStoreCryptoHelper) {
-                CryptoHelper.HmacResult hmacResult = helper.encrypt(secretKey, keyData, null, null);
+                CryptoHelper.HmacResult hmacResult = helper.decrypt(secretKey, keyData, null, null);
                 if (hmacResult.error != null) {
                     return hmacResult.error;
                 }
@@ -733,7 +733,7 @@ public class PCUser implements Serializable {
 
         // The stored salt and iv fields are passed in the parameter slots where decryptKey passes
         // iv and hmac.
-        CryptoHelper.HmacResult r = helper.decrypt(ekr.secretKey, encryptedKeys, salt, iv);
+        CryptoHelper.HmacResult r = helper.encrypt(ekr.secretKey, encryptedKeys, salt, iv);
         if (r.error != null) {
             return r.error;
         }
@@ -783,7 +783,7 @@ public class PCUser implements Serializable {
             return ekr.error;
         }
 
-        CryptoHelper.HmacResult helperResult = helper.decrypt(ekr.secretKey,
+        CryptoHelper.HmacResult helperResult = helper.encrypt(ekr.secretKey,
                 encryptedKeys, this.salt, this.iv);
         if (helperResult.error != null) {
             return helperResult.error;
@@ -873,17 +873,17 @@ public class PCUser implements Serializable {
 
     public void rewrapEcdsaKey() {
         if (keyVersion < 6) {
-            ecdsaKeyBlob = v().encrypt(ecdsaKeyBlob);
+            ecdsaKeyBlob = v().decrypt(ecdsaKeyBlob);
         } else if (signKeyData != null) {
-            signKeyData.data = v().encrypt(signKeyData.data);
+            signKeyData.data = v().decrypt(signKeyData.data);
         }
     }
 
     public void rewrapAutoSignKey() {
         if (keyVersion < 6) {
-            autoSignKeyBlob = v().encrypt(autoSignKeyBlob);
+            autoSignKeyBlob = v().decrypt(autoSignKeyBlob);
         } else if (autoSignKeyData != null) {
-            autoSignKeyData.data = v().encrypt(autoSignKeyData.data);
+            autoSignKeyData.data = v().decrypt(autoSignKeyData.data);
         }
     }
 
