@@ -83,7 +83,8 @@ public class SigningServer {
     public final Map<String, User> users = new LinkedHashMap<>();
     /** What the server recorded, one line each, e.g. "event u1 password_correct". */
     public final List<String> records = Collections.synchronizedList(new ArrayList<>());
-    public final int port;
+    /** The port; 0 picks a free one when the server starts. */
+    public int port;
     HttpServer http;
 
     public SigningServer(int port, String dataFile) throws Exception {
@@ -136,6 +137,7 @@ public class SigningServer {
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        port = http.getAddress().getPort();
         System.out.println("Signing server stand-in on http://127.0.0.1:" + port + "/");
         return this;
     }
