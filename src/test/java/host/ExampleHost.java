@@ -29,6 +29,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
+import keystore.AndroidKeyStoreProvider;
 import ru.pelnera.providers.KeyValueContentProvider;
 
 /**
@@ -58,6 +59,7 @@ public class ExampleHost {
         // A device creates the app's content providers when its process starts; Robolectric
         // does so on first use, too late for the provider that remembers its own authority.
         Robolectric.setupContentProvider(KeyValueContentProvider.class);
+        AndroidKeyStoreProvider.register();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(
                 activity.getApplicationContext(), (name, handler) -> {

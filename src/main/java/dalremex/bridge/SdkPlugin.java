@@ -414,13 +414,14 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           break;
         }
         PCTransaction transaction = TransactionsManager.parseTransaction(jsonString);
-        // A parsed transaction is returned but not stored, so findTransaction will not find it
-        // later.
+        // A parsed transaction is stored for its user (its alias), so findTransaction finds it
+        // later, as it finds a fetched one.
         if (transaction == null) {
           ErrorCode error = ErrorCode.MISSING_JSON_TO_IMPORT;
           result.error(error.code, error.message, null);
           break;
         }
+        storeTransactionFor(transaction.getAlias(), transaction);
         JSONObject transactionJson = JsonConverter.toJson(transaction);
         result.success(transactionJson.toString());
         break;
@@ -892,8 +893,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   /**
-   * Only transactions stored by storeTransactionFor can be found; within this class that is the
-   * getTransaction reply, not importTransaction or getTransactionsList. Both "transactionId" and
+   * Only transactions stored by storeTransactionFor can be found; within this class those are the
+   * getTransaction reply and importTransaction's, not getTransactionsList. Both "transactionId" and
    * "userId" keys are required, and a missing key returns null. Both are compared
    * case-insensitively.
    */
