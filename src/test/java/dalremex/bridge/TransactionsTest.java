@@ -80,6 +80,16 @@ public class TransactionsTest {
     }
 
     @Test
+    public void expiredUserIsRefused() throws Exception {
+        String expired = SdkPluginTest.user("u5");
+        call("importUser", "source", SdkPluginTest.qrUser("u5").replace("31.12.2099", "01.01.2020"));
+        call("activateUser", "user", expired, "activationCode", SdkPluginTest.CODE);
+        call("storeUser", "user", expired, "name", "n5", "password", "secret5");
+        String tx = (String) call("importTransaction", "source", QR.replace("\nu1\n", "\nu5\n")).value;
+        assertEquals("PC_ERROR_GENERAL", call("confirmTransactionOffline", "user", expired, "transaction", tx).code);
+    }
+
+    @Test
     public void codeTruncation() {
         byte[] hmac = new byte[32];
         for (int i = 0; i < hmac.length; i++) hmac[i] = (byte) i;
