@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ public class ExampleHost {
     public final Map<String, MethodChannel.MethodCallHandler> channels = new HashMap<>();
     public final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
     public Activity activity;
+    static boolean httpHandlerSet;
 
     public static void main(String[] args) {
         System.setProperty("host.calls", args[0]);
@@ -60,6 +62,15 @@ public class ExampleHost {
         // does so on first use, too late for the provider that remembers its own authority.
         Robolectric.setupContentProvider(KeyValueContentProvider.class);
         AndroidKeyStoreProvider.register();
+        // A device's HttpURLConnection is Android's own (the JDK's refuses PATCH and a POST
+        // without doOutput); the factory can be set once per JVM.
+        if (!httpHandlerSet) {
+            httpHandlerSet = true;
+            try {
+                URL.setURLStreamHandlerFactory(p -> "http".equals(p) ? new com.android.okhttp.HttpHandler() : null);
+            } catch (Error setByAnotherSandbox) {
+            }
+        }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(
                 activity.getApplicationContext(), (name, handler) -> {
