@@ -115,6 +115,12 @@ public class ExampleHost {
             System.out.println("> " + line.trim());
             System.out.println("< " + call(parts[0], parts[1], arguments));
         }
+        // The app keeps running a moment longer, so work the last calls started (such as a
+        // deleted key's event) can finish.
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** JSON arguments as the engine's codec decodes them: maps, lists and plain values. */
