@@ -130,7 +130,7 @@ public class OnlineJobsTest {
     @Test
     public void transactionsList() throws Exception {
         activated();
-        assertEquals("[\"tx-payment\",\"tx-login\",\"tx-contract\"]", ok("getTransactionsList", "user", ONLINE).value);
+        assertEquals("[\"tx-payment\",\"tx-login\",\"tx-contract\",\"tx-subscription\"]", ok("getTransactionsList", "user", ONLINE).value);
     }
 
     @Test
@@ -148,16 +148,17 @@ public class OnlineJobsTest {
     public void confirmAndDeclineOnServer() throws Exception {
         stored();
         ok("registerUser", "user", ONLINE, "pushToken", "push-token-1");
-        for (String id : new String[]{"tx-payment", "tx-login", "tx-contract"}) ok("getTransaction", "user", ONLINE, "transactionId", id);
+        for (String id : new String[]{"tx-payment", "tx-login", "tx-contract", "tx-subscription"}) ok("getTransaction", "user", ONLINE, "transactionId", id);
         ok("getTransactionBinaryData", "transaction", tx("tx-contract"));
         JSONArray confirmed = new JSONArray((String) ok("confirmTransactions", "transactions",
                 "[" + tx("tx-payment") + "," + tx("tx-login") + "]").value);
         assertEquals(2, confirmed.length());
         assertTrue(confirmed.toString(), !confirmed.toString().contains("error"));
-        JSONArray declined = new JSONArray((String) ok("declineTransactions", "transactions", "[" + tx("tx-contract") + "]").value);
+        JSONArray declined = new JSONArray((String) ok("declineTransactions", "transactions",
+                "[" + tx("tx-contract") + "," + tx("tx-subscription") + "]").value);
         assertTrue(declined.toString(), !declined.toString().contains("error"));
         assertTrue(server.recorded("confirmed online-user tx-payment") && server.recorded("confirmed online-user tx-login"));
-        assertTrue(server.recorded("declined online-user tx-contract (not authorized)"));
+        assertTrue(server.recorded("declined online-user tx-contract (not authorized)") && server.recorded("declined online-user tx-subscription (not authorized)"));
         assertEquals("[]", ok("getTransactionsList", "user", ONLINE).value);
     }
 
