@@ -45,10 +45,15 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
     }
 
-    public static void register() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+    /**
+     * One provider per JVM; one left by another Robolectric class loader is replaced, as it would
+     * not accept this loader's KeyGenParameterSpec (its keys are then gone, as after a reboot).
+     */
+    public static synchronized void register() {
+        Provider current = Security.getProvider("AndroidKeyStore");
+        if (current != null && current.getClass() == AndroidKeyStoreProvider.class) return;
+        if (current != null) Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     public static final class Store extends KeyStoreSpi {
