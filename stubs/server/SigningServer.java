@@ -4,6 +4,7 @@ import app.crypto.BitFlags;
 import app.crypto.ConfirmationData;
 import app.crypto.HexUtils;
 import app.crypto.KeyStoreCryptoHelper;
+import app.crypto.NetworkUtils;
 import app.crypto.PCTransaction;
 import app.crypto.PCUser;
 
@@ -152,7 +153,7 @@ public class SigningServer {
         byte[] secret = BitFlags.isBit9(u.flags) ? HexUtils.base64Decode(u.secret) : u.code.getBytes(StandardCharsets.UTF_8);
         KeyStoreCryptoHelper helper = KeyStoreCryptoHelper.getInstance();
         SecretKey kek = helper.deriveKeyEncryptionKey(secret, u.id.getBytes(StandardCharsets.UTF_8)).secretKey;
-        return HexUtils.base64Encode(helper.decrypt(kek, concat(u.kHmac, u.kAuth), null, null).hmac);
+        return HexUtils.base64Encode(helper.decrypt(kek, NetworkUtils.concatBytes(u.kHmac, u.kAuth), null, null).hmac);
     }
 
     User find(String userId) {
@@ -297,8 +298,8 @@ public class SigningServer {
         if (u.secret == null) {
             throw new Refusal(400, "108", "User " + u.id + " is not activated online");
         }
-        byte[] x = sha256(concat(u.code.getBytes(StandardCharsets.UTF_8), HexUtils.base64Decode(u.salt)));
-        if (!HexUtils.base64Encode(sha256(concat(x, HexUtils.longToBytes(in.getLong("timestamp"))))).equals(in.optString("activation"))) {
+        byte[] x = sha256(NetworkUtils.concatBytes(u.code.getBytes(StandardCharsets.UTF_8), HexUtils.base64Decode(u.salt)));
+        if (!HexUtils.base64Encode(sha256(NetworkUtils.concatBytes(x, HexUtils.longToBytes(in.getLong("timestamp"))))).equals(in.optString("activation"))) {
             throw new Refusal(403, "106", "Activation code is incorrect");
         }
         record("activated " + u.id);
@@ -308,7 +309,7 @@ public class SigningServer {
     /** key/credentials/set: confirm_code = base64(HMAC(kHmac, check_value || ts)); a fresh credential value. */
     JSONObject setCredentials(User u, JSONObject in) throws Exception {
         byte[] x = HexUtils.base64Decode(in.getString("check_value"));
-        if (!HexUtils.base64Encode(hmac(u.kHmac, concat(x, HexUtils.longToBytes(in.getLong("timestamp"))))).equals(in.optString("confirm_code"))) {
+        if (!HexUtils.base64Encode(hmac(u.kHmac, NetworkUtils.concatBytes(x, HexUtils.longToBytes(in.getLong("timestamp"))))).equals(in.optString("confirm_code"))) {
             throw new Refusal(403, "107", "confirm_code does not match");
         }
         byte[] value = new byte[32];
@@ -324,7 +325,7 @@ public class SigningServer {
         if (u.checkValue == null) {
             throw new Refusal(400, "108", "No credentials are set for " + u.id);
         }
-        if (!HexUtils.base64Encode(sha256(concat(u.checkValue, HexUtils.longToBytes(in.getLong("timestamp"))))).equals(in.optString("auth_value"))) {
+        if (!HexUtils.base64Encode(sha256(NetworkUtils.concatBytes(u.checkValue, HexUtils.longToBytes(in.getLong("timestamp"))))).equals(in.optString("auth_value"))) {
             throw new Refusal(403, "107", "Password is incorrect");
         }
         record("credentials checked " + u.id);
@@ -435,11 +436,5 @@ public class SigningServer {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return mac.doFinal(data);
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
     }
 }

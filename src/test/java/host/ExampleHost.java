@@ -105,6 +105,13 @@ public class ExampleHost {
         return reply;
     }
 
+    /** A call on channel "dalremex" whose arguments are the given keys and values. */
+    public Reply dalremex(String method, Object... keysAndValues) throws InterruptedException {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return call("dalremex", method, arguments);
+    }
+
     @Test
     public void run() throws Exception {
         start();

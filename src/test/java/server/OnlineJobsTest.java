@@ -11,8 +11,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,9 +46,7 @@ public class OnlineJobsTest {
     }
 
     ExampleHost.Reply call(String method, Object... keysAndValues) throws Exception {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return host.call("dalremex", method, arguments);
+        return host.dalremex(method, keysAndValues);
     }
 
     ExampleHost.Reply ok(String method, Object... keysAndValues) throws Exception {

@@ -10,9 +10,6 @@ import android.util.Base64;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.crypto.SecretKey;
 
@@ -58,9 +55,7 @@ public class SdkPluginTest {
     }
 
     ExampleHost.Reply call(String method, Object... keysAndValues) throws Exception {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return host.call("dalremex", method, arguments);
+        return host.dalremex(method, keysAndValues);
     }
 
     /** Imports, activates and stores a user under the name and password given. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,9 +37,7 @@ public class TransactionsTest {
     }
 
     ExampleHost.Reply call(String method, Object... keysAndValues) throws Exception {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return host.call("dalremex", method, arguments);
+        return host.dalremex(method, keysAndValues);
     }
 
     @Test
