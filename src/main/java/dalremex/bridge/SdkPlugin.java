@@ -414,14 +414,16 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           break;
         }
         PCTransaction transaction = TransactionsManager.parseTransaction(jsonString);
-        // A parsed transaction is stored for its user (its alias), so findTransaction finds it
-        // later, as it finds a fetched one.
+        // A parsed transaction with an id is stored for its user (its alias), so findTransaction
+        // finds it later, as it finds a fetched one. A server answer carries no id (a fetch takes
+        // it from its request), so it is returned but not stored.
         if (transaction == null) {
           ErrorCode error = ErrorCode.MISSING_JSON_TO_IMPORT;
           result.error(error.code, error.message, null);
           break;
         }
-        storeTransactionFor(transaction.getAlias(), transaction);
+        if (transaction.getTransactionId() != null)
+          storeTransactionFor(transaction.getAlias(), transaction);
         JSONObject transactionJson = JsonConverter.toJson(transaction);
         result.success(transactionJson.toString());
         break;

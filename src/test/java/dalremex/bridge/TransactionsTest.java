@@ -48,6 +48,7 @@ public class TransactionsTest {
         assertEquals("Pay 100 to shop", qr.getString("text"));
         assertEquals("tx2", new JSONObject((String) call("importTransaction", "source", JSON).value).getString("transactionId"));
         assertEquals("Sign 12", new JSONObject((String) call("importTransaction", "source", SERVER_ANSWER).value).getString("text"));
+        assertEquals("Sign 12", new JSONObject((String) call("importTransaction", "source", SERVER_ANSWER).value).getString("text"));
         assertEquals("IMPORT_JSON_IS_MISSING", call("importTransaction", "source", "no transaction").code);
     }
 
@@ -73,6 +74,13 @@ public class TransactionsTest {
         call("resetUser", "user", user);
         assertEquals("PC_ERROR_GENERAL", call("confirmTransactionOffline", "user", user, "transaction", tx1).code);
         assertEquals("PC_ERROR_GENERAL", call("declineTransactionOffline", "user", user, "transaction", tx1).code);
+    }
+
+    @Test
+    public void transactionWithoutTextIsRefused() throws Exception {
+        String tx = (String) call("importTransaction", "source", "{\"transaction_id\": \"tx3\", \"user_id\": \"u1\"}").value;
+        assertEquals("PC_ERROR_GENERAL", call("confirmTransactionOffline", "user", user, "transaction", tx).code);
+        assertEquals("PC_ERROR_GENERAL", call("declineTransactionOffline", "user", user, "transaction", tx).code);
     }
 
     @Test
