@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -31,9 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import javax.crypto.Mac;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -246,7 +243,7 @@ public class SigningServer {
         if (remote) {
             throw new Refusal(400, "100", "Unknown method " + method + " " + path);
         }
-        if (!HexUtils.toHex(hmac(u.kAuth, sha256(body))).equals(auth)) {
+        if (!HexUtils.toHex(KeyStoreCryptoHelper.getInstance().hmacSha256(u.kAuth, sha256(body))).equals(auth)) {
             throw new Refusal(401, "102", "PC-Authorization does not match the request");
         }
         if (method.equals("PATCH") && operation.isEmpty()) {
@@ -309,7 +306,7 @@ public class SigningServer {
     /** key/credentials/set: confirm_code = base64(HMAC(kHmac, check_value || ts)); a fresh credential value. */
     JSONObject setCredentials(User u, JSONObject in) throws Exception {
         byte[] x = HexUtils.base64Decode(in.getString("check_value"));
-        if (!HexUtils.base64Encode(hmac(u.kHmac, NetworkUtils.concatBytes(x, HexUtils.longToBytes(in.getLong("timestamp"))))).equals(in.optString("confirm_code"))) {
+        if (!HexUtils.base64Encode(KeyStoreCryptoHelper.getInstance().hmacSha256(u.kHmac, NetworkUtils.concatBytes(x, HexUtils.longToBytes(in.getLong("timestamp"))))).equals(in.optString("confirm_code"))) {
             throw new Refusal(403, "107", "confirm_code does not match");
         }
         byte[] value = new byte[32];
@@ -349,7 +346,7 @@ public class SigningServer {
         long now = System.currentTimeMillis() / 1000 / PERIOD;
         for (long t = now; t >= now - 1; t--) {
             byte[] data = confirmationBytes(u, tx, t, reason);
-            if (!HexUtils.toHex(hmac(u.kHmac, data)).equals(code)) continue;
+            if (!HexUtils.toHex(KeyStoreCryptoHelper.getInstance().hmacSha256(u.kHmac, data)).equals(code)) continue;
             if (reason == null && u.publicKey != null && !verifies(u.publicKey, data, signature)) {
                 throw new Refusal(403, "105", "Signature does not verify");
             }
@@ -428,13 +425,7 @@ public class SigningServer {
         }
     }
 
-    static byte[] sha256(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(data);
-    }
-
-    static byte[] hmac(byte[] key, byte[] data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        return mac.doFinal(data);
+    static byte[] sha256(byte[] data) {
+        return KeyStoreCryptoHelper.getInstance().calculateHmac(data).hmac;
     }
 }

@@ -1,6 +1,5 @@
 package app.crypto;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,10 +47,10 @@ public class ConfirmationData extends ByteSource {
                     file = new FileInputStream(transaction.binaryFile);
                 }
                 part = file == null ? 2 : 1;
-                return concat(TlvEncoder.encodeSystemId(bytes(transaction.label)),
-                        TlvEncoder.encodeUserId(bytes(transaction.alias)),
-                        TlvEncoder.encodeTransactionId(bytes(transaction.transactionId)),
-                        TlvEncoder.encodeTransactionData((int) (text.length + fileLength), text));
+                // Absent (null) TLVs are left out.
+                return NetworkUtils.concatBytes(
+                        NetworkUtils.concatBytes(TlvEncoder.encodeSystemId(bytes(transaction.label)), TlvEncoder.encodeUserId(bytes(transaction.alias))),
+                        NetworkUtils.concatBytes(TlvEncoder.encodeTransactionId(bytes(transaction.transactionId)), TlvEncoder.encodeTransactionData((int) (text.length + fileLength), text)));
             }
             if (part == 1) {
                 byte[] chunk = new byte[CHUNK_SIZE];
@@ -65,8 +64,8 @@ public class ConfirmationData extends ByteSource {
             }
             part = 3;
             long t = time / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_SIGN);
-            return concat(TlvEncoder.encodeSnippetData(transaction.getSnippetBytes()),
-                    TlvEncoder.encodeTransactionStatus(bytes(description)),
+            return NetworkUtils.concatBytes(
+                    NetworkUtils.concatBytes(TlvEncoder.encodeSnippetData(transaction.getSnippetBytes()), TlvEncoder.encodeTransactionStatus(bytes(description))),
                     TlvEncoder.encodeTime(HexUtils.longToBytes(t)));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read binary data of transaction " + transaction.transactionId, e);
@@ -75,18 +74,5 @@ public class ConfirmationData extends ByteSource {
 
     private static byte[] bytes(String value) {
         return value == null ? null : value.getBytes(StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Absent (null) TLVs are left out.
-     */
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            if (p != null) {
-                out.write(p, 0, p.length);
-            }
-        }
-        return out.toByteArray();
     }
 }
