@@ -59,10 +59,10 @@ public class SdkPluginTest {
     }
 
     /** Imports, activates and stores a user under the name and password given. */
-    String storedUser(String userId, String password) throws Exception {
-        call("importUser", "source", qrUser(userId));
-        assertEquals("success", call("activateUser", "user", user(userId), "activationCode", CODE).kind);
-        assertEquals("success", call("storeUser", "user", user(userId), "name", userId + "-name", "password", password).kind);
+    static String storedUser(ExampleHost host, String userId, String password) throws Exception {
+        host.dalremex("importUser", "source", qrUser(userId));
+        assertEquals("success", host.dalremex("activateUser", "user", user(userId), "activationCode", CODE).kind);
+        assertEquals("success", host.dalremex("storeUser", "user", user(userId), "name", userId + "-name", "password", password).kind);
         return user(userId);
     }
 
@@ -154,7 +154,7 @@ public class SdkPluginTest {
 
     @Test
     public void submitPassword() throws Exception {
-        String u1 = storedUser("u1", "secret1");
+        String u1 = storedUser(host, "u1", "secret1");
         call("reset");
         call("initialize");
         assertEquals(false, call("isReadyToSign", "user", u1).value);
@@ -165,7 +165,7 @@ public class SdkPluginTest {
 
     @Test
     public void resetAndDeleteUser() throws Exception {
-        String u1 = storedUser("u1", "secret1");
+        String u1 = storedUser(host, "u1", "secret1");
         assertEquals(true, call("isReadyToSign", "user", u1).value);
         call("resetUser", "user", u1);
         assertEquals(false, call("isReadyToSign", "user", u1).value);
@@ -175,8 +175,8 @@ public class SdkPluginTest {
 
     @Test
     public void removeAllUsers() throws Exception {
-        storedUser("u1", "secret1");
-        storedUser("u2", "secret2");
+        storedUser(host, "u1", "secret1");
+        storedUser(host, "u2", "secret2");
         assertEquals("success", call("removeAllUsers").kind);
         call("initialize");
         assertEquals("[]", call("listUsers").value);

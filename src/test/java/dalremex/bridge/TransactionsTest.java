@@ -30,10 +30,7 @@ public class TransactionsTest {
     public void setUp() throws Exception {
         host = new ExampleHost().start();
         call("initialize");
-        call("importUser", "source", SdkPluginTest.qrUser("u1"));
-        user = SdkPluginTest.user("u1");
-        call("activateUser", "user", user, "activationCode", SdkPluginTest.CODE);
-        call("storeUser", "user", user, "name", "n1", "password", "secret1");
+        user = SdkPluginTest.storedUser(host, "u1", "secret1");
     }
 
     ExampleHost.Reply call(String method, Object... keysAndValues) throws Exception {
