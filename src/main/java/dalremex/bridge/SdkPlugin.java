@@ -306,6 +306,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                   }
           );
         } catch (Exception ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "activateUser":
@@ -344,6 +346,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                     }
                   });
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "isActivated":
@@ -365,6 +369,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           boolean success = call.method.equals("isActivated") ? user.isActivated() : user.isReadyToSign();
           result.success(success);
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "listUsers":
@@ -481,6 +487,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                     }
                   });
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "setRequestTimeout":
@@ -513,6 +521,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
               }
             });
           } catch (JSONException ignored) {
+            ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+            result.error(error.code, error.message, null);
           }
         break;
       case "declineTransactionOffline":
@@ -558,6 +568,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
           result.success(resultJson.toString());
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "confirmTransactions":
@@ -669,6 +681,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             });
           }
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "submitPassword":
@@ -704,6 +718,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                     }
                   });
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "resetUser":
@@ -725,6 +741,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           user1.free();
           result.success(null);
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "deleteUser":
@@ -758,6 +776,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
           result.success(null);
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "getTransaction":
@@ -791,6 +811,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
           });
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "getTransactionsList":
@@ -824,6 +846,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
           });
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "getBinaryDataUrl":
@@ -844,6 +868,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           Uri uri = Uri.fromFile(tr.getBinaryFile());
           result.success(uri.getPath());
         } catch (JSONException ignored) {
+          ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
+          result.error(error.code, error.message, null);
         }
         break;
       case "reset":

@@ -188,5 +188,8 @@ public class SdkPluginTest {
         assertEquals("USER_NOT_FOUND", call("isActivated", "user", user("nobody")).code);
         assertEquals("TRANSACTION_NOT_FOUND", call("getBinaryDataUrl", "transaction", "{\"transactionId\": \"t\", \"userId\": \"u\"}").code);
         assertEquals("not implemented", call("noSuchMethod").kind);
+        call("importUser", "source", qrUser("u1"));
+        assertEquals("ARGUMENTS_ARE_MISSING", call("registerUser", "user", "not json").code);
+        assertEquals("ARGUMENTS_ARE_MISSING", call("registerUser", "user", user("u1"), "pushServiceType", "Unknown").code);
     }
 }
