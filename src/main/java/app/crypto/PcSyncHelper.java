@@ -113,7 +113,7 @@ public class PcSyncHelper {
                 // Strips carriage returns so CRLF input compares the same as LF.
                 messageArray[i] = messageArray[i].replaceAll("\\r", "");
             }
-            if (messageArray.length > 0 && messageArray[0].length() == 3) {
+            if (messageArray.length > 0 && messageArray[0].matches("\\d{3}")) {
                 if (Integer.valueOf(messageArray[0]).compareTo(Integer.valueOf(TRANSACTION_CODE)) == 0) {
                     result = SdkManager.PcSection.PCTransaction;
                 } else if (messageArray.length >= 6 && messageArray.length <= 9 && messageArray[0].length() == 3 && ((Integer.valueOf(messageArray[0]).compareTo(Integer.valueOf(USER_CODE_PRIMARY)) == 0 || (Integer.valueOf(messageArray[0]).compareTo(Integer.valueOf(USER_CODE_SECONDARY)) == 0)))) {

@@ -113,6 +113,7 @@ public class SdkPluginTest {
         assertEquals("PCUser", call("analyzeQR", "value", qrUser("u1")).value);
         assertEquals("PCTransaction", call("analyzeQR", "value", "203\nsys1\nu1\ntx1\n1\n6\nPay").value);
         assertEquals("None", call("analyzeQR", "value", "{\"other\": 1}").value);
+        assertEquals("None", call("analyzeQR", "value", "abc\nrest").value);
     }
 
     @Test
