@@ -78,8 +78,8 @@ public class PCTransaction implements Serializable {
 			}
 
 			PcLogger.debug("PCTransaction", "Size of " + binaryFile.getAbsolutePath() + " before appending data: " + binaryFile.length());
-			// Append mode means every call adds to the end of the file. Failures are only logged,
-			// so callers cannot tell whether data was written.
+			// Append mode means every call adds to the end of the file. A failure is logged and
+			// thrown on, so the caller does not go on with missing or partial data.
 			FileOutputStream fStream = new FileOutputStream(binaryFile, true);
 			fStream.write(data);
 			fStream.close();
@@ -87,6 +87,7 @@ public class PCTransaction implements Serializable {
 
 		} catch (Exception e) {
 			PcLogger.errorWithThrowable("PCTransaction", "An exception occurred while appending binary data", e);
+			throw new IllegalStateException(e);
 		}
 	}
 
