@@ -106,6 +106,7 @@ public final class RegularKeysProcessor implements KeyGenerator {
                 byte[] encrEcdsa = aUser.v().encrypt(aUser.getEcdsaEncrypted());
                 if (encrEcdsa == null) {
                     SdkManager.runOnMainThread(() -> reportKeyMissing(aCallback));
+                    threadPool.shutdown();
                     return;
                 }
                 // 6 is the data type of the ECDSA private key blob
@@ -113,6 +114,7 @@ public final class RegularKeysProcessor implements KeyGenerator {
                 PcLogger.info(LOG_TAG, "Private key was extracted: " + (ecdsaRes.hmac != null));
                 if (ecdsaRes.error != null) {
                     SdkManager.runOnMainThread(() -> reportEcdsaKeyError(aCallback, ecdsaRes));
+                    threadPool.shutdown();
                     return;
                 }
                 ecdsaKey = ecdsaRes.hmac;
@@ -131,7 +133,8 @@ public final class RegularKeysProcessor implements KeyGenerator {
                 threadPool.submit(() -> processDeclination(trans, aUser, hmacRes, aCallback));
             } // end submit loop for transactions
         } // end if there are transactions to decline
-
+        // The submitted tasks still run; the pool's threads end once they are done.
+        threadPool.shutdown();
     } // end processTransactions
 
     /**
