@@ -20,6 +20,7 @@ public final class DispatchTask implements Runnable {
 		this.request = request;
 		this.items = items;
 		this.callback = callback;
+		this.handler = handler;
 	}
 
     @Override
