@@ -138,7 +138,7 @@ public class NetworkCallbacks implements RequestHandler {
         executeAsync(apiRequest, RequestHandler.HttpMethod.GET, new Bundle(), DeviceInfo.getInstance(), null, new NetworkCallbacks.ResponseCallback() {
             @Override
             public void onTaskStarted(ApiResponse taskResponse) {
-                SdkManager.runOnMainThread(() -> callback.onTaskFailed(taskResponse));
+                SdkManager.runOnMainThread(() -> callback.onResponse(taskResponse));
             }
 
             @Override

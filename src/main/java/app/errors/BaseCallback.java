@@ -6,7 +6,7 @@ import app.crypto.ApiResponse;
  * What every request callback may hear besides its result.
  */
 public interface BaseCallback {
-    default void onTaskFailed(ApiResponse response) {
+    default void onResponse(ApiResponse response) {
     }
 
     default void onCancelled() {
