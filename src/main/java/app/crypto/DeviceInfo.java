@@ -774,7 +774,8 @@ public final class DeviceInfo {
     }
 
     /**
-     * Loads the system CA store. Only issuer names containing the substring "user" are collected.
+     * Loads the system CA store. Only the issuer names of user-installed CAs (alias prefix "user:")
+     * are collected.
      * If an entry throws, the list holds whatever was gathered before it.
      */
     public List<String> getCertificates() {
@@ -789,7 +790,7 @@ public final class DeviceInfo {
                     String alias = aliases.nextElement();
                     X509Certificate c = (X509Certificate) ks.getCertificate(alias);
                     String issuerDN = c.getIssuerDN().getName();
-                    if (issuerDN.contains("user")) {
+                    if (alias.startsWith("user:")) {
                         certificates.add(c.getIssuerDN().getName());
                     }
                 }
