@@ -50,7 +50,7 @@ public class PcError extends ApiError implements Serializable {
      */
     public static boolean isCisLocale() {
         String language = Locale.getDefault().getLanguage();
-        return language.equalsIgnoreCase("ru") || language.equalsIgnoreCase("be") || language.equalsIgnoreCase("ua");
+        return language.equalsIgnoreCase("ru") || language.equalsIgnoreCase("be") || language.equalsIgnoreCase("uk");
     }
 
 
