@@ -319,8 +319,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
   @Override
   public void onRejected(final PCUser user, final PCTransaction transaction, final ProgressListener listener) {
     Bundle data = new Bundle();
-    // The field holds the listener while the download runs and is cleared on failure or success. A
-    // cancellation leaves it set.
+    // The field holds the listener while the download runs and is cleared when it ends.
     progressListener = listener;
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3, transaction.getTransactionId());
     executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
@@ -335,6 +334,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
 
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           // Cancellation is posted here directly; the other branches post their own runnables.
+          progressListener = null;
           SdkManager.runOnMainThread(listener::onCancelled);
 
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
