@@ -80,9 +80,9 @@ public class PCTransaction implements Serializable {
 			PcLogger.debug("PCTransaction", "Size of " + binaryFile.getAbsolutePath() + " before appending data: " + binaryFile.length());
 			// Append mode means every call adds to the end of the file. A failure is logged and
 			// thrown on, so the caller does not go on with missing or partial data.
-			FileOutputStream fStream = new FileOutputStream(binaryFile, true);
-			fStream.write(data);
-			fStream.close();
+			try (FileOutputStream fStream = new FileOutputStream(binaryFile, true)) {
+				fStream.write(data);
+			}
 			PcLogger.debug("PCTransaction", "Size of " + binaryFile.getAbsolutePath() + " after appending data: " + binaryFile.length());
 
 		} catch (Exception e) {
@@ -155,10 +155,10 @@ public class PCTransaction implements Serializable {
 				return null;
 			}
 
-			InputStream reader = new FileInputStream(binaryFile);
-			data = new byte[(int) binaryFile.length()];
-			PcLogger.debug("PCTransaction", "Read " + reader.read(data) + " bytes from file");
-			reader.close();
+			try (InputStream reader = new FileInputStream(binaryFile)) {
+				data = new byte[(int) binaryFile.length()];
+				PcLogger.debug("PCTransaction", "Read " + reader.read(data) + " bytes from file");
+			}
 		} catch (Exception e) {
 			PcLogger.errorWithThrowable("PCTransaction", "Cannot access transaction binary data", e);
 			return null;
