@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import app.crypto.ConfigHolder;
 import app.crypto.ConfirmData;
@@ -968,7 +969,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
     for (Iterator<PCTransaction> iterator = transactions.iterator(); iterator.hasNext(); ) {
       PCTransaction next = iterator.next();
       if (next.getTransactionId().equals(transaction.getTransactionId()) &&
-              next.getAlias().equals(transaction.getAlias())) {
+              Objects.equals(next.getAlias(), transaction.getAlias())) {
         iterator.remove();
         break;
       }

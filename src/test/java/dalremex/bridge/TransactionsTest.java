@@ -46,6 +46,9 @@ public class TransactionsTest {
         assertEquals("tx2", new JSONObject((String) call("importTransaction", "source", JSON).value).getString("transactionId"));
         assertEquals("Sign 12", new JSONObject((String) call("importTransaction", "source", SERVER_ANSWER).value).getString("text"));
         assertEquals("Sign 12", new JSONObject((String) call("importTransaction", "source", SERVER_ANSWER).value).getString("text"));
+        String withoutUser = JSON.replace("\"user_id\": \"u1\", ", "");
+        assertEquals("success", call("importTransaction", "source", withoutUser).kind);
+        assertEquals("success", call("importTransaction", "source", withoutUser).kind);
         assertEquals("IMPORT_JSON_IS_MISSING", call("importTransaction", "source", "no transaction").code);
     }
 
