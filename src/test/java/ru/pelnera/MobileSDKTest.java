@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Settings;
 
 import java.util.Arrays;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import ru.pelnera.providers.KeyValueContentProvider;
 
@@ -65,6 +70,30 @@ public class MobileSDKTest {
         AtomicReference<String> result = new AtomicReference<>();
         sdk.collectInfo(app, result::set, Arrays.asList("bad.app"));
         assertEquals("bad.app", new JSONObject(result.get()).getString("SuspiciousApplications"));
+    }
+
+    /** A related app whose provider gives no cursor and stores nothing: SharedId is still this app's own. */
+    @Test
+    public void sharedIdWhenRelatedProviderGivesNoCursor() throws Exception {
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "other.app.ru.pelnera.data.keyvalue.provider";
+        provider.exported = true;
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        other.providers = new ProviderInfo[]{provider};
+        shadowOf(app.getPackageManager()).installPackage(other);
+        ShadowContentResolver.registerProviderInternal(provider.authority, new KeyValueContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+        });
+        assertFalse(new JSONObject(MobileSDK.getInstance().collectInfo(app)).getString("SharedId").isEmpty());
     }
 
     /** The compromised, adb and Wi-Fi channel values. */

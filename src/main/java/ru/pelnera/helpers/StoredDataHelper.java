@@ -79,7 +79,7 @@ public class StoredDataHelper {
     private static List<String> findValuesByKey(Context context, Uri uri) {
         List<String> values = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             values.add(cursor.getString(cursor.getColumnIndex(KeyValueDbHelper.COL_VALUE)));
         }
         postProcessingCursor(cursor);
