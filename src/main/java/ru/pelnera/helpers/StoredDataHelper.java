@@ -29,7 +29,12 @@ public class StoredDataHelper {
         ContentValues cv = new ContentValues();
         cv.put(KeyValueDbHelper.COL_KEY, k);
         cv.put(KeyValueDbHelper.COL_VALUE, v);
-        return context.getContentResolver().insert(uri, cv);
+        try {
+            return context.getContentResolver().insert(uri, cv);
+        } catch (IllegalArgumentException e) {
+            // the resolver throws "Unknown URL" for a provider it cannot reach
+            return null;
+        }
     }
 
     private static String findCurrentSharedId(Context context) {
