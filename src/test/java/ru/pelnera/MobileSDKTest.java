@@ -47,6 +47,8 @@ public class MobileSDKTest {
         sdk.collectInfo(app, result::set);
         JSONObject json = new JSONObject(result.get());
         assertEquals(sdk.getVersion(), json.getString("SDK_VERSION"));
+        // The built-in display has no owner package, so no owner is reported.
+        assertFalse(json.getJSONObject("Displays").has("owner"));
         assertEquals(json.getString("SharedId"), new JSONObject(sdk.collectInfo(app)).getString("SharedId"));
 
         sdk.setDebug(true);

@@ -77,7 +77,7 @@ public class DisplayUtils {
         String type = null;
         String uniqueId = null;
         if (currentApiVersion >= Build.VERSION_CODES.R) {
-            owner = String.valueOf(Utils.invokeMethodFor(display, "getOwnerPackageName"));
+            owner = (String) Utils.invokeMethodFor(display, "getOwnerPackageName");
             Object objectOfType = Utils.invokeMethodFor(display, "getType");
             type = EDisplayType.typeToString(objectOfType == null ? 0 : (Integer) objectOfType);
         } else {
