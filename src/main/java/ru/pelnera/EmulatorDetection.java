@@ -236,7 +236,7 @@ public class EmulatorDetection {
     }
 
     /**
-     * Counts matching properties out of 16. With no expected value, mere presence counts;
+     * Counts matching properties out of 16. With no expected value, any non-empty value counts;
      * otherwise the value must contain the expected substring. Five or more means emulator.
      */
     private boolean checkQEmuProps(Context context) {
@@ -244,10 +244,10 @@ public class EmulatorDetection {
 
         for (EmulatorProperty emulatorProperty : PROPERTIES) {
             String property_value = getProp(context, emulatorProperty.name);
-            if ((emulatorProperty.seek_value == null) && (property_value != null)) {
+            if ((emulatorProperty.seek_value == null) && !TextUtils.isEmpty(property_value)) {
                 found_props++;
             }
-            if ((emulatorProperty.seek_value != null)
+            if ((emulatorProperty.seek_value != null) && (property_value != null)
                     && (property_value.contains(emulatorProperty.seek_value))) {
                 found_props++;
             }

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -96,6 +97,18 @@ public class MobileSDKTest {
             }
         });
         assertFalse(new JSONObject(MobileSDK.getInstance().collectInfo(app)).getString("SharedId").isEmpty());
+    }
+
+    /** An x86 build's file alone is no emulator sign: unset properties (read as "") are not counted. */
+    @Test
+    public void x86FileAloneIsNoEmulator() throws Exception {
+        File x86 = new File("x86.prop");
+        assertTrue(x86.createNewFile());
+        try {
+            assertEquals(0, new EmulatorDetection(app).isEmulator() & 16);
+        } finally {
+            x86.delete();
+        }
     }
 
     /** The compromised, adb and Wi-Fi channel values. */
