@@ -24,6 +24,7 @@ public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     public Context appContext;
     public MethodChannel fraudChannel;
     public MethodChannel permissionChannel;
+    public ActivityPluginBinding activityBinding;
 
     @Override // FlutterPlugin
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
@@ -47,7 +48,7 @@ public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         // waiting for any grant.
         checkAndRequestPermissions();
         if (call.method.equals("getFingerprint")) {
-            // activity stays null until onAttachedToActivity. Other method names get no reply.
+            // activity is null while none is attached. Other method names get no reply.
             reply.success(MobileSDK.getInstance().collectInfo(this.activity));
         }
     }
@@ -55,19 +56,25 @@ public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     @Override // ActivityAware
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         this.activity = binding.getActivity();
+        this.activityBinding = binding;
         binding.addRequestPermissionsResultListener(this);
     }
 
     @Override // ActivityAware
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override // ActivityAware
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
     @Override // ActivityAware
     public void onDetachedFromActivity() {
+        this.activityBinding.removeRequestPermissionsResultListener(this);
+        this.activityBinding = null;
+        this.activity = null;
     }
 
     // Returns true when every required permission is granted, otherwise requests them

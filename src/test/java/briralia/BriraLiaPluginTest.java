@@ -31,4 +31,14 @@ public class BriraLiaPluginTest {
         assertEquals(1000, request.requestCode);
         assertEquals(7, request.requestedPermissions.length);
     }
+
+    /** After a rotation the permissions are asked through the new activity, whose results reach the plug-in once. */
+    @Test
+    public void getFingerprintAfterRotationUsesNewActivity() throws Exception {
+        ExampleHost host = new ExampleHost().start();
+        host.recreateActivity();
+        assertEquals("success", host.call("smart_fraud", "getFingerprint", null).kind);
+        assertEquals(1000, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+        assertEquals(1, host.permissionListeners.size());
+    }
 }

@@ -47,6 +47,8 @@ public class ExampleHost {
     public final Map<String, MethodChannel.MethodCallHandler> channels = new HashMap<>();
     public final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
     public Activity activity;
+    public BriraLiaPlugin fraud;
+    public ActivityPluginBinding activityBinding;
     static boolean httpHandlerSet;
 
     public static void main(String[] args) {
@@ -76,15 +78,23 @@ public class ExampleHost {
                 activity.getApplicationContext(), (name, handler) -> {
                     if (handler == null) channels.remove(name); else channels.put(name, handler);
                 });
-        ActivityPluginBinding activityBinding = new ActivityPluginBinding() {
+        activityBinding = new ActivityPluginBinding() {
             public Activity getActivity() { return activity; }
             public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener l) { permissionListeners.add(l); }
+            public void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener l) { permissionListeners.remove(l); }
         };
-        BriraLiaPlugin fraud = new BriraLiaPlugin();
+        fraud = new BriraLiaPlugin();
         fraud.onAttachedToEngine(binding);
         fraud.onAttachedToActivity(activityBinding);
         new SdkPlugin().onAttachedToEngine(binding);
         return this;
+    }
+
+    /** A configuration change (a rotation), as the engine goes through it: the Activity is recreated. */
+    public void recreateActivity() {
+        fraud.onDetachedFromActivityForConfigChanges();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        fraud.onReattachedToActivityForConfigChanges(activityBinding);
     }
 
     /** Delivers one call and waits for its reply, idling the main looper. */

@@ -12,4 +12,6 @@ public interface ActivityPluginBinding {
     Activity getActivity();
 
     void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
+
+    void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
 }
