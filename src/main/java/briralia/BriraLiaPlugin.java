@@ -48,7 +48,8 @@ public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         // waiting for any grant.
         checkAndRequestPermissions();
         if (call.method.equals("getFingerprint")) {
-            // activity is null while none is attached. Other method names get no reply.
+            // activity is null while none is attached (collectInfo then gives null). Other method
+            // names get no reply.
             reply.success(MobileSDK.getInstance().collectInfo(this.activity));
         }
     }
@@ -77,11 +78,15 @@ public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         this.activity = null;
     }
 
-    // Returns true when every required permission is granted, otherwise requests them
+    // Returns true when every required permission is granted, otherwise requests them through
+    // the activity; with no activity attached, returns false and requests nothing
     public final boolean checkAndRequestPermissions() {
         // Below API 23, permissions are granted at install time.
         if (Build.VERSION.SDK_INT < 23) {
             return true;
+        }
+        if (this.activity == null) {
+            return false;
         }
         // API 30 and below use BLUETOOTH. From 31 on, BLUETOOTH_CONNECT is used instead.
         String[] strArr = {"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.READ_SMS", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS", Build.VERSION.SDK_INT <= 30 ? "android.permission.BLUETOOTH" : "android.permission.BLUETOOTH_CONNECT"};
