@@ -102,6 +102,7 @@ public class UserLocationListener implements LocationListener {
             }
         } catch (InterruptedException e) {
             String.valueOf(e);
+            Thread.currentThread().interrupt();
         }
         // Unregisters on every path, including timeout and interrupt. The last fix is returned and
         // may be null or coarse.
