@@ -80,7 +80,7 @@ class DeviceUtils {
                 if (deviceName == null) {
                     deviceName = Settings.Secure.getString(contentResolver, "bluetooth_name");
                     if (deviceName == null) {
-                        deviceName = Settings.System.getString(contentResolver, Settings.Global.DEVICE_NAME);
+                        deviceName = Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME);
                         if (deviceName == null) {
                             deviceName = Settings.Secure.getString(contentResolver, "lock_screen_owner_info");
                         }
