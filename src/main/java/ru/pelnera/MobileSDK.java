@@ -188,8 +188,8 @@ public class MobileSDK {
      */
     private int getDeveloperTools(Context context) {
 
-        // Works only for API level >= 17
-        if (Build.VERSION.SDK_INT < 17) return 1;
+        // Works only for API level >= 17; -1 below it, where the setting cannot be read
+        if (Build.VERSION.SDK_INT < 17) return -1;
 
         // Returns 1 when developer options are enabled and 0 when the setting is missing.
         return Settings.Secure.getInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
