@@ -168,8 +168,9 @@ public class EmulatorDetection {
                 Process process = builder.start();
                 try (InputStream in = process.getInputStream()) {
                     byte[] re = new byte[1024];
-                    while (in.read(re) != -1) {
-                        stringBuilder.append(new String(re));
+                    int n;
+                    while ((n = in.read(re)) != -1) {
+                        stringBuilder.append(new String(re, 0, n));
                     }
                 }
             } catch (Exception ex) {
