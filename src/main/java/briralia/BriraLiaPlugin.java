@@ -48,9 +48,10 @@ public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         // waiting for any grant.
         checkAndRequestPermissions();
         if (call.method.equals("getFingerprint")) {
-            // activity is null while none is attached (collectInfo then gives null). Other method
-            // names get no reply.
+            // activity is null while none is attached (collectInfo then gives null).
             reply.success(MobileSDK.getInstance().collectInfo(this.activity));
+        } else {
+            reply.notImplemented();
         }
     }
 

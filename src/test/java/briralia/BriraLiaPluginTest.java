@@ -15,12 +15,13 @@ import host.ExampleHost;
 @RunWith(RobolectricTestRunner.class)
 public class BriraLiaPluginTest {
 
-    /** F1: getFingerprint asks for the missing permissions through the activity and replies the device JSON. */
+    /** F1: getFingerprint asks for the missing permissions through the activity and replies the device JSON; an unknown method is not implemented. */
     @Test
     public void getFingerprintRequestsPermissionsAndRepliesDeviceJson() throws Exception {
         ExampleHost host = new ExampleHost().start();
         ExampleHost.Reply first = host.call("smart_fraud", "getFingerprint", null);
         ExampleHost.Reply second = host.call("smart_fraud", "getFingerprint", null);
+        assertEquals("not implemented", host.call("smart_fraud", "unknownMethod", null).kind);
 
         JSONObject json = new JSONObject((String) first.value);
         for (String key : new String[]{"SDK_VERSION", "DeviceModel", "OS_ID", "HardwareID", "SharedId", "Emulator", "Compromised", "AdbUsbEnabled"}) {
