@@ -45,8 +45,8 @@ public class AesCbcCryptoStore extends HardwareKey {
 
     /**
      * Deletes the key and removes the stored IV, returning true once both run without exception.
-     * apply() writes the preference asynchronously, and the IV already held in the iv field is
-     * left as is.
+     * apply() writes the preference asynchronously; the IV held in the iv field is dropped too, so
+     * the next operation makes and stores a new one.
      */
     @Override
     public boolean isSupported() {
@@ -55,6 +55,7 @@ public class AesCbcCryptoStore extends HardwareKey {
                 keyStore.deleteEntry(KEY_ALIAS);
                 SharedPreferences pref = SdkManager.getInstance().getContext().getSharedPreferences(StorageManager.PREFS_NAME, Context.MODE_PRIVATE);
                 pref.edit().remove("dalremex_iv").apply();
+                iv = null;
                 return true;
             } catch (Exception e) {
                 PcLogger.errorWithThrowable(TAG, "Caught exception while deleting key", e);

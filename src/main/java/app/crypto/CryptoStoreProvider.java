@@ -20,7 +20,7 @@ public final class CryptoStoreProvider {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 cryptoStore = new RsaKeyStoreCipher(context);
             } else {
-                cryptoStore = new AesCbcCryptoStore();
+                cryptoStore = AesCbcCryptoStore.getInstance();
             }
         }
         return cryptoStore;

@@ -1,5 +1,6 @@
 package dalremex.bridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.crypto.AesCbcCryptoStore;
 import app.crypto.KeyStoreCryptoHelper;
 import host.ExampleHost;
 
@@ -181,6 +183,17 @@ public class SdkPluginTest {
         assertEquals("success", call("removeAllUsers").kind);
         call("initialize");
         assertEquals("[]", call("listUsers").value);
+    }
+
+    /** removeAllUsers deletes the storage key and its IV; a key wrapped afterwards must unwrap after a restart (a new store). */
+    @Test
+    public void keyWrappedAfterRemoveAllUsersUnwrapsAfterRestart() throws Exception {
+        byte[] key = "kHmac of a key version 6 user".getBytes(StandardCharsets.UTF_8);
+        AesCbcCryptoStore.getInstance().decrypt(key);
+        call("removeAllUsers");
+        call("initialize");
+        byte[] wrapped = AesCbcCryptoStore.getInstance().decrypt(key);
+        assertArrayEquals(key, new AesCbcCryptoStore().encrypt(wrapped));
     }
 
     @Test
