@@ -423,7 +423,7 @@ public class PCUsersManager {
         }
 
         byte[] encodedKey = user.getCombinedKeys();
-        PcLogger.info(TAG, "   encryptedKeyValue: " + HexUtils.toHex(encodedKey));
+        PcLogger.info(TAG, "   encryptedKeyValue: " + (encodedKey == null ? "null" : "<hidden>"));
 
         ApiError error = user.importEncryptedKeysWithPassword(encodedKey, activationCode);
 
@@ -473,7 +473,7 @@ public class PCUsersManager {
             @Override
             public void onSuccess(@Nullable String tokenB) {
                 byte[] encodedKey = user.getCombinedKeys();
-                PcLogger.info(TAG, "Encrypted key value: " + HexUtils.toHex(encodedKey));
+                PcLogger.info(TAG, "Encrypted key value: " + (encodedKey == null ? "null" : "<hidden>"));
                 // The tokenB from the server, not the typed code, is passed to unlock the combined
                 // key.
                 PcError activateError = user.activate(encodedKey, tokenB);
