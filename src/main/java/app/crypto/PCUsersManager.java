@@ -692,7 +692,7 @@ public class PCUsersManager {
      * null.
      */
     public static SourceType detectSourceType(String data) {
-        PcLogger.debug(TAG, "source user data: " + data);
+        PcLogger.debug(TAG, "source user data: " + (data == null ? "null" : data.length() + " chars"));
         SourceType sourceType = null;
         if (data != null && !data.isEmpty()) {
             if (data.startsWith("{") && data.endsWith("}")) {
