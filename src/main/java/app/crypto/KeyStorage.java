@@ -48,12 +48,12 @@ public class KeyStorage {
     public List<PCUser> loadUsers() {
         List<PCUser> result = new ArrayList<>();
         String json = preferences.getString("PCSDKKeysListV5", "[]");
-        PcLogger.verboseLog("PCSharedPCStorage", "Json from storage: " + json);
+        PcLogger.verboseLog("PCSharedPCStorage", "Json from storage: " + json.length() + " chars");
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 String stringFromJson = array.getJSONObject(i).toString();
-                PcLogger.verboseLog("PCSharedPCStorage", "User will be imported from json " + stringFromJson);
+                PcLogger.verboseLog("PCSharedPCStorage", "User will be imported from json of " + stringFromJson.length() + " chars");
                 PCUser user = new UserImportFromStorage().parse(stringFromJson);
                 PcLogger.verboseLog("PCSharedPCStorage", "Imported user: " + user);
                 if (user != null) {
@@ -188,7 +188,7 @@ public class KeyStorage {
         int id = 0;
         try {
             String json = preferences.getString("PCSDKKeysListV5", "[]");
-            PcLogger.verboseLog("PCSharedPCStorage", "Json from storage: " + json);
+            PcLogger.verboseLog("PCSharedPCStorage", "Json from storage: " + json.length() + " chars");
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 int currentId = NetworkUtils.parseIntDigits(array.getJSONObject(i).getString(StorageManager.KeyColumn.KEY_ID.getColumnName()));
@@ -245,7 +245,7 @@ public class KeyStorage {
         }
         try {
             String json = preferences.getString("PCSDKKeysListV5", "[]");
-            PcLogger.verboseLog("PCSharedPCStorage", "Json from storage: " + json);
+            PcLogger.verboseLog("PCSharedPCStorage", "Json from storage: " + json.length() + " chars");
             JSONArray array = new JSONArray(json);
             int index = -1;
             for (int i = 0; i < array.length(); i++) {
