@@ -1,7 +1,7 @@
 package app.crypto;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -104,7 +104,7 @@ public final class KeyWrapHelper extends KeyStoreCryptoHelper {
                 PcLogger.verboseLog("WesternCryptoHelperV6", "Calculated HMAC: " + HexUtils.toHex(calculatedHmac));
             }
 
-            if (!Arrays.equals(mac, calculatedHmac)) {
+            if (!MessageDigest.isEqual(mac, calculatedHmac)) {
                 PcLogger.error("WesternCryptoHelperV6", "HMACs do not match");
 
                 result.error = new PcError(
