@@ -328,12 +328,14 @@ public class PCUser implements Serializable {
             // The new password must be stored under the credentials handle before exportKeys and
             // exportEcdsaKey run, because both derive their key-encryption key from
             // HandleHelper.getData(credentialsHandle). The decryption above has already used the
-            // KEK derived from the old value.
+            // KEK derived from the old value. A failed export puts the old value back, with kHmac
+            // encrypted under it again.
             HandleHelper.storeData(getCredentialsHandle(), password);
             cryptoError = exportKeys(hmacRaw, kAuthRaw);
 
             if (cryptoError != null) {
                 PcLogger.error(TAG, "Cannot export symmetric with a new password");
+                HandleHelper.storeData(getCredentialsHandle(), deviceSpecificKey);
                 return cryptoError;
             }
 
@@ -342,6 +344,8 @@ public class PCUser implements Serializable {
 
                 if (cryptoError != null) {
                     PcLogger.error(TAG, "Cannot export ECDSA private key on a new password");
+                    HandleHelper.storeData(getCredentialsHandle(), deviceSpecificKey);
+                    exportKeys(hmacRaw, kAuthRaw);
                     return cryptoError;
                 }
             }
