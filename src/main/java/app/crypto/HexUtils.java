@@ -69,8 +69,9 @@ public final class HexUtils {
     }
 
     public static byte[] fromHex(String data) {
-        // Null, empty, or any non-hex character gives null. Both letter cases are accepted.
-        if (data != null && data.matches("[0-9a-fA-F]+")) {
+        // Null, empty, an odd length or any non-hex character gives null. Both letter cases are
+        // accepted.
+        if (data != null && data.matches("([0-9a-fA-F]{2})+")) {
             int len = data.length();
             byte[] result = new byte[len / 2];
 
