@@ -68,7 +68,8 @@ public class KeyStorage {
 
     /**
      * Column names do not always match the field they hold (KEY_NAME stores getName2()), so any
-     * reader must use the same pairing. On an exception, the partly filled object is returned.
+     * reader must use the same pairing. An exception is logged and rethrown, so no partly filled
+     * object is stored.
      */
     public JSONObject toJson(PCUser user) {
         JSONObject json = new JSONObject();
@@ -136,6 +137,7 @@ public class KeyStorage {
             json.put(StorageManager.KeyColumn.TYPE.getColumnName(), user.userType);
         } catch (Exception e) {
             PcLogger.errorWithThrowable("PCSharedPCStorage", "Caught exception while constructing JSON for PCUser", e);
+            throw new IllegalStateException(e);
         }
 
         return json;

@@ -155,6 +155,14 @@ public class SdkPluginTest {
         assertEquals("n1", users.getJSONObject(0).getString("name"));
     }
 
+    /** A user without an expiry date has no storage JSON; storing it must not report success. */
+    @Test
+    public void storeUserThatCannotBeWrittenReportsError() throws Exception {
+        call("importUser", "source", "<user><userId>u3</userId><systemId>sys1</systemId><encryptedKey>" + encryptedKeys("u3", CODE) + "</encryptedKey></user>");
+        call("activateUser", "user", user("u3"), "activationCode", CODE);
+        assertEquals("error", call("storeUser", "user", user("u3"), "name", "n3", "password", "secret3").kind);
+    }
+
     @Test
     public void submitPassword() throws Exception {
         String u1 = storedUser(host, "u1", "secret1");
