@@ -336,6 +336,7 @@ public class PCUser implements Serializable {
             if (cryptoError != null) {
                 PcLogger.error(TAG, "Cannot export symmetric with a new password");
                 HandleHelper.storeData(getCredentialsHandle(), deviceSpecificKey);
+                exportKeys(hmacRaw, kAuthRaw);
                 return cryptoError;
             }
 
