@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Base64;
 
@@ -20,9 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import app.crypto.AesCbcCryptoStore;
+import app.crypto.HexUtils;
 import app.crypto.KeyStoreCryptoHelper;
+import app.crypto.StorageManager;
 import host.ExampleHost;
 
 /**
@@ -161,6 +165,24 @@ public class SdkPluginTest {
         call("importUser", "source", "<user><userId>u3</userId><systemId>sys1</systemId><encryptedKey>" + encryptedKeys("u3", CODE) + "</encryptedKey></user>");
         call("activateUser", "user", user("u3"), "activationCode", CODE);
         assertEquals("error", call("storeUser", "user", user("u3"), "name", "n3", "password", "secret3").kind);
+    }
+
+    /** With every log level on, importing, activating, storing and loading a user logs neither its encrypted keys nor its stored record. */
+    @Test
+    public void logsHoldNoKeyMaterial() throws Exception {
+        call("setLogLevel", "value", 7);
+        call("initialize");
+        storedUser(host, "u1", "secret1");
+        call("reset");
+        call("initialize");
+        call("listUsers");
+        JSONObject stored = new JSONArray(host.activity.getSharedPreferences(StorageManager.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString("PCSDKKeysListV5", "[]")).getJSONObject(0);
+        String[] secrets = {encryptedKeys("u1", CODE), HexUtils.toHex(Base64.decode(encryptedKeys("u1", CODE), Base64.NO_WRAP)),
+                stored.getString(StorageManager.KeyColumn.KEY_HMAC.getColumnName()), stored.getString(StorageManager.KeyColumn.KEY_AUTH.getColumnName())};
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            for (String secret : secrets)
+                assertFalse(item.msg, item.msg.contains(secret));
     }
 
     @Test
