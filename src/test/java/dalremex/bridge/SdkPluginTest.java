@@ -178,7 +178,8 @@ public class SdkPluginTest {
         call("listUsers");
         JSONObject stored = new JSONArray(host.activity.getSharedPreferences(StorageManager.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString("PCSDKKeysListV5", "[]")).getJSONObject(0);
-        String[] secrets = {encryptedKeys("u1", CODE), HexUtils.toHex(Base64.decode(encryptedKeys("u1", CODE), Base64.NO_WRAP)),
+        String keys = encryptedKeys("u1", CODE);
+        String[] secrets = {keys, HexUtils.toHex(Base64.decode(keys, Base64.NO_WRAP)),
                 stored.getString(StorageManager.KeyColumn.KEY_HMAC.getColumnName()), stored.getString(StorageManager.KeyColumn.KEY_AUTH.getColumnName())};
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             for (String secret : secrets)
