@@ -1,6 +1,6 @@
 package app.registry;
 
-import com.google.mlkit.vision.common.internal.a_2;
+import com.google.mlkit.vision.common.internal.PublicMultiFlavorDetectorCreator;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 import com.google.mlkit.vision.common.internal.MultiFlavorDetectorCreator;
@@ -10,8 +10,8 @@ public final class VisionCommonComponent implements ComponentFactory {
     public static final VisionCommonComponent INSTANCE = new VisionCommonComponent();
 
     @Override public final Object create(ComponentContainer container) {
-        // Every MultiFlavorDetectorCreator.Registration registered in the container goes into one set for a_2.
+        // Every MultiFlavorDetectorCreator.Registration registered in the container goes into one set for the creator.
         Set set = container.setOf(MultiFlavorDetectorCreator.Registration.class);
-        return new a_2(set);
+        return new PublicMultiFlavorDetectorCreator(set);
     }
 }
