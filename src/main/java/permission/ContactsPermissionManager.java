@@ -45,7 +45,7 @@ public final class ContactsPermissionManager implements PluginRegistry.RequestPe
 
     @Override
     // io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
-    public boolean onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         List<PluginRegistry.RequestPermissionsResultListener> registered = listeners;
@@ -57,7 +57,7 @@ public final class ContactsPermissionManager implements PluginRegistry.RequestPe
         Iterator<PluginRegistry.RequestPermissionsResultListener> it = registered.iterator();
         while (it.hasNext()) {
             PluginRegistry.RequestPermissionsResultListener listener = it.next();
-            if (listener.onRequestPermissionsResult(i, permissions, grantResults)) {
+            if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
                 return true;
             }
         }

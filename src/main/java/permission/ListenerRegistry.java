@@ -34,7 +34,7 @@ public abstract class ListenerRegistry implements PermissionHost {
 
     @Override
     // io.flutter.plugin.common.PluginRegistry.ActivityResultListener
-    public boolean onActivityResult(int i, int i2, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         List<PluginRegistry.ActivityResultListener> registered = this.listeners;
         if (registered instanceof Collection) {
             if (registered.isEmpty()) {
@@ -44,7 +44,7 @@ public abstract class ListenerRegistry implements PermissionHost {
         Iterator<PluginRegistry.ActivityResultListener> it = registered.iterator();
         while (it.hasNext()) {
             PluginRegistry.ActivityResultListener listener = it.next();
-            if (listener.onActivityResult(i, i2, intent)) {
+            if (listener.onActivityResult(requestCode, resultCode, intent)) {
                 return true;
             }
         }

@@ -2,12 +2,12 @@ package support;
 
 public final class ProgressionUtilsKt {
     /**
-     * For positive mod2 the result lies in [0, mod2). Example: mod(-7, 3) gives -7 % 3 = -1, then
+     * For positive modulus the result lies in [0, modulus). Example: mod(-7, 3) gives -7 % 3 = -1, then
      * -1 + 3 = 2.
      */
-    public static final int mod(int value, int mod2) {
-        int result = value % mod2;
-        return result >= 0 ? result : result + mod2;
+    public static final int mod(int value, int modulus) {
+        int result = value % modulus;
+        return result >= 0 ? result : result + modulus;
     }
 
     public static final int differenceModulo(int a, int b, int c) {

@@ -31,7 +31,7 @@ public class SuppressedExceptions {
         }
     }
 
-    public Random createStrategy() {
+    public Random defaultPlatformRandom() {
         return new FallbackThreadLocalRandom();
     }
 
