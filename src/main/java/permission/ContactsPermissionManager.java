@@ -4,6 +4,7 @@ import androidx.core.app.ActivityCompat;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import io.flutter.plugin.common.PluginRegistry;
 
@@ -12,7 +13,6 @@ import kotlin.jvm.internal.Intrinsics;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -26,8 +26,7 @@ public final class ContactsPermissionManager implements PluginRegistry.RequestPe
 
     public final boolean hasContactsPermission(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // 0 is Android's PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean removeListener(PluginRegistry.RequestPermissionsResultListener listener) {
@@ -48,13 +47,10 @@ public final class ContactsPermissionManager implements PluginRegistry.RequestPe
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
-        List<PluginRegistry.RequestPermissionsResultListener> registered = listeners;
-        if (registered instanceof Collection) {
-            if (registered.isEmpty()) {
-                return false;
-            }
+        if (listeners.isEmpty()) {
+            return false;
         }
-        Iterator<PluginRegistry.RequestPermissionsResultListener> it = registered.iterator();
+        Iterator<PluginRegistry.RequestPermissionsResultListener> it = listeners.iterator();
         while (it.hasNext()) {
             PluginRegistry.RequestPermissionsResultListener listener = it.next();
             if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {

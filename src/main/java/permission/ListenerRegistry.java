@@ -7,7 +7,6 @@ import io.flutter.plugin.common.PluginRegistry;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -35,13 +34,10 @@ public abstract class ListenerRegistry implements PermissionHost {
     @Override
     // io.flutter.plugin.common.PluginRegistry.ActivityResultListener
     public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
-        List<PluginRegistry.ActivityResultListener> registered = this.listeners;
-        if (registered instanceof Collection) {
-            if (registered.isEmpty()) {
-                return false;
-            }
+        if (this.listeners.isEmpty()) {
+            return false;
         }
-        Iterator<PluginRegistry.ActivityResultListener> it = registered.iterator();
+        Iterator<PluginRegistry.ActivityResultListener> it = this.listeners.iterator();
         while (it.hasNext()) {
             PluginRegistry.ActivityResultListener listener = it.next();
             if (listener.onActivityResult(requestCode, resultCode, intent)) {

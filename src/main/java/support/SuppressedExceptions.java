@@ -23,7 +23,7 @@ public class SuppressedExceptions {
             if (addMethod == null) {
                 return;
             }
-            addMethod.invoke(cause, new Object[]{exception});
+            addMethod.invoke(cause, exception);
         } catch (Throwable thrown) {
             // rethrow always throws, so this throw is never reached. It only lets the compiler see
             // this path end.
