@@ -9,15 +9,15 @@ public class CodeGenerationConfig extends NetworkInteractorV4 {
     }
 
     /**
-     * Fixed length bounds of 3 to 5 for this interactor.
+     * API version 5, with the version 3 request format.
      */
     @Override
-    public int getMaxLength() {
+    public int getApiVersion() {
         return 5;
     }
 
     @Override
-    public int getMinLength() {
+    public int getRequestVersion() {
         return 3;
     }
 

@@ -21,7 +21,7 @@ import java.util.UUID;
 /**
  * Entry point that picks a versioned RequestHandler for a user and routes each request through it.
  * Versions 1–7 map to one interactor class each, and the same numbers come back from
- * getMaxLength().
+ * getApiVersion().
  */
 public class InteractionManager {
 
@@ -134,7 +134,7 @@ public class InteractionManager {
             return;
         }
         // On success the listener is called on the caller's thread, not posted to the main thread.
-        PcLogger.info("PCInteractionManager", "Network interactor is already defined: " + interactor.getMaxLength());
+        PcLogger.info("PCInteractionManager", "Network interactor is already defined: " + interactor.getApiVersion());
 	    listener.onInteractor(interactor);
     }
 
@@ -166,7 +166,7 @@ public class InteractionManager {
         // Each failed attempt recurses through onInteractorReady with the next lower version.
         // Starting at 5, the worst case is five requests (5, 4, 3, 2, 1) before code 11 is
         // returned.
-        PcLogger.info("PCInteractionManager", "Checking for supporting API version " + defaultInteractor.getMaxLength());
+        PcLogger.info("PCInteractionManager", "Checking for supporting API version " + defaultInteractor.getApiVersion());
         defaultInteractor.onResult(new InteractionCallback() {
             @Override
             public void onVersion(int version) {
@@ -179,7 +179,7 @@ public class InteractionManager {
                 // null error counts as "try lower".
                 if (error == null || error.getCode() != 1) {
                     // Steps down exactly one version from the interactor that just failed.
-                    switch (defaultInteractor.getMaxLength()) {
+                    switch (defaultInteractor.getApiVersion()) {
                         case 7:
                             onInteractorReady(InteractionManager.this, user, listener, new PcNetworkInteractorV6(user.alias, getContext()));
                             break;
@@ -557,7 +557,7 @@ public class InteractionManager {
                     public void onInteractor(final RequestHandler interactor) {
                         // From version 3 on, a non-empty binaryFile takes priority over in-memory
                         // binary data.
-                        if (interactor.getMaxLength() >= 3) {
+                        if (interactor.getApiVersion() >= 3) {
                             // A non-empty file is handed back through onProgress without calling
                             // the interactor. File.length() is 0 for a missing file, so a missing
                             // file counts as empty.
@@ -620,7 +620,7 @@ public class InteractionManager {
                 public void onInteractor(final RequestHandler interactor) {
                     // Security events are sent only from version 3 on, and only when the user opts
                     // in.
-                    if (interactor.getMaxLength() >= 3 && user.hasFlagBit1()) {
+                    if (interactor.getApiVersion() >= 3 && user.hasFlagBit1()) {
                         // Events are fire-and-forget. onLocked runs without waiting for them, and
                         // their failures are only logged.
                         if (SdkManager.getInstance().hasRootAccess()) {

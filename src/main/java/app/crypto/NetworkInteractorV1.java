@@ -18,17 +18,17 @@ import app.errors.TransactionListListener;
  * current clock time where needed, posts it through executeAsync, and delivers every outcome to
  * the caller's callback on the main thread.
  */
-public class NetworkInteractorV1 extends NetworkCallbacks {
+public class NetworkInteractorV1 extends PcNetworkClient {
   public NetworkInteractorV1(String serverUrl, Context context) {
     super(serverUrl, context);
   }
 
 
   @Override
-  public int getMinLength() {return 1;}
+  public int getRequestVersion() {return 1;}
 
   @Override
-  public int getMaxLength() {return 1;}
+  public int getApiVersion() {return 1;}
 
   /**
    * Error code 3 is what transaction loads report when signing or the request itself fails.

@@ -31,15 +31,15 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
   }
 
   /**
-   * Min and max are both 3, so only length 3 is accepted.
+   * API version 3, and request format 3, which every later version keeps.
    */
   @Override
-  public int getMinLength() {
+  public int getRequestVersion() {
     return 3;
   }
 
   @Override
-  public int getMaxLength() {
+  public int getApiVersion() {
     return 3;
   }
 
@@ -157,7 +157,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
     }
 
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_EVENT_V3);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -219,7 +219,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       data.putBundle("scoring_settings", scoringSettings);
     }
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_CONFIRM_TRANSACTION_V3, transactionId);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -263,7 +263,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
   public void onConflict(final PCUser user, final String transactionId, final TransactionDataListener listener) {
     Bundle data = new Bundle();
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA_V3, transactionId);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -322,7 +322,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
     // The field holds the listener while the download runs and is cleared when it ends.
     progressListener = listener;
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3, transaction.getTransactionId());
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -382,7 +382,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
   public void onExpired(final PCUser user, final TransactionListListener listener) {
     Bundle data = new Bundle();
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));
@@ -437,7 +437,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
     data.putString("decline_reason", declineData.getReason());
     data.putString("decline_code", declineData.getCode());
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_DECLINE_TRANSACTION_V3, transactionId);
-    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
+    executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse response) {
         SdkManager.runOnMainThread(() -> notifyResponse(listener, response));

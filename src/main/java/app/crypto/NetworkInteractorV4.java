@@ -3,7 +3,7 @@ package app.crypto;
 import android.content.Context;
 
 /**
- * Same requests as V3, but accepts lengths 3 to 4.
+ * Same requests as V3, but reports API version 4.
  */
 public class NetworkInteractorV4 extends NetworkInteractorV3 {
 
@@ -12,12 +12,12 @@ public class NetworkInteractorV4 extends NetworkInteractorV3 {
   }
 
   @Override
-  public int getMaxLength() {
+  public int getApiVersion() {
     return 4;
   }
 
   @Override
-  public int getMinLength() {
+  public int getRequestVersion() {
     return 3;
   }
 }

@@ -8,10 +8,10 @@ public class NetworkInteractorV7 extends PcNetworkInteractorV6 {
   }
 
   /**
-   * Raises the maximum to 7, and the minimum comes from PcNetworkInteractorV6.
+   * Raises the API version to 7, and the request format comes from PcNetworkInteractorV6.
    */
   @Override
-  public int getMaxLength() {
+  public int getApiVersion() {
     return 7;
   }
 }

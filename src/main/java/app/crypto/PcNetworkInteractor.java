@@ -20,7 +20,7 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
     switch (event.type) {
       case PasswordIncorrect:
         executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_INVALID_PASSWORD), RequestHandler.HttpMethod.POST, data,
-            DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
+            DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
               @Override
               public void onTaskStarted(final ApiResponse task) {
                 SdkManager.runOnMainThread(() -> listener.onResponse(task));
@@ -63,15 +63,15 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
   }
 
   /**
-   * The minimum and maximum are both 2, so the length is fixed at 2 here.
+   * API version 2 and request format 2.
    */
   @Override
-  public int getMaxLength() {
+  public int getApiVersion() {
     return 2;
   }
 
   @Override
-  public int getMinLength() {
+  public int getRequestVersion() {
     return 2;
   }
 }

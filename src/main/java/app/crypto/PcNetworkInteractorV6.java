@@ -19,16 +19,15 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
     }
 
     /**
-     * Codes passed to the three flows below must be 3 to 6 characters long. For example, "123456"
-     * becomes 6 UTF-8 bytes that are placed in front of B before hashing.
+     * API version 6 adds the online activation and credentials requests below.
      */
     @Override
-    public int getMaxLength() {
+    public int getApiVersion() {
         return 6;
     }
 
     @Override
-    public int getMinLength() {
+    public int getRequestVersion() {
         return 3;
     }
 
@@ -110,7 +109,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     params,
                     DeviceInfo.getInstance(),
                     curUser,
-                    new NetworkCallbacks.ResponseCallback() {
+                    new PcNetworkClient.ResponseCallback() {
 
                         @Override
                         public void onTaskStarted(ApiResponse value) {
@@ -196,7 +195,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     params,
                     null,
                     curUser,
-                    new NetworkCallbacks.ResponseCallback() {
+                    new PcNetworkClient.ResponseCallback() {
                         @Override
                         public void onTaskStarted(ApiResponse value) {
                             listener.onFailure(value);
@@ -264,7 +263,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     params,
                     DeviceInfo.getInstance(),
                     curUser,
-                    new NetworkCallbacks.ResponseCallback() {
+                    new PcNetworkClient.ResponseCallback() {
 
                         @Override
                         public void onTaskStarted(ApiResponse value) {
@@ -305,7 +304,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                 params,
                 DeviceInfo.getInstance(),
                 curUser,
-                new NetworkCallbacks.ResponseCallback() {
+                new PcNetworkClient.ResponseCallback() {
 
                     @Override
                     public void onTaskStarted(ApiResponse value) {

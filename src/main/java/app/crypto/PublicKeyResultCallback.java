@@ -4,7 +4,7 @@ import app.errors.ApiError;
 import app.errors.ApiError2;
 import app.errors.RegisterCallback2;
 
-public class PublicKeyResultCallback implements NetworkCallbacks.ResponseCallback {
+public class PublicKeyResultCallback implements PcNetworkClient.ResponseCallback {
   public final KeyRegistrationCallback parent;
 
   public PublicKeyResultCallback(KeyRegistrationCallback parent) {

@@ -58,9 +58,9 @@ public interface RequestHandler {
     }
 
     /**
-     * Both length bounds default to 0. Subclasses such as CodeGenerationConfig override them.
+     * Both versions default to 0. The versioned interactors override them.
      */
-    default int getMaxLength() {
+    default int getApiVersion() {
         return 0;
     }
 
@@ -78,7 +78,7 @@ public interface RequestHandler {
         });
     }
 
-    default int getMinLength() {
+    default int getRequestVersion() {
         return 0;
     }
 
@@ -117,10 +117,10 @@ public interface RequestHandler {
     }
 
     @SuppressLint("DefaultLocale")
-    default String getRequestName() {
-        // The version suffix is the minimum length. For example, getMinLength() of 3 gives
+    default String getApiPath() {
+        // The version suffix is the request format. For example, getRequestVersion() of 3 gives
         // "jsonrequest_v3", and the default gives "jsonrequest_v0".
-        return String.format("jsonrequest_v%d", getMinLength());
+        return String.format("jsonrequest_v%d", getRequestVersion());
     }
 
     /**

@@ -34,13 +34,13 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NetworkCallbacks implements RequestHandler {
+public class PcNetworkClient implements RequestHandler {
     public final String baseUrl;
     public ProgressListener progressListener;
 
     public final Context context;
 
-    public NetworkCallbacks(String baseUrl, Context context) {
+    public PcNetworkClient(String baseUrl, Context context) {
         this.context = context;
         this.baseUrl = baseUrl;
     }
@@ -135,7 +135,7 @@ public class NetworkCallbacks implements RequestHandler {
     @Override
     public void onResult(InteractionManager.InteractionCallback callback) {
         ApiRequest apiRequest = new ApiRequest(ApiRequest.ApiMethod.METHOD_HEALTH_CHECK);
-        executeAsync(apiRequest, RequestHandler.HttpMethod.GET, new Bundle(), DeviceInfo.getInstance(), null, new NetworkCallbacks.ResponseCallback() {
+        executeAsync(apiRequest, RequestHandler.HttpMethod.GET, new Bundle(), DeviceInfo.getInstance(), null, new PcNetworkClient.ResponseCallback() {
             @Override
             public void onTaskStarted(ApiResponse taskResponse) {
                 SdkManager.runOnMainThread(() -> callback.onResponse(taskResponse));
@@ -167,7 +167,7 @@ public class NetworkCallbacks implements RequestHandler {
                 // the server gave none, so the locally known API version is used.
                 if (call == null) {
                     call = () -> {
-                        callback.onVersion(response.getCode() == 0 ? getMaxLength() :
+                        callback.onVersion(response.getCode() == 0 ? getApiVersion() :
                                 response.getCode());
                     };
                 }
@@ -245,15 +245,15 @@ public class NetworkCallbacks implements RequestHandler {
                 if (!request.getMethod().isSigned()) {
                     baseUrl = request.buildPath();
                 } else if (!redirect) {
-                    if (getMaxLength() >= 3) {
+                    if (getApiVersion() >= 3) {
                         if (request.getMethod() == ApiRequest.ApiMethod.METHOD_GET_TEMPLATES_V3) {
-                            String alias = getRequestName() + "/remote";
+                            String alias = getApiPath() + "/remote";
                             baseUrl = NetworkUtils.buildUserUrl(baseUrl, alias, request, user);
                         } else {
                             baseUrl = NetworkUtils.buildRequestUrl(baseUrl, request);
                         }
                     } else {
-                        baseUrl = NetworkUtils.buildUrlWithPath(baseUrl, getRequestName());
+                        baseUrl = NetworkUtils.buildUrlWithPath(baseUrl, getApiPath());
                     }
                 }
 
@@ -270,7 +270,7 @@ public class NetworkCallbacks implements RequestHandler {
             } catch (Exception e) {
                 PcLogger.errorWithThrowable("PCNetwork", "Error has occurred while GET request", e);
             }
-            PcLogger.info("PCNetwork", request.getMethod().name() + ": response = " + jsonResult + "; response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getMaxLength());
+            PcLogger.info("PCNetwork", request.getMethod().name() + ": response = " + jsonResult + "; response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getApiVersion());
 
             // Status starts as RequestFail and only the branches below set success. A timeout
             // caught above keeps its ApiError2(2) payload because nothing below replaces the
@@ -386,11 +386,11 @@ public class NetworkCallbacks implements RequestHandler {
 
             String sign = HexUtils.toHex(hmacResult.hmac);
 
-            String headerName = getMaxLength() >= 3
+            String headerName = getApiVersion() >= 3
                     ? "PC-Authorization" : "Authorization";
 
             PcLogger.debug("PCNetwork", "Set Authorization header: " + headerName + ": " + sign);
-            PcLogger.debug("PCNetwork", "API Version is " + getMaxLength() + ", Set Authorization header: " + headerName + ": " + sign);
+            PcLogger.debug("PCNetwork", "API Version is " + getApiVersion() + ", Set Authorization header: " + headerName + ": " + sign);
             con.setRequestProperty(headerName, sign);
         }
 
@@ -535,9 +535,9 @@ public class NetworkCallbacks implements RequestHandler {
                 // Unless following a redirect, signed URLs are built from baseUrl. Up to API 2
                 // only the API path is appended. From 3 the user URL is built, with "/remote"
                 // added for key update V4 and key activate V6.
-                if (getMaxLength() <= 2) {
+                if (getApiVersion() <= 2) {
                     if (!redirect) {
-                        baseUrl = NetworkUtils.buildUrlWithPath(baseUrl, getRequestName());
+                        baseUrl = NetworkUtils.buildUrlWithPath(baseUrl, getApiPath());
                     }
                 } else {
                     if (!redirect) {
@@ -545,7 +545,7 @@ public class NetworkCallbacks implements RequestHandler {
                         if (request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_UPDATE_V4 || request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6) {
                             remoteUrl = "/remote";
                         }
-                        baseUrl = NetworkUtils.buildUserUrl(baseUrl, getRequestName() + remoteUrl, request, user);
+                        baseUrl = NetworkUtils.buildUserUrl(baseUrl, getApiPath() + remoteUrl, request, user);
                     }
                 }
 
@@ -554,11 +554,11 @@ public class NetworkCallbacks implements RequestHandler {
             // These values are added to the caller's bundle before buildJsonBody serialises it, so
             // they must stay above that call. The caller's Bundle is modified in place. key_index
             // is sent only when pendingState is non-zero.
-            if (getMaxLength() >= 4 && request.getMethod().isAuthenticated() && user != null) {
+            if (getApiVersion() >= 4 && request.getMethod().isAuthenticated() && user != null) {
                 bundle.putLong("time_interval", user.getRemainingTime());
             }
 
-            if (getMaxLength() >= 5 && request.getMethod().isAuthenticated() && user != null) {
+            if (getApiVersion() >= 5 && request.getMethod().isAuthenticated() && user != null) {
                 if (user.pendingState != 0) {
                     bundle.putLong("key_index", user.pendingState);
                 }
@@ -576,7 +576,7 @@ public class NetworkCallbacks implements RequestHandler {
             }
 
             String json = buildJsonBody(request, bundle, deviceInfo, user);
-            PCUser signUser = (getMaxLength() >= 2 && request.getMethod().isAuthenticated()) ? user : null;
+            PCUser signUser = (getApiVersion() >= 2 && request.getMethod().isAuthenticated()) ? user : null;
             jsonResult = doPost(baseUrl, method, json, signUser, null);
 
         } catch (SocketTimeoutException e) {
@@ -592,7 +592,7 @@ public class NetworkCallbacks implements RequestHandler {
             PcLogger.errorWithThrowable("PCNetwork", "Error has occurred while POST request", e);
         }
 
-        PcLogger.info("PCNetwork", "Result response = " + jsonResult + ", response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getMaxLength());
+        PcLogger.info("PCNetwork", "Result response = " + jsonResult + ", response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getApiVersion());
 
         // The checks run in this order: a signing error, then 404, then 2xx and redirects.
         // Anything else fails, with 404 substituted when there was no result at all.
@@ -821,11 +821,11 @@ public class NetworkCallbacks implements RequestHandler {
             // "event" key from the bundle is replaced.
             if (request.getMethod().isSigned()
                     && user != null
-                    && getMaxLength() > 1
+                    && getApiVersion() > 1
                     && BitFlags.isBit1(user.flags)
                     && deviceInfo != null) {
 
-                JSONObject jsonInfo = deviceInfo.getEventJson(getMinLength());
+                JSONObject jsonInfo = deviceInfo.getEventJson(getRequestVersion());
 
                 if (BitFlags.isBit2(user.flags)) {
                     // API v2 expects device info at the top level of the request
@@ -833,7 +833,7 @@ public class NetworkCallbacks implements RequestHandler {
                     // The device_info key goes at the top level of the body for API 2 and inside
                     // the event object otherwise. It is added only when bit 2 of the user's flags
                     // is set.
-                    if (getMaxLength() == 2) {
+                    if (getApiVersion() == 2) {
                         target = json;
                     }
                     target.put("device_info", deviceInfo.getDeviceInfo(user.flags));
@@ -845,10 +845,10 @@ public class NetworkCallbacks implements RequestHandler {
             // {"$schema":"pc-request-schema-v2.json","request_version":2,"request_type":<path
             // without slashes>,"request":{...params}}. From version 3 the params object is sent as
             // is.
-            if (getMaxLength() <= 2) {
+            if (getApiVersion() <= 2) {
                 JSONObject request_json = new JSONObject();
-                request_json.put("$schema", String.format("pc-request-schema-v%d.json", getMaxLength()));
-                request_json.put("request_version", getMaxLength());
+                request_json.put("$schema", String.format("pc-request-schema-v%d.json", getApiVersion()));
+                request_json.put("request_version", getApiVersion());
                 request_json.put("request_type", ApiRequest.ApiMethod.stripSlashes(request.buildPath()));
                 request_json.put("request", jsonParams);
                 json = request_json;
@@ -990,7 +990,7 @@ public class NetworkCallbacks implements RequestHandler {
 
     public void registerDevice(PCUser user, Bundle params, boolean setFlag, boolean setPushId, boolean makeSignature, boolean isSignatureCompleted, final RegisterCallback2 callback) {
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER);
-        executeAsync(request, RequestHandler.HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
+        executeAsync(request, RequestHandler.HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
             @Override
             public void onTaskStarted(ApiResponse taskResponse) {
                 SdkManager.runOnMainThread(() -> callback.onStartFailed(taskResponse));
