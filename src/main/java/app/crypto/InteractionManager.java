@@ -106,7 +106,7 @@ public class InteractionManager {
                 interactor = new NetworkInteractorV1(apiUrl, context);
                 break;
             case 2:
-                interactor = new PcNetworkInteractor(apiUrl, context);
+                interactor = new PcNetworkInteractorV2(apiUrl, context);
                 break;
             case 3:
                 interactor = new NetworkInteractorV3(apiUrl, context);
@@ -115,7 +115,7 @@ public class InteractionManager {
                 interactor = new NetworkInteractorV4(apiUrl, context);
                 break;
             case 5:
-                interactor = new CodeGenerationConfig(apiUrl, context);
+                interactor = new NetworkInteractorV5(apiUrl, context);
                 break;
             case 6:
                 interactor = new PcNetworkInteractorV6(apiUrl, context);
@@ -129,7 +129,7 @@ public class InteractionManager {
         if (interactor == null) {
             PcLogger.warn("PCInteractionManager", "No interactor defined yet, trying to detect");
             // probe the API starting from the version 5 interactor
-            interactor = new CodeGenerationConfig(user.alias, context);
+            interactor = new NetworkInteractorV5(user.alias, context);
             checkApiVersion(user, listener, interactor);
             return;
         }
@@ -184,7 +184,7 @@ public class InteractionManager {
                             onInteractorReady(InteractionManager.this, user, listener, new PcNetworkInteractorV6(user.alias, getContext()));
                             break;
                         case 6:
-                            onInteractorReady(InteractionManager.this, user, listener, new CodeGenerationConfig(user.alias, getContext()));
+                            onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV5(user.alias, getContext()));
                             break;
                         case 5:
                             onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV4(user.alias, getContext()));
@@ -193,7 +193,7 @@ public class InteractionManager {
                             onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV3(user.alias, getContext()));
                             break;
                         case 3:
-                            onInteractorReady(InteractionManager.this, user, listener, new PcNetworkInteractor(user.alias, getContext()));
+                            onInteractorReady(InteractionManager.this, user, listener, new PcNetworkInteractorV2(user.alias, getContext()));
                             break;
                         case 2:
                             onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV1(user.alias, getContext()));
@@ -255,7 +255,7 @@ public class InteractionManager {
                 interactor = new PcNetworkInteractorV6(user.alias, getContext());
                 break;
             case 5:
-                interactor = new CodeGenerationConfig(user.alias, getContext());
+                interactor = new NetworkInteractorV5(user.alias, getContext());
                 break;
             case 4:
                 interactor = new NetworkInteractorV4(user.alias, getContext());
@@ -264,7 +264,7 @@ public class InteractionManager {
                 interactor = new NetworkInteractorV3(user.alias, getContext());
                 break;
             case 2:
-                interactor = new PcNetworkInteractor(user.alias, getContext());
+                interactor = new PcNetworkInteractorV2(user.alias, getContext());
                 break;
             // Any value other than 2–7, including 0, falls back to the version 1 interactor.
             default:

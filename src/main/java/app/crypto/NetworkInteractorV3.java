@@ -22,7 +22,7 @@ import app.errors.TransactionListListener;
  * Sends the version 3 API requests. Listener callbacks are posted to the main thread;
  * onTaskStarted always calls onResponse first.
  */
-public class NetworkInteractorV3 extends PcNetworkInteractor {
+public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
 
   private static final String TAG = "PCNetworkInteractorV3";
 

@@ -3,8 +3,8 @@ package app.crypto;
 import android.content.Context;
 
 public class NetworkInteractorV7 extends PcNetworkInteractorV6 {
-  public NetworkInteractorV7(String code, Context appContext) {
-    super(code, appContext);
+  public NetworkInteractorV7(String url, Context appContext) {
+    super(url, appContext);
   }
 
   /**

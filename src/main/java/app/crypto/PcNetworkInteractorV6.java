@@ -13,9 +13,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * Network interactor that uses the v6 API methods.
  */
-public class PcNetworkInteractorV6 extends CodeGenerationConfig {
-    public PcNetworkInteractorV6(String userId, Context context) {
-        super(userId, context);
+public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
+    public PcNetworkInteractorV6(String url, Context context) {
+        super(url, context);
     }
 
     /**

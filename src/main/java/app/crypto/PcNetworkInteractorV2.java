@@ -7,9 +7,9 @@ import app.errors.ApiError2;
 import app.errors.EventListener;
 import app.errors.PcError;
 
-public class PcNetworkInteractor extends NetworkInteractorV1 {
-  public PcNetworkInteractor(String activationCode, Context appContext) {
-    super(activationCode, appContext);
+public class PcNetworkInteractorV2 extends NetworkInteractorV1 {
+  public PcNetworkInteractorV2(String url, Context appContext) {
+    super(url, appContext);
   }
 
   @Override

@@ -2,9 +2,9 @@ package app.crypto;
 
 import android.content.Context;
 
-public class CodeGenerationConfig extends NetworkInteractorV4 {
+public class NetworkInteractorV5 extends NetworkInteractorV4 {
 
-    public CodeGenerationConfig(String url, Context context) {
+    public NetworkInteractorV5(String url, Context context) {
         super(url, context);
     }
 
