@@ -167,7 +167,7 @@ public class InteractionManager {
         // Starting at 5, the worst case is five requests (5, 4, 3, 2, 1) before code 11 is
         // returned.
         PcLogger.info("PCInteractionManager", "Checking for supporting API version " + defaultInteractor.getApiVersion());
-        defaultInteractor.onResult(new InteractionCallback() {
+        defaultInteractor.requestApiVersion(new InteractionCallback() {
             @Override
             public void onVersion(int version) {
                 onVersionDetected(InteractionManager.this, user, listener, version);
@@ -278,12 +278,12 @@ public class InteractionManager {
 	 * Expects a non-null user because alias is read directly. An empty or null alias yields code 4
 	 * without any network call.
 	 */
-	public void requestWithKey(final PCUser user, final String key, final CredentialsListener callback) {
+	public void checkCredentials(final PCUser user, final String password, final CredentialsListener callback) {
 		if (user.alias != null && !user.alias.isEmpty()) {
 			detectInteractor(user, new InteractorListener() {
 				@Override
 				public void onInteractor(final RequestHandler interactor) {
-					interactor.onInvalid(user, key, callback);
+					interactor.checkCredentials(user, password, callback);
 				}
 
 				@Override
@@ -302,14 +302,14 @@ public class InteractionManager {
 	 * Errors go to one of two callback slots. A null user gives PcError 11 in the first slot,
 	 * while a missing alias or a detection failure fills the second.
 	 */
-	public void requestWithExtra(final PCUser user, final String reason, final ConfirmData config, final String extra, final EventListener callback) {
+	public void confirmTransaction(final PCUser user, final String transactionId, final ConfirmData confirmData, final String sessionId, final EventListener callback) {
 		if (user != null) {
 			final String alias = user.getAlias();
 			if (alias != null && !alias.isEmpty()) {
 				this.detectInteractor(user, new InteractorListener() {
 					@Override
 					public void onInteractor(final RequestHandler interactor) {
-						interactor.onTextFailure(user, reason, config, extra, callback);
+						interactor.confirmTransaction(user, transactionId, confirmData, sessionId, callback);
 					}
 
 					@Override
@@ -330,14 +330,14 @@ public class InteractionManager {
 	}
 
 	/**
-	 * Same guard as requestWithKey: a non-null user is required, and a missing alias gives code 4.
+	 * Same guard as checkCredentials: a non-null user is required, and a missing alias gives code 4.
 	 */
-	public void requestWithCallback(final PCUser user, final CredentialsListener callback) {
+	public void getCredentialsSalt(final PCUser user, final CredentialsListener callback) {
 		if ((user.alias != null) && !user.alias.isEmpty()) {
 			detectInteractor(user, new InteractorListener() {
 				@Override
 				public void onInteractor(final RequestHandler interactor) {
-                    interactor.onError(user, callback);
+                    interactor.getCredentialsSalt(user, callback);
 				}
 
 				@Override
@@ -353,14 +353,14 @@ public class InteractionManager {
 	}
 
     /**
-     * Same guard as requestWithKey: a non-null user is required, and a missing alias gives code 4.
+     * Same guard as checkCredentials: a non-null user is required, and a missing alias gives code 4.
      */
-    public void sendTagged(final PCUser user, String reason, final CredentialsListener callback) {
+    public void activateOnline(final PCUser user, String activationCode, final CredentialsListener callback) {
         if ((user.alias != null) && ! user.alias.isEmpty()) {
             detectInteractor(user, new InteractorListener() {
                 @Override
                 public void onInteractor(final RequestHandler interactor) {
-                    interactor.onInvalidField(user, reason, callback);
+                    interactor.activateOnline(user, activationCode, callback);
                 }
 
                 @Override
@@ -376,15 +376,15 @@ public class InteractionManager {
     }
     
 	/**
-	 * Same two-slot error reporting as requestWithExtra.
+	 * Same two-slot error reporting as confirmTransaction.
 	 */
-	public void sendWithParams(final PCUser user, final String action, final DeclineData params, final EventListener callback) {
+	public void declineTransaction(final PCUser user, final String transactionId, final DeclineData declineData, final EventListener callback) {
 		if (user != null) {
 			if ((user.getAlias() != null) && !user.getAlias().isEmpty()) {
 				detectInteractor(user, new InteractorListener() {
 					@Override
 					public void onInteractor(final RequestHandler interactor) {
-						interactor.onUnavailable(user, action, params, callback);
+						interactor.declineTransaction(user, transactionId, declineData, callback);
 					}
 
 					@Override
@@ -405,14 +405,14 @@ public class InteractionManager {
 	}
 
 	/**
-	 * Same guard as requestWithKey: a non-null user is required, and a missing alias gives code 4.
+	 * Same guard as checkCredentials: a non-null user is required, and a missing alias gives code 4.
 	 */
-	public void sendWithUpdate(final PCUser user, String reason, final CredentialsListener callback) {
+	public void setCredentials(final PCUser user, String password, final CredentialsListener callback) {
         if ((user.alias != null) && !user.alias.isEmpty()) {
             detectInteractor(user, new InteractorListener() {
                 @Override
                 public void onInteractor(final RequestHandler interactor) {
-                    interactor.onMissing(user, reason, callback);
+                    interactor.setCredentials(user, password, callback);
                 }
 
                 @Override
@@ -431,8 +431,8 @@ public class InteractionManager {
      * Uses RegularKeysProcessor's shared instance as the KeyGenerator. It adapts
      * RegisterCallback2 to RegisterCallback, with every callback posted to the main thread.
      */
-    public void reportStatus(final PCUser user, String reason, final PushProvider agreement, final RegisterCallback callback) {
-        reportSecurityStatus(user, reason, agreement, RegularKeysProcessor.getInstance(), new RegisterCallback2() {
+    public void registerUser(final PCUser user, String pushToken, final PushProvider pushProvider, final RegisterCallback callback) {
+        registerUser(user, pushToken, pushProvider, RegularKeysProcessor.getInstance(), new RegisterCallback2() {
             @Override
             public void onError(ApiError error) {
                 // RegisterCallback only accepts ApiError2, so any other ApiError subtype is
@@ -473,7 +473,7 @@ public class InteractionManager {
             detectInteractor(user, new InteractorListener() {
                 @Override
                 public void onInteractor(final RequestHandler interactor) {
-                    interactor.onFailure(user, event, callback);
+                    interactor.sendEvent(user, event, callback);
                 }
 
                 @Override
@@ -491,13 +491,13 @@ public class InteractionManager {
     /**
      * A null user gives ApiError2 code 3 here rather than PcError 11.
      */
-    public void fetchUpdate(final PCUser user, final TransactionListListener callback) {
+    public void fetchTransactionList(final PCUser user, final TransactionListListener callback) {
         if (user != null) {
             if ((user.getAlias() != null) && !user.getAlias().isEmpty()) {
                 detectInteractor(user, new InteractorListener() {
                     @Override
                     public void onInteractor(final RequestHandler interactor) {
-                        interactor.onExpired(user, callback);
+                        interactor.fetchTransactionList(user, callback);
                     }
 
                     @Override
@@ -520,7 +520,7 @@ public class InteractionManager {
     /**
      * A null user gives code 3, and a missing alias gives code 4.
      */
-    public void sendWithInteractor(final PCUser user, String reason, final TransactionDataListener callback) {
+    public void fetchTransaction(final PCUser user, String transactionId, final TransactionDataListener callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
                 callback.onError(new ApiError2(3));
@@ -531,7 +531,7 @@ public class InteractionManager {
             detectInteractor(user, new InteractorListener() {
                 @Override
                 public void onInteractor(final RequestHandler interactor) {
-                    interactor.onConflict(user, reason, callback);
+                    interactor.fetchTransaction(user, transactionId, callback);
                 }
 
                 @Override
@@ -549,7 +549,7 @@ public class InteractionManager {
     /**
      * The result depends on the interactor version and on which kind of payload data is present.
      */
-    public void uploadFile(final PCUser user, final PCTransaction payload, final ProgressListener callback) {
+    public void downloadTransactionData(final PCUser user, final PCTransaction payload, final ProgressListener callback) {
         if (user != null) {
             if ((user.getAlias() != null) && !user.getAlias().isEmpty()) {
                 detectInteractor(user, new InteractorListener() {
@@ -566,7 +566,7 @@ public class InteractionManager {
                                     callback.onProgress(payload);
                                 });
                             } else if (payload.hasBinaryData()) {
-                                interactor.onRejected(user, payload, callback);
+                                interactor.downloadTransactionData(user, payload, callback);
                             } else {
                                 SdkManager.runOnMainThread(() -> {
                                     callback.onFinished(new PcError(31), null);
@@ -600,10 +600,10 @@ public class InteractionManager {
     }
 
     /**
-     * Sends the optional security events first, then always calls onLocked with the caller's
+     * Sends the optional security events first, then always calls registerUser with the caller's
      * callback.
      */
-    public void reportSecurityStatus(final PCUser user, String reason, final PushProvider request, final KeyGenerator agreement, final RegisterCallback2 callback) {
+    public void registerUser(final PCUser user, String pushToken, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegisterCallback2 callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
                 callback.onError(new ApiError2(3));
@@ -611,7 +611,7 @@ public class InteractionManager {
             return;
         }
         if ((user.getAlias() != null) && ! user.getAlias().isEmpty()) {
-            // The label is assigned before detection so that both the security events and onLocked
+            // The label is assigned before detection so that both the security events and registerUser
             // see the same generated value.
             if (user.label == null)
                 user.label = UUID.randomUUID().toString();
@@ -621,7 +621,7 @@ public class InteractionManager {
                     // Security events are sent only from version 3 on, and only when the user opts
                     // in.
                     if (interactor.getApiVersion() >= 3 && user.hasFlagBit1()) {
-                        // Events are fire-and-forget. onLocked runs without waiting for them, and
+                        // Events are fire-and-forget. registerUser runs without waiting for them, and
                         // their failures are only logged.
                         if (SdkManager.getInstance().hasRootAccess()) {
                             PcLogger.warn("PCInteractionManager", "Root access detected, sending event for user " + user.userId);
@@ -658,7 +658,7 @@ public class InteractionManager {
                         }
                     }
                     // Runs whether or not any security event was sent or succeeded.
-                    interactor.onLocked(user, reason, request,  agreement, callback);
+                    interactor.registerUser(user, pushToken, pushProvider, keyGenerator, callback);
                 }
 
                 @Override

@@ -34,7 +34,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * Error code 3 is what transaction loads report when signing or the request itself fails.
    * Callers post this to the main thread.
    */
-  public static void reportExpired(TransactionListListener callback) {
+  public static void reportTransactionListError(TransactionListListener callback) {
     callback.onError(new ApiError2(3));
   }
 
@@ -44,7 +44,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * identical.
    */
   @Override
-  public void onExpired(PCUser user, final TransactionListListener callback) {
+  public void fetchTransactionList(PCUser user, final TransactionListListener callback) {
     Bundle result = new Bundle();
     result.putString("user_id", user.getUserId());
     result.putStringArray("transaction_status", "initialized,pushSent,dataSent".split(","));
@@ -53,7 +53,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     // If signing fails, nothing is sent and the caller gets error code 3 instead.
     if (authResult.error != null) {
       PcLogger.error("PCNetworkInteractorV1", "Failed to calculate confirmation code: " + authResult.error.getMessage());
-      SdkManager.runOnMainThread(() -> reportExpired(callback));
+      SdkManager.runOnMainThread(() -> reportTransactionListError(callback));
       return;
     }
     result.putString("auth_code", HexUtils.toHex(authResult.hmac));
@@ -79,7 +79,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
             SdkManager.runOnMainThread(() -> callback.onError((ApiError2) status.getPayload()));
           } else if (status.getPayload() instanceof PcError) {
             PcLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) status.getPayload()).getMessage());
-            SdkManager.runOnMainThread(() -> reportExpired(callback));
+            SdkManager.runOnMainThread(() -> reportTransactionListError(callback));
           }
           return;
         }
@@ -90,17 +90,17 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     });
   }
 
-  public static void reportLocked(RegisterCallback2 callback) {
+  public static void reportGeneratorNotSupported(RegisterCallback2 callback) {
     callback.onError(new ApiError2(7));
   }
 
   @Override
-  public void onLocked(PCUser user, String deviceName, PushProvider provider, final KeyGenerator generator,
+  public void registerUser(PCUser user, String deviceName, PushProvider provider, final KeyGenerator generator,
                        final RegisterCallback2 callback) {
     // Only a RegularKeysProcessor can drive registration. Any other generator gets error code 7
     // without a request.
     if (!(generator instanceof RegularKeysProcessor)) {
-      SdkManager.runOnMainThread(() -> reportLocked(callback));
+      SdkManager.runOnMainThread(() -> reportGeneratorNotSupported(callback));
       return;
     }
 
@@ -109,7 +109,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     registerFingerprint(user, deviceName, provider, generator, callback);
   }
 
-  public static void reportConflict(TransactionDataListener callback) {
+  public static void reportTransactionError(TransactionDataListener callback) {
     callback.onError(new ApiError2(3));
   }
 
@@ -117,7 +117,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * Fetches one transaction's data. The HMAC covers the transaction id and the current time.
    */
   @Override
-  public void onConflict(PCUser user, final String transactionId, final TransactionDataListener callback) {
+  public void fetchTransaction(PCUser user, final String transactionId, final TransactionDataListener callback) {
     Bundle result = new Bundle();
     result.putString("transaction_id", transactionId);
 
@@ -125,7 +125,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
                     PcSyncHelper.timeSource.correctedTimeSeconds());
     if (authResult.error != null) {
       PcLogger.error("PCNetworkInteractorV1", "Failed to calculate HMAC: " + authResult.error.getMessage());
-      SdkManager.runOnMainThread(() -> reportConflict(callback));
+      SdkManager.runOnMainThread(() -> reportTransactionError(callback));
       return;
     }
     result.putString("auth_code", HexUtils.toHex(authResult.hmac));
@@ -148,7 +148,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
                     SdkManager.runOnMainThread(() -> callback.onError((ApiError2)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
                     PcLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) status.getPayload()).getMessage());
-                    SdkManager.runOnMainThread(() -> reportConflict(callback));
+                    SdkManager.runOnMainThread(() -> reportTransactionError(callback));
                   }
                   return;
                 }
@@ -238,7 +238,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * as they are.
    */
   @Override
-  public void onTextFailure(PCUser user, final String transactionId, final ConfirmData confirmData,
+  public void confirmTransaction(PCUser user, final String transactionId, final ConfirmData confirmData,
                         final String signature, final EventListener listener) {
     Bundle result = new Bundle();
     result.putString("transaction_id", transactionId);
@@ -367,16 +367,16 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * No request is made here. The listener always receives ApiError2 code 7.
    */
   @Override
-  public void onFailure(PCUser user, PCEvent event, final EventListener listener) {
-    SdkManager.runOnMainThread(() -> reportConfirmError(listener));
+  public void sendEvent(PCUser user, PCEvent event, final EventListener listener) {
+    SdkManager.runOnMainThread(() -> reportEventNotSupported(listener));
   }
 
-  public static void reportConfirmError(EventListener listener) {
+  public static void reportEventNotSupported(EventListener listener) {
     listener.onFinished(null, new ApiError2(7));
   }
 
   @Override
-  public void onUnavailable(PCUser user, final String transactionId, final DeclineData declineData,
+  public void declineTransaction(PCUser user, final String transactionId, final DeclineData declineData,
                             final EventListener listener) {
     Bundle result = new Bundle();
     result.putString("transaction_id", transactionId);

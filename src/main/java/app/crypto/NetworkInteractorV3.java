@@ -44,7 +44,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
   }
 
   @Override
-  public void onLocked(final PCUser user, final String pushId, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegisterCallback2 callback) {
+  public void registerUser(final PCUser user, final String pushId, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegisterCallback2 callback) {
     final Bundle params = new Bundle();
     // The generated public key is kept on the user unless the generator is a RegularKeysProcessor.
     final boolean storePublicKey = !(keyGenerator instanceof RegularKeysProcessor);
@@ -119,7 +119,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
   }
 
   @Override
-  public void onFailure(final PCUser user, final PCEvent event, final EventListener listener) {
+  public void sendEvent(final PCUser user, final PCEvent event, final EventListener listener) {
     Bundle data = new Bundle();
     data.putString("event_type", event.type.getKey());
 
@@ -206,7 +206,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
   }
 
   @Override
-  public void onTextFailure(final PCUser user, String transactionId, ConfirmData confirmData, String sessionId, final EventListener listener) {
+  public void confirmTransaction(final PCUser user, String transactionId, ConfirmData confirmData, String sessionId, final EventListener listener) {
     Bundle data = new Bundle();
     data.putString("confirm_code", confirmData.getConfirmCode());
     data.putString("signature", confirmData.getSignature());
@@ -260,7 +260,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
   }
 
   @Override
-  public void onConflict(final PCUser user, final String transactionId, final TransactionDataListener listener) {
+  public void fetchTransaction(final PCUser user, final String transactionId, final TransactionDataListener listener) {
     Bundle data = new Bundle();
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA_V3, transactionId);
     executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
@@ -317,7 +317,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
   }
 
   @Override
-  public void onRejected(final PCUser user, final PCTransaction transaction, final ProgressListener listener) {
+  public void downloadTransactionData(final PCUser user, final PCTransaction transaction, final ProgressListener listener) {
     Bundle data = new Bundle();
     // The field holds the listener while the download runs and is cleared when it ends.
     progressListener = listener;
@@ -379,7 +379,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
   }
 
   @Override
-  public void onExpired(final PCUser user, final TransactionListListener listener) {
+  public void fetchTransactionList(final PCUser user, final TransactionListListener listener) {
     Bundle data = new Bundle();
     ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3);
     executeAsync(request, RequestHandler.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
@@ -432,7 +432,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
   }
 
   @Override
-  public void onUnavailable(final PCUser user, String transactionId, DeclineData declineData, final EventListener listener) {
+  public void declineTransaction(final PCUser user, String transactionId, DeclineData declineData, final EventListener listener) {
     Bundle data = new Bundle();
     data.putString("decline_reason", declineData.getReason());
     data.putString("decline_code", declineData.getCode());

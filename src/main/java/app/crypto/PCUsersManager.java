@@ -229,7 +229,7 @@ public class PCUsersManager {
             SdkManager.runOnMainThread(() -> notifyOfflineError(callback));
             return;
         }
-        InteractionManager.getInstance().reportStatus(user, phoneNumber, pushProvider, callback);
+        InteractionManager.getInstance().registerUser(user, phoneNumber, pushProvider, callback);
     }
 
     // no locking
@@ -269,12 +269,12 @@ public class PCUsersManager {
         // Two round trips. The first returns a salt that is kept as tokenB. The second sends the
         // password and returns a tokenB whose base64-decoded bytes, not the typed password, become
         // the key record password.
-        InteractionManager.getInstance().requestWithCallback(user, new CredentialsListener() {
+        InteractionManager.getInstance().getCredentialsSalt(user, new CredentialsListener() {
             @Override
             public void onSuccess(@Nullable String salt) {
                 PcLogger.debug(TAG, "Got salt: " + salt);
                 user.setTokenB(salt);
-                InteractionManager.getInstance().sendWithUpdate(user, password, new CredentialsListener() {
+                InteractionManager.getInstance().setCredentials(user, password, new CredentialsListener() {
                     @Override
                     public void onSuccess(@Nullable String tokenB) {
                         PcLogger.info(TAG, "Successfully set credentials online, exporting user with generated credentials");
@@ -326,7 +326,7 @@ public class PCUsersManager {
             return;
         }
 
-        InteractionManager.getInstance().requestWithKey(user, password, new CredentialsListener() {
+        InteractionManager.getInstance().checkCredentials(user, password, new CredentialsListener() {
             @Override
             public void onSuccess(@Nullable String tokenB) {
                 PcLogger.info(TAG, "Successfully checked credentials online");
@@ -469,7 +469,7 @@ public class PCUsersManager {
             return;
         }
 
-        InteractionManager.getInstance().sendTagged(user, activationCode, new CredentialsListener() {
+        InteractionManager.getInstance().activateOnline(user, activationCode, new CredentialsListener() {
             @Override
             public void onSuccess(@Nullable String tokenB) {
                 byte[] encodedKey = user.getCombinedKeys();

@@ -133,7 +133,7 @@ public class PcNetworkClient implements RequestHandler {
     }
 
     @Override
-    public void onResult(InteractionManager.InteractionCallback callback) {
+    public void requestApiVersion(InteractionManager.InteractionCallback callback) {
         ApiRequest apiRequest = new ApiRequest(ApiRequest.ApiMethod.METHOD_HEALTH_CHECK);
         executeAsync(apiRequest, RequestHandler.HttpMethod.GET, new Bundle(), DeviceInfo.getInstance(), null, new PcNetworkClient.ResponseCallback() {
             @Override

@@ -13,7 +13,7 @@ public class PcNetworkInteractorV2 extends NetworkInteractorV1 {
   }
 
   @Override
-  public void onFailure(final PCUser user, PCEvent event, final EventListener listener) {
+  public void sendEvent(final PCUser user, PCEvent event, final EventListener listener) {
     Bundle data = new Bundle();
     data.putString("user_id", user.getUserId());
     data.putString("system_id", user.getAccountId());

@@ -32,7 +32,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
     }
 
     @Override
-    public void onMissing(final PCUser curUser, String activationValue,
+    public void setCredentials(final PCUser curUser, String activationValue,
                           final CredentialsListener listener) {
         // Sets up credentials for the user: sends HMAC(code || B) as the check value
         // together with a confirmation HMAC over it and the timestamp.
@@ -149,7 +149,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
     }
 
     @Override
-    public void onInvalidField(final PCUser curUser, String activationValue,
+    public void activateOnline(final PCUser curUser, String activationValue,
                                final CredentialsListener listener) {
         // Activates the client on the server.
 
@@ -223,7 +223,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
     }
 
     @Override
-    public void onInvalid(final PCUser curUser, String otpVal,
+    public void checkCredentials(final PCUser curUser, String otpVal,
                           final CredentialsListener listener) {
         // Checks the entered code: calculates HMAC(code || B), where B is the
         // user-specific value, then sends HMAC(HMAC(code || B) || timestamp)
@@ -297,7 +297,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
      * Requests the salt with an empty parameter bundle. No code, HMAC or timestamp is sent.
      */
     @Override
-    public void onError(final PCUser curUser, final CredentialsListener listener) {
+    public void getCredentialsSalt(final PCUser curUser, final CredentialsListener listener) {
         Bundle params = new Bundle();
         executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6),
                 RequestHandler.HttpMethod.POST,

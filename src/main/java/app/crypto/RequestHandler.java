@@ -13,47 +13,47 @@ import app.errors.TransactionListListener;
 
 /**
  * Default handlers post to the main thread through SdkManager.runOnMainThread and report
- * ApiError2(7) to the given listener. Implementers must supply onResult and may override any of
+ * ApiError2(7) to the given listener. Implementers must supply requestApiVersion and may override any of
  * the others.
  */
 public interface RequestHandler {
 
-    void onResult(InteractionManager.InteractionCallback callback);
+    void requestApiVersion(InteractionManager.InteractionCallback callback);
 
-    default void onFailure(PCUser user, PCEvent event, EventListener listener) {
+    default void sendEvent(PCUser user, PCEvent event, EventListener listener) {
 
         // The listener is called from the posted task, so the caller returns before the error
         // reaches it. A null listener fails inside that task, not at this call.
         SdkManager.runOnMainThread(() -> {
-            reportTimeout(listener);
+            reportEventNotSupported(listener);
         });
     }
 
-    default void onError(PCUser user, CredentialsListener listener) {
+    default void getCredentialsSalt(PCUser user, CredentialsListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportMissing(listener);
+            reportSaltNotSupported(listener);
         });
     }
 
-    default void onTextFailure(PCUser user, String inputData, ConfirmData confirmData, String status, EventListener listener) {
+    default void confirmTransaction(PCUser user, String transactionId, ConfirmData confirmData, String sessionId, EventListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportUnavailable(listener);
+            reportConfirmNotSupported(listener);
         });
     }
 
-    default void onConflict(PCUser user, String inputData, TransactionDataListener listener) {
+    default void fetchTransaction(PCUser user, String transactionId, TransactionDataListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportConflict(listener);
+            reportTransactionNotSupported(listener);
         });
     }
 
-    default void onExpired(PCUser user, TransactionListListener listener) {
+    default void fetchTransactionList(PCUser user, TransactionListListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportExpired(listener);
+            reportTransactionListNotSupported(listener);
         });
     }
 
@@ -64,17 +64,17 @@ public interface RequestHandler {
         return 0;
     }
 
-    default void onInvalid(PCUser user, String inputData, CredentialsListener listener) {
+    default void checkCredentials(PCUser user, String password, CredentialsListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportDenied(listener);
+            reportCheckCredentialsNotSupported(listener);
         });
     }
 
-    default void onInvalidField(PCUser user, String message, CredentialsListener listener) {
+    default void activateOnline(PCUser user, String activationCode, CredentialsListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportInvalid(listener);
+            reportActivateNotSupported(listener);
         });
     }
 
@@ -82,31 +82,31 @@ public interface RequestHandler {
         return 0;
     }
 
-    default void onUnavailable(PCUser user, String inputData, DeclineData declineData, EventListener listener) {
+    default void declineTransaction(PCUser user, String transactionId, DeclineData declineData, EventListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportFailure(listener);
+            reportDeclineNotSupported(listener);
         });
     }
 
-    default void onRejected(PCUser user, PCTransaction transaction, ProgressListener listener) {
+    default void downloadTransactionData(PCUser user, PCTransaction transaction, ProgressListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportRejected(listener);
+            reportDownloadNotSupported(listener);
         });
     }
 
-    default void onLocked(PCUser user, String message, PushProvider request, KeyGenerator extraData, RegisterCallback2 listener) {
+    default void registerUser(PCUser user, String pushToken, PushProvider pushProvider, KeyGenerator keyGenerator, RegisterCallback2 listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportLocked(listener);
+            reportRegisterNotSupported(listener);
         });
     }
 
-    default void onMissing(PCUser user, String inputData, CredentialsListener listener) {
+    default void setCredentials(PCUser user, String password, CredentialsListener listener) {
 
         SdkManager.runOnMainThread(() -> {
-            reportCancel(listener);
+            reportSetCredentialsNotSupported(listener);
         });
     }
 
@@ -127,47 +127,47 @@ public interface RequestHandler {
      * All reporters send the same ApiError2(7). EventListener and ProgressListener take a null
      * first argument in that position.
      */
-    static void reportFailure(EventListener listener) {
+    static void reportDeclineNotSupported(EventListener listener) {
         listener.onFinished(null, new ApiError2(7));
     }
 
-    static void reportCancel(CredentialsListener listener) {
+    static void reportSetCredentialsNotSupported(CredentialsListener listener) {
         listener.onError(new ApiError2(7));
     }
 
-    static void reportExpired(TransactionListListener listener) {
+    static void reportTransactionListNotSupported(TransactionListListener listener) {
         listener.onError(new ApiError2(7));
     }
 
-    static void reportRejected(ProgressListener listener) {
+    static void reportDownloadNotSupported(ProgressListener listener) {
         listener.onFinished(null, new ApiError2(7));
     }
 
-    static void reportDenied(CredentialsListener listener) {
+    static void reportCheckCredentialsNotSupported(CredentialsListener listener) {
         listener.onError(new ApiError2(7));
     }
 
-    static void reportTimeout(EventListener listener) {
+    static void reportEventNotSupported(EventListener listener) {
         listener.onFinished(null, new ApiError2(7));
     }
 
-    static void reportLocked(RegisterCallback2 listener) {
+    static void reportRegisterNotSupported(RegisterCallback2 listener) {
         listener.onError(new ApiError2(7));
     }
 
-    static void reportUnavailable(EventListener listener) {
+    static void reportConfirmNotSupported(EventListener listener) {
         listener.onFinished(null, new ApiError2(7));
     }
 
-    static void reportInvalid(CredentialsListener listener) {
+    static void reportActivateNotSupported(CredentialsListener listener) {
         listener.onError(new ApiError2(7));
     }
 
-    static void reportConflict(TransactionDataListener listener) {
+    static void reportTransactionNotSupported(TransactionDataListener listener) {
         listener.onError(new ApiError2(7));
     }
 
-    static void reportMissing(CredentialsListener listener) {
+    static void reportSaltNotSupported(CredentialsListener listener) {
         listener.onError(new ApiError2(7));
     }
 

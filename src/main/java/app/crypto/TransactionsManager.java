@@ -94,7 +94,7 @@ public class TransactionsManager
 
         };
         // Without scoring settings the extra is null. settings.getScoring() is not null-checked.
-        InteractionManager.getInstance().requestWithExtra(_user, config.transaction.getTransactionId(), config.config, (settings == null ? null : settings.getScoring().getCustomerId()), listener);
+        InteractionManager.getInstance().confirmTransaction(_user, config.transaction.getTransactionId(), config.config, (settings == null ? null : settings.getScoring().getCustomerId()), listener);
       }
 
       @Override
@@ -228,7 +228,7 @@ public class TransactionsManager
             typedListener.onDeclined(info);
           }
         };
-        InteractionManager.getInstance().sendWithParams(_user, info.transaction.getTransactionId(), info.info, listener);
+        InteractionManager.getInstance().declineTransaction(_user, info.transaction.getTransactionId(), info.info, listener);
       }
 
       private void notifyUnexpected(DeclineCallback callback) {
@@ -443,7 +443,7 @@ public class TransactionsManager
    */
   public static void getTransaction(PCUser user, String transactionId, TransactionDataListener callback) {
     PcLogger.info("PCTransactionsManager", "   --- getTransaction::transactionId = " + transactionId);
-    InteractionManager.getInstance().sendWithInteractor(user, transactionId, callback);
+    InteractionManager.getInstance().fetchTransaction(user, transactionId, callback);
   }
 
   /**
@@ -454,12 +454,12 @@ public class TransactionsManager
    * @param progressListener listener for transaction progress
    */
   public static void loadTransactionData(PCUser user, PCTransaction transaction, ProgressListener progressListener) {
-    InteractionManager.getInstance().uploadFile(user, transaction, progressListener);
+    InteractionManager.getInstance().downloadTransactionData(user, transaction, progressListener);
   }
 
   public static void getTransactionList(final PCUser _user, final TransactionListListener callback) {
     PcLogger.info("PCTransactionsManager", "   --- getTransactionList");
-    InteractionManager.getInstance().fetchUpdate(_user, callback);
+    InteractionManager.getInstance().fetchTransactionList(_user, callback);
   }
 
   /**
