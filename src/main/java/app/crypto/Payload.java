@@ -5,41 +5,41 @@ import app.errors.PcError;
 import java.io.File;
 
 /**
- * Holds one of three kinds of result: a file, a name or a data array. Otherwise it holds only an
+ * Holds one of three kinds of result: a file, a body or a data array. Otherwise it holds only an
  * error.
  */
 public class Payload {
 	public int code;
 	public PcError error;
 	public File file;
-	public String tag;
+	public String location;
 	public byte[] data;
-	public String name;
+	public String body;
 
 	/**
-	 * Only file is set. name and data stay null.
+	 * Only file is set. body and data stay null.
 	 */
-	public Payload(final File binaryFile, final int code, final String tag) {
-		this.tag = tag;
+	public Payload(final File binaryFile, final int code, final String location) {
+		this.location = location;
 		this.code = code;
 		this.file = binaryFile;
 	}
 
-	public Payload(final String key, final int code, final String tag) {
-		this.tag = tag;
+	public Payload(final String body, final int code, final String location) {
+		this.location = location;
 		this.code = code;
-		this.name = key;
+		this.body = body;
 	}
 
 	/**
-	 * An error payload keeps code at 0 and tag, file, name and data at null.
+	 * An error payload keeps code at 0 and location, file, body and data at null.
 	 */
 	public Payload(final PcError error) {
 		this.error = error;
 	}
 
-	public Payload(final byte[] data, final int code, final String tag) {
-		this.tag = tag;
+	public Payload(final byte[] data, final int code, final String location) {
+		this.location = location;
 		this.code = code;
 		this.data = data;
 	}
@@ -56,12 +56,12 @@ public class Payload {
 		return this.file;
 	}
 
-	public String getTag() {
-		return this.tag;
+	public String getLocation() {
+		return this.location;
 	}
 
-	public String getName() {
-		return this.name;
+	public String getBody() {
+		return this.body;
 	}
 
 	public int getCode() {

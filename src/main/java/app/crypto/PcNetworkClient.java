@@ -286,7 +286,7 @@ public class PcNetworkClient implements RequestHandler {
                 } else if (jsonResult.getCode() == 504) {
                     apiResponse.setCode(jsonResult.getCode());
                 } else if (jsonResult.getCode() == 200) {
-                    String result = jsonResult.getName();
+                    String result = jsonResult.getBody();
                     switch (request.getMethod()) {
                         case METHOD_HEALTH_CHECK:
                             try {
@@ -303,7 +303,7 @@ public class PcNetworkClient implements RequestHandler {
                         case METHOD_GET_TEMPLATES_V3:
                             String template = null;
                             try {
-                                JSONObject json = NetworkUtils.getNestedJson(jsonResult.getName(), "answer");
+                                JSONObject json = NetworkUtils.getNestedJson(jsonResult.getBody(), "answer");
                                 template = json.getString("auth_template");
 
                                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestSuccess);
@@ -314,12 +314,12 @@ public class PcNetworkClient implements RequestHandler {
                                 // above, with no payload.
                                 if (jsonResult.getData() == null) {
                                     apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-                                    apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getName()));
+                                    apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getBody()));
                                 }
                             }
                             break;
                         default:
-                            apiResponse.setPayload(jsonResult.getName());
+                            apiResponse.setPayload(jsonResult.getBody());
                             apiResponse.setStatus(ApiResponse2.ResultStatus.RequestSuccess);
                             break;
                     }
@@ -611,7 +611,7 @@ public class PcNetworkClient implements RequestHandler {
                     && jsonResult.getCode() != 303
                     && jsonResult.getCode() != 307
                     && jsonResult.getCode() != 308) {
-                String result = jsonResult.getName();
+                String result = jsonResult.getBody();
                 PcLogger.info("PCNetwork", "Response json result (" + (result == null ? 0 : result.length()) + " bytes) = " + result);
                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestSuccess);
 
@@ -662,7 +662,7 @@ public class PcNetworkClient implements RequestHandler {
                             } else {
                                 PcLogger.error("PCNetwork", "Parsing of transaction data failed");
                                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-                                apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getName()));
+                                apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getBody()));
                             }
                             break;
 
@@ -726,7 +726,7 @@ public class PcNetworkClient implements RequestHandler {
                             } else {
                                 PcLogger.error("PCNetwork", "Cannot parse cert status from answer");
                                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-                                apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getName()));
+                                apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getBody()));
                             }
                             break;
 
@@ -776,7 +776,7 @@ public class PcNetworkClient implements RequestHandler {
                     // server's error when getData() is null, and otherwise ApiError2(9), the same
                     // error used when an operation fails to parse.
                     if (jsonResult.getData() == null) {
-                        apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getName()));
+                        apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getBody()));
                     } else {
                         apiResponse.setPayload(new ApiError2(9));
                     }
@@ -785,23 +785,23 @@ public class PcNetworkClient implements RequestHandler {
                 PcLogger.info("PCNetwork", "response json redirect");
                 // A 3xx with a Location becomes Redirect with the URL as payload, which runRequest
                 // follows once. Without a Location it fails.
-                if (jsonResult.getTag() != null && !jsonResult.getTag().isEmpty()) {
+                if (jsonResult.getLocation() != null && !jsonResult.getLocation().isEmpty()) {
                     apiResponse.setStatus(ApiResponse2.ResultStatus.Redirect);
-                    url = jsonResult.getTag();
+                    url = jsonResult.getLocation();
                     apiResponse.setPayload(url);
 
                 } else {
-                    String result = jsonResult.getName();
+                    String result = jsonResult.getBody();
                     apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
                     apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), result));
                 }
 
             }
         } else {
-            PcLogger.info("PCNetwork", "response result fail = " + (jsonResult == null ? null : jsonResult.getName()));
+            PcLogger.info("PCNetwork", "response result fail = " + (jsonResult == null ? null : jsonResult.getBody()));
 
             apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-            apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult == null ? 404 : jsonResult.getCode(), jsonResult == null ? null : jsonResult.getName()));
+            apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult == null ? 404 : jsonResult.getCode(), jsonResult == null ? null : jsonResult.getBody()));
         }
         return apiResponse;
     }
