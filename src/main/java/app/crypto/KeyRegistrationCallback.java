@@ -27,11 +27,11 @@ public class KeyRegistrationCallback implements KeyPairCallback {
     this.pushProvider = pushProvider;
   }
 
-  public static void notifyKeyResultError(RegisterCallback2 callback, CryptoHelper.HmacResult authResult) {
+  public static void notifyAuthCodeError(RegisterCallback2 callback, CryptoHelper.HmacResult authResult) {
     callback.onError(authResult.error);
   }
 
-  public static void notifyKeyResult(RegisterCallback2 callback, ApiError result) {
+  public static void notifyKeyPairError(RegisterCallback2 callback, ApiError result) {
     callback.onError(result);
   }
 
@@ -41,7 +41,7 @@ public class KeyRegistrationCallback implements KeyPairCallback {
   @Override
   public void onError(ApiError result) {
       PcLogger.info("PCNetworkInteractorV1", "Done with result: " + result.getMessage());
-      SdkManager.runOnMainThread(() -> notifyKeyResult(callback, result));
+      SdkManager.runOnMainThread(() -> notifyKeyPairError(callback, result));
   }
 
   @Override
@@ -56,7 +56,7 @@ public class KeyRegistrationCallback implements KeyPairCallback {
     result.putString("user_id", user.getUserId());
     CryptoHelper.HmacResult authResult = PCUsersManager.createOnlineCommand(user, encodedKey, PcSyncHelper.timeSource.correctedTimeSeconds());
     if (authResult.error != null) {
-      SdkManager.runOnMainThread(() -> notifyKeyResultError(callback, authResult));
+      SdkManager.runOnMainThread(() -> notifyAuthCodeError(callback, authResult));
       return;
     }
     result.putString("auth_code", HexUtils.toHex(authResult.hmac));

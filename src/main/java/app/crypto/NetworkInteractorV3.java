@@ -139,11 +139,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
           // Each map entry becomes one JSON string, the key as packageName and the value as
           // appName.
           for (String packageId : event.params.keySet()) {
-            String packageName = event.params.get(packageId);
+            String appName = event.params.get(packageId);
 
             JSONObject json = new JSONObject();
             json.put("packageName", packageId);
-            json.put("appName", packageName);
+            json.put("appName", appName);
             availableAppsList.add(json.toString());
           }
           Bundle device = new Bundle();

@@ -54,13 +54,13 @@ public class PcNetworkClient implements RequestHandler {
 
     public static HttpURLConnection openConnection(String url, String method, Bundle headers) throws
             IOException {
-        boolean certPin = url.startsWith("https");
+        boolean isHttps = url.startsWith("https");
 
         URL obj = new URL(url);
 
         HttpURLConnection con;
 
-        if (certPin) {
+        if (isHttps) {
             NetworkUtils.forceTls12();
             con = (HttpsURLConnection) obj.openConnection();
         } else {
@@ -125,10 +125,9 @@ public class PcNetworkClient implements RequestHandler {
         }
 
         ApiResponse2 finalApiResponse = apiResponse;
-        final Thread thisThread = Thread.currentThread();
-        // Registers the worker thread with TaskScheduler. The result is then handed to the
+        // Unregisters the worker thread from TaskScheduler. The result is then handed to the
         // callback on the main thread.
-        TaskScheduler.registerThread(thisThread.getId());
+        TaskScheduler.unregisterThread(Thread.currentThread().getId());
         SdkManager.runOnMainThread(() -> deliverResult(callback, finalApiResponse));
     }
 

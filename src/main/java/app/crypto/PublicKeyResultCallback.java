@@ -11,7 +11,7 @@ public class PublicKeyResultCallback implements PcNetworkClient.ResponseCallback
     this.parent = parent;
   }
 
-  public static void notifyRegisterKeyFailure(RegisterCallback2 callback, ApiResponse status) {
+  public static void notifyRegisterKeyStarted(RegisterCallback2 callback, ApiResponse status) {
     callback.onStartFailed(status);
   }
 
@@ -25,7 +25,7 @@ public class PublicKeyResultCallback implements PcNetworkClient.ResponseCallback
 
   @Override
   public void onTaskStarted(ApiResponse status) {
-    SdkManager.runOnMainThread(() -> notifyRegisterKeyFailure(parent.callback, status));
+    SdkManager.runOnMainThread(() -> notifyRegisterKeyStarted(parent.callback, status));
   }
 
   @Override

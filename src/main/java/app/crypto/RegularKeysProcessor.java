@@ -54,7 +54,7 @@ public final class RegularKeysProcessor implements KeyGenerator {
         // submitted.
         byte[] encryptedKhmac = aUser.v().encrypt(aUser.getKHmac());
         if (encryptedKhmac == null) {
-            SdkManager.runOnMainThread(() -> reportEmptyResult(aCallback));
+            SdkManager.runOnMainThread(() -> reportKhmacMissing(aCallback));
             return;
         }
 
@@ -68,7 +68,7 @@ public final class RegularKeysProcessor implements KeyGenerator {
         // 1 is the data type of the kHMAC blob
         CryptoHelper.HmacResult hmacRes = aUser.decryptKey(derived.secretKey, encryptedKhmac, 1);
         if (hmacRes.error != null) {
-            SdkManager.runOnMainThread(() -> reportKekError(aCallback, hmacRes));
+            SdkManager.runOnMainThread(() -> reportKhmacError(aCallback, hmacRes));
             return;
         }
 
@@ -105,7 +105,7 @@ public final class RegularKeysProcessor implements KeyGenerator {
                 PcLogger.info(LOG_TAG, "STEP 4.1. Extracting private key to sign all the transactions");
                 byte[] encrEcdsa = aUser.v().encrypt(aUser.getEcdsaEncrypted());
                 if (encrEcdsa == null) {
-                    SdkManager.runOnMainThread(() -> reportKeyMissing(aCallback));
+                    SdkManager.runOnMainThread(() -> reportEcdsaKeyMissing(aCallback));
                     threadPool.shutdown();
                     return;
                 }
@@ -135,7 +135,7 @@ public final class RegularKeysProcessor implements KeyGenerator {
         } // end if there are transactions to decline
         // The submitted tasks still run; the pool's threads end once they are done.
         threadPool.shutdown();
-    } // end processTransactions
+    } // end execute
 
     /**
      * One processor is left out of the count. Example: 8 processors and 3 transactions give min(7,
@@ -156,11 +156,11 @@ public final class RegularKeysProcessor implements KeyGenerator {
     /**
      * A missing kHMAC and a missing ECDSA key both report error code 16.
      */
-    public static void reportEmptyResult(final TransactionsCallback aCallback) {
+    public static void reportKhmacMissing(final TransactionsCallback aCallback) {
         aCallback.onError(new PcError(16));
     }
 
-    public static void reportKeyMissing(final TransactionsCallback aCallback) {
+    public static void reportEcdsaKeyMissing(final TransactionsCallback aCallback) {
         aCallback.onError(new PcError(16));
     }
 
@@ -168,7 +168,7 @@ public final class RegularKeysProcessor implements KeyGenerator {
         aCallback.onError(aKekResult.error);
     }
 
-    public static void reportKekError(TransactionsCallback aCallback, CryptoHelper.HmacResult aKhmacResult) {
+    public static void reportKhmacError(TransactionsCallback aCallback, CryptoHelper.HmacResult aKhmacResult) {
         aCallback.onError(aKhmacResult.error);
     }
 
@@ -199,20 +199,20 @@ public final class RegularKeysProcessor implements KeyGenerator {
         PcError res = aUser.generateKeyPair(PCUser.KeyType.SIGNATURE);
         PcLogger.info(LOG_TAG, "Done with result " + res);
         if (res != null) {
-            SdkManager.runOnMainThread(() -> reportKeyPair(aCallback, res));
+            SdkManager.runOnMainThread(() -> reportKeyPairError(aCallback, res));
         } else {
-            SdkManager.runOnMainThread(() -> reportUserError(aCallback, aUser));
+            SdkManager.runOnMainThread(() -> reportPublicKey(aCallback, aUser));
         }
     }
 
     /**
-     * Delivers the generation error. reportUserError delivers the public key on success.
+     * Delivers the generation error. reportPublicKey delivers the public key on success.
      */
-    public static void reportKeyPair(final KeyPairCallback aCallback, final PcError aResult) {
+    public static void reportKeyPairError(final KeyPairCallback aCallback, final PcError aResult) {
         aCallback.onError(aResult);
     }
 
-    public static void reportUserError(final KeyPairCallback aCallback, PCUser aUser) {
+    public static void reportPublicKey(final KeyPairCallback aCallback, PCUser aUser) {
         aCallback.onSuccess(aUser.publicKey);
     }
 

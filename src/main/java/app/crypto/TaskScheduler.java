@@ -27,7 +27,7 @@ public class TaskScheduler {
     /**
      * Called by a request's thread once its answer is in: the request is no longer running.
      */
-    public static void registerThread(long threadId) {
+    public static void unregisterThread(long threadId) {
         running.remove(threadId);
     }
 }
