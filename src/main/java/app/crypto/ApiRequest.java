@@ -41,7 +41,7 @@ public class ApiRequest {
 
   public enum ApiMethod {
     /**
-     * The whole path is supplied as the single argument. It is neither authenticated nor signed.
+     * The whole path is supplied as the single argument. It is neither authenticated nor relative.
      */
     ANY ("%s", false, false),
     METHOD_HEALTH_CHECK ("health_check", true, true),
@@ -106,12 +106,12 @@ public class ApiRequest {
 
     private final String pathTemplate;
     private final boolean authenticated;
-    private final boolean isSigned;
+    private final boolean isRelative;
 
-    ApiMethod(String pathTemplate, boolean authenticated, boolean isSigned) {
+    ApiMethod(String pathTemplate, boolean authenticated, boolean isRelative) {
       this.pathTemplate = pathTemplate;
       this.authenticated = authenticated;
-      this.isSigned = isSigned;
+      this.isRelative = isRelative;
     }
 
     /**
@@ -134,8 +134,11 @@ public class ApiRequest {
       return authenticated;
     }
 
-    public boolean isSigned() {
-      return isSigned;
+    /**
+     * The path is relative to the user's server address; otherwise it is a full URL.
+     */
+    public boolean isRelative() {
+      return isRelative;
     }
   }
 }

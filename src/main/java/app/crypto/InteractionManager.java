@@ -163,7 +163,7 @@ public class InteractionManager {
 
     // Falls back to the previous interactor version until the server accepts one
     public final void checkApiVersion(final PCUser user, final InteractorListener listener, final RequestHandler defaultInteractor) {
-        // Each failed attempt recurses through onInteractorReady with the next lower version.
+        // Each failed attempt recurses through checkLowerVersion with the next lower version.
         // Starting at 5, the worst case is five requests (5, 4, 3, 2, 1) before code 11 is
         // returned.
         PcLogger.info("PCInteractionManager", "Checking for supporting API version " + defaultInteractor.getApiVersion());
@@ -181,22 +181,22 @@ public class InteractionManager {
                     // Steps down exactly one version from the interactor that just failed.
                     switch (defaultInteractor.getApiVersion()) {
                         case 7:
-                            onInteractorReady(InteractionManager.this, user, listener, new PcNetworkInteractorV6(user.alias, getContext()));
+                            checkLowerVersion(InteractionManager.this, user, listener, new PcNetworkInteractorV6(user.alias, getContext()));
                             break;
                         case 6:
-                            onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV5(user.alias, getContext()));
+                            checkLowerVersion(InteractionManager.this, user, listener, new NetworkInteractorV5(user.alias, getContext()));
                             break;
                         case 5:
-                            onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV4(user.alias, getContext()));
+                            checkLowerVersion(InteractionManager.this, user, listener, new NetworkInteractorV4(user.alias, getContext()));
                             break;
                         case 4:
-                            onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV3(user.alias, getContext()));
+                            checkLowerVersion(InteractionManager.this, user, listener, new NetworkInteractorV3(user.alias, getContext()));
                             break;
                         case 3:
-                            onInteractorReady(InteractionManager.this, user, listener, new PcNetworkInteractorV2(user.alias, getContext()));
+                            checkLowerVersion(InteractionManager.this, user, listener, new PcNetworkInteractorV2(user.alias, getContext()));
                             break;
                         case 2:
-                            onInteractorReady(InteractionManager.this, user, listener, new NetworkInteractorV1(user.alias, getContext()));
+                            checkLowerVersion(InteractionManager.this, user, listener, new NetworkInteractorV1(user.alias, getContext()));
                             break;
                         // Version 1 is the lowest, so there is nothing left to try.
                         case 1:
@@ -228,7 +228,7 @@ public class InteractionManager {
      * Static bridge used from the anonymous callback. It retries the check with the next lower
      * interactor.
      */
-    public static void onInteractorReady(
+    public static void checkLowerVersion(
             final InteractionManager manager,
             final PCUser user,
             final InteractorListener listener,

@@ -298,7 +298,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
       executeAsync(request, RequestHandler.HttpMethod.POST, result, DeviceInfo.getInstance(),
               user, new ResponseCallback() {
 
-                private void retry(final PCUser user, final String deviceName, final PushProvider provider,
+                private void continueRegistration(final PCUser user, final String deviceName, final PushProvider provider,
                                    final KeyGenerator generator, final RegisterCallback2 callback) {
                   NetworkInteractorV1.this.ensureKeyAndRegister(user, deviceName, provider, generator, callback);
                 }
@@ -319,7 +319,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
                     // A failure with no error payload still continues to key and device
                     // registration.
                     if (null == error) {
-                      SdkManager.runOnMainThread(() -> retry(user, deviceName, provider, generator, callback));
+                      SdkManager.runOnMainThread(() -> continueRegistration(user, deviceName, provider, generator, callback));
                     } else {
                       SdkManager.runOnMainThread(() -> callback.onError(error));
                     }
@@ -345,11 +345,10 @@ public class NetworkInteractorV1 extends PcNetworkClient {
   @SuppressLint("DefaultLocale")
   public void ensureKeyAndRegister(final PCUser user, final String deviceName, final PushProvider provider,
                             final KeyGenerator generator, final RegisterCallback2 callback) {
-    final NetworkInteractorV1 caller = this;
     if (null == user.publicKey) {
       // Generation runs on a new thread, never on the caller's thread, which may be the main
-      // thread when reached through retry.
-      Thread thread = new Thread(() -> caller.generateKeypairAndRegister(generator, user, callback, deviceName, provider));
+      // thread when reached through continueRegistration.
+      Thread thread = new Thread(() -> generateKeypairAndRegister(generator, user, callback, deviceName, provider));
       thread.start();
       return;
     }

@@ -386,7 +386,7 @@ public class NetworkUtils {
      */
     public static void forceTls12() {
         try {
-            boolean needForceTls = Build.VERSION.SDK_INT == 19;
+            boolean needForceTls = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
             if (!needForceTls) {
                 PcLogger.info("Network", "No need to force TLSv1.2");
                 return;

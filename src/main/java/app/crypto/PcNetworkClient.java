@@ -227,9 +227,9 @@ public class PcNetworkClient implements RequestHandler {
                 deviceInfo.generateEventId();
             }
 
-            // Unsigned methods use their own full path and ignore baseUrl. An empty or null path
+            // Absolute methods use their own full path and ignore baseUrl. An empty or null path
             // fails with ApiError2(4) without touching the network.
-            String url = !request.getMethod().isSigned() ? request.buildPath() : baseUrl;
+            String url = !request.getMethod().isRelative() ? request.buildPath() : baseUrl;
             if (url == null || url.isEmpty()) {
                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
                 apiResponse.setPayload(new ApiError2(4));
@@ -241,7 +241,7 @@ public class PcNetworkClient implements RequestHandler {
             try {
                 // When following a redirect, the URL passed in is the Location target and is not
                 // rebuilt.
-                if (!request.getMethod().isSigned()) {
+                if (!request.getMethod().isRelative()) {
                     baseUrl = request.buildPath();
                 } else if (!redirect) {
                     if (getApiVersion() >= 3) {
@@ -529,9 +529,9 @@ public class PcNetworkClient implements RequestHandler {
         PcLogger.info("PCNetwork", "request = " + request + ", values = " + Arrays.toString(request.getPathArgs()));
 
         try {
-            if (request.getMethod().isSigned()) {
+            if (request.getMethod().isRelative()) {
 
-                // Unless following a redirect, signed URLs are built from baseUrl. Up to API 2
+                // Unless following a redirect, relative URLs are built from baseUrl. Up to API 2
                 // only the API path is appended. From 3 the user URL is built, with "/remote"
                 // added for key update V4 and key activate V6.
                 if (getApiVersion() <= 2) {
@@ -815,10 +815,10 @@ public class PcNetworkClient implements RequestHandler {
 
             putBundleIntoJson(json, bundle);
 
-            // The event block needs all of these: a signed method, a user, API version above 1,
+            // The event block needs all of these: a relative method, a user, API version above 1,
             // bit 1 of the user's flags and device info. Because it is put after the bundle, an
             // "event" key from the bundle is replaced.
-            if (request.getMethod().isSigned()
+            if (request.getMethod().isRelative()
                     && user != null
                     && getApiVersion() > 1
                     && BitFlags.isBit1(user.flags)
@@ -987,7 +987,7 @@ public class PcNetworkClient implements RequestHandler {
         return null;
     }
 
-    public void registerDevice(PCUser user, Bundle params, boolean setFlag, boolean setPushId, boolean makeSignature, boolean isSignatureCompleted, final RegisterCallback2 callback) {
+    public void registerDevice(PCUser user, Bundle params, boolean setFlag, boolean setPushId, boolean keyGenerated, boolean storePublicKey, final RegisterCallback2 callback) {
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER);
         executeAsync(request, RequestHandler.HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new PcNetworkClient.ResponseCallback() {
             @Override
@@ -999,14 +999,14 @@ public class PcNetworkClient implements RequestHandler {
             public void onResult(ApiResponse2 response) {
                 Runnable call;
                 if (response.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
-                    // On cancel, the signature key pair is cleared only if signing was requested
-                    // and not finished. On failure it is cleared whenever signing was requested.
-                    if (makeSignature && !isSignatureCompleted) {
+                    // On cancel, the signature key pair is cleared only if this call generated it
+                    // and storePublicKey is off. On failure it is cleared whenever it was generated.
+                    if (keyGenerated && !storePublicKey) {
                         user.clearKeyPair(PCUser.KeyType.SIGNATURE);
                     }
                     call = callback::onCancelled;
                 } else if (response.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                    if (makeSignature) {
+                    if (keyGenerated) {
                         user.clearKeyPair(PCUser.KeyType.SIGNATURE);
                     }
                     call = () -> callback.onError((ApiError)response.getPayload());
