@@ -9,23 +9,23 @@ import java.util.List;
  * Runnable wrapper that defers TransactionsManager.confirmTransactions until run() is called.
  */
 public final class DispatchTask implements Runnable {
-	public ExtendedAuthOptions handler;
+	public ExtendedAuthOptions extendedAuth;
 	public final PCUser user;
-	public final KeyGenerator request;
-	public final List items;
+	public final KeyGenerator keysProcessor;
+	public final List transactions;
 	public final ConfirmCallback callback;
 
-	public DispatchTask(PCUser user, KeyGenerator request,  List items, ConfirmCallback callback, ExtendedAuthOptions handler) {
+	public DispatchTask(PCUser user, KeyGenerator keysProcessor,  List transactions, ConfirmCallback callback, ExtendedAuthOptions extendedAuth) {
 		this.user = user;
-		this.request = request;
-		this.items = items;
+		this.keysProcessor = keysProcessor;
+		this.transactions = transactions;
 		this.callback = callback;
-		this.handler = handler;
+		this.extendedAuth = extendedAuth;
 	}
 
     @Override
     public final void run() {
-        // handler is read at run time, so its value is whatever is assigned before run() executes.
-        TransactionsManager.confirmTransactions(user, request, items, callback, handler);
+        // extendedAuth is read at run time, so its value is whatever is assigned before run() executes.
+        TransactionsManager.confirmTransactions(user, keysProcessor, transactions, callback, extendedAuth);
     }
 }
