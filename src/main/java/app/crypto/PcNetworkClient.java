@@ -878,11 +878,11 @@ public class PcNetworkClient implements RequestHandler {
                 } else if (obj instanceof String) {
                     value = obj;
                 } else if (obj instanceof Long) {
-                    value = (long) obj;
+                    value = obj;
                 } else if (obj instanceof Integer) {
-                    value = (int) obj;
+                    value = obj;
                 } else if (obj instanceof Boolean) {
-                    value = (boolean) obj;
+                    value = obj;
                 } else if (obj instanceof String[]) {
                     value = new JSONArray();
                     for (String s : (String[]) obj) {
