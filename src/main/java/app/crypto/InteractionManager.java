@@ -558,12 +558,12 @@ public class InteractionManager {
                         // From version 3 on, a non-empty binaryFile takes priority over in-memory
                         // binary data.
                         if (interactor.getMaxLength() >= 3) {
-                            // A non-empty file is handed back through onProgress without calling
+                            // A non-empty file is handed back through onSuccess without calling
                             // the interactor. File.length() is 0 for a missing file, so a missing
                             // file counts as empty.
                             if (payload.binaryFile != null && payload.binaryFile.length() > 0L) {
                                 SdkManager.runOnMainThread(() -> {
-                                    callback.onProgress(payload);
+                                    callback.onSuccess(payload);
                                 });
                             } else if (payload.hasBinaryData()) {
                                 interactor.onRejected(user, payload, callback);
@@ -580,7 +580,7 @@ public class InteractionManager {
                             });
                         else
                             SdkManager.runOnMainThread(() -> {
-                                callback.onProgress(payload);
+                                callback.onSuccess(payload);
                             });
                     }
 

@@ -993,7 +993,7 @@ public class NetworkCallbacks implements RequestHandler {
         executeAsync(request, RequestHandler.HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
             @Override
             public void onTaskStarted(ApiResponse taskResponse) {
-                SdkManager.runOnMainThread(() -> callback.onStartFailed(taskResponse));
+                SdkManager.runOnMainThread(() -> callback.onResponse(taskResponse));
             }
 
             @Override

@@ -206,7 +206,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
     executeAsync(request, RequestHandler.HttpMethod.POST, result, DeviceInfo.getInstance(), user, new ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse status) {
-        SdkManager.runOnMainThread(() -> callback.onStartFailed(status));
+        SdkManager.runOnMainThread(() -> callback.onResponse(status));
       }
 
       @Override
@@ -305,7 +305,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
 
                 @Override
                 public void onTaskStarted(ApiResponse status) {
-                  SdkManager.runOnMainThread(() -> callback.onStartFailed(status));
+                  SdkManager.runOnMainThread(() -> callback.onResponse(status));
                 }
 
                 @Override

@@ -369,7 +369,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyTransaction(ProgressListener listener, PCTransaction transaction) {
-        listener.onProgress(transaction);
+        listener.onSuccess(transaction);
       }
 
       private void notifyResponse(ProgressListener listener, ApiResponse response) {

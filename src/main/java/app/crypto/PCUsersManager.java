@@ -494,7 +494,7 @@ public class PCUsersManager {
             }
 
             @Override
-            public void onFailure(ApiResponse response) {
+            public void onResponse(ApiResponse response) {
                 SdkManager.runOnMainThread(() -> notifyResponse(callback, response));
             }
 

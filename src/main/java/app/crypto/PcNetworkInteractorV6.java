@@ -114,7 +114,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
 
                         @Override
                         public void onTaskStarted(ApiResponse value) {
-                            listener.onFailure(value);
+                            listener.onResponse(value);
                         }
 
                         @Override
@@ -199,7 +199,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     new NetworkCallbacks.ResponseCallback() {
                         @Override
                         public void onTaskStarted(ApiResponse value) {
-                            listener.onFailure(value);
+                            listener.onResponse(value);
                         }
                         @Override
                         public void onResult(ApiResponse2 value) {
@@ -268,7 +268,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
 
                         @Override
                         public void onTaskStarted(ApiResponse value) {
-                            listener.onFailure(value);
+                            listener.onResponse(value);
                         }
 
                         @Override
@@ -330,7 +330,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     }
 
                     private void notifyFailure(CredentialsListener listener, ApiResponse value) {
-                        listener.onFailure(value);
+                        listener.onResponse(value);
                     }
 
                     private void notifyServerError(CredentialsListener listener, ApiResponse2 value) {

@@ -12,7 +12,7 @@ public class PublicKeyResultCallback implements NetworkCallbacks.ResponseCallbac
   }
 
   public static void notifyRegisterKeyFailure(RegisterCallback2 callback, ApiResponse status) {
-    callback.onStartFailed(status);
+    callback.onResponse(status);
   }
 
   public static void notifyRegisterKeyResult(RegisterCallback2 callback, ApiError result) {

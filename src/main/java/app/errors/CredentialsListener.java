@@ -14,7 +14,7 @@ public interface CredentialsListener {
     /**
      * The request's task has started.
      */
-    default void onFailure(ApiResponse response) {
+    default void onResponse(ApiResponse response) {
     }
 
     default void onCancel() {

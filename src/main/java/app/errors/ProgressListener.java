@@ -8,7 +8,7 @@ import app.crypto.PCTransaction;
  * one non-null error.
  */
 public interface ProgressListener {
-    void onProgress(PCTransaction transaction);
+    void onSuccess(PCTransaction transaction);
 
     void onFinished(PcError error, ApiError2 apiError);
 

@@ -13,7 +13,7 @@ public interface RegisterCallback2 {
     /**
      * A step's request task has started.
      */
-    default void onStartFailed(ApiResponse response) {
+    default void onResponse(ApiResponse response) {
     }
 
     default void onCancelled() {

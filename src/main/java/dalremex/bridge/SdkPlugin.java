@@ -475,7 +475,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                   pcTransaction,
                   new ProgressListener() {
                     @Override
-                    public void onProgress(PCTransaction transaction) {
+                    public void onSuccess(PCTransaction transaction) {
                       result.success(null);
                     }
 
