@@ -16,7 +16,7 @@ public class JsonTransactionParser implements TransactionLookup {
     public static final String TAG = TransactionImportParser.class.getSimpleName();
 
     @Override
-    public PCTransaction findById(String responseBody) {
+    public PCTransaction parse(String responseBody) {
 
         if (responseBody == null || responseBody.isEmpty()) {
             return null;

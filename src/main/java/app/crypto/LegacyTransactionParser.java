@@ -8,7 +8,7 @@ package app.crypto;
  */
 public class LegacyTransactionParser implements TransactionLookup {
     @Override
-    public PCTransaction findById(String data) {
-        return new TransactionImportParser().findById("{\"transaction_data\":{\"transaction_data\":" + data + "}}");
+    public PCTransaction parse(String data) {
+        return new TransactionImportParser().parse("{\"transaction_data\":{\"transaction_data\":" + data + "}}");
     }
 }

@@ -13,7 +13,7 @@ public class QrTransactionParser implements TransactionLookup {
   }
 
   @Override
-  public PCTransaction findById(String qrTransactionData) {
+  public PCTransaction parse(String qrTransactionData) {
     if (qrTransactionData != null && !qrTransactionData.isEmpty()) {
       try {
         PCTransaction pcTransaction = new PCTransaction();

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class TransactionImportParser implements TransactionLookup {
 	@Override
-	public PCTransaction findById(String data) {
+	public PCTransaction parse(String data) {
 		// Returns null for null or empty input, and also for any parse failure after logging it.
 		if ((data == null) || data.isEmpty()) return null;
 

@@ -1,14 +1,14 @@
 package app.crypto;
 
 /**
- * The interface to obtain a transaction by its id.
+ * The interface to obtain a transaction from its text: a QR text or a JSON answer.
  */
 public interface TransactionLookup {
     /**
-     * Find transaction by id
+     * Parse transaction from its text
      *
-     * @param txId Transaction id
-     * @return found transaction
+     * @param source QR text or JSON
+     * @return parsed transaction, or null when the text cannot be parsed
      */
-    PCTransaction findById(String txId);
+    PCTransaction parse(String source);
 }

@@ -288,7 +288,7 @@ public class TransactionsManager
     if (format != null) {
       parser = format.createParser();
     }
-    return (parser == null ? null : parser.findById(string));
+    return (parser == null ? null : parser.parse(string));
   }
 
   /**
