@@ -19,7 +19,7 @@ public class ConfirmationData extends ByteSource {
     public PCTransaction transaction;
     public PCUser user;
     public long time;
-    public String description;
+    public String reason;
 
     private int part;
     private InputStream file;
@@ -65,7 +65,7 @@ public class ConfirmationData extends ByteSource {
             part = 3;
             long t = time / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_SIGN);
             return NetworkUtils.concatBytes(
-                    NetworkUtils.concatBytes(TlvEncoder.encodeSnippetData(transaction.getSnippetBytes()), TlvEncoder.encodeTransactionStatus(bytes(description))),
+                    NetworkUtils.concatBytes(TlvEncoder.encodeSnippetData(transaction.getSnippetBytes()), TlvEncoder.encodeTransactionStatus(bytes(reason))),
                     TlvEncoder.encodeTime(HexUtils.longToBytes(t)));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read binary data of transaction " + transaction.transactionId, e);

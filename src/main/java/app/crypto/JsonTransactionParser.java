@@ -83,11 +83,11 @@ public class JsonTransactionParser implements TransactionLookup {
             }
 
             if (resultJson.has("paycontrol_transaction_version") && !resultJson.isNull("paycontrol_transaction_version")) {
-                transaction.comment = resultJson.getString("paycontrol_transaction_version");
+                transaction.version = resultJson.getString("paycontrol_transaction_version");
             }
             // This key is read second, so it wins when both version keys are present.
             if (resultJson.has("pc_transaction_version") && !resultJson.isNull("pc_transaction_version")) {
-                transaction.comment = resultJson.getString("pc_transaction_version");
+                transaction.version = resultJson.getString("pc_transaction_version");
             }
             if (resultJson.has("system_id") && !resultJson.isNull("system_id")) {
                 transaction.label = resultJson.getString("system_id");

@@ -27,13 +27,13 @@ public class OperationParser {
       PcLogger.info("PCOperationsManager", "extracted operation json = " + operationData.toString());
       PCOperation operation = new PCOperation();
       if (operationData.has("extended_check")) {
-        operation.completed = operationData.getBoolean("extended_check");
+        operation.extendedCheck = operationData.getBoolean("extended_check");
       }
       if (operationData.has("description")) {
         JSONObject statusJson = operationData.getJSONObject("description");
-        operation.status = statusJson.getString("text");
+        operation.descriptionText = statusJson.getString("text");
         // PCKey.valueOf throws on an unknown name, which fails the whole parse.
-        operation.key = PCKey.valueOf(statusJson.getString("text_render_type"));
+        operation.descriptionRenderType = PCKey.valueOf(statusJson.getString("text_render_type"));
       }
       if (!operationData.has("transactions")) {
         throw new RuntimeException("No transactions passed in operation data");
@@ -101,7 +101,7 @@ public class OperationParser {
       }
       operation.transactions = transactions;
       if (operationData.has("app_extra") && !operationData.isNull("app_extra")) {
-        operation.description = operationData.getString("app_extra");
+        operation.appExtra = operationData.getString("app_extra");
       }
       return operation;
     } catch (Exception ex) {

@@ -7,10 +7,10 @@ import app.errors.PCKey;
 public class PCOperation {
     public String operationId;
     public List<PCTransaction> transactions;
-    public String description;
-    public PCKey key;
-    public boolean completed;
-    public String status;
+    public String appExtra;
+    public PCKey descriptionRenderType;
+    public boolean extendedCheck;
+    public String descriptionText;
 
     @Override
     public String toString() {

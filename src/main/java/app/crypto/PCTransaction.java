@@ -41,7 +41,7 @@ public class PCTransaction implements Serializable {
 	public String appExtra;
 	public boolean extendedCheck;
 	public boolean autoSignEnabled;
-	public String comment;
+	public String version;
 
 	/**
 	 * The field keeps pointing at the file after deletion, so the file alone no longer counts in
@@ -55,7 +55,7 @@ public class PCTransaction implements Serializable {
 
 	public ConfirmationData createConfirmation(String reason) {
 		ConfirmationData data = getDataForConfirmation();
-		data.description = reason;
+		data.reason = reason;
 		return data;
 	}
 

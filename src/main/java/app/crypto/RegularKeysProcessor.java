@@ -177,16 +177,16 @@ public final class RegularKeysProcessor implements KeyGenerator {
     }
 
     public static void processDeclination(final PCTransaction aTransaction, final PCUser aUser, final CryptoHelper.HmacResult aResult, final TransactionsCallback aCallback) {
-        PcLogger.debug(LOG_TAG, "Getting declination result for transaction " + aTransaction.comment);
+        PcLogger.debug(LOG_TAG, "Getting declination result for transaction " + aTransaction.version);
         PCExtendedInfo res = TransactionsManager.declineTransaction(aUser, aTransaction, aResult.hmac);
-        PcLogger.debug(LOG_TAG, "Got declination result for transaction " + aTransaction.comment);
+        PcLogger.debug(LOG_TAG, "Got declination result for transaction " + aTransaction.version);
         aCallback.onDeclined(res);
     }
 
     public static void processConfirmation(final PCTransaction aTransaction, final PCUser aUser, final CryptoHelper.HmacResult aResult, final byte[] ecdsaKey, final TransactionsCallback aCallback) {
-        PcLogger.debug(LOG_TAG, "Getting confirmation result for transaction " + aTransaction.comment);
+        PcLogger.debug(LOG_TAG, "Getting confirmation result for transaction " + aTransaction.version);
         ConfigHolder result = TransactionsManager.signTransaction(aUser, aTransaction, aResult.hmac, ecdsaKey);
-        PcLogger.debug(LOG_TAG, "Got confirmation result for transaction " + aTransaction.comment);
+        PcLogger.debug(LOG_TAG, "Got confirmation result for transaction " + aTransaction.version);
         aCallback.onConfirmed(result);
     }
 

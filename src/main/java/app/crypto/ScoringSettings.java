@@ -8,14 +8,14 @@ import org.json.JSONObject;
 import app.errors.PcError;
 
 public class ScoringSettings implements Serializable {
-  public PcError rules;
+  public PcError error;
   public ScoringConfig settings;
 
   /**
-   * rules starts as PcError(7) and becomes PcError(0) only once a non-null config is set.
+   * error starts as PcError(7) and becomes PcError(0) only once a non-null config is set.
    */
   public ScoringSettings() {
-    rules = new PcError(7);
+    error = new PcError(7);
   }
 
   /**
@@ -39,9 +39,9 @@ public class ScoringSettings implements Serializable {
 
   public void setScoring(ScoringConfig settings) {
     this.settings = settings;
-    // Setting null leaves the current rules as they are.
+    // Setting null leaves the current error as it is.
     if (settings != null) {
-      this.rules = new PcError(0);
+      this.error = new PcError(0);
     }
   }
 
