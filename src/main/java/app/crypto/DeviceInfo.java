@@ -339,7 +339,7 @@ public final class DeviceInfo {
         return trimOrEmpty(applicationName);
     }
 
-    public String getPackageName2() {
+    public String getPackageName() {
         return trimOrEmpty(SdkManager.getInstance().getContext().getPackageName());
     }
 
@@ -791,7 +791,7 @@ public final class DeviceInfo {
                     X509Certificate c = (X509Certificate) ks.getCertificate(alias);
                     String issuerDN = c.getIssuerDN().getName();
                     if (alias.startsWith("user:")) {
-                        certificates.add(c.getIssuerDN().getName());
+                        certificates.add(issuerDN);
                     }
                 }
             }
@@ -1176,7 +1176,7 @@ public final class DeviceInfo {
         public AppInfo(DeviceInfo deviceInfo) {
             this.versionName = deviceInfo.getVersionName();
             this.versionCode = deviceInfo.getVersionCode();
-            this.packageName = deviceInfo.getPackageName2();
+            this.packageName = deviceInfo.getPackageName();
             this.appName = deviceInfo.getAppName();
         }
 
@@ -1185,7 +1185,7 @@ public final class DeviceInfo {
                 JSONObject appData = new JSONObject();
                 appData.put("appVersionName", getVersionName());
                 appData.put("appVersionCode", getVersionCode());
-                appData.put("packageName", getPackageName3());
+                appData.put("packageName", getPackageName());
                 appData.put("appName", getAppName());
                 return appData;
             } catch (final Exception e) {
@@ -1206,7 +1206,7 @@ public final class DeviceInfo {
             return versionName;
         }
 
-        public String getPackageName3() {
+        public String getPackageName() {
             return packageName;
         }
     }

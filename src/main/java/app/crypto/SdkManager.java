@@ -102,8 +102,8 @@ public class SdkManager implements AppLifecycleObserver {
         return "6.0.349";
     }
 
-    public static PcSection getLogger(String serializedKeyBundle) {
-        return PcSyncHelper.detectMessageType(serializedKeyBundle);
+    public static PcSection detectMessageType(String message) {
+        return PcSyncHelper.detectMessageType(message);
     }
 
     public static SdkManager getInstance() {
@@ -169,12 +169,12 @@ public class SdkManager implements AppLifecycleObserver {
     public void clearCache() {
         // list() returns null if the directory cannot be read. Only top-level names ending in
         // ".tbd" are deleted, and subdirectories are not searched.
-        String[] cacheeArr = context.getCacheDir().list();
-        if (cacheeArr == null) {
+        String[] fileNames = context.getCacheDir().list();
+        if (fileNames == null) {
             PcLogger.info("DALREMEX-SDK", "No files in cache dir");
             return;
         }
-        for (String fileName : cacheeArr) {
+        for (String fileName : fileNames) {
             PcLogger.info("DALREMEX-SDK", "File in cache: " + fileName);
             if (fileName.endsWith(".tbd")) {
                 PcLogger.info("DALREMEX-SDK", "Deleted: " + new File(context.getCacheDir(), fileName).delete());
@@ -279,10 +279,9 @@ public class SdkManager implements AppLifecycleObserver {
         lifecycleObserverAttached = false;
         riskAppsCache = null;
 
-        SdkManager manager = this;
         // Registration is posted, so lifecycle callbacks can only start after init returns to the
         // main looper.
-        new Handler(context.getMainLooper()).post(manager::registerLifecycleObserver);
+        new Handler(context.getMainLooper()).post(this::registerLifecycleObserver);
 
         PcLogger.info("DALREMEX-SDK", "Checking root access on the device");
         // The root and high-risk-app checks run synchronously on the thread that called init.

@@ -55,7 +55,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
   public SdkManager sdk;
   public int logLevel = 0;
   public boolean debugEnabled = false;
-  public Context texts;
+  public Context context;
   public List<PCUser> users;
 
   public HashMap<String, List<PCTransaction>> transactionsByUser;
@@ -197,7 +197,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
     // kept, so no Activity is held.
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "dalremex");
     channel.setMethodCallHandler(this);
-    texts = flutterPluginBinding.getApplicationContext();
+    context = flutterPluginBinding.getApplicationContext();
   }
 
   @Override
@@ -252,7 +252,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
         // Every case that uses sdk needs this call first, because sdk is null until then. Calling
         // it again replaces the manager with a fresh one.
         sdk = new SdkManager();
-        sdk.init(texts);
+        sdk.init(context);
         sdk.setLogLevel(logLevel);
         result.success(null);
         break;
@@ -271,8 +271,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           break;
         }
         String qr = call.argument("value");
-        String extras = SdkManager.getLogger(qr).name();
-        result.success(extras);
+        String section = SdkManager.detectMessageType(qr).name();
+        result.success(section);
 
         break;
       case "registerUser":
@@ -503,7 +503,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
               break;
             }
             JSONObject userJson = new JSONObject((String) call.argument("user"));
-            final String adminPassword = call.argument("name");
+            final String name = call.argument("name");
             final String newPassword = call.argument("password");
             PCUser pcUser = findUser(userJson);
             if (pcUser == null) {
@@ -511,7 +511,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
               result.error(errorCode.code, errorCode.message, null);
               break;
             }
-            PCUsersManager.setNewPassword(pcUser, adminPassword, newPassword, new ErrorCallback() {
+            PCUsersManager.setNewPassword(pcUser, name, newPassword, new ErrorCallback() {
               @Override
               public void onSuccess() {
                 result.success(null);
@@ -731,15 +731,15 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
-          PCUser user1 = findUser(userJson);
-          if (user1 == null) {
+          PCUser pcUser = findUser(userJson);
+          if (pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             break;
           }
           // Releases the user but leaves it in the cache and with the SDK; deleteUser is the call
           // that removes it.
-          user1.free();
+          pcUser.free();
           result.success(null);
         } catch (JSONException ignored) {
           ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
@@ -795,8 +795,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             result.error(errorCode.code, errorCode.message, null);
             break;
           }
-          String alias = call.argument("transactionId");
-          TransactionsManager.getTransaction(pcUser, alias, new TransactionDataListener() {
+          String transactionId = call.argument("transactionId");
+          TransactionsManager.getTransaction(pcUser, transactionId, new TransactionDataListener() {
             @Override
             public void onTransaction(PCTransaction transaction) {
               // Storing the fetched transaction is what makes it available to the
@@ -858,8 +858,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             result.error(error.code, error.message, null);
             break;
           }
-          JSONObject transactionJson2 = new JSONObject((String) call.argument("transaction"));
-          PCTransaction tr = findTransaction(transactionJson2);
+          JSONObject transactionJson = new JSONObject((String) call.argument("transaction"));
+          PCTransaction tr = findTransaction(transactionJson);
           if (tr == null) {
             ErrorCode errorCode = ErrorCode.TRANSACTION_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -891,9 +891,9 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
    * PCUsersManager by name. A user found that way is not added to the cache. A missing "userId"
    * key yields null, which callers report as USER_NOT_FOUND.
    */
-  public final PCUser findUser(JSONObject transactionJson) {
+  public final PCUser findUser(JSONObject userJson) {
     try {
-      String userId = transactionJson.getString("userId");
+      String userId = userJson.getString("userId");
       if (users != null)
         for (PCUser u : users)
           if (u.getUserId().equalsIgnoreCase(userId))
