@@ -314,17 +314,17 @@ public class InteractionManager {
 
 					@Override
 					public void onFailure(ApiError2 error) {
-						SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+						SdkManager.runOnMainThread(() -> callback.onError(null, error));
 					}
 				});
 			} else {
 				SdkManager.runOnMainThread(() -> {
-					callback.onFinished(null, new ApiError2(4));
+					callback.onError(null, new ApiError2(4));
 				});
 			}
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onFinished(new PcError(11), null);
+				callback.onError(new PcError(11), null);
 			});
 		}
 	}
@@ -389,17 +389,17 @@ public class InteractionManager {
 
 					@Override
 					public void onFailure(ApiError2 error) {
-						SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+						SdkManager.runOnMainThread(() -> callback.onError(null, error));
 					}
 				});
 			} else {
 				SdkManager.runOnMainThread(() -> {
-					callback.onFinished(null, new ApiError2(4));
+					callback.onError(null, new ApiError2(4));
 				});
 			}
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onFinished(new PcError(11), null);
+				callback.onError(new PcError(11), null);
 			});
 		}
 	}
@@ -457,7 +457,7 @@ public class InteractionManager {
     public void sendEvent(final PCUser user, final PCEvent event, final EventListener callback) {
         if (user == null || event == null) {
             SdkManager.runOnMainThread(() -> {
-                callback.onFinished(new PcError(37), null);
+                callback.onError(new PcError(37), null);
             });
             return;
         }
@@ -466,7 +466,7 @@ public class InteractionManager {
             // probe or request.
             if (!BitFlags.isBit1(user.flags)) {
                 SdkManager.runOnMainThread(() -> {
-                    callback.onFinished(null, new ApiError2(7));
+                    callback.onError(null, new ApiError2(7));
                 });
                 return;
             }
@@ -478,12 +478,12 @@ public class InteractionManager {
 
                 @Override
                 public void onFailure(ApiError2 error) {
-                    SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+                    SdkManager.runOnMainThread(() -> callback.onError(null, error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onFinished(null, new ApiError2(4));
+                callback.onError(null, new ApiError2(4));
             });
         }
     }
@@ -569,14 +569,14 @@ public class InteractionManager {
                                 interactor.onRejected(user, payload, callback);
                             } else {
                                 SdkManager.runOnMainThread(() -> {
-                                    callback.onFinished(new PcError(31), null);
+                                    callback.onError(new PcError(31), null);
                                 });
                             }
                         } else if (payload.binaryFile == null || payload.binaryFile.length() == 0L)
                             SdkManager.runOnMainThread(() -> {
                                 // Below version 3, in-memory data is ignored, so a payload without
                                 // a file fails with PcError 31.
-                                callback.onFinished(new PcError(31), null);
+                                callback.onError(new PcError(31), null);
                             });
                         else
                             SdkManager.runOnMainThread(() -> {
@@ -586,16 +586,16 @@ public class InteractionManager {
 
                     @Override
                     public void onFailure(ApiError2 error) {
-                        SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+                        SdkManager.runOnMainThread(() -> callback.onError(null, error));
                     }
                 });
             } else
                 SdkManager.runOnMainThread(() -> {
-                    callback.onFinished(null, new ApiError2(4));
+                    callback.onError(null, new ApiError2(4));
                 });
         } else
             SdkManager.runOnMainThread(() -> {
-                callback.onFinished(new PcError(11), null);
+                callback.onError(new PcError(11), null);
             });
     }
 
@@ -634,7 +634,7 @@ public class InteractionManager {
                                 }
 
                                 @Override
-                                public void onFinished(PcError error, ApiError2 apiError) {
+                                public void onError(PcError error, ApiError2 apiError) {
                                     // Prefers the PcError message over the ApiError2 message when
                                     // both are present.
                                     PcLogger.warn("PCInteractionManager", "Could not send event about the root access for user " + user.userId + ": " + ((error == null && apiError == null) ? "unknown reason" : ((error == null) ? apiError : error).getMessage()));
@@ -651,7 +651,7 @@ public class InteractionManager {
                                 }
 
                                 @Override
-                                public void onFinished(PcError error, ApiError2 apiError) {
+                                public void onError(PcError error, ApiError2 apiError) {
                                     PcLogger.warn("PCInteractionManager", "Could not send event about high risk apps for user " + user.userId + ": " + ((error == null && apiError == null) ? "unknown reason" : ((error == null) ? apiError : error).getMessage()));
                                 }
                             });

@@ -258,13 +258,13 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
                   SdkManager.runOnMainThread(listener::onCancelled);
                   return;
                 }
-                // The listener gets exactly one non-null error through onFinished: PcError as the
+                // The listener gets exactly one non-null error through onError: PcError as the
                 // first argument or ApiError2 as the second.
                 if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
                   if (status.getPayload() instanceof ApiError2) {
-                    SdkManager.runOnMainThread(() -> listener.onFinished(null, (ApiError2)status.getPayload()));
+                    SdkManager.runOnMainThread(() -> listener.onError(null, (ApiError2)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
-                    SdkManager.runOnMainThread(() -> listener.onFinished((PcError) status.getPayload(), null));
+                    SdkManager.runOnMainThread(() -> listener.onError((PcError) status.getPayload(), null));
                   }
                   return;
                 }
@@ -372,7 +372,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
   }
 
   public static void reportConfirmError(EventListener listener) {
-    listener.onFinished(null, new ApiError2(7));
+    listener.onError(null, new ApiError2(7));
   }
 
   @Override
@@ -398,9 +398,9 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
                 }
                 if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
                   if (status.getPayload() instanceof ApiError2) {
-                    SdkManager.runOnMainThread(() -> listener.onFinished(null, (ApiError2)status.getPayload()));
+                    SdkManager.runOnMainThread(() -> listener.onError(null, (ApiError2)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
-                    SdkManager.runOnMainThread(() -> listener.onFinished((PcError) status.getPayload(), null));
+                    SdkManager.runOnMainThread(() -> listener.onError((PcError) status.getPayload(), null));
                   }
                   return;
                 }

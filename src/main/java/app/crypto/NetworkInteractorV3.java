@@ -168,7 +168,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
         Runnable runnable;
 
         // Shared outcome pattern: cancelled calls onCancelled, and a failure with ApiError2 or
-        // PcError calls onFinished. Any other failure payload returns without notifying the listener.
+        // PcError calls onError. Any other failure payload returns without notifying the listener.
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
@@ -192,11 +192,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished((PcError) result.getPayload(), null);
+        listener.onError((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished(null, (ApiError2) result.getPayload());
+        listener.onError(null, (ApiError2) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {
@@ -246,11 +246,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished((PcError) result.getPayload(), null);
+        listener.onError((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished(null, (ApiError2) result.getPayload());
+        listener.onError(null, (ApiError2) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {
@@ -361,11 +361,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyPcError(ProgressListener listener, ApiResponse2 result) {
-        listener.onFinished((PcError) result.getPayload(), null);
+        listener.onError((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(ProgressListener listener, ApiResponse2 result) {
-        listener.onFinished(null, (ApiError2) result.getPayload());
+        listener.onError(null, (ApiError2) result.getPayload());
       }
 
       private void notifyTransaction(ProgressListener listener, PCTransaction transaction) {
@@ -469,11 +469,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished((PcError) result.getPayload(), null);
+        listener.onError((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished(null, (ApiError2) result.getPayload());
+        listener.onError(null, (ApiError2) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {

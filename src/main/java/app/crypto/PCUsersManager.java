@@ -377,7 +377,7 @@ public class PCUsersManager {
                     }
 
                     @Override
-                    public void onFinished(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                    public void onError(@Nullable PcError error, @Nullable ApiError2 apiError) {
                         ApiError appError = (error == null) ? apiError : error;
                         PcLogger.error(TAG, "Cannot register event about submitting wrong password: " + appError.getMessage());
                     }
@@ -394,7 +394,7 @@ public class PCUsersManager {
                 }
 
                 @Override
-                public void onFinished(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                public void onError(@Nullable PcError error, @Nullable ApiError2 apiError) {
                     ApiError appError = (error == null) ? apiError : error;
                     PcLogger.error(TAG, "Cannot register event about submitting correct password: " + appError.getMessage());
                 }
@@ -666,7 +666,7 @@ public class PCUsersManager {
                     }
 
                     @Override
-                    public void onFinished(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                    public void onError(@Nullable PcError error, @Nullable ApiError2 apiError) {
                         PcLogger.error(TAG, "Cannot register event about password change: " + ((error == null) ? "unknown reason" : error.getMessage()));
                     }
                 });

@@ -35,10 +35,10 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
                 } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
                   if (result.getPayload() instanceof ApiError2) {
                     SdkManager.runOnMainThread(
-                        () -> listener.onFinished(null, (ApiError2) result.getPayload()));
+                        () -> listener.onError(null, (ApiError2) result.getPayload()));
                   } else if (result.getPayload() instanceof PcError) {
                     SdkManager
-                        .runOnMainThread(() -> listener.onFinished((PcError) result.getPayload(), null));
+                        .runOnMainThread(() -> listener.onError((PcError) result.getPayload(), null));
                   }
                 } else {
                   SdkManager.runOnMainThread(listener::onSuccess);
@@ -59,7 +59,7 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
    * This calls the listener on the current thread, so the caller chooses the thread.
    */
   public static void reportError(final EventListener listener) {
-    listener.onFinished(null, new ApiError2(7));
+    listener.onError(null, new ApiError2(7));
   }
 
   /**

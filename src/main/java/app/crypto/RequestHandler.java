@@ -128,7 +128,7 @@ public interface RequestHandler {
      * first argument in that position.
      */
     static void reportFailure(EventListener listener) {
-        listener.onFinished(null, new ApiError2(7));
+        listener.onError(null, new ApiError2(7));
     }
 
     static void reportCancel(CredentialsListener listener) {
@@ -140,7 +140,7 @@ public interface RequestHandler {
     }
 
     static void reportRejected(ProgressListener listener) {
-        listener.onFinished(null, new ApiError2(7));
+        listener.onError(null, new ApiError2(7));
     }
 
     static void reportDenied(CredentialsListener listener) {
@@ -148,7 +148,7 @@ public interface RequestHandler {
     }
 
     static void reportTimeout(EventListener listener) {
-        listener.onFinished(null, new ApiError2(7));
+        listener.onError(null, new ApiError2(7));
     }
 
     static void reportLocked(RegisterCallback2 listener) {
@@ -156,7 +156,7 @@ public interface RequestHandler {
     }
 
     static void reportUnavailable(EventListener listener) {
-        listener.onFinished(null, new ApiError2(7));
+        listener.onError(null, new ApiError2(7));
     }
 
     static void reportInvalid(CredentialsListener listener) {

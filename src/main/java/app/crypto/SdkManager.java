@@ -301,7 +301,7 @@ public class SdkManager implements AppLifecycleObserver {
                             }
 
                             @Override
-                            public void onFinished(PcError e, ApiError2 a) {
+                            public void onError(PcError e, ApiError2 a) {
                                 // Assumes at least one of e and a is non-null.
                                 PcLogger.warn("DALREMEX-SDK", "Could not send event about the root access for user " + user.userId + ": " + (e != null ? e.getDescription() : a.getDescription()));
                             }
@@ -326,7 +326,7 @@ public class SdkManager implements AppLifecycleObserver {
                             }
 
                             @Override
-                            public void onFinished(PcError e, ApiError2 a) {
+                            public void onError(PcError e, ApiError2 a) {
                                 PcLogger.warn("DALREMEX-SDK", "Could not send event about high risk apps for user " + user.userId + ": " + (e != null ? e.getDescription() : a.getDescription()));
                             }
                         });

@@ -105,7 +105,7 @@ public class StorageManager {
                     }
 
                     @Override
-                    public void onFinished(PcError error, ApiError2 apiError) {
+                    public void onError(PcError error, ApiError2 apiError) {
                         PcLogger.warn("PCStorageManager", "Could not send event about the user deletion " + user.userId + ": " + (error == null ? apiError : error).getMessage());
                     }
                 });

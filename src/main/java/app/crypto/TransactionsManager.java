@@ -56,7 +56,7 @@ public class TransactionsManager
           }
 
           @Override
-          public void onFinished(final PcError error, final ApiError2 apiError) {
+          public void onError(final PcError error, final ApiError2 apiError) {
             PcLogger.error("PCTransactionsManager", "Failed to confirm transaction " + config.transaction.transactionId);
             // A PcError takes precedence over an ApiError2 when both are given.
             config.error = error != null ? error : apiError;
@@ -190,7 +190,7 @@ public class TransactionsManager
           }
 
           @Override
-          public void onFinished(final PcError error, final ApiError2 apiError) {
+          public void onError(final PcError error, final ApiError2 apiError) {
             // A PcError takes precedence over an ApiError2.
             info.error = error != null ? error : apiError;
             SdkManager.runOnMainThread(new Runnable() {

@@ -4,12 +4,12 @@ import app.crypto.ApiResponse;
 
 /**
  * Outcome of a request that returns no data: an event, a confirmation or a declination. Exactly
- * one of the two errors given to onFinished is non-null.
+ * one of the two errors given to onError is non-null.
  */
 public interface EventListener {
     void onSuccess();
 
-    void onFinished(PcError error, ApiError2 apiError);
+    void onError(PcError error, ApiError2 apiError);
 
     default void onCancelled() {
     }

@@ -480,11 +480,10 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                     }
 
                     @Override
-                    public void onFinished(PcError error, ApiError2 error2) {
+                    public void onError(PcError error, ApiError2 apiError) {
                       // A PcError is preferred when both errors are given; otherwise the ApiError2
                       // is reported.
-                      ApiError error1 = error == null ? error2 : error;
-                      replyError(result, error1);
+                      replyError(result, error == null ? apiError : error);
                     }
                   });
         } catch (JSONException ignored) {
