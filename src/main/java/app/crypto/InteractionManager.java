@@ -11,7 +11,7 @@ import app.errors.KeyGenerator;
 import app.errors.PcError;
 import app.errors.ProgressListener;
 import app.errors.RegisterCallback;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 import app.errors.TransactionDataListener;
 import app.errors.TransactionListListener;
 
@@ -429,10 +429,10 @@ public class InteractionManager {
 
     /**
      * Uses RegularKeysProcessor's shared instance as the KeyGenerator. It adapts
-     * RegisterCallback2 to RegisterCallback, with every callback posted to the main thread.
+     * RegistrationListener to RegisterCallback, with every callback posted to the main thread.
      */
     public void reportStatus(final PCUser user, String reason, final PushProvider agreement, final RegisterCallback callback) {
-        reportSecurityStatus(user, reason, agreement, RegularKeysProcessor.getInstance(), new RegisterCallback2() {
+        reportSecurityStatus(user, reason, agreement, RegularKeysProcessor.getInstance(), new RegistrationListener() {
             @Override
             public void onError(ApiError error) {
                 // RegisterCallback only accepts ApiError2, so any other ApiError subtype is
@@ -603,7 +603,7 @@ public class InteractionManager {
      * Sends the optional security events first, then always calls onLocked with the caller's
      * callback.
      */
-    public void reportSecurityStatus(final PCUser user, String reason, final PushProvider request, final KeyGenerator agreement, final RegisterCallback2 callback) {
+    public void reportSecurityStatus(final PCUser user, String reason, final PushProvider request, final KeyGenerator agreement, final RegistrationListener callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
                 callback.onError(new ApiError2(3));

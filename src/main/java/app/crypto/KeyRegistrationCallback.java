@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.errors.ApiError;
 import app.errors.KeyPairCallback;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 
 /**
  * Continues registration once key generation finishes: sends the public key, then
@@ -13,11 +13,11 @@ import app.errors.RegisterCallback2;
 public class KeyRegistrationCallback implements KeyPairCallback {
   public final NetworkInteractorV1 interactor;
   public final PCUser user;
-  public final RegisterCallback2 callback;
+  public final RegistrationListener callback;
   public final String keyName;
   public final PushProvider pushProvider;
 
-  public KeyRegistrationCallback(NetworkInteractorV1 interactor, PCUser user, RegisterCallback2 callback,
+  public KeyRegistrationCallback(NetworkInteractorV1 interactor, PCUser user, RegistrationListener callback,
                                  final String keyName, final PushProvider pushProvider) {
 
     this.interactor = interactor;
@@ -27,11 +27,11 @@ public class KeyRegistrationCallback implements KeyPairCallback {
     this.pushProvider = pushProvider;
   }
 
-  public static void notifyKeyResultError(RegisterCallback2 callback, CryptoHelper.HmacResult authResult) {
+  public static void notifyKeyResultError(RegistrationListener callback, CryptoHelper.HmacResult authResult) {
     callback.onError(authResult.error);
   }
 
-  public static void notifyKeyResult(RegisterCallback2 callback, ApiError result) {
+  public static void notifyKeyResult(RegistrationListener callback, ApiError result) {
     callback.onError(result);
   }
 

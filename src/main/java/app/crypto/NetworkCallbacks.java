@@ -9,7 +9,7 @@ import app.errors.ApiError;
 import app.errors.ApiError2;
 import app.errors.PcError;
 import app.errors.ProgressListener;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -988,7 +988,7 @@ public class NetworkCallbacks implements RequestHandler {
         return null;
     }
 
-    public void registerDevice(PCUser user, Bundle params, boolean setFlag, boolean setPushId, boolean makeSignature, boolean isSignatureCompleted, final RegisterCallback2 callback) {
+    public void registerDevice(PCUser user, Bundle params, boolean setFlag, boolean setPushId, boolean makeSignature, boolean isSignatureCompleted, final RegistrationListener callback) {
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER);
         executeAsync(request, RequestHandler.HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new NetworkCallbacks.ResponseCallback() {
             @Override

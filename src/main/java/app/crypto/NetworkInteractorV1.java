@@ -9,7 +9,7 @@ import app.errors.ApiError2;
 import app.errors.EventListener;
 import app.errors.KeyGenerator;
 import app.errors.PcError;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 import app.errors.TransactionDataListener;
 import app.errors.TransactionListListener;
 
@@ -90,13 +90,13 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
     });
   }
 
-  public static void reportLocked(RegisterCallback2 callback) {
+  public static void reportLocked(RegistrationListener callback) {
     callback.onError(new ApiError2(7));
   }
 
   @Override
   public void onLocked(PCUser user, String deviceName, PushProvider provider, final KeyGenerator generator,
-                       final RegisterCallback2 callback) {
+                       final RegistrationListener callback) {
     // Only a RegularKeysProcessor can drive registration. Any other generator gets error code 7
     // without a request.
     if (!(generator instanceof RegularKeysProcessor)) {
@@ -160,11 +160,11 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
             });
   }
 
-  public static void notifySameDevice(RegisterCallback2 callback) {
+  public static void notifySameDevice(RegistrationListener callback) {
     callback.onError(new PcError(37));
   }
 
-  public static void reportDeviceError(RegisterCallback2 callback, CryptoHelper.HmacResult result) {
+  public static void reportDeviceError(RegistrationListener callback, CryptoHelper.HmacResult result) {
     callback.onError(result.error);
   }
 
@@ -174,7 +174,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
    * case, to the stored one reports PcError 37.
    */
   public void registerDevice(PCUser user, String deviceName,
-                            PushProvider provider, final RegisterCallback2 callback) {
+                            PushProvider provider, final RegistrationListener callback) {
     if (null == deviceName || deviceName.isEmpty()) {
       SdkManager.runOnMainThread(callback::onSuccess);
       return;
@@ -273,7 +273,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
             });
   }
 
-  public static void reportFingerprintError(RegisterCallback2 callback, CryptoHelper.HmacResult authResult) {
+  public static void reportFingerprintError(RegistrationListener callback, CryptoHelper.HmacResult authResult) {
     callback.onError(authResult.error);
   }
 
@@ -282,7 +282,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
    * straight to ensureKeyAndRegister.
    */
   public void registerFingerprint(final PCUser user, final String deviceName, final PushProvider provider,
-                                  final KeyGenerator generator, final RegisterCallback2 callback) {
+                                  final KeyGenerator generator, final RegistrationListener callback) {
     if (user.hasFlagBit0() && !user.flagSet) {
       Bundle result = new Bundle();
       result.putString("system_id", user.getAccountId());
@@ -299,7 +299,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
               user, new ResponseCallback() {
 
                 private void retry(final PCUser user, final String deviceName, final PushProvider provider,
-                                   final KeyGenerator generator, final RegisterCallback2 callback) {
+                                   final KeyGenerator generator, final RegistrationListener callback) {
                   NetworkInteractorV1.this.ensureKeyAndRegister(user, deviceName, provider, generator, callback);
                 }
 
@@ -344,7 +344,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
    */
   @SuppressLint("DefaultLocale")
   public void ensureKeyAndRegister(final PCUser user, final String deviceName, final PushProvider provider,
-                            final KeyGenerator generator, final RegisterCallback2 callback) {
+                            final KeyGenerator generator, final RegistrationListener callback) {
     final NetworkInteractorV1 caller = this;
     if (null == user.publicKey) {
       // Generation runs on a new thread, never on the caller's thread, which may be the main
@@ -358,7 +358,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
 
 
   private void generateKeypairAndRegister(final KeyGenerator generator, final PCUser user,
-                                          final RegisterCallback2 callback, final String deviceName, final PushProvider provider) {
+                                          final RegistrationListener callback, final String deviceName, final PushProvider provider) {
     PcLogger.info("PCNetworkInteractorV1", "    Generating keypair");
     generator.requestKeyPair(user, new KeyRegistrationCallback(this, user, callback, deviceName, provider));
   }

@@ -14,7 +14,7 @@ import app.errors.KeyGenerator;
 import app.errors.KeyPairCallback;
 import app.errors.PcError;
 import app.errors.ProgressListener;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 import app.errors.TransactionDataListener;
 import app.errors.TransactionListListener;
 
@@ -44,7 +44,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
   }
 
   @Override
-  public void onLocked(final PCUser user, final String pushId, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegisterCallback2 callback) {
+  public void onLocked(final PCUser user, final String pushId, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegistrationListener callback) {
     final Bundle params = new Bundle();
     // The generated public key is kept on the user unless the generator is a RegularKeysProcessor.
     final boolean storePublicKey = !(keyGenerator instanceof RegularKeysProcessor);
@@ -91,7 +91,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
                                boolean storePublicKey,
                                boolean deviceFingPrintAdded,
                                boolean devicePushIdAdded,
-                               RegisterCallback2 callback) {
+                               RegistrationListener callback) {
     PcLogger.info(TAG, "Generating keypair");
 
     keyGenerator.requestKeyPair(user, new KeyPairCallback() {
@@ -114,7 +114,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
     });
   }
 
-  private static void reportError(RegisterCallback2 callback, ApiError error) {
+  private static void reportError(RegistrationListener callback, ApiError error) {
     callback.onError(error);
   }
 

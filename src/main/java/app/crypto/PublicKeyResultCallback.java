@@ -2,7 +2,7 @@ package app.crypto;
 
 import app.errors.ApiError;
 import app.errors.ApiError2;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 
 public class PublicKeyResultCallback implements NetworkCallbacks.ResponseCallback {
   public final KeyRegistrationCallback parent;
@@ -11,15 +11,15 @@ public class PublicKeyResultCallback implements NetworkCallbacks.ResponseCallbac
     this.parent = parent;
   }
 
-  public static void notifyRegisterKeyFailure(RegisterCallback2 callback, ApiResponse status) {
+  public static void notifyRegisterKeyFailure(RegistrationListener callback, ApiResponse status) {
     callback.onResponse(status);
   }
 
-  public static void notifyRegisterKeyResult(RegisterCallback2 callback, ApiError result) {
+  public static void notifyRegisterKeyResult(RegistrationListener callback, ApiError result) {
     callback.onError(result);
   }
 
-  public static void notifyRegisterKeyError(RegisterCallback2 callback, ApiError2 error) {
+  public static void notifyRegisterKeyError(RegistrationListener callback, ApiError2 error) {
     callback.onError(error);
   }
 

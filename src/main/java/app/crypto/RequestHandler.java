@@ -7,7 +7,7 @@ import app.errors.CredentialsListener;
 import app.errors.EventListener;
 import app.errors.KeyGenerator;
 import app.errors.ProgressListener;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 import app.errors.TransactionDataListener;
 import app.errors.TransactionListListener;
 
@@ -96,7 +96,7 @@ public interface RequestHandler {
         });
     }
 
-    default void onLocked(PCUser user, String message, PushProvider request, KeyGenerator extraData, RegisterCallback2 listener) {
+    default void onLocked(PCUser user, String message, PushProvider request, KeyGenerator extraData, RegistrationListener listener) {
 
         SdkManager.runOnMainThread(() -> {
             reportLocked(listener);
@@ -151,7 +151,7 @@ public interface RequestHandler {
         listener.onError(null, new ApiError2(7));
     }
 
-    static void reportLocked(RegisterCallback2 listener) {
+    static void reportLocked(RegistrationListener listener) {
         listener.onError(new ApiError2(7));
     }
 

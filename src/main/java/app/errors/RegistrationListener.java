@@ -5,7 +5,7 @@ import app.crypto.ApiResponse;
 /**
  * The steps of a user's registration with the server report through this.
  */
-public interface RegisterCallback2 {
+public interface RegistrationListener {
     void onSuccess();
 
     void onError(ApiError error);
