@@ -3,7 +3,7 @@ package app.crypto;
 import android.content.Context;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.BaseCallback;
 import app.errors.CredentialsListener;
 import app.errors.EventListener;
@@ -39,11 +39,11 @@ public class InteractionManager {
 	public interface InteractorListener {
 
         void onInteractor(RequestHandler interactor);
-        void onFailure(ApiError2 error);
+        void onFailure(PcNetError error);
     }
 
     public interface InteractionCallback extends BaseCallback {
-        void onFailure(ApiError2 error);
+        void onFailure(PcNetError error);
         void onVersion(int version);
     }
 
@@ -76,7 +76,7 @@ public class InteractionManager {
 	    // A null user is reported on the main thread with code 3. No lookup or probe happens.
 	    if (user == null) {
             SdkManager.runOnMainThread(() -> {
-                listener.onFailure(new ApiError2(3));
+                listener.onFailure(new PcNetError(3));
             });
 	        return;
         }
@@ -174,7 +174,7 @@ public class InteractionManager {
             }
 
             @Override
-            public void onFailure(ApiError2 error) {
+            public void onFailure(PcNetError error) {
                 // Error code 1 is passed straight to the listener without trying lower versions. A
                 // null error counts as "try lower".
                 if (error == null || error.getCode() != 1) {
@@ -200,7 +200,7 @@ public class InteractionManager {
                             break;
                         // Version 1 is the lowest, so there is nothing left to try.
                         case 1:
-                            listener.onFailure(new ApiError2(11));
+                            listener.onFailure(new PcNetError(11));
                             break;
                     }
                 }
@@ -287,13 +287,13 @@ public class InteractionManager {
 				}
 
 				@Override
-				public void onFailure(ApiError2 error) {
+				public void onFailure(PcNetError error) {
 					SdkManager.runOnMainThread(() -> callback.onError(error));
 				}
 			});
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onError(new ApiError2(4));
+				callback.onError(new PcNetError(4));
 			});
 		}
 	}
@@ -313,13 +313,13 @@ public class InteractionManager {
 					}
 
 					@Override
-					public void onFailure(ApiError2 error) {
+					public void onFailure(PcNetError error) {
 						SdkManager.runOnMainThread(() -> callback.onError(null, error));
 					}
 				});
 			} else {
 				SdkManager.runOnMainThread(() -> {
-					callback.onError(null, new ApiError2(4));
+					callback.onError(null, new PcNetError(4));
 				});
 			}
 		} else {
@@ -341,13 +341,13 @@ public class InteractionManager {
 				}
 
 				@Override
-				public void onFailure(ApiError2 error) {
+				public void onFailure(PcNetError error) {
 					SdkManager.runOnMainThread(() -> callback.onError(error));
 				}
 			});
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onError(new ApiError2(4));
+				callback.onError(new PcNetError(4));
 			});
 		}
 	}
@@ -364,13 +364,13 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(4));
+                callback.onError(new PcNetError(4));
             });
         }
     }
@@ -388,13 +388,13 @@ public class InteractionManager {
 					}
 
 					@Override
-					public void onFailure(ApiError2 error) {
+					public void onFailure(PcNetError error) {
 						SdkManager.runOnMainThread(() -> callback.onError(null, error));
 					}
 				});
 			} else {
 				SdkManager.runOnMainThread(() -> {
-					callback.onError(null, new ApiError2(4));
+					callback.onError(null, new PcNetError(4));
 				});
 			}
 		} else {
@@ -416,13 +416,13 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(4));
+                callback.onError(new PcNetError(4));
             });
         }
     }
@@ -435,12 +435,12 @@ public class InteractionManager {
         reportSecurityStatus(user, reason, agreement, RegularKeysProcessor.getInstance(), new RegistrationListener() {
             @Override
             public void onError(ApiError error) {
-                // RegisterCallback only accepts ApiError2, so any other ApiError subtype is
+                // RegisterCallback only accepts PcNetError, so any other ApiError subtype is
                 // replaced by code 3 and its details are lost.
-                if (error instanceof ApiError2)
-                    SdkManager.runOnMainThread(() -> callback.onError((ApiError2) error));
+                if (error instanceof PcNetError)
+                    SdkManager.runOnMainThread(() -> callback.onError((PcNetError) error));
                 else
-                    SdkManager.runOnMainThread(() -> callback.onError(new ApiError2(3)));
+                    SdkManager.runOnMainThread(() -> callback.onError(new PcNetError(3)));
             }
 
             @Override
@@ -466,7 +466,7 @@ public class InteractionManager {
             // probe or request.
             if (!BitFlags.isBit1(user.flags)) {
                 SdkManager.runOnMainThread(() -> {
-                    callback.onError(null, new ApiError2(7));
+                    callback.onError(null, new PcNetError(7));
                 });
                 return;
             }
@@ -477,19 +477,19 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(null, error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(null, new ApiError2(4));
+                callback.onError(null, new PcNetError(4));
             });
         }
     }
 
     /**
-     * A null user gives ApiError2 code 3 here rather than PcError 11.
+     * A null user gives PcNetError code 3 here rather than PcError 11.
      */
     public void fetchUpdate(final PCUser user, final TransactionListListener callback) {
         if (user != null) {
@@ -501,18 +501,18 @@ public class InteractionManager {
                     }
 
                     @Override
-                    public void onFailure(ApiError2 error) {
+                    public void onFailure(PcNetError error) {
                         SdkManager.runOnMainThread(() -> callback.onError(error));
                     }
                 });
             } else {
                 SdkManager.runOnMainThread(() -> {
-                    callback.onError(new ApiError2(4));
+                    callback.onError(new PcNetError(4));
                 });
             }
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(3));
+                callback.onError(new PcNetError(3));
             });
         }
     }
@@ -523,7 +523,7 @@ public class InteractionManager {
     public void sendWithInteractor(final PCUser user, String reason, final TransactionDataListener callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(3));
+                callback.onError(new PcNetError(3));
             });
             return;
         }
@@ -535,13 +535,13 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(4));
+                callback.onError(new PcNetError(4));
             });
         }
     }
@@ -585,13 +585,13 @@ public class InteractionManager {
                     }
 
                     @Override
-                    public void onFailure(ApiError2 error) {
+                    public void onFailure(PcNetError error) {
                         SdkManager.runOnMainThread(() -> callback.onError(null, error));
                     }
                 });
             } else
                 SdkManager.runOnMainThread(() -> {
-                    callback.onError(null, new ApiError2(4));
+                    callback.onError(null, new PcNetError(4));
                 });
         } else
             SdkManager.runOnMainThread(() -> {
@@ -606,7 +606,7 @@ public class InteractionManager {
     public void reportSecurityStatus(final PCUser user, String reason, final PushProvider request, final KeyGenerator agreement, final RegistrationListener callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(3));
+                callback.onError(new PcNetError(3));
             });
             return;
         }
@@ -634,8 +634,8 @@ public class InteractionManager {
                                 }
 
                                 @Override
-                                public void onError(PcError error, ApiError2 apiError) {
-                                    // Prefers the PcError message over the ApiError2 message when
+                                public void onError(PcError error, PcNetError apiError) {
+                                    // Prefers the PcError message over the PcNetError message when
                                     // both are present.
                                     PcLogger.warn("PCInteractionManager", "Could not send event about the root access for user " + user.userId + ": " + ((error == null && apiError == null) ? "unknown reason" : ((error == null) ? apiError : error).getMessage()));
                                 }
@@ -651,7 +651,7 @@ public class InteractionManager {
                                 }
 
                                 @Override
-                                public void onError(PcError error, ApiError2 apiError) {
+                                public void onError(PcError error, PcNetError apiError) {
                                     PcLogger.warn("PCInteractionManager", "Could not send event about high risk apps for user " + user.userId + ": " + ((error == null && apiError == null) ? "unknown reason" : ((error == null) ? apiError : error).getMessage()));
                                 }
                             });
@@ -662,13 +662,13 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(4));
+                callback.onError(new PcNetError(4));
             });
         }
     }

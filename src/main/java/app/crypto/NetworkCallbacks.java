@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.PcError;
 import app.errors.ProgressListener;
 import app.errors.RegistrationListener;
@@ -148,18 +148,18 @@ public class NetworkCallbacks implements RequestHandler {
                 if (response.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
                     call = () -> callback.onCancelled();
                 } else if (response.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                    if (response.getPayload() instanceof ApiError2 && ((ApiError2) response.getPayload()).getErrorCode() == 1) {
+                    if (response.getPayload() instanceof PcNetError && ((PcNetError) response.getPayload()).getErrorCode() == 1) {
 
-                        call = () -> callback.onFailure(new ApiError2(1));
+                        call = () -> callback.onFailure(new PcNetError(1));
 
                     } else if (response.getPayload() instanceof PcError) {
-                        call = () -> callback.onFailure(new ApiError2(3));
+                        call = () -> callback.onFailure(new PcNetError(3));
 
                     } else {
                         // A 504 code here comes from a GET timeout in doGet, which the health
-                        // check maps to the same ApiError2(1) used when there is no network. Any
+                        // check maps to the same PcNetError(1) used when there is no network. Any
                         // other failure reports null.
-                        call = () -> callback.onFailure(response.getCode() == 504 ? new ApiError2(1) : null);
+                        call = () -> callback.onFailure(response.getCode() == 504 ? new PcNetError(1) : null);
                     }
                 }
 
@@ -198,7 +198,7 @@ public class NetworkCallbacks implements RequestHandler {
         if (!isNetworkAvailable) {
             ApiResponse2 response = new ApiResponse2();
             response.setStatus(ApiResponse2.ResultStatus.RequestFail);
-            ApiError2 error = new ApiError2(1);
+            PcNetError error = new PcNetError(1);
             response.setPayload(error);
             SdkManager.runOnMainThread(() -> deliverFailure(callback, response));
         } else {
@@ -229,11 +229,11 @@ public class NetworkCallbacks implements RequestHandler {
             }
 
             // Unsigned methods use their own full path and ignore baseUrl. An empty or null path
-            // fails with ApiError2(4) without touching the network.
+            // fails with PcNetError(4) without touching the network.
             String url = !request.getMethod().isSigned() ? request.buildPath() : baseUrl;
             if (url == null || url.isEmpty()) {
                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-                apiResponse.setPayload(new ApiError2(4));
+                apiResponse.setPayload(new PcNetError(4));
             } else {
                 apiResponse = executePost(url, request, method, bundle, deviceInfo, user, redirect);
             }
@@ -261,7 +261,7 @@ public class NetworkCallbacks implements RequestHandler {
             } catch (SocketTimeoutException e) {
                 PcLogger.errorWithThrowable("PCNetwork", "Reached socket timeout", e);
                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-                ApiError2 error2 = new ApiError2(2);
+                PcNetError error2 = new PcNetError(2);
                 apiResponse.setPayload(error2);
             } catch (InterruptedIOException e) {
                 PcLogger.errorWithThrowable("PCNetwork", "Task was interrupted, returning a corresponding type of error", e);
@@ -273,14 +273,14 @@ public class NetworkCallbacks implements RequestHandler {
             PcLogger.info("PCNetwork", request.getMethod().name() + ": response = " + jsonResult + "; response code = " + (jsonResult == null ? 0 : jsonResult.getCode()) + ", version = " + getMaxLength());
 
             // Status starts as RequestFail and only the branches below set success. A timeout
-            // caught above keeps its ApiError2(2) payload because nothing below replaces the
+            // caught above keeps its PcNetError(2) payload because nothing below replaces the
             // payload when jsonResult is null. Any other exception leaves a failure with no
             // payload.
             apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
 
             if (jsonResult != null) {
                 // A 405 counts as success with no payload. A 504 stays a failure but passes its
-                // code on, so the health check can map it to ApiError2(1).
+                // code on, so the health check can map it to PcNetError(1).
                 if (jsonResult.getCode() == 405) {
                     apiResponse.setStatus(ApiResponse2.ResultStatus.RequestSuccess);
                 } else if (jsonResult.getCode() == 504) {
@@ -582,7 +582,7 @@ public class NetworkCallbacks implements RequestHandler {
         } catch (SocketTimeoutException e) {
             PcLogger.errorWithThrowable("PCNetwork", "Reached socket timeout", e);
             apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-            ApiError2 error2 = new ApiError2(2);
+            PcNetError error2 = new PcNetError(2);
             apiResponse.setPayload(error2);
         } catch (InterruptedIOException e) {
             PcLogger.errorWithThrowable("PCNetwork", "Task was interrupted, returning a corresponding type of error", e);
@@ -643,7 +643,7 @@ public class NetworkCallbacks implements RequestHandler {
                                 apiResponse.setFile(jsonResult.getFile());
                             } else {
                                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-                                ApiError2 error2 = new ApiError2(10);
+                                PcNetError error2 = new PcNetError(10);
                                 apiResponse.setPayload(error2);
                             }
                             break;
@@ -708,7 +708,7 @@ public class NetworkCallbacks implements RequestHandler {
                             } else {
                                 PcLogger.error("PCNetwork", "Parsing of operation data failed");
                                 apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
-                                apiResponse.setPayload(new ApiError2(9));
+                                apiResponse.setPayload(new PcNetError(9));
                             }
                             break;
 
@@ -773,12 +773,12 @@ public class NetworkCallbacks implements RequestHandler {
                     PcLogger.errorWithThrowable("PCNetwork", "Error parsing answer from server", e);
                     apiResponse.setStatus(ApiResponse2.ResultStatus.RequestFail);
                     // If answer parsing throws, the response is a failure. Its payload is the
-                    // server's error when getData() is null, and otherwise ApiError2(9), the same
+                    // server's error when getData() is null, and otherwise PcNetError(9), the same
                     // error used when an operation fails to parse.
                     if (jsonResult.getData() == null) {
                         apiResponse.setPayload(NetworkUtils.parseErrorResponse(request.getMethod(), jsonResult.getCode(), jsonResult.getName()));
                     } else {
-                        apiResponse.setPayload(new ApiError2(9));
+                        apiResponse.setPayload(new PcNetError(9));
                     }
                 }
             } else {

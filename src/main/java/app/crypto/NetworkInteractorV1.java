@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.EventListener;
 import app.errors.KeyGenerator;
 import app.errors.PcError;
@@ -35,7 +35,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
    * Callers post this to the main thread.
    */
   public static void reportExpired(TransactionListListener callback) {
-    callback.onError(new ApiError2(3));
+    callback.onError(new PcNetError(3));
   }
 
   /**
@@ -73,10 +73,10 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
           return;
         }
         if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          // ApiError2 payloads reach the caller unchanged. A PcError is logged and replaced by
+          // PcNetError payloads reach the caller unchanged. A PcError is logged and replaced by
           // error code 3.
-          if (status.getPayload() instanceof ApiError2) {
-            SdkManager.runOnMainThread(() -> callback.onError((ApiError2) status.getPayload()));
+          if (status.getPayload() instanceof PcNetError) {
+            SdkManager.runOnMainThread(() -> callback.onError((PcNetError) status.getPayload()));
           } else if (status.getPayload() instanceof PcError) {
             PcLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) status.getPayload()).getMessage());
             SdkManager.runOnMainThread(() -> reportExpired(callback));
@@ -91,7 +91,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
   }
 
   public static void reportLocked(RegistrationListener callback) {
-    callback.onError(new ApiError2(7));
+    callback.onError(new PcNetError(7));
   }
 
   @Override
@@ -110,7 +110,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
   }
 
   public static void reportConflict(TransactionDataListener callback) {
-    callback.onError(new ApiError2(3));
+    callback.onError(new PcNetError(3));
   }
 
   /**
@@ -144,8 +144,8 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
                   return;
                 }
                 if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                  if (status.getPayload() instanceof ApiError2) {
-                    SdkManager.runOnMainThread(() -> callback.onError((ApiError2)status.getPayload()));
+                  if (status.getPayload() instanceof PcNetError) {
+                    SdkManager.runOnMainThread(() -> callback.onError((PcNetError)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
                     PcLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) status.getPayload()).getMessage());
                     SdkManager.runOnMainThread(() -> reportConflict(callback));
@@ -259,10 +259,10 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
                   return;
                 }
                 // The listener gets exactly one non-null error through onError: PcError as the
-                // first argument or ApiError2 as the second.
+                // first argument or PcNetError as the second.
                 if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                  if (status.getPayload() instanceof ApiError2) {
-                    SdkManager.runOnMainThread(() -> listener.onError(null, (ApiError2)status.getPayload()));
+                  if (status.getPayload() instanceof PcNetError) {
+                    SdkManager.runOnMainThread(() -> listener.onError(null, (PcNetError)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
                     SdkManager.runOnMainThread(() -> listener.onError((PcError) status.getPayload(), null));
                   }
@@ -364,7 +364,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
   }
 
   /**
-   * No request is made here. The listener always receives ApiError2 code 7.
+   * No request is made here. The listener always receives PcNetError code 7.
    */
   @Override
   public void onFailure(PCUser user, PCEvent event, final EventListener listener) {
@@ -372,7 +372,7 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
   }
 
   public static void reportConfirmError(EventListener listener) {
-    listener.onError(null, new ApiError2(7));
+    listener.onError(null, new PcNetError(7));
   }
 
   @Override
@@ -397,8 +397,8 @@ public class NetworkInteractorV1 extends NetworkCallbacks {
                   return;
                 }
                 if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                  if (status.getPayload() instanceof ApiError2) {
-                    SdkManager.runOnMainThread(() -> listener.onError(null, (ApiError2)status.getPayload()));
+                  if (status.getPayload() instanceof PcNetError) {
+                    SdkManager.runOnMainThread(() -> listener.onError(null, (PcNetError)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
                     SdkManager.runOnMainThread(() -> listener.onError((PcError) status.getPayload(), null));
                   }

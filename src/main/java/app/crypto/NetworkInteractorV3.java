@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.EventListener;
 import app.errors.KeyGenerator;
 import app.errors.KeyPairCallback;
@@ -167,12 +167,12 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       public void onResult(ApiResponse2 result) {
         Runnable runnable;
 
-        // Shared outcome pattern: cancelled calls onCancelled, and a failure with ApiError2 or
+        // Shared outcome pattern: cancelled calls onCancelled, and a failure with PcNetError or
         // PcError calls onError. Any other failure payload returns without notifying the listener.
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof PcError) {
             runnable = () -> notifyPcError(listener, result);
@@ -196,7 +196,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onError(null, (ApiError2) result.getPayload());
+        listener.onError(null, (PcNetError) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {
@@ -231,7 +231,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof PcError) {
             runnable = () -> notifyPcError(listener, result);
@@ -250,7 +250,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onError(null, (ApiError2) result.getPayload());
+        listener.onError(null, (PcNetError) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {
@@ -276,7 +276,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof ApiError) {
             PcLogger.error(TAG, "Network request was not performed: " + ((ApiError) result.getPayload()).getMessage());
@@ -299,7 +299,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyGenericError(TransactionDataListener listener) {
-        listener.onError(new ApiError2(3));
+        listener.onError(new PcNetError(3));
       }
 
       private void notifyTransaction(TransactionDataListener listener, PCTransaction transaction) {
@@ -307,7 +307,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyApiError(TransactionDataListener listener, ApiResponse2 result) {
-        listener.onError((ApiError2) result.getPayload());
+        listener.onError((PcNetError) result.getPayload());
       }
 
       private void notifyResponse(TransactionDataListener listener, ApiResponse response) {
@@ -340,7 +340,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
           progressListener = null;
 
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof PcError) {
             runnable = () -> notifyPcError(listener, result);
@@ -365,7 +365,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyApiError(ProgressListener listener, ApiResponse2 result) {
-        listener.onError(null, (ApiError2) result.getPayload());
+        listener.onError(null, (PcNetError) result.getPayload());
       }
 
       private void notifyTransaction(ProgressListener listener, PCTransaction transaction) {
@@ -395,7 +395,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof ApiError) {
             PcLogger.error(TAG, "Network request was not performed: " + ((ApiError) result.getPayload()).getMessage());
@@ -418,11 +418,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyApiError(TransactionListListener listener, ApiResponse2 result) {
-        listener.onError((ApiError2) result.getPayload());
+        listener.onError((PcNetError) result.getPayload());
       }
 
       private void notifyGenericError(TransactionListListener listener) {
-        listener.onError(new ApiError2(3));
+        listener.onError(new PcNetError(3));
       }
 
       private void notifyResponse(TransactionListListener listener, ApiResponse response) {
@@ -450,7 +450,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof PcError) {
             runnable = () -> notifyPcError(listener, result);
@@ -473,7 +473,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractor {
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onError(null, (ApiError2) result.getPayload());
+        listener.onError(null, (PcNetError) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {

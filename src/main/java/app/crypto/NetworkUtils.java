@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -293,14 +293,14 @@ public class NetworkUtils {
 
     /**
      * Only statuses below 500 with a body are parsed. Otherwise the result carries the generic
-     * ApiError2(2) message and inner code -1. A body that fails to parse leaves code "" (which
+     * PcNetError(2) message and inner code -1. A body that fails to parse leaves code "" (which
      * becomes -1) and message "".
      */
-    public static ApiError2 parseErrorResponse(ApiRequest.ApiMethod method, int errorCode, String response) {
+    public static PcNetError parseErrorResponse(ApiRequest.ApiMethod method, int errorCode, String response) {
         //Try to parse error response
         String error_code = "";
         String error_message = "";
-        ApiError2 errorResult;
+        PcNetError errorResult;
         if (errorCode < 500 && response != null) {
             try {
                 JSONObject jObj = NetworkUtils.getNestedJson(response, "answer", "result");
@@ -312,15 +312,15 @@ public class NetworkUtils {
             }
 
             // On the registration methods, a 400 carrying ERR_TOKEN_RETURNED_DOES_NOT_MATCH maps
-            // to the dedicated ApiError2(6).
+            // to the dedicated PcNetError(6).
             if ((method == ApiRequest.ApiMethod.METHOD_REGISTER || method == ApiRequest.ApiMethod.METHOD_REGISTER_FINGERPRINT
                     || method == ApiRequest.ApiMethod.METHOD_REGISTER_AUTOSIGN_PUBLIC_KEY)
                     && errorCode == 400 && parseIntDigits(error_code) == ERR_TOKEN_RETURNED_DOES_NOT_MATCH)
-                errorResult = new ApiError2(6);
+                errorResult = new PcNetError(6);
             else
-                errorResult = new ApiError2(errorCode, NetworkUtils.parseIntDigits(error_code), error_message);
+                errorResult = new PcNetError(errorCode, NetworkUtils.parseIntDigits(error_code), error_message);
         } else {
-            errorResult = new ApiError2(errorCode, -1, new ApiError2(2).getMessage());
+            errorResult = new PcNetError(errorCode, -1, new PcNetError(2).getMessage());
         }
         return errorResult;
     }

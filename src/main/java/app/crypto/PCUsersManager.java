@@ -19,7 +19,7 @@ import java.util.concurrent.Semaphore;
 import app.crypto.CryptoHelper.HmacResult;
 import app.errors.ActivationCallback;
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.CredentialsListener;
 import app.errors.ErrorCallback;
 import app.errors.EventListener;
@@ -223,7 +223,7 @@ public class PCUsersManager {
 
     public static void registerUser(@NotNull PCUser user, @Nullable String phoneNumber, @Nullable PushProvider pushProvider, @NotNull RegisterCallback callback) {
         PcLogger.info(TAG, "   --- register");
-        // With no network the callback gets ApiError2(1) on the main thread, and no request is
+        // With no network the callback gets PcNetError(1) on the main thread, and no request is
         // made.
         if (!NetworkUtils.isNetworkAvailable(InteractionManager.getInstance().getContext())) {
             SdkManager.runOnMainThread(() -> notifyOfflineError(callback));
@@ -377,7 +377,7 @@ public class PCUsersManager {
                     }
 
                     @Override
-                    public void onError(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                    public void onError(@Nullable PcError error, @Nullable PcNetError apiError) {
                         ApiError appError = (error == null) ? apiError : error;
                         PcLogger.error(TAG, "Cannot register event about submitting wrong password: " + appError.getMessage());
                     }
@@ -394,7 +394,7 @@ public class PCUsersManager {
                 }
 
                 @Override
-                public void onError(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                public void onError(@Nullable PcError error, @Nullable PcNetError apiError) {
                     ApiError appError = (error == null) ? apiError : error;
                     PcLogger.error(TAG, "Cannot register event about submitting correct password: " + appError.getMessage());
                 }
@@ -666,7 +666,7 @@ public class PCUsersManager {
                     }
 
                     @Override
-                    public void onError(@Nullable PcError error, @Nullable ApiError2 apiError) {
+                    public void onError(@Nullable PcError error, @Nullable PcNetError apiError) {
                         PcLogger.error(TAG, "Cannot register event about password change: " + ((error == null) ? "unknown reason" : error.getMessage()));
                     }
                 });
@@ -719,7 +719,7 @@ public class PCUsersManager {
     }
 
     public static void notifyOfflineError(RegisterCallback callback) {
-        callback.onError(new ApiError2(1));
+        callback.onError(new PcNetError(1));
     }
 
     public static void notifyPasswordNotSet(ErrorCallback callback) {

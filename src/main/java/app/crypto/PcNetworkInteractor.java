@@ -3,7 +3,7 @@ package app.crypto;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.EventListener;
 import app.errors.PcError;
 
@@ -33,9 +33,9 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
                 if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
                   SdkManager.runOnMainThread(listener::onCancelled);
                 } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                  if (result.getPayload() instanceof ApiError2) {
+                  if (result.getPayload() instanceof PcNetError) {
                     SdkManager.runOnMainThread(
-                        () -> listener.onError(null, (ApiError2) result.getPayload()));
+                        () -> listener.onError(null, (PcNetError) result.getPayload()));
                   } else if (result.getPayload() instanceof PcError) {
                     SdkManager
                         .runOnMainThread(() -> listener.onError((PcError) result.getPayload(), null));
@@ -59,7 +59,7 @@ public class PcNetworkInteractor extends NetworkInteractorV1 {
    * This calls the listener on the current thread, so the caller chooses the thread.
    */
   public static void reportError(final EventListener listener) {
-    listener.onError(null, new ApiError2(7));
+    listener.onError(null, new PcNetError(7));
   }
 
   /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.CredentialsListener;
 import app.errors.PcError;
 
@@ -125,7 +125,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                                 SdkManager.runOnMainThread(listener::onCancel);
                                 return;
                             } else if (value.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                                // The failure payload is cast to ApiError here and to ApiError2 in
+                                // The failure payload is cast to ApiError here and to PcNetError in
                                 // activation and the salt request. A payload of the other type
                                 // throws ClassCastException inside this callback. Once the method
                                 // has returned, the surrounding try does not catch it.
@@ -207,7 +207,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                                 SdkManager.runOnMainThread(listener::onCancel);
                                 return;
                             } else if (value.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                                listener.onError((ApiError2) value.getPayload());
+                                listener.onError((PcNetError) value.getPayload());
                                 return;
                             }
 
@@ -334,7 +334,7 @@ public class PcNetworkInteractorV6 extends CodeGenerationConfig {
                     }
 
                     private void notifyServerError(CredentialsListener listener, ApiResponse2 value) {
-                        listener.onError((ApiError2) value.getPayload());
+                        listener.onError((PcNetError) value.getPayload());
                     }
 
                     private void notifySuccess(CredentialsListener listener, ApiResponse2 value) {

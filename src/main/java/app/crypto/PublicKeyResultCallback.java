@@ -1,7 +1,7 @@
 package app.crypto;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.RegistrationListener;
 
 public class PublicKeyResultCallback implements NetworkCallbacks.ResponseCallback {
@@ -19,7 +19,7 @@ public class PublicKeyResultCallback implements NetworkCallbacks.ResponseCallbac
     callback.onError(result);
   }
 
-  public static void notifyRegisterKeyError(RegistrationListener callback, ApiError2 error) {
+  public static void notifyRegisterKeyError(RegistrationListener callback, PcNetError error) {
     callback.onError(error);
   }
 
@@ -38,15 +38,15 @@ public class PublicKeyResultCallback implements NetworkCallbacks.ResponseCallbac
       // Any failure discards the signature key pair before the error is examined.
       parent.user.clearKeyPair(PCUser.KeyType.SIGNATURE);
       ApiError error = (ApiError) status.getPayload();
-      // Payloads that are not ApiError2, including null, end the flow with that value as the
+      // Payloads that are not PcNetError, including null, end the flow with that value as the
       // error.
-      if (!(error instanceof ApiError2)) {
+      if (!(error instanceof PcNetError)) {
         SdkManager.runOnMainThread(() -> notifyRegisterKeyResult(parent.callback, error));
         return;
       }
       // E.g. status 503 with category 2 stops here, while status 503 with category 1, or status
       // 400 with error 12, continues.
-      ApiError2 e = (ApiError2)error;
+      PcNetError e = (PcNetError)error;
       // These failures are reported; any other failure still goes on to device registration
       if ((e.getStatusCode() >= 500 || e.getErrorCode() == 277) && e.getCategory() != 1) {
         SdkManager.runOnMainThread(() -> notifyRegisterKeyError(parent.callback, e));

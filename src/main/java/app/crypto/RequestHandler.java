@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.annotation.SuppressLint;
 
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.CredentialsListener;
 import app.errors.EventListener;
 import app.errors.KeyGenerator;
@@ -13,7 +13,7 @@ import app.errors.TransactionListListener;
 
 /**
  * Default handlers post to the main thread through SdkManager.runOnMainThread and report
- * ApiError2(7) to the given listener. Implementers must supply onResult and may override any of
+ * PcNetError(7) to the given listener. Implementers must supply onResult and may override any of
  * the others.
  */
 public interface RequestHandler {
@@ -124,51 +124,51 @@ public interface RequestHandler {
     }
 
     /**
-     * All reporters send the same ApiError2(7). EventListener and ProgressListener take a null
+     * All reporters send the same PcNetError(7). EventListener and ProgressListener take a null
      * first argument in that position.
      */
     static void reportFailure(EventListener listener) {
-        listener.onError(null, new ApiError2(7));
+        listener.onError(null, new PcNetError(7));
     }
 
     static void reportCancel(CredentialsListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportExpired(TransactionListListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportRejected(ProgressListener listener) {
-        listener.onError(null, new ApiError2(7));
+        listener.onError(null, new PcNetError(7));
     }
 
     static void reportDenied(CredentialsListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportTimeout(EventListener listener) {
-        listener.onError(null, new ApiError2(7));
+        listener.onError(null, new PcNetError(7));
     }
 
     static void reportLocked(RegistrationListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportUnavailable(EventListener listener) {
-        listener.onError(null, new ApiError2(7));
+        listener.onError(null, new PcNetError(7));
     }
 
     static void reportInvalid(CredentialsListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportConflict(TransactionDataListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportMissing(CredentialsListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.EventListener;
 import app.errors.PcError;
 import app.lifecycle.AppLifecycleObserver;
@@ -301,7 +301,7 @@ public class SdkManager implements AppLifecycleObserver {
                             }
 
                             @Override
-                            public void onError(PcError e, ApiError2 a) {
+                            public void onError(PcError e, PcNetError a) {
                                 // Assumes at least one of e and a is non-null.
                                 PcLogger.warn("DALREMEX-SDK", "Could not send event about the root access for user " + user.userId + ": " + (e != null ? e.getDescription() : a.getDescription()));
                             }
@@ -326,7 +326,7 @@ public class SdkManager implements AppLifecycleObserver {
                             }
 
                             @Override
-                            public void onError(PcError e, ApiError2 a) {
+                            public void onError(PcError e, PcNetError a) {
                                 PcLogger.warn("DALREMEX-SDK", "Could not send event about high risk apps for user " + user.userId + ": " + (e != null ? e.getDescription() : a.getDescription()));
                             }
                         });

@@ -3,7 +3,7 @@ package app.crypto;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.EventListener;
 import app.errors.PcError;
 
@@ -105,7 +105,7 @@ public class StorageManager {
                     }
 
                     @Override
-                    public void onError(PcError error, ApiError2 apiError) {
+                    public void onError(PcError error, PcNetError apiError) {
                         PcLogger.warn("PCStorageManager", "Could not send event about the user deletion " + user.userId + ": " + (error == null ? apiError : error).getMessage());
                     }
                 });

@@ -2,7 +2,7 @@ package app.crypto;
 
 import java.util.List;
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.ConfirmCallback;
 import app.errors.DeclineCallback;
 import app.errors.EventListener;
@@ -56,9 +56,9 @@ public class TransactionsManager
           }
 
           @Override
-          public void onError(final PcError error, final ApiError2 apiError) {
+          public void onError(final PcError error, final PcNetError apiError) {
             PcLogger.error("PCTransactionsManager", "Failed to confirm transaction " + config.transaction.transactionId);
-            // A PcError takes precedence over an ApiError2 when both are given.
+            // A PcError takes precedence over a PcNetError when both are given.
             config.error = error != null ? error : apiError;
             typedListener.onSuccess(config);
           }
@@ -66,7 +66,7 @@ public class TransactionsManager
           @Override
           public void onCancelled() {
             PcLogger.debug("PCTransactionsManager", "Interrupted confirmation of transaction " + config.transaction.transactionId);
-            config.error = new ApiError2(12);
+            config.error = new PcNetError(12);
             notifyInterrupted(typedListener, config);
           }
 
@@ -190,8 +190,8 @@ public class TransactionsManager
           }
 
           @Override
-          public void onError(final PcError error, final ApiError2 apiError) {
-            // A PcError takes precedence over an ApiError2.
+          public void onError(final PcError error, final PcNetError apiError) {
+            // A PcError takes precedence over a PcNetError.
             info.error = error != null ? error : apiError;
             SdkManager.runOnMainThread(new Runnable() {
               @Override
@@ -203,7 +203,7 @@ public class TransactionsManager
 
           @Override
           public void onCancelled() {
-            info.error = new ApiError2(12);
+            info.error = new PcNetError(12);
             SdkManager.runOnMainThread(new Runnable() {
               @Override
               public void run() {

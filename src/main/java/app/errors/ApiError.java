@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Base of the SDK's errors: a numeric code whose meaning and message the subclass gives
- * (PcError for the SDK itself, ApiError2 for the network and the server).
+ * (PcError for the SDK itself, PcNetError for the network and the server).
  */
 public class ApiError implements Serializable {
 

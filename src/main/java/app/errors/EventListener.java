@@ -9,7 +9,7 @@ import app.crypto.ApiResponse;
 public interface EventListener {
     void onSuccess();
 
-    void onError(PcError error, ApiError2 apiError);
+    void onError(PcError error, PcNetError apiError);
 
     default void onCancelled() {
     }

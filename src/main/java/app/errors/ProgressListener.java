@@ -10,7 +10,7 @@ import app.crypto.PCTransaction;
 public interface ProgressListener {
     void onSuccess(PCTransaction transaction);
 
-    void onError(PcError error, ApiError2 apiError);
+    void onError(PcError error, PcNetError apiError);
 
     /**
      * Bytes received so far, out of contentLength (-1 when unknown).

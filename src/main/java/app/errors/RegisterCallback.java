@@ -6,5 +6,5 @@ package app.errors;
 public interface RegisterCallback {
     void onSuccess();
 
-    void onError(ApiError2 error);
+    void onError(PcNetError error);
 }

@@ -9,7 +9,7 @@ import app.crypto.PCTransaction;
 public interface TransactionDataListener {
     void onTransaction(PCTransaction transaction);
 
-    void onError(ApiError2 error);
+    void onError(PcNetError error);
 
     default void onResponse(ApiResponse response) {
     }

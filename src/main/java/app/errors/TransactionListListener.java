@@ -8,7 +8,7 @@ import app.crypto.ApiResponse;
 public interface TransactionListListener {
     void onTransactions(String[] transactionIds);
 
-    void onError(ApiError2 error);
+    void onError(PcNetError error);
 
     default void onResponse(ApiResponse response) {
     }

@@ -31,7 +31,7 @@ import app.crypto.TransactionsManager;
 
 import app.errors.ActivationCallback;
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.ConfirmCallback;
 import app.errors.DeclineCallback;
 import app.errors.ErrorCallback;
@@ -132,16 +132,16 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           case 39 -> "PC_ERROR_ACCESSING_KEY";
           default -> "PC_ERROR_GENERAL";
         };
-      } else if (error instanceof ApiError2) {
+      } else if (error instanceof PcNetError) {
         errorType = "PCNetError";
-        int sc = ((ApiError2)error).getServerCode();
+        int sc = ((PcNetError)error).getServerCode();
         // A positive server code takes precedence over getCode(). For example, a server code with
         // no ServerErrorCode constant makes fromCode throw, and the exception is caught, leaving
         // PC_SERVER_ERROR_UNDEFINED. Zero or negative falls through to the client-side switch.
         if (sc > 0) {
           result = "PC_SERVER_ERROR_UNDEFINED";
           try {
-            result = "PC_SERVER_ERROR_" + ApiError2.ServerErrorCode.fromCode(sc).name();
+            result = "PC_SERVER_ERROR_" + PcNetError.ServerErrorCode.fromCode(sc).name();
           } catch (Exception ignored ) {}
         } else {
           result = switch (error.getCode()) {
@@ -301,7 +301,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                       result.success(null);
                     }
                     @Override
-                    public void onError(ApiError2 error) {
+                    public void onError(PcNetError error) {
                       replyError(result, error);
                     }
                   }
@@ -480,8 +480,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                     }
 
                     @Override
-                    public void onError(PcError error, ApiError2 apiError) {
-                      // A PcError is preferred when both errors are given; otherwise the ApiError2
+                    public void onError(PcError error, PcNetError apiError) {
+                      // A PcError is preferred when both errors are given; otherwise the PcNetError
                       // is reported.
                       replyError(result, error == null ? apiError : error);
                     }
@@ -806,7 +806,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             @Override
-            public void onError(ApiError2 error) {
+            public void onError(PcNetError error) {
               replyError(result, error);
             }
           });
@@ -841,7 +841,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             @Override
-            public void onError(ApiError2 error) {
+            public void onError(PcNetError error) {
               replyError(result, error);
             }
           });

@@ -5,7 +5,7 @@ package app.errors;
  * message. The three-argument form is a server's answer: the HTTP status, the server's
  * error_code (-1 when it gave none) and its message; its client code is 2.
  */
-public class ApiError2 extends ApiError {
+public class PcNetError extends ApiError {
 
     /**
      * The server error codes the SDK knows by name. fromCode throws for any other code.
@@ -49,12 +49,12 @@ public class ApiError2 extends ApiError {
     public int serverCode;
     public String message;
 
-    public ApiError2(int code) {
+    public PcNetError(int code) {
         super(code);
         this.message = code >= 0 && code < MESSAGES.length ? MESSAGES[code] : "";
     }
 
-    public ApiError2(int statusCode, int serverCode, String message) {
+    public PcNetError(int statusCode, int serverCode, String message) {
         super(2);
         this.statusCode = statusCode;
         this.serverCode = serverCode;
