@@ -85,7 +85,7 @@ public class PcSyncHelper {
         if (message == null || message.isEmpty())
             return result;
 
-        boolean res = true;
+        boolean isJson = true;
 
         try {
             JSONObject jsonObject = new JSONObject(message);
@@ -101,13 +101,13 @@ public class PcSyncHelper {
                 result = SdkManager.PcSection.PCeKYC;
             }
         } catch (Exception ex) {
-            res = false;
+            isJson = false;
         }
 
         // Non-JSON input is read as lines. A 3-character first line of 203 means a transaction at
         // any line count; 201 or 202 means a user only with 6 to 9 lines. Example: "202" followed
         // by six more lines gives PCUser.
-        if (!res) {
+        if (!isJson) {
             String[] messageArray = message.split("\\n");
             for (int i = 0; i < messageArray.length; i++) {
                 // Strips carriage returns so CRLF input compares the same as LF.
