@@ -2,6 +2,7 @@ package briralia;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -83,26 +84,26 @@ public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     // the activity; with no activity attached, returns false and requests nothing
     public final boolean checkAndRequestPermissions() {
         // Below API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (this.activity == null) {
             return false;
         }
         // API 30 and below use BLUETOOTH. From 31 on, BLUETOOTH_CONNECT is used instead.
-        String[] strArr = {"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.READ_SMS", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS", Build.VERSION.SDK_INT <= 30 ? "android.permission.BLUETOOTH" : "android.permission.BLUETOOTH_CONNECT"};
-        if (hasAllPermissions(strArr)) {
+        String[] permissions = {"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.READ_SMS", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS", Build.VERSION.SDK_INT <= Build.VERSION_CODES.R ? "android.permission.BLUETOOTH" : "android.permission.BLUETOOTH_CONNECT"};
+        if (hasAllPermissions(permissions)) {
             return true;
         }
-        ActivityCompat.requestPermissions(this.activity, strArr, 1000);
+        ActivityCompat.requestPermissions(this.activity, permissions, 1000);
         return false;
     }
 
-    public final boolean hasAllPermissions(String[] strArr) {
-        for (String str : strArr) {
+    public final boolean hasAllPermissions(String[] permissions) {
+        for (String permission : permissions) {
             // Any non-zero result means not granted. The check stops at the first missing
             // permission.
-            if (ContextCompat.checkSelfPermission(this.activity, str) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -110,7 +111,7 @@ public class BriraLiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
 
     @Override // PluginRegistry.RequestPermissionsResultListener
-    public boolean onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Never consumes a result, so other handlers still receive it.
         return false;
     }

@@ -15,7 +15,7 @@ import host.ExampleHost;
 @RunWith(RobolectricTestRunner.class)
 public class BriraLiaPluginTest {
 
-    /** F1: getFingerprint asks for the missing permissions through the activity and replies the device JSON; an unknown method is not implemented. */
+    /** getFingerprint asks for the missing permissions through the activity and replies the device JSON; an unknown method is not implemented. */
     @Test
     public void getFingerprintRequestsPermissionsAndRepliesDeviceJson() throws Exception {
         ExampleHost host = new ExampleHost().start();

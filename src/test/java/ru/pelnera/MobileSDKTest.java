@@ -40,7 +40,7 @@ public class MobileSDKTest {
         Robolectric.setupContentProvider(KeyValueContentProvider.class);
     }
 
-    /** L1: the callback overload hands over the same device JSON; debug mode indents it. */
+    /** The callback overload hands over the same device JSON; debug mode indents it. */
     @Test
     public void collectInfoThroughCallbackAndDebugMode() throws Exception {
         MobileSDK sdk = MobileSDK.getInstance();
