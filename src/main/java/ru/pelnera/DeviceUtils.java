@@ -22,7 +22,7 @@ class DeviceUtils {
     /**
      * Время, прошедшее с загрузки устройства, в секундах
      */
-    public static long bootTime() {
+    public static long secondsSinceBoot() {
         // Whole seconds since boot, including time spent in deep sleep; the fraction is dropped by
         // the long division before rounding.
         return Math.round(SystemClock.elapsedRealtime() / 1000);
@@ -31,7 +31,7 @@ class DeviceUtils {
     /**
      * Момент загрузки устройства в секундах Unix-времени
      */
-    public static Long calculateUptimeOs() {
+    public static Long bootEpochSeconds() {
         return (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000;
     }
 

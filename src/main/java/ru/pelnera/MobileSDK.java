@@ -135,11 +135,11 @@ public class MobileSDK {
         deviceInfo.put("BootId", DeviceUtils.readBootId());
         deviceInfo.put("BootCount", DeviceUtils.readBootCount(context));
 
-        deviceInfo.put("AgentBootTime", DeviceUtils.bootTime());
+        deviceInfo.put("AgentBootTime", DeviceUtils.secondsSinceBoot());
 
         deviceInfo.put("SharedId", StoredDataHelper.findSharedId(context));
 
-        deviceInfo.put("UpTimeOS", DeviceUtils.calculateUptimeOs());
+        deviceInfo.put("UpTimeOS", DeviceUtils.bootEpochSeconds());
 
         return deviceInfo;
     }

@@ -48,14 +48,14 @@ public final class PackageUtils {
      * Returns elapsed milliseconds since first install, not a timestamp. The value can be negative
      * if the clock was set back.
      */
-    public static long firstInstallTimePackage(Context context, String packageName) throws PackageManager.NameNotFoundException {
+    public static long millisSinceInstallPackage(Context context, String packageName) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
         return System.currentTimeMillis() - info.firstInstallTime;
     }
 
     public static int hoursSinceInstallPackage(Context context, String packageName) throws PackageManager.NameNotFoundException {
-        long diff = firstInstallTimePackage(context, packageName);
+        long diff = millisSinceInstallPackage(context, packageName);
         // Truncates toward zero. For example, 90 minutes gives 1 hour.
         return (int) TimeUnit.MILLISECONDS.toHours(diff);
     }

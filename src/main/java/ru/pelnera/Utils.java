@@ -38,7 +38,7 @@ public class Utils {
      * Looks up mDisplayInfo only on the runtime class itself, since getDeclaredField does not
      * search superclasses. Returns null if the field is absent or cannot be read.
      */
-    public static Object getFieldFor(Object object){
+    public static Object getDisplayInfoFor(Object object){
         Field mDisplayInfoField = null;
         Class classInfo = object.getClass();
         try {
