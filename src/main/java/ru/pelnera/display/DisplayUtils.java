@@ -40,9 +40,9 @@ public class DisplayUtils {
             final int fullBoundsHeight = fullBounds.height() - insetsHeight;
 
 
-            final Rect metricsBundle = metrics.getBounds();
-            final int w = metricsBundle.width() - insetsWidth;
-            final int h = metricsBundle.height() - insetsHeight;
+            final Rect currentBounds = metrics.getBounds();
+            final int w = currentBounds.width() - insetsWidth;
+            final int h = currentBounds.height() - insetsHeight;
 
 
             if (EApplicationMode.PIP.equals(mode)) {
@@ -68,8 +68,8 @@ public class DisplayUtils {
         }
         display.getRealSize(sizeLogical);
 
-        result.put(DisplayParamsConst.LOCAL_WIDTH, sizeLogical.x);
-        result.put(DisplayParamsConst.LOCAL_HEIGHT, sizeLogical.y);
+        result.put(DisplayParamsConst.LOGICAL_WIDTH, sizeLogical.x);
+        result.put(DisplayParamsConst.LOGICAL_HEIGHT, sizeLogical.y);
 
         String deprecatedPartDisplayParams = display.toString();
         Integer layerStack = null;
@@ -103,15 +103,15 @@ public class DisplayUtils {
         return result;
     }
 
-    private static Integer findInteger(String path, String key) {
+    private static Integer findInteger(String description, String key) {
         Integer result = null;
-        int startIndex = path.indexOf(key);
+        int startIndex = description.indexOf(key);
         if (startIndex != -1) {
             startIndex += key.length();
-            int endIndex = path.indexOf(",", startIndex);
+            int endIndex = description.indexOf(",", startIndex);
             if (endIndex != -1) {
                 try {
-                    result = Integer.parseInt(path.substring(startIndex, endIndex).trim());
+                    result = Integer.parseInt(description.substring(startIndex, endIndex).trim());
                 } catch (Exception e) {
                     // a value that is not a number is left out
                 }
@@ -120,21 +120,21 @@ public class DisplayUtils {
         return result;
     }
 
-    private static String findOwner(String path) {
-        return findOwner(path, null);
+    private static String findOwner(String description) {
+        return findOwner(description, null);
     }
 
     // Reads the "owner <package> (uid <uid>)" part of the display description
-    private static String findOwner(String path, EDisplayInfoOwner displayInfoType) {
+    private static String findOwner(String description, EDisplayInfoOwner displayInfoType) {
         String result = null;
         int start = 0;
         String key = ", " + DisplayParamsConst.OWNER + " ";
-        int startIndex = path.indexOf(key, start);
+        int startIndex = description.indexOf(key, start);
         if (startIndex != -1) {
-            int endIndex = path.indexOf(")", startIndex);
+            int endIndex = description.indexOf(")", startIndex);
 
             if (endIndex != -1) {
-                result = path.substring(startIndex + 2, endIndex + 1);
+                result = description.substring(startIndex + 2, endIndex + 1);
                 if (displayInfoType != null) {
                     String[] parts = result.split(" ");
                     if (parts.length > 1) {
@@ -166,14 +166,14 @@ public class DisplayUtils {
         return findOwner(display.toString(), EDisplayInfoOwner.PACKAGE_NAME);
     }
 
-    private static String findString(String path, String key) {
+    private static String findString(String description, String key) {
         String result = null;
-        int startIndex = path.indexOf(key);
+        int startIndex = description.indexOf(key);
         if (startIndex != -1) {
             startIndex += key.length();
-            int endIndex = path.indexOf(",", startIndex);
+            int endIndex = description.indexOf(",", startIndex);
             if (endIndex != -1) {
-                result = path.substring(startIndex, endIndex).trim();
+                result = description.substring(startIndex, endIndex).trim();
             }
         }
         return result;
