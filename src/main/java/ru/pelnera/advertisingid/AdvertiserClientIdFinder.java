@@ -40,7 +40,7 @@ public class AdvertiserClientIdFinder {
 		EAdvertisingProvider[] values = EAdvertisingProvider.getValues();
 		for (EAdvertisingProvider value : values) {
 			try {
-				Class.forName(value.getPackagePath());
+				Class.forName(value.getClassName());
 				providers.add(value);
 			} catch (ClassNotFoundException ignored) {
 				new StringBuilder().append("Provider not found :").append(value.name());
@@ -61,20 +61,20 @@ public class AdvertiserClientIdFinder {
 	public static AdvertiserInfo process(Context context) {
 		// Every failure path returns this empty object, never null.
 		AdvertiserInfo advertiserInfo = new AdvertiserInfo();
-		Set<EAdvertisingProvider> data = new HashSet<EAdvertisingProvider>();
-		if (!isAllowCollectAdvInfo(context, data)) return advertiserInfo;
+		Set<EAdvertisingProvider> providers = new HashSet<EAdvertisingProvider>();
+		if (!isAllowCollectAdvInfo(context, providers)) return advertiserInfo;
 		try {
 			EAdvertisingProvider providerSearch = null;
 			// Google is chosen only when this check returns SUCCESS. Huawei is considered only
 			// otherwise, and only when the brand is exactly "HUAWEI" or "HONOR" (case-sensitive).
 			if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
-				if (data.contains(EAdvertisingProvider.GOOGLE)) {
+				if (providers.contains(EAdvertisingProvider.GOOGLE)) {
 					providerSearch = EAdvertisingProvider.GOOGLE;
 				}
 			} else {
 				String deviceBrand = android.os.Build.BRAND;
 				if (deviceBrand.equals("HUAWEI") || deviceBrand.equals("HONOR")) {
-					if (data.contains(EAdvertisingProvider.HUAWEI)) {
+					if (providers.contains(EAdvertisingProvider.HUAWEI)) {
 						providerSearch = EAdvertisingProvider.HUAWEI;
 					}
 				}

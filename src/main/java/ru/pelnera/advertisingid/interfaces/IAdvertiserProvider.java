@@ -16,10 +16,10 @@ public interface IAdvertiserProvider {
 	 */
 	static AdvertiserInfo processFindAdvInfo(Context context, EAdvertisingProvider providerName)
 		throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		Class data = Class.forName(providerName.getPackagePath());
+		Class clientClass = Class.forName(providerName.getClassName());
 
-		Method method = data.getMethod("getAdvertisingIdInfo", Context.class);
-		java.lang.Object advertisingIdInfo = method.invoke(null, context);
+		Method method = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
+		Object advertisingIdInfo = method.invoke(null, context);
 
 		// Looked up on the returned object's runtime class; both method names must exist there or
 		// NoSuchMethodException is thrown.
@@ -29,7 +29,6 @@ public interface IAdvertiserProvider {
 		Method getId = advertisingIdInfo.getClass().getMethod("getId");
 		String id = (String) getId.invoke(advertisingIdInfo);
 
-		AdvertiserInfo adv = new AdvertiserInfo(providerName, id, limitAdTracking);
-		return adv;
+		return new AdvertiserInfo(providerName, id, limitAdTracking);
 	}
 }

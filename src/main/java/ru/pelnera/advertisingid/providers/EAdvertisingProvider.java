@@ -5,20 +5,20 @@ package ru.pelnera.advertisingid.providers;
  */
 public enum EAdvertisingProvider {
 	/**
-	 * Each path is a fully qualified class name passed to Class.forName.
+	 * Each is the fully qualified name of the provider's client class, passed to Class.forName.
 	 */
 	GOOGLE("com.google.android.gms.ads.identifier.AdvertisingIdClient"),
 	HUAWEI("com.huawei.hms.ads.identifier.AdvertisingIdClient"),
 	UNKNOWN("");
 
-	private String _packagePath;
+	private String className;
 
-	EAdvertisingProvider(String packagePath) {
-		this._packagePath = packagePath;
+	EAdvertisingProvider(String className) {
+		this.className = className;
 	}
 
 	/**
-	 * Excludes UNKNOWN, whose empty path names no class.
+	 * Excludes UNKNOWN, whose class name is empty.
 	 */
 	public static EAdvertisingProvider[] getValues() {
 		return new EAdvertisingProvider[]{
@@ -27,7 +27,7 @@ public enum EAdvertisingProvider {
 		};
 	}
 
-	public String getPackagePath() {
-		return this._packagePath;
+	public String getClassName() {
+		return this.className;
 	}
 }
