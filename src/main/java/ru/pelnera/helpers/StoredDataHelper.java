@@ -44,16 +44,15 @@ public class StoredDataHelper {
     private static List<ProviderInfo> findRelatedProviders(Context context, boolean withoutCurrentPkg) {
         ArrayList<ProviderInfo> result = new ArrayList<>();
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS);
-        Iterator it = packages.iterator();
+        Iterator<PackageInfo> it = packages.iterator();
         PackageInfo pi;
         while (it.hasNext()) {
-            pi = (PackageInfo) it.next();
+            pi = it.next();
             ProviderInfo[] providers = pi.providers;
             if (providers != null) {
                 for (ProviderInfo pii : pi.providers) {
                     if ((!withoutCurrentPkg || !context.getPackageName().equals(pi.packageName)) && pii.exported) {
-                        String str = "";
-                        String authority = pii.authority != null ? pii.authority : str;
+                        String authority = pii.authority != null ? pii.authority : "";
                         if (authority.endsWith(".ru.pelnera.data.keyvalue.provider")) {
                             result.add(pii);
                         }
@@ -74,9 +73,9 @@ public class StoredDataHelper {
     }
 
     private static String findSharedId(Context context, Uri uri) {
-        List valuesByKey = findValuesByKey(context, uri);
+        List<String> valuesByKey = findValuesByKey(context, uri);
         if (!valuesByKey.isEmpty()) {
-            return (String) valuesByKey.get(0);
+            return valuesByKey.get(0);
         }
         return null;
     }
@@ -92,7 +91,6 @@ public class StoredDataHelper {
     }
 
     private static void initSharedDataId(Context context) {
-        String value;
         Uri uri;
         String currentSharedId = findCurrentSharedId(context);
 
@@ -106,17 +104,16 @@ public class StoredDataHelper {
             return;
         }
 
-        String fs = null;
+        String foundSharedId = null;
 
         // collect providers of related apps that have no shared id yet
         for (ProviderInfo provider : relatedProviders) {
-            value = provider.authority;
-            uri = KeyValueContentProvider.sharedIdUri(value);
+            uri = KeyValueContentProvider.sharedIdUri(provider.authority);
             String found = findSharedId(context, uri);
             if (found == null) {
                 nullProviders.add(provider);
             } else {
-                fs = found;
+                foundSharedId = found;
             }
         }
 
@@ -125,7 +122,7 @@ public class StoredDataHelper {
             if (relatedProviders.size() == nullProviders.size()) {
                 currentSharedId = UUID.randomUUID().toString();
             } else {
-                currentSharedId = fs;
+                currentSharedId = foundSharedId;
             }
             addCurrentSharedId(context, currentSharedId);
         }
