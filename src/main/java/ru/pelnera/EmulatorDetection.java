@@ -145,9 +145,9 @@ public class EmulatorDetection {
      * True as soon as any one path exists.
      */
     private boolean checkFiles(String[] targets, String type) {
-        for (String pipe : targets) {
-            File qemu_file = new File(pipe);
-            if (qemu_file.exists()) {
+        for (String target : targets) {
+            File file = new File(target);
+            if (file.exists()) {
                 return true;
             }
         }
@@ -364,7 +364,7 @@ public class EmulatorDetection {
     @TargetApi(value = Build.VERSION_CODES.FROYO)
     private boolean isEmulatorByHardware() {
         // Build.HARDWARE is only read from API 8.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             String hardware = Build.HARDWARE;
             return (hardware.equals("goldfish") || hardware.equals("vbox86") || hardware.contains("ranchu"));
         }
@@ -398,7 +398,7 @@ public class EmulatorDetection {
      * The order of these calls fixes the bit positions in isEmulator(); reordering or inserting a
      * check changes the meaning of every returned value.
      */
-    public EmulatorDetection(Context conrext) {
+    public EmulatorDetection(Context context) {
         emulator = new ArrayList<>(11);
         emulator.add(isEmulatorByFingerprint());
         emulator.add(isEmulatorByBuildProduct());
@@ -407,11 +407,11 @@ public class EmulatorDetection {
         emulator.add(isEmulatorByManufacturer());
         emulator.add(isEmulatorByBrandAndDevice());
         emulator.add(isEmulatorByNox());
-        emulator.add(checkAdvanced(conrext));
-        emulator.add(checkPackageName(conrext));
-        emulator.add(checkSystemPackages(conrext));
-        emulator.add(checkCertSigning(conrext));
-        emulator.add(checkTelephony(conrext));
+        emulator.add(checkAdvanced(context));
+        emulator.add(checkPackageName(context));
+        emulator.add(checkSystemPackages(context));
+        emulator.add(checkCertSigning(context));
+        emulator.add(checkTelephony(context));
     }
 
 
