@@ -75,7 +75,7 @@ class DeviceUtils {
             // The settings keys are only tried up to API 31; newer systems go straight to the
             // Bluetooth adapter. Order of fallbacks: System, then Secure bluetooth_name, then
             // device name, then lock screen owner info.
-            if (Build.VERSION.SDK_INT <= 31) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
                 deviceName = Settings.System.getString(contentResolver, "bluetooth_name");
                 if (deviceName == null) {
                     deviceName = Settings.Secure.getString(contentResolver, "bluetooth_name");

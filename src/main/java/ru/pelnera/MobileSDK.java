@@ -2,6 +2,7 @@ package ru.pelnera;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.media.AudioManager;
@@ -124,7 +125,7 @@ public class MobileSDK {
         // From API 30 on, packages hidden by package visibility look uninstalled. The
         // suspicious-package check is therefore run only below 30 or when QUERY_ALL_PACKAGES is
         // allowed.
-        boolean isAllowedQueryAllPackages = Build.VERSION.SDK_INT < 30 || PermissionUtils.isAllow(context, Manifest.permission.QUERY_ALL_PACKAGES);
+        boolean isAllowedQueryAllPackages = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || PermissionUtils.isAllow(context, Manifest.permission.QUERY_ALL_PACKAGES);
         if (suspiciousPackages != null && !suspiciousPackages.isEmpty() && isAllowedQueryAllPackages) {
             deviceInfo.put("HoursSinceSuspiciousApplicationInstall", HoursSinceInstall.bySuspiciousApplicationPackages(context, suspiciousPackages));
             deviceInfo.put("SuspiciousApplications", Utils.listToString(suspiciousPackages, ","));
@@ -189,7 +190,7 @@ public class MobileSDK {
     private int getDeveloperTools(Context context) {
 
         // Works only for API level >= 17; -1 below it, where the setting cannot be read
-        if (Build.VERSION.SDK_INT < 17) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return -1;
 
         // Returns 1 when developer options are enabled and 0 when the setting is missing.
         return Settings.Secure.getInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
@@ -207,7 +208,7 @@ public class MobileSDK {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 deviceId = SdkPreferences.getHardwareId(context);
-            } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == 0) {
+            } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     deviceId = telephonyManager.getImei();
                     if (deviceId == null) {
@@ -378,11 +379,11 @@ public class MobileSDK {
     private int getUnknownSources(Context context) {
 
         // Works only for API level below 26
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return -1;
 
         try {
-            return Integer.valueOf(Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS));
+            return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS);
         } catch (Settings.SettingNotFoundException e) {
             // -1 also covers devices where the setting is absent.
             return -1;
@@ -407,14 +408,14 @@ public class MobileSDK {
 
         Display[] displays = displayManager.getDisplays();
         Map<String, List<Object>> displaysVirtual = new HashMap<>();
-        boolean shoulUpdateInPresentationMode = true;
+        boolean shouldUpdateInPresentationMode = true;
         for (Display display : displays) {
             Map<String, Object> displayData = DisplayUtils.displayData(display);
             // Only the first presentation display sets the flag. When there is none, the key is
             // absent rather than false.
-            if (shoulUpdateInPresentationMode && DisplayUtils.isPresentation(display)) {
+            if (shouldUpdateInPresentationMode && DisplayUtils.isPresentation(display)) {
                 deviceInfo.put("DisplayInPresentationMode", true);
-                shoulUpdateInPresentationMode = false;
+                shouldUpdateInPresentationMode = false;
             }
             if (displayData.containsKey("displayId") && ((int) displayData.get("displayId")) == 0) {
                 deviceInfo.put("Displays", displayData);
@@ -444,10 +445,10 @@ public class MobileSDK {
         Map<String, Object> location = new HashMap<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int isFineLocationGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-            int isCoarseLocationGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (isFineLocationGranted != 0 || isCoarseLocationGranted != 0) {
-                location.put("Status", 1);
+            int fineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarseLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (fineLocationPermission != PackageManager.PERMISSION_GRANTED || coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
+                location.put("Status", ParameterNames.GEO_STATUS_DENY);
                 return location;
             }
         }
@@ -455,7 +456,7 @@ public class MobileSDK {
         try {
             Location loc = LocationUtils.getLastKnownLocation(context);
             if (loc != null) {
-                location.put("Status", 0);
+                location.put("Status", ParameterNames.GEO_STATUS_SUCCESS);
                 // Stored in thousandths of a degree. For example, 55.75 becomes 55750.0.
                 location.put("Latitude", loc.getLatitude() * 1000);
                 location.put("Longitude", loc.getLongitude() * 1000);
@@ -472,10 +473,10 @@ public class MobileSDK {
                 location.put("Timestamp", loc.getTime());
                 location.put("Speed", loc.getSpeed());
             } else {
-                location.put("Status", 2);
+                location.put("Status", ParameterNames.GEO_STATUS_NOT_AVAILABLE);
             }
         } catch (Exception ex) {
-            location.put("Status", 2);
+            location.put("Status", ParameterNames.GEO_STATUS_NOT_AVAILABLE);
         }
         return location;
     }
@@ -486,7 +487,7 @@ public class MobileSDK {
      */
     private void retrieveTelephonyData(Context context, Map<String, Object> deviceInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != 0) {
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -496,8 +497,8 @@ public class MobileSDK {
         deviceInfo.put("MNC", getMNC(context));
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0
-                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                || (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             deviceInfo.put("CellTowerId", getCellTowerId(context));
             deviceInfo.put("LocationAreaCode", getLocationAreaCode(context));
         }
@@ -509,7 +510,7 @@ public class MobileSDK {
      */
     private void retrieveWiFiData(Context context, Map<String, Object> deviceInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) != 0) {
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -538,8 +539,7 @@ public class MobileSDK {
                 String channel = "-1";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int frequency = wifiInfo.getFrequency();
-                    int _channel = NetworkUtils.freqToChannel(frequency);
-                    channel = String.valueOf(_channel);
+                    channel = String.valueOf(NetworkUtils.freqToChannel(frequency));
                 }
                 wiFiNetworksData.put("Channel", channel);
                 String ssid = wifiInfo.getSSID();

@@ -18,7 +18,7 @@ public class Utils {
         StringBuilder hex = new StringBuilder(2 * bytesCount);
 
         for (int byteIndex = 0; byteIndex < bytesCount; byteIndex++) {
-            int byteValue = (int) bytes[byteIndex] & 0xff; // extract the byte as an unsigned int
+            int byteValue = bytes[byteIndex] & 0xff; // extract the byte as an unsigned int
 
             if (byteValue < 16) {
                 // a single digit hex number, pad it with a leading zero

@@ -45,7 +45,7 @@ public class ApplicationUtils {
 	 */
 	public static boolean isInMultiWindowMode(Context context) {
 		/* Предпосылка: сборка под АПИ 24 */
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (context instanceof Application) {
 				return DisplayUtils.checkApplicationDisplayMode(context, EApplicationMode.SPLITVIEW);
 			} else if (context instanceof Activity) {
@@ -57,7 +57,7 @@ public class ApplicationUtils {
 
 	public static boolean isInPictureInPictureMode(Context context) {
 		/* Предпосылка: сборка под АПИ 24 */
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (context instanceof Application) {
 				return DisplayUtils.checkApplicationDisplayMode(context, EApplicationMode.PIP);
 			} else if (context instanceof Activity) {
