@@ -417,7 +417,7 @@ public class MobileSDK {
                 deviceInfo.put("DisplayInPresentationMode", true);
                 shouldUpdateInPresentationMode = false;
             }
-            if (displayData.containsKey("displayId") && ((int) displayData.get("displayId")) == 0) {
+            if (displayData.containsKey("displayId") && ((int) displayData.get("displayId")) == Display.DEFAULT_DISPLAY) {
                 deviceInfo.put("Displays", displayData);
                 continue;
             }
