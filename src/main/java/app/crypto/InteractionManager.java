@@ -3,7 +3,7 @@ package app.crypto;
 import android.content.Context;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.BaseCallback;
 import app.errors.CredentialsListener;
 import app.errors.EventListener;
@@ -11,7 +11,7 @@ import app.errors.KeyGenerator;
 import app.errors.PcError;
 import app.errors.ProgressListener;
 import app.errors.RegisterCallback;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 import app.errors.TransactionDataListener;
 import app.errors.TransactionListListener;
 
@@ -39,11 +39,11 @@ public class InteractionManager {
 	public interface InteractorListener {
 
         void onInteractor(RequestHandler interactor);
-        void onFailure(ApiError2 error);
+        void onFailure(PcNetError error);
     }
 
     public interface InteractionCallback extends BaseCallback {
-        void onFailure(ApiError2 error);
+        void onFailure(PcNetError error);
         void onVersion(int version);
     }
 
@@ -76,7 +76,7 @@ public class InteractionManager {
 	    // A null user is reported on the main thread with code 3. No lookup or probe happens.
 	    if (user == null) {
             SdkManager.runOnMainThread(() -> {
-                listener.onFailure(new ApiError2(3));
+                listener.onFailure(new PcNetError(3));
             });
 	        return;
         }
@@ -174,7 +174,7 @@ public class InteractionManager {
             }
 
             @Override
-            public void onFailure(ApiError2 error) {
+            public void onFailure(PcNetError error) {
                 // Error code 1 is passed straight to the listener without trying lower versions. A
                 // null error counts as "try lower".
                 if (error == null || error.getCode() != 1) {
@@ -200,7 +200,7 @@ public class InteractionManager {
                             break;
                         // Version 1 is the lowest, so there is nothing left to try.
                         case 1:
-                            listener.onFailure(new ApiError2(11));
+                            listener.onFailure(new PcNetError(11));
                             break;
                     }
                 }
@@ -287,13 +287,13 @@ public class InteractionManager {
 				}
 
 				@Override
-				public void onFailure(ApiError2 error) {
+				public void onFailure(PcNetError error) {
 					SdkManager.runOnMainThread(() -> callback.onError(error));
 				}
 			});
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onError(new ApiError2(4));
+				callback.onError(new PcNetError(4));
 			});
 		}
 	}
@@ -313,18 +313,18 @@ public class InteractionManager {
 					}
 
 					@Override
-					public void onFailure(ApiError2 error) {
-						SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+					public void onFailure(PcNetError error) {
+						SdkManager.runOnMainThread(() -> callback.onError(null, error));
 					}
 				});
 			} else {
 				SdkManager.runOnMainThread(() -> {
-					callback.onFinished(null, new ApiError2(4));
+					callback.onError(null, new PcNetError(4));
 				});
 			}
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onFinished(new PcError(11), null);
+				callback.onError(new PcError(11), null);
 			});
 		}
 	}
@@ -341,13 +341,13 @@ public class InteractionManager {
 				}
 
 				@Override
-				public void onFailure(ApiError2 error) {
+				public void onFailure(PcNetError error) {
 					SdkManager.runOnMainThread(() -> callback.onError(error));
 				}
 			});
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onError(new ApiError2(4));
+				callback.onError(new PcNetError(4));
 			});
 		}
 	}
@@ -364,13 +364,13 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(4));
+                callback.onError(new PcNetError(4));
             });
         }
     }
@@ -388,18 +388,18 @@ public class InteractionManager {
 					}
 
 					@Override
-					public void onFailure(ApiError2 error) {
-						SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+					public void onFailure(PcNetError error) {
+						SdkManager.runOnMainThread(() -> callback.onError(null, error));
 					}
 				});
 			} else {
 				SdkManager.runOnMainThread(() -> {
-					callback.onFinished(null, new ApiError2(4));
+					callback.onError(null, new PcNetError(4));
 				});
 			}
 		} else {
 			SdkManager.runOnMainThread(() -> {
-				callback.onFinished(new PcError(11), null);
+				callback.onError(new PcError(11), null);
 			});
 		}
 	}
@@ -416,31 +416,31 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(4));
+                callback.onError(new PcNetError(4));
             });
         }
     }
 
     /**
      * Uses RegularKeysProcessor's shared instance as the KeyGenerator. It adapts
-     * RegisterCallback2 to RegisterCallback, with every callback posted to the main thread.
+     * RegistrationListener to RegisterCallback, with every callback posted to the main thread.
      */
     public void registerUser(final PCUser user, String pushToken, final PushProvider pushProvider, final RegisterCallback callback) {
-        registerUser(user, pushToken, pushProvider, RegularKeysProcessor.getInstance(), new RegisterCallback2() {
+        registerUser(user, pushToken, pushProvider, RegularKeysProcessor.getInstance(), new RegistrationListener() {
             @Override
             public void onError(ApiError error) {
-                // RegisterCallback only accepts ApiError2, so any other ApiError subtype is
+                // RegisterCallback only accepts PcNetError, so any other ApiError subtype is
                 // replaced by code 3 and its details are lost.
-                if (error instanceof ApiError2)
-                    SdkManager.runOnMainThread(() -> callback.onError((ApiError2) error));
+                if (error instanceof PcNetError)
+                    SdkManager.runOnMainThread(() -> callback.onError((PcNetError) error));
                 else
-                    SdkManager.runOnMainThread(() -> callback.onError(new ApiError2(3)));
+                    SdkManager.runOnMainThread(() -> callback.onError(new PcNetError(3)));
             }
 
             @Override
@@ -457,7 +457,7 @@ public class InteractionManager {
     public void sendEvent(final PCUser user, final PCEvent event, final EventListener callback) {
         if (user == null || event == null) {
             SdkManager.runOnMainThread(() -> {
-                callback.onFinished(new PcError(37), null);
+                callback.onError(new PcError(37), null);
             });
             return;
         }
@@ -466,7 +466,7 @@ public class InteractionManager {
             // probe or request.
             if (!BitFlags.isBit1(user.flags)) {
                 SdkManager.runOnMainThread(() -> {
-                    callback.onFinished(null, new ApiError2(7));
+                    callback.onError(null, new PcNetError(7));
                 });
                 return;
             }
@@ -477,19 +477,19 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
-                    SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+                public void onFailure(PcNetError error) {
+                    SdkManager.runOnMainThread(() -> callback.onError(null, error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onFinished(null, new ApiError2(4));
+                callback.onError(null, new PcNetError(4));
             });
         }
     }
 
     /**
-     * A null user gives ApiError2 code 3 here rather than PcError 11.
+     * A null user gives PcNetError code 3 here rather than PcError 11.
      */
     public void fetchTransactionList(final PCUser user, final TransactionListListener callback) {
         if (user != null) {
@@ -501,18 +501,18 @@ public class InteractionManager {
                     }
 
                     @Override
-                    public void onFailure(ApiError2 error) {
+                    public void onFailure(PcNetError error) {
                         SdkManager.runOnMainThread(() -> callback.onError(error));
                     }
                 });
             } else {
                 SdkManager.runOnMainThread(() -> {
-                    callback.onError(new ApiError2(4));
+                    callback.onError(new PcNetError(4));
                 });
             }
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(3));
+                callback.onError(new PcNetError(3));
             });
         }
     }
@@ -523,7 +523,7 @@ public class InteractionManager {
     public void fetchTransaction(final PCUser user, String transactionId, final TransactionDataListener callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(3));
+                callback.onError(new PcNetError(3));
             });
             return;
         }
@@ -535,13 +535,13 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(4));
+                callback.onError(new PcNetError(4));
             });
         }
     }
@@ -558,44 +558,44 @@ public class InteractionManager {
                         // From version 3 on, a non-empty binaryFile takes priority over in-memory
                         // binary data.
                         if (interactor.getApiVersion() >= 3) {
-                            // A non-empty file is handed back through onProgress without calling
+                            // A non-empty file is handed back through onSuccess without calling
                             // the interactor. File.length() is 0 for a missing file, so a missing
                             // file counts as empty.
                             if (payload.binaryFile != null && payload.binaryFile.length() > 0L) {
                                 SdkManager.runOnMainThread(() -> {
-                                    callback.onProgress(payload);
+                                    callback.onSuccess(payload);
                                 });
                             } else if (payload.hasBinaryData()) {
                                 interactor.downloadTransactionData(user, payload, callback);
                             } else {
                                 SdkManager.runOnMainThread(() -> {
-                                    callback.onFinished(new PcError(31), null);
+                                    callback.onError(new PcError(31), null);
                                 });
                             }
                         } else if (payload.binaryFile == null || payload.binaryFile.length() == 0L)
                             SdkManager.runOnMainThread(() -> {
                                 // Below version 3, in-memory data is ignored, so a payload without
                                 // a file fails with PcError 31.
-                                callback.onFinished(new PcError(31), null);
+                                callback.onError(new PcError(31), null);
                             });
                         else
                             SdkManager.runOnMainThread(() -> {
-                                callback.onProgress(payload);
+                                callback.onSuccess(payload);
                             });
                     }
 
                     @Override
-                    public void onFailure(ApiError2 error) {
-                        SdkManager.runOnMainThread(() -> callback.onFinished(null, error));
+                    public void onFailure(PcNetError error) {
+                        SdkManager.runOnMainThread(() -> callback.onError(null, error));
                     }
                 });
             } else
                 SdkManager.runOnMainThread(() -> {
-                    callback.onFinished(null, new ApiError2(4));
+                    callback.onError(null, new PcNetError(4));
                 });
         } else
             SdkManager.runOnMainThread(() -> {
-                callback.onFinished(new PcError(11), null);
+                callback.onError(new PcError(11), null);
             });
     }
 
@@ -603,10 +603,10 @@ public class InteractionManager {
      * Sends the optional security events first, then always calls registerUser with the caller's
      * callback.
      */
-    public void registerUser(final PCUser user, String pushToken, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegisterCallback2 callback) {
+    public void registerUser(final PCUser user, String pushToken, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegistrationListener callback) {
         if (user == null) {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(3));
+                callback.onError(new PcNetError(3));
             });
             return;
         }
@@ -634,8 +634,8 @@ public class InteractionManager {
                                 }
 
                                 @Override
-                                public void onFinished(PcError error, ApiError2 apiError) {
-                                    // Prefers the PcError message over the ApiError2 message when
+                                public void onError(PcError error, PcNetError apiError) {
+                                    // Prefers the PcError message over the PcNetError message when
                                     // both are present.
                                     PcLogger.warn("PCInteractionManager", "Could not send event about the root access for user " + user.userId + ": " + ((error == null && apiError == null) ? "unknown reason" : ((error == null) ? apiError : error).getMessage()));
                                 }
@@ -651,7 +651,7 @@ public class InteractionManager {
                                 }
 
                                 @Override
-                                public void onFinished(PcError error, ApiError2 apiError) {
+                                public void onError(PcError error, PcNetError apiError) {
                                     PcLogger.warn("PCInteractionManager", "Could not send event about high risk apps for user " + user.userId + ": " + ((error == null && apiError == null) ? "unknown reason" : ((error == null) ? apiError : error).getMessage()));
                                 }
                             });
@@ -662,13 +662,13 @@ public class InteractionManager {
                 }
 
                 @Override
-                public void onFailure(ApiError2 error) {
+                public void onFailure(PcNetError error) {
                     SdkManager.runOnMainThread(() -> callback.onError(error));
                 }
             });
         } else {
             SdkManager.runOnMainThread(() -> {
-                callback.onError(new ApiError2(4));
+                callback.onError(new PcNetError(4));
             });
         }
     }

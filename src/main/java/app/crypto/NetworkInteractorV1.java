@@ -5,11 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.EventListener;
 import app.errors.KeyGenerator;
 import app.errors.PcError;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 import app.errors.TransactionDataListener;
 import app.errors.TransactionListListener;
 
@@ -35,7 +35,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * Callers post this to the main thread.
    */
   public static void reportTransactionListError(TransactionListListener callback) {
-    callback.onError(new ApiError2(3));
+    callback.onError(new PcNetError(3));
   }
 
   /**
@@ -73,10 +73,10 @@ public class NetworkInteractorV1 extends PcNetworkClient {
           return;
         }
         if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          // ApiError2 payloads reach the caller unchanged. A PcError is logged and replaced by
+          // PcNetError payloads reach the caller unchanged. A PcError is logged and replaced by
           // error code 3.
-          if (status.getPayload() instanceof ApiError2) {
-            SdkManager.runOnMainThread(() -> callback.onError((ApiError2) status.getPayload()));
+          if (status.getPayload() instanceof PcNetError) {
+            SdkManager.runOnMainThread(() -> callback.onError((PcNetError) status.getPayload()));
           } else if (status.getPayload() instanceof PcError) {
             PcLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) status.getPayload()).getMessage());
             SdkManager.runOnMainThread(() -> reportTransactionListError(callback));
@@ -90,13 +90,13 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     });
   }
 
-  public static void reportGeneratorNotSupported(RegisterCallback2 callback) {
-    callback.onError(new ApiError2(7));
+  public static void reportGeneratorNotSupported(RegistrationListener callback) {
+    callback.onError(new PcNetError(7));
   }
 
   @Override
   public void registerUser(PCUser user, String deviceName, PushProvider provider, final KeyGenerator generator,
-                       final RegisterCallback2 callback) {
+                       final RegistrationListener callback) {
     // Only a RegularKeysProcessor can drive registration. Any other generator gets error code 7
     // without a request.
     if (!(generator instanceof RegularKeysProcessor)) {
@@ -110,7 +110,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
   }
 
   public static void reportTransactionError(TransactionDataListener callback) {
-    callback.onError(new ApiError2(3));
+    callback.onError(new PcNetError(3));
   }
 
   /**
@@ -144,8 +144,8 @@ public class NetworkInteractorV1 extends PcNetworkClient {
                   return;
                 }
                 if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                  if (status.getPayload() instanceof ApiError2) {
-                    SdkManager.runOnMainThread(() -> callback.onError((ApiError2)status.getPayload()));
+                  if (status.getPayload() instanceof PcNetError) {
+                    SdkManager.runOnMainThread(() -> callback.onError((PcNetError)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
                     PcLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) status.getPayload()).getMessage());
                     SdkManager.runOnMainThread(() -> reportTransactionError(callback));
@@ -160,11 +160,11 @@ public class NetworkInteractorV1 extends PcNetworkClient {
             });
   }
 
-  public static void notifySameDevice(RegisterCallback2 callback) {
+  public static void notifySameDevice(RegistrationListener callback) {
     callback.onError(new PcError(37));
   }
 
-  public static void reportDeviceError(RegisterCallback2 callback, CryptoHelper.HmacResult result) {
+  public static void reportDeviceError(RegistrationListener callback, CryptoHelper.HmacResult result) {
     callback.onError(result.error);
   }
 
@@ -174,7 +174,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * case, to the stored one reports PcError 37.
    */
   public void registerDevice(PCUser user, String deviceName,
-                            PushProvider provider, final RegisterCallback2 callback) {
+                            PushProvider provider, final RegistrationListener callback) {
     if (null == deviceName || deviceName.isEmpty()) {
       SdkManager.runOnMainThread(callback::onSuccess);
       return;
@@ -206,7 +206,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     executeAsync(request, RequestHandler.HttpMethod.POST, result, DeviceInfo.getInstance(), user, new ResponseCallback() {
       @Override
       public void onTaskStarted(ApiResponse status) {
-        SdkManager.runOnMainThread(() -> callback.onStartFailed(status));
+        SdkManager.runOnMainThread(() -> callback.onResponse(status));
       }
 
       @Override
@@ -258,13 +258,13 @@ public class NetworkInteractorV1 extends PcNetworkClient {
                   SdkManager.runOnMainThread(listener::onCancelled);
                   return;
                 }
-                // The listener gets exactly one non-null error through onFinished: PcError as the
-                // first argument or ApiError2 as the second.
+                // The listener gets exactly one non-null error through onError: PcError as the
+                // first argument or PcNetError as the second.
                 if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                  if (status.getPayload() instanceof ApiError2) {
-                    SdkManager.runOnMainThread(() -> listener.onFinished(null, (ApiError2)status.getPayload()));
+                  if (status.getPayload() instanceof PcNetError) {
+                    SdkManager.runOnMainThread(() -> listener.onError(null, (PcNetError)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
-                    SdkManager.runOnMainThread(() -> listener.onFinished((PcError) status.getPayload(), null));
+                    SdkManager.runOnMainThread(() -> listener.onError((PcError) status.getPayload(), null));
                   }
                   return;
                 }
@@ -273,7 +273,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
             });
   }
 
-  public static void reportFingerprintError(RegisterCallback2 callback, CryptoHelper.HmacResult authResult) {
+  public static void reportFingerprintError(RegistrationListener callback, CryptoHelper.HmacResult authResult) {
     callback.onError(authResult.error);
   }
 
@@ -282,7 +282,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    * straight to ensureKeyAndRegister.
    */
   public void registerFingerprint(final PCUser user, final String deviceName, final PushProvider provider,
-                                  final KeyGenerator generator, final RegisterCallback2 callback) {
+                                  final KeyGenerator generator, final RegistrationListener callback) {
     if (user.hasFlagBit0() && !user.flagSet) {
       Bundle result = new Bundle();
       result.putString("system_id", user.getAccountId());
@@ -299,13 +299,13 @@ public class NetworkInteractorV1 extends PcNetworkClient {
               user, new ResponseCallback() {
 
                 private void continueRegistration(final PCUser user, final String deviceName, final PushProvider provider,
-                                   final KeyGenerator generator, final RegisterCallback2 callback) {
+                                   final KeyGenerator generator, final RegistrationListener callback) {
                   NetworkInteractorV1.this.ensureKeyAndRegister(user, deviceName, provider, generator, callback);
                 }
 
                 @Override
                 public void onTaskStarted(ApiResponse status) {
-                  SdkManager.runOnMainThread(() -> callback.onStartFailed(status));
+                  SdkManager.runOnMainThread(() -> callback.onResponse(status));
                 }
 
                 @Override
@@ -344,7 +344,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
    */
   @SuppressLint("DefaultLocale")
   public void ensureKeyAndRegister(final PCUser user, final String deviceName, final PushProvider provider,
-                            final KeyGenerator generator, final RegisterCallback2 callback) {
+                            final KeyGenerator generator, final RegistrationListener callback) {
     if (null == user.publicKey) {
       // Generation runs on a new thread, never on the caller's thread, which may be the main
       // thread when reached through continueRegistration.
@@ -357,13 +357,13 @@ public class NetworkInteractorV1 extends PcNetworkClient {
 
 
   private void generateKeypairAndRegister(final KeyGenerator generator, final PCUser user,
-                                          final RegisterCallback2 callback, final String deviceName, final PushProvider provider) {
+                                          final RegistrationListener callback, final String deviceName, final PushProvider provider) {
     PcLogger.info("PCNetworkInteractorV1", "    Generating keypair");
     generator.requestKeyPair(user, new KeyRegistrationCallback(this, user, callback, deviceName, provider));
   }
 
   /**
-   * No request is made here. The listener always receives ApiError2 code 7.
+   * No request is made here. The listener always receives PcNetError code 7.
    */
   @Override
   public void sendEvent(PCUser user, PCEvent event, final EventListener listener) {
@@ -371,7 +371,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
   }
 
   public static void reportEventNotSupported(EventListener listener) {
-    listener.onFinished(null, new ApiError2(7));
+    listener.onError(null, new PcNetError(7));
   }
 
   @Override
@@ -396,10 +396,10 @@ public class NetworkInteractorV1 extends PcNetworkClient {
                   return;
                 }
                 if (status.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                  if (status.getPayload() instanceof ApiError2) {
-                    SdkManager.runOnMainThread(() -> listener.onFinished(null, (ApiError2)status.getPayload()));
+                  if (status.getPayload() instanceof PcNetError) {
+                    SdkManager.runOnMainThread(() -> listener.onError(null, (PcNetError)status.getPayload()));
                   } else if (status.getPayload() instanceof PcError) {
-                    SdkManager.runOnMainThread(() -> listener.onFinished((PcError) status.getPayload(), null));
+                    SdkManager.runOnMainThread(() -> listener.onError((PcError) status.getPayload(), null));
                   }
                   return;
                 }

@@ -8,13 +8,13 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.EventListener;
 import app.errors.KeyGenerator;
 import app.errors.KeyPairCallback;
 import app.errors.PcError;
 import app.errors.ProgressListener;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 import app.errors.TransactionDataListener;
 import app.errors.TransactionListListener;
 
@@ -44,7 +44,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
   }
 
   @Override
-  public void registerUser(final PCUser user, final String pushId, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegisterCallback2 callback) {
+  public void registerUser(final PCUser user, final String pushId, final PushProvider pushProvider, final KeyGenerator keyGenerator, final RegistrationListener callback) {
     final Bundle params = new Bundle();
     // The generated public key is kept on the user unless the generator is a RegularKeysProcessor.
     final boolean storePublicKey = !(keyGenerator instanceof RegularKeysProcessor);
@@ -91,7 +91,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
                                boolean storePublicKey,
                                boolean deviceFingPrintAdded,
                                boolean devicePushIdAdded,
-                               RegisterCallback2 callback) {
+                               RegistrationListener callback) {
     PcLogger.info(TAG, "Generating keypair");
 
     keyGenerator.requestKeyPair(user, new KeyPairCallback() {
@@ -114,7 +114,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
     });
   }
 
-  private static void reportError(RegisterCallback2 callback, ApiError error) {
+  private static void reportError(RegistrationListener callback, ApiError error) {
     callback.onError(error);
   }
 
@@ -167,12 +167,12 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       public void onResult(ApiResponse2 result) {
         Runnable runnable;
 
-        // Shared outcome pattern: cancelled calls onCancelled, and a failure with ApiError2 or
-        // PcError calls onFinished. Any other failure payload returns without notifying the listener.
+        // Shared outcome pattern: cancelled calls onCancelled, and a failure with PcNetError or
+        // PcError calls onError. Any other failure payload returns without notifying the listener.
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof PcError) {
             runnable = () -> notifyPcError(listener, result);
@@ -192,11 +192,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished((PcError) result.getPayload(), null);
+        listener.onError((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished(null, (ApiError2) result.getPayload());
+        listener.onError(null, (PcNetError) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {
@@ -231,7 +231,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof PcError) {
             runnable = () -> notifyPcError(listener, result);
@@ -246,11 +246,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished((PcError) result.getPayload(), null);
+        listener.onError((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished(null, (ApiError2) result.getPayload());
+        listener.onError(null, (PcNetError) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {
@@ -276,7 +276,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof ApiError) {
             PcLogger.error(TAG, "Network request was not performed: " + ((ApiError) result.getPayload()).getMessage());
@@ -299,7 +299,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       }
 
       private void notifyGenericError(TransactionDataListener listener) {
-        listener.onError(new ApiError2(3));
+        listener.onError(new PcNetError(3));
       }
 
       private void notifyTransaction(TransactionDataListener listener, PCTransaction transaction) {
@@ -307,7 +307,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       }
 
       private void notifyApiError(TransactionDataListener listener, ApiResponse2 result) {
-        listener.onError((ApiError2) result.getPayload());
+        listener.onError((PcNetError) result.getPayload());
       }
 
       private void notifyResponse(TransactionDataListener listener, ApiResponse response) {
@@ -340,7 +340,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
           progressListener = null;
 
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof PcError) {
             runnable = () -> notifyPcError(listener, result);
@@ -361,15 +361,15 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       }
 
       private void notifyPcError(ProgressListener listener, ApiResponse2 result) {
-        listener.onFinished((PcError) result.getPayload(), null);
+        listener.onError((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(ProgressListener listener, ApiResponse2 result) {
-        listener.onFinished(null, (ApiError2) result.getPayload());
+        listener.onError(null, (PcNetError) result.getPayload());
       }
 
       private void notifyTransaction(ProgressListener listener, PCTransaction transaction) {
-        listener.onProgress(transaction);
+        listener.onSuccess(transaction);
       }
 
       private void notifyResponse(ProgressListener listener, ApiResponse response) {
@@ -395,7 +395,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof ApiError) {
             PcLogger.error(TAG, "Network request was not performed: " + ((ApiError) result.getPayload()).getMessage());
@@ -418,11 +418,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       }
 
       private void notifyApiError(TransactionListListener listener, ApiResponse2 result) {
-        listener.onError((ApiError2) result.getPayload());
+        listener.onError((PcNetError) result.getPayload());
       }
 
       private void notifyGenericError(TransactionListListener listener) {
-        listener.onError(new ApiError2(3));
+        listener.onError(new PcNetError(3));
       }
 
       private void notifyResponse(TransactionListListener listener, ApiResponse response) {
@@ -450,7 +450,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
         if (result.getStatus() == ApiResponse2.ResultStatus.TaskCancelled) {
           runnable = listener::onCancelled;
         } else if (result.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-          if (result.getPayload() instanceof ApiError2) {
+          if (result.getPayload() instanceof PcNetError) {
             runnable = () -> notifyApiError(listener, result);
           } else if (result.getPayload() instanceof PcError) {
             runnable = () -> notifyPcError(listener, result);
@@ -469,11 +469,11 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       }
 
       private void notifyPcError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished((PcError) result.getPayload(), null);
+        listener.onError((PcError) result.getPayload(), null);
       }
 
       private void notifyApiError(EventListener listener, ApiResponse2 result) {
-        listener.onFinished(null, (ApiError2) result.getPayload());
+        listener.onError(null, (PcNetError) result.getPayload());
       }
 
       private void notifyResponse(EventListener listener, ApiResponse response) {

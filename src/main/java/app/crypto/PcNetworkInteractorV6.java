@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.CredentialsListener;
 import app.errors.PcError;
 
@@ -113,7 +113,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
 
                         @Override
                         public void onTaskStarted(ApiResponse value) {
-                            listener.onFailure(value);
+                            listener.onResponse(value);
                         }
 
                         @Override
@@ -124,7 +124,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
                                 SdkManager.runOnMainThread(listener::onCancel);
                                 return;
                             } else if (value.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                                // The failure payload is cast to ApiError here and to ApiError2 in
+                                // The failure payload is cast to ApiError here and to PcNetError in
                                 // activation and the salt request. A payload of the other type
                                 // throws ClassCastException inside this callback. Once the method
                                 // has returned, the surrounding try does not catch it.
@@ -198,7 +198,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
                     new PcNetworkClient.ResponseCallback() {
                         @Override
                         public void onTaskStarted(ApiResponse value) {
-                            listener.onFailure(value);
+                            listener.onResponse(value);
                         }
                         @Override
                         public void onResult(ApiResponse2 value) {
@@ -206,7 +206,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
                                 SdkManager.runOnMainThread(listener::onCancel);
                                 return;
                             } else if (value.getStatus() == ApiResponse2.ResultStatus.RequestFail) {
-                                listener.onError((ApiError2) value.getPayload());
+                                listener.onError((PcNetError) value.getPayload());
                                 return;
                             }
 
@@ -267,7 +267,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
 
                         @Override
                         public void onTaskStarted(ApiResponse value) {
-                            listener.onFailure(value);
+                            listener.onResponse(value);
                         }
 
                         @Override
@@ -329,11 +329,11 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
                     }
 
                     private void notifyFailure(CredentialsListener listener, ApiResponse value) {
-                        listener.onFailure(value);
+                        listener.onResponse(value);
                     }
 
                     private void notifyServerError(CredentialsListener listener, ApiResponse2 value) {
-                        listener.onError((ApiError2) value.getPayload());
+                        listener.onError((PcNetError) value.getPayload());
                     }
 
                     private void notifySuccess(CredentialsListener listener, ApiResponse2 value) {

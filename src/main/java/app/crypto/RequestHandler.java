@@ -2,18 +2,18 @@ package app.crypto;
 
 import android.annotation.SuppressLint;
 
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.CredentialsListener;
 import app.errors.EventListener;
 import app.errors.KeyGenerator;
 import app.errors.ProgressListener;
-import app.errors.RegisterCallback2;
+import app.errors.RegistrationListener;
 import app.errors.TransactionDataListener;
 import app.errors.TransactionListListener;
 
 /**
  * Default handlers post to the main thread through SdkManager.runOnMainThread and report
- * ApiError2(7) to the given listener. Implementers must supply requestApiVersion and may override any of
+ * PcNetError(7) to the given listener. Implementers must supply requestApiVersion and may override any of
  * the others.
  */
 public interface RequestHandler {
@@ -96,7 +96,7 @@ public interface RequestHandler {
         });
     }
 
-    default void registerUser(PCUser user, String pushToken, PushProvider pushProvider, KeyGenerator keyGenerator, RegisterCallback2 listener) {
+    default void registerUser(PCUser user, String pushToken, PushProvider pushProvider, KeyGenerator keyGenerator, RegistrationListener listener) {
 
         SdkManager.runOnMainThread(() -> {
             reportRegisterNotSupported(listener);
@@ -124,51 +124,51 @@ public interface RequestHandler {
     }
 
     /**
-     * All reporters send the same ApiError2(7). EventListener and ProgressListener take a null
+     * All reporters send the same PcNetError(7). EventListener and ProgressListener take a null
      * first argument in that position.
      */
     static void reportDeclineNotSupported(EventListener listener) {
-        listener.onFinished(null, new ApiError2(7));
+        listener.onError(null, new PcNetError(7));
     }
 
     static void reportSetCredentialsNotSupported(CredentialsListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportTransactionListNotSupported(TransactionListListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportDownloadNotSupported(ProgressListener listener) {
-        listener.onFinished(null, new ApiError2(7));
+        listener.onError(null, new PcNetError(7));
     }
 
     static void reportCheckCredentialsNotSupported(CredentialsListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportEventNotSupported(EventListener listener) {
-        listener.onFinished(null, new ApiError2(7));
+        listener.onError(null, new PcNetError(7));
     }
 
-    static void reportRegisterNotSupported(RegisterCallback2 listener) {
-        listener.onError(new ApiError2(7));
+    static void reportRegisterNotSupported(RegistrationListener listener) {
+        listener.onError(new PcNetError(7));
     }
 
     static void reportConfirmNotSupported(EventListener listener) {
-        listener.onFinished(null, new ApiError2(7));
+        listener.onError(null, new PcNetError(7));
     }
 
     static void reportActivateNotSupported(CredentialsListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportTransactionNotSupported(TransactionDataListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
     static void reportSaltNotSupported(CredentialsListener listener) {
-        listener.onError(new ApiError2(7));
+        listener.onError(new PcNetError(7));
     }
 
 

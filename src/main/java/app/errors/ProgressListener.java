@@ -8,9 +8,9 @@ import app.crypto.PCTransaction;
  * one non-null error.
  */
 public interface ProgressListener {
-    void onProgress(PCTransaction transaction);
+    void onSuccess(PCTransaction transaction);
 
-    void onFinished(PcError error, ApiError2 apiError);
+    void onError(PcError error, PcNetError apiError);
 
     /**
      * Bytes received so far, out of contentLength (-1 when unknown).

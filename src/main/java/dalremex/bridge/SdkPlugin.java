@@ -31,7 +31,7 @@ import app.crypto.TransactionsManager;
 
 import app.errors.ActivationCallback;
 import app.errors.ApiError;
-import app.errors.ApiError2;
+import app.errors.PcNetError;
 import app.errors.ConfirmCallback;
 import app.errors.DeclineCallback;
 import app.errors.ErrorCallback;
@@ -55,7 +55,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
   public SdkManager sdk;
   public int logLevel = 0;
   public boolean debugEnabled = false;
-  public Context texts;
+  public Context context;
   public List<PCUser> users;
 
   public HashMap<String, List<PCTransaction>> transactionsByUser;
@@ -132,16 +132,16 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           case 39 -> "PC_ERROR_ACCESSING_KEY";
           default -> "PC_ERROR_GENERAL";
         };
-      } else if (error instanceof ApiError2) {
+      } else if (error instanceof PcNetError) {
         errorType = "PCNetError";
-        int sc = ((ApiError2)error).getServerCode();
+        int sc = ((PcNetError)error).getServerCode();
         // A positive server code takes precedence over getCode(). For example, a server code with
         // no ServerErrorCode constant makes fromCode throw, and the exception is caught, leaving
         // PC_SERVER_ERROR_UNDEFINED. Zero or negative falls through to the client-side switch.
         if (sc > 0) {
           result = "PC_SERVER_ERROR_UNDEFINED";
           try {
-            result = "PC_SERVER_ERROR_" + ApiError2.ServerErrorCode.fromCode(sc).name();
+            result = "PC_SERVER_ERROR_" + PcNetError.ServerErrorCode.fromCode(sc).name();
           } catch (Exception ignored ) {}
         } else {
           result = switch (error.getCode()) {
@@ -197,7 +197,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
     // kept, so no Activity is held.
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "dalremex");
     channel.setMethodCallHandler(this);
-    texts = flutterPluginBinding.getApplicationContext();
+    context = flutterPluginBinding.getApplicationContext();
   }
 
   @Override
@@ -252,7 +252,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
         // Every case that uses sdk needs this call first, because sdk is null until then. Calling
         // it again replaces the manager with a fresh one.
         sdk = new SdkManager();
-        sdk.init(texts);
+        sdk.init(context);
         sdk.setLogLevel(logLevel);
         result.success(null);
         break;
@@ -271,8 +271,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
           break;
         }
         String qr = call.argument("value");
-        String extras = SdkManager.getLogger(qr).name();
-        result.success(extras);
+        String section = SdkManager.detectMessageType(qr).name();
+        result.success(section);
 
         break;
       case "registerUser":
@@ -301,7 +301,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                       result.success(null);
                     }
                     @Override
-                    public void onError(ApiError2 error) {
+                    public void onError(PcNetError error) {
                       replyError(result, error);
                     }
                   }
@@ -475,16 +475,15 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
                   pcTransaction,
                   new ProgressListener() {
                     @Override
-                    public void onProgress(PCTransaction transaction) {
+                    public void onSuccess(PCTransaction transaction) {
                       result.success(null);
                     }
 
                     @Override
-                    public void onFinished(PcError error, ApiError2 error2) {
-                      // A PcError is preferred when both errors are given; otherwise the ApiError2
+                    public void onError(PcError error, PcNetError apiError) {
+                      // A PcError is preferred when both errors are given; otherwise the PcNetError
                       // is reported.
-                      ApiError error1 = error == null ? error2 : error;
-                      replyError(result, error1);
+                      replyError(result, error == null ? apiError : error);
                     }
                   });
         } catch (JSONException ignored) {
@@ -503,7 +502,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
               break;
             }
             JSONObject userJson = new JSONObject((String) call.argument("user"));
-            final String adminPassword = call.argument("name");
+            final String name = call.argument("name");
             final String newPassword = call.argument("password");
             PCUser pcUser = findUser(userJson);
             if (pcUser == null) {
@@ -511,7 +510,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
               result.error(errorCode.code, errorCode.message, null);
               break;
             }
-            PCUsersManager.setNewPassword(pcUser, adminPassword, newPassword, new ErrorCallback() {
+            PCUsersManager.setNewPassword(pcUser, name, newPassword, new ErrorCallback() {
               @Override
               public void onSuccess() {
                 result.success(null);
@@ -731,15 +730,15 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             break;
           }
           JSONObject userJson = new JSONObject((String) call.argument("user"));
-          PCUser user1 = findUser(userJson);
-          if (user1 == null) {
+          PCUser pcUser = findUser(userJson);
+          if (pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             break;
           }
           // Releases the user but leaves it in the cache and with the SDK; deleteUser is the call
           // that removes it.
-          user1.free();
+          pcUser.free();
           result.success(null);
         } catch (JSONException ignored) {
           ErrorCode error = ErrorCode.MISSING_ARGUMENTS;
@@ -795,8 +794,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             result.error(errorCode.code, errorCode.message, null);
             break;
           }
-          String alias = call.argument("transactionId");
-          TransactionsManager.getTransaction(pcUser, alias, new TransactionDataListener() {
+          String transactionId = call.argument("transactionId");
+          TransactionsManager.getTransaction(pcUser, transactionId, new TransactionDataListener() {
             @Override
             public void onTransaction(PCTransaction transaction) {
               // Storing the fetched transaction is what makes it available to the
@@ -807,7 +806,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             @Override
-            public void onError(ApiError2 error) {
+            public void onError(PcNetError error) {
               replyError(result, error);
             }
           });
@@ -842,7 +841,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             @Override
-            public void onError(ApiError2 error) {
+            public void onError(PcNetError error) {
               replyError(result, error);
             }
           });
@@ -858,8 +857,8 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             result.error(error.code, error.message, null);
             break;
           }
-          JSONObject transactionJson2 = new JSONObject((String) call.argument("transaction"));
-          PCTransaction tr = findTransaction(transactionJson2);
+          JSONObject transactionJson = new JSONObject((String) call.argument("transaction"));
+          PCTransaction tr = findTransaction(transactionJson);
           if (tr == null) {
             ErrorCode errorCode = ErrorCode.TRANSACTION_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -891,9 +890,9 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
    * PCUsersManager by name. A user found that way is not added to the cache. A missing "userId"
    * key yields null, which callers report as USER_NOT_FOUND.
    */
-  public final PCUser findUser(JSONObject transactionJson) {
+  public final PCUser findUser(JSONObject userJson) {
     try {
-      String userId = transactionJson.getString("userId");
+      String userId = userJson.getString("userId");
       if (users != null)
         for (PCUser u : users)
           if (u.getUserId().equalsIgnoreCase(userId))

@@ -22,7 +22,7 @@ class DeviceUtils {
     /**
      * Время, прошедшее с загрузки устройства, в секундах
      */
-    public static long bootTime() {
+    public static long secondsSinceBoot() {
         // Whole seconds since boot, including time spent in deep sleep; the fraction is dropped by
         // the long division before rounding.
         return Math.round(SystemClock.elapsedRealtime() / 1000);
@@ -31,7 +31,7 @@ class DeviceUtils {
     /**
      * Момент загрузки устройства в секундах Unix-времени
      */
-    public static Long calculateUptimeOs() {
+    public static Long bootEpochSeconds() {
         return (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000;
     }
 
@@ -75,7 +75,7 @@ class DeviceUtils {
             // The settings keys are only tried up to API 31; newer systems go straight to the
             // Bluetooth adapter. Order of fallbacks: System, then Secure bluetooth_name, then
             // device name, then lock screen owner info.
-            if (Build.VERSION.SDK_INT <= 31) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
                 deviceName = Settings.System.getString(contentResolver, "bluetooth_name");
                 if (deviceName == null) {
                     deviceName = Settings.Secure.getString(contentResolver, "bluetooth_name");

@@ -18,7 +18,7 @@ public class Utils {
         StringBuilder hex = new StringBuilder(2 * bytesCount);
 
         for (int byteIndex = 0; byteIndex < bytesCount; byteIndex++) {
-            int byteValue = (int) bytes[byteIndex] & 0xff; // extract the byte as an unsigned int
+            int byteValue = bytes[byteIndex] & 0xff; // extract the byte as an unsigned int
 
             if (byteValue < 16) {
                 // a single digit hex number, pad it with a leading zero
@@ -38,7 +38,7 @@ public class Utils {
      * Looks up mDisplayInfo only on the runtime class itself, since getDeclaredField does not
      * search superclasses. Returns null if the field is absent or cannot be read.
      */
-    public static Object getFieldFor(Object object){
+    public static Object getDisplayInfoFor(Object object){
         Field mDisplayInfoField = null;
         Class classInfo = object.getClass();
         try {
