@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 
-    /** L2: READ_CONTACTS is asked for through the activity; a granted result reaches the registered listener. */
+    /** READ_CONTACTS is asked for through the activity; a granted result reaches the registered listener. */
     @Test
     public void requestsContactsThroughActivityAndHandsGrantToListener() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
