@@ -426,6 +426,6 @@ public class SigningServer {
     }
 
     static byte[] sha256(byte[] data) {
-        return KeyStoreCryptoHelper.getInstance().calculateHmac(data).hmac;
+        return KeyStoreCryptoHelper.getInstance().calculateHash(data).hmac;
     }
 }

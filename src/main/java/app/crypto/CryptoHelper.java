@@ -17,19 +17,19 @@ public abstract class CryptoHelper {
 
     public abstract KeyResult deriveKey(byte[] key, byte[] salt, int iterationCount);
 
-    public abstract HmacResult computeHmacStreamed(String algorithm, byte[] key, byte[] data, ByteSource dataProvider);
+    public abstract HmacResult sign(String keyAlias, byte[] privateKey, byte[] credentials, ByteSource data);
 
-    public abstract CipherResult prepareCipherParams(byte[] key);
+    public abstract CipherResult generateKeyPair(byte[] credentials);
 
-    public abstract HmacResult hashString(String data);
+    public abstract HmacResult loadPublicKey(String alias);
 
     public abstract Mac createMac(byte[] key) throws InvalidKeyException, NoSuchAlgorithmException;
 
-    public abstract PcError buildError(String message);
+    public abstract PcError deleteKeyPair(String alias);
 
-    public abstract HmacResult encrypt(SecretKey secretKey, byte[] algorithm, byte[] plainData, byte[] iv);
+    public abstract HmacResult encrypt(SecretKey secretKey, byte[] data, byte[] iv, byte[] mac);
 
-    public abstract HmacResult decrypt(SecretKey secretKey, byte[] algorithm, byte[] cipherText, byte[] iv);
+    public abstract HmacResult decrypt(SecretKey secretKey, byte[] data, byte[] iv, byte[] mac);
 
     /**
      * Fills with 0x0B up to a multiple of blockSize. For example, 13 bytes with a block of 8
@@ -119,11 +119,11 @@ public abstract class CryptoHelper {
         return NumberTruncator.truncate(binArray, codeLength, true);
     }
 
-    public HmacResult calculateHmacForText(String message) {
-        return calculateHmac(message.getBytes(StandardCharsets.UTF_8));
+    public HmacResult calculateHashForText(String message) {
+        return calculateHash(message.getBytes(StandardCharsets.UTF_8));
     }
 
-    public abstract HmacResult calculateHmac(byte[] message);
+    public abstract HmacResult calculateHash(byte[] message);
 
     public HmacResult calculateConfirmationCode(byte[] keyValue, ByteSource data) {
         PcLogger.info("CryptoHelper", "Calculating confirmation code");

@@ -23,7 +23,7 @@ public class GostUnsupportedProvider extends CryptoHelper {
      * Every method fails with error code 15 and the same message. Result-returning methods set
      * only the error field, so every other field keeps its default value.
      */
-    public PcError createEngine(String key, byte[] salt, byte[] msg) {
+    public PcError changeKeyProtection(String alias, byte[] oldCredentials, byte[] newCredentials) {
         return new PcError(15, new IllegalStateException("This version of DALREMEX is not designed to work with GOST algorithms"));
     }
 
@@ -35,7 +35,7 @@ public class GostUnsupportedProvider extends CryptoHelper {
     }
 
     @Override
-    public CipherResult prepareCipherParams(byte[] macKey) {
+    public CipherResult generateKeyPair(byte[] credentials) {
         CipherResult cipherResult = new CipherResult();
         cipherResult.error = new PcError(15, new IllegalStateException("This version of DALREMEX is not designed to work with GOST algorithms"));
         return cipherResult;
@@ -50,12 +50,8 @@ public class GostUnsupportedProvider extends CryptoHelper {
         throw new IllegalStateException("This version of DALREMEX is not designed to work with GOST algorithms");
     }
 
-    /**
-     * The argument order differs from encrypt: here the IV comes before the data, in encrypt the
-     * data comes before the IV.
-     */
     @Override
-    public HmacResult decrypt(SecretKey secretKey, byte[] ivBytes, byte[] data, byte[] macKey) {
+    public HmacResult decrypt(SecretKey secretKey, byte[] dataBytes, byte[] ivBytes, byte[] macKey) {
         HmacResult decryptResult = new HmacResult();
         decryptResult.error = new PcError(15, new IllegalStateException("This version of DALREMEX is not designed to work with GOST algorithms"));
         return decryptResult;
@@ -69,14 +65,14 @@ public class GostUnsupportedProvider extends CryptoHelper {
     }
 
     @Override
-    public HmacResult calculateHmac(byte[] data) {
+    public HmacResult calculateHash(byte[] data) {
         HmacResult hmacResult = new HmacResult();
         hmacResult.error = new PcError(15, new IllegalStateException("This version of DALREMEX is not designed to work with GOST algorithms"));
         return hmacResult;
     }
 
     @Override
-    public HmacResult hashString(String data) {
+    public HmacResult loadPublicKey(String alias) {
         HmacResult hmacResult = new HmacResult();
         hmacResult.error = new PcError(15, new IllegalStateException("This version of DALREMEX is not designed to work with GOST algorithms"));
         return hmacResult;
@@ -90,17 +86,17 @@ public class GostUnsupportedProvider extends CryptoHelper {
     }
 
     @Override
-    public HmacResult computeHmacStreamed(String dataPath, byte[] macBytes, byte[] pinSalt, ByteSource byteSource) {
+    public HmacResult sign(String keyAlias, byte[] privateKey, byte[] credentials, ByteSource data) {
         HmacResult hmacResult = new HmacResult();
         hmacResult.error = new PcError(15, new IllegalStateException("This version of DALREMEX is not designed to work with GOST algorithms"));
         return hmacResult;
     }
 
     /**
-     * Ignores message and returns code 15 without a cause.
+     * Ignores the alias and returns code 15 without a cause.
      */
     @Override
-    public PcError buildError(String message) {
+    public PcError deleteKeyPair(String alias) {
         return new PcError(15);
     }
 

@@ -191,7 +191,7 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
      * @return null on success, error otherwise
      */
     @Override
-    public PcError buildError(String alias) {
+    public PcError deleteKeyPair(String alias) {
         PcLogger.info("WesternCryptoHelper", "Trying to delete key from KeyStore with alias " + alias);
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -272,7 +272,7 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
      * @return HmacResult with hash or error if hashing fails
      */
     @Override
-    public HmacResult calculateHmac(byte[] data) {
+    public HmacResult calculateHash(byte[] data) {
         HmacResult result = new HmacResult();
         try {
             if (data == null) {
@@ -338,7 +338,7 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
      * @return CipherResult with the public key and either the KeyStore alias or the encoded private key, or with error
      */
     @Override
-    public CipherResult prepareCipherParams(byte[] dataToBeSigned) {
+    public CipherResult generateKeyPair(byte[] credentials) {
         String kaKey;
         CipherResult result = new CipherResult();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -369,7 +369,7 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
                 //Check that signCheck works fine
                 if (!verifyKeyPair(privateKey, publicKey)) {
                     PcLogger.error("WesternCryptoHelper", "Generated key pair produces invalid signature, throwing exception");
-                    PcLogger.info("WesternCryptoHelper", "Invalid key pair was removed: " + (buildError(kaKey) == null));
+                    PcLogger.info("WesternCryptoHelper", "Invalid key pair was removed: " + (deleteKeyPair(kaKey) == null));
                     throw new Exception("Generated key pair is invalid, trying to use default programmatic provider instead");
                 } else {
                     PcLogger.info("WesternCryptoHelper", "The key is generated in KeyStore");
@@ -432,12 +432,12 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
      *
      * @param privateKeyAlias - alias of the private key in Android KeyStore, or null
      * @param tempKey         - PKCS#8 encoded private key, used if alias is null
-     * @param iv
+     * @param credentials     - the user's credentials; not used here
      * @param dataToBeHashed  - raw data to be signed
      * @return HmacResult with signature or with appropriate error
      */
     @Override
-    public HmacResult computeHmacStreamed(String privateKeyAlias, byte[] tempKey, byte[] iv, ByteSource dataToBeHashed) {
+    public HmacResult sign(String privateKeyAlias, byte[] tempKey, byte[] credentials, ByteSource dataToBeHashed) {
         HmacResult result = new HmacResult();
         PcLogger.info("WesternCryptoHelper", "Generating signature");
         if (privateKeyAlias == null && tempKey == null) {
@@ -503,7 +503,7 @@ public class KeyStoreCryptoHelper extends CryptoHelper {
 
     @Override
     //Extracts public key of the key pair saved to Android KeyStore by given alias
-    public HmacResult hashString(String alias) {
+    public HmacResult loadPublicKey(String alias) {
         HmacResult result = new HmacResult();
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");

@@ -179,7 +179,7 @@ public class PCUser implements Serializable {
         if (credentialsHandle == 0) {
             // The suffix keeps this input distinct from the password handle's input ("4"), so the
             // two handles are derived from different texts.
-            CryptoHelper.HmacResult r = t().calculateHmacForText(handleSeed + "5");
+            CryptoHelper.HmacResult r = t().calculateHashForText(handleSeed + "5");
 
             if (r.error != null) {
                 PcLogger.error(TAG, "Failed to calculate handle: " + r.error);
@@ -197,7 +197,7 @@ public class PCUser implements Serializable {
     public long getPasswordHandle() {
         PcLogger.debug(TAG, "Calculating handle for password");
         if (passwordHandle == 0) {
-            CryptoHelper.HmacResult r = t().calculateHmacForText(handleSeed + "4");
+            CryptoHelper.HmacResult r = t().calculateHashForText(handleSeed + "4");
             if (r.error != null) {
                 PcLogger.error(TAG, "Failed to calculate handle: " + r.error);
                 return 0;
@@ -356,7 +356,7 @@ public class PCUser implements Serializable {
             // a key kept in the key store gets its protection changed as well
             if (keyAlias != null && helper instanceof GostUnsupportedProvider) {
                 PcLogger.info(TAG, "Changing protection in key store");
-                return ((GostUnsupportedProvider)helper).createEngine(keyAlias, deviceSpecificKey, password);
+                return ((GostUnsupportedProvider)helper).changeKeyProtection(keyAlias, deviceSpecificKey, password);
             } else {
                 return null;
             }
@@ -371,13 +371,13 @@ public class PCUser implements Serializable {
         byte[] savedChecksum, calculatedChecksum;
 
         // A missing checksum is treated as a match, so data stored without one still passes. A
-        // failure to compute the HMAC counts as a mismatch.
+        // failure to compute the hash counts as a mismatch.
         if (checksum == null || checksum.isEmpty()) {
             // no saved checksum, nothing to compare with
             return true;
         }
 
-        CryptoHelper.HmacResult hr = t().calculateHmac(keyValue);
+        CryptoHelper.HmacResult hr = t().calculateHash(keyValue);
         if (hr.error != null) {
             PcLogger.error(TAG, "Failed to verify checksum: " + hr.error);
             return false;
@@ -491,7 +491,7 @@ public class PCUser implements Serializable {
 
             // a raw private key given by the caller is used as is
             if (rawPrivateKey != null) {
-                return t().computeHmacStreamed(null, rawPrivateKey, null, data);
+                return t().sign(null, rawPrivateKey, null, data);
             }
 
             // The KEK is derived even on the key-store path. A derivation failure therefore blocks
@@ -502,13 +502,13 @@ public class PCUser implements Serializable {
                 error = ekr.error;
             } else if (keyAlias != null) {
                 // the private key is kept in the key store
-                return t().computeHmacStreamed(keyAlias, null, credentials, data);
+                return t().sign(keyAlias, null, credentials, data);
             } else if (getEcdsaEncrypted() != null) {
                 byte[] privateKeyEncrypted = v().encrypt(getEcdsaEncrypted());
                 if (privateKeyEncrypted != null) {
                     CryptoHelper.HmacResult dr = decryptKey(ekr.secretKey, privateKeyEncrypted, 6);
                     if (dr.hmac != null) {
-                        return t().computeHmacStreamed(null, dr.hmac, null, data);
+                        return t().sign(null, dr.hmac, null, data);
                     }
 
                     PcLogger.error(TAG, "Private key cannot be decrypted");
@@ -549,7 +549,7 @@ public class PCUser implements Serializable {
 
         // ecdsaChecksum covers the password-encrypted key before rewrapEcdsaKey adds the hardware
         // layer. That is the same form changePassword and sign get back from v().encrypt.
-        CryptoHelper.HmacResult hr = helper.calculateHmac(getEcdsaEncrypted());
+        CryptoHelper.HmacResult hr = helper.calculateHash(getEcdsaEncrypted());
         if (hr.error != null) {
             return hr.error;
         }
@@ -586,7 +586,7 @@ public class PCUser implements Serializable {
 
         // For keyVersion 6 and up, this checksum covers autoSignKeyData.hmac, not
         // autoSignKeyData.data. Below version 6 it covers the password-encrypted blob.
-        CryptoHelper.HmacResult hr = helper.calculateHmac(getAutoSignHmacKey());
+        CryptoHelper.HmacResult hr = helper.calculateHash(getAutoSignHmacKey());
         if (hr.error != null) {
             return hr.error;
         }
@@ -623,7 +623,7 @@ public class PCUser implements Serializable {
         byte[] clearKHmac = getKHmac();
         byte[] checksumBytes = concatBytes(clearKHmac, authKey);
 
-        CryptoHelper.HmacResult hr = helper.calculateHmac(checksumBytes);
+        CryptoHelper.HmacResult hr = helper.calculateHash(checksumBytes);
 
         if (hr.error != null) {
             return hr.error;
@@ -900,9 +900,9 @@ public class PCUser implements Serializable {
             signKeyData = new EncryptedKeyData();
             publicKey = null;
 
-            // The alias is dropped only when t().buildError reports no error. Otherwise the alias
+            // The alias is dropped only when t().deleteKeyPair reports no error. Otherwise the alias
             // is kept.
-            if (keyAlias != null && t().buildError(keyAlias) == null) {
+            if (keyAlias != null && t().deleteKeyPair(keyAlias) == null) {
                 keyAlias = null;
             }
         } else if (type == KeyType.AUTO_SIGNATURE) {
@@ -910,7 +910,7 @@ public class PCUser implements Serializable {
             autoSignKeyData = new EncryptedKeyData();
             autoSignPublicKey = null;
 
-            if (autoSignKeyAlias != null && t().buildError(autoSignKeyAlias) == null) {
+            if (autoSignKeyAlias != null && t().deleteKeyPair(autoSignKeyAlias) == null) {
                 autoSignKeyAlias = null;
             }
         }
@@ -964,7 +964,7 @@ public class PCUser implements Serializable {
             }
 
             CryptoHelper helper = t();
-            CryptoHelper.CipherResult cr = helper.prepareCipherParams(credentials);
+            CryptoHelper.CipherResult cr = helper.generateKeyPair(credentials);
             if (cr.error != null) {
                 return cr.error;
             }

@@ -131,7 +131,7 @@ public class PCUsersManager {
             text = String.format("%s%s", signatureFingerprint, deviceId);
         }
 
-        byte[] hmacData = KeyStoreCryptoHelper.getInstance().calculateHmacForText(text).hmac;
+        byte[] hmacData = KeyStoreCryptoHelper.getInstance().calculateHashForText(text).hmac;
         String fingerprint = HexUtils.toHex(hmacData);
         if (digitsAmountInResult != 0) {
             // Keeps the last digitsAmountInResult characters. For a 40-character hex and a count

@@ -45,7 +45,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
 
             // HMAC(code || B), sent as the "check_value" value.
             CryptoHelper.HmacResult checkHmac = curUser.t()
-                    .calculateHmac(NetworkUtils.concatBytes(activationBytes, tokenB));
+                    .calculateHash(NetworkUtils.concatBytes(activationBytes, tokenB));
             if (checkHmac.error != null) {
                 SdkManager.runOnMainThread(() -> reportSetupEncryptError(listener, checkHmac));
                 return;
@@ -162,7 +162,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] concatActivationBuffer = NetworkUtils.concatBytes(activationBytes, tokenB);
 
             // Calculates HMAC(activation value || B)
-            CryptoHelper.HmacResult c = curUser.t().calculateHmac(concatActivationBuffer);
+            CryptoHelper.HmacResult c = curUser.t().calculateHash(concatActivationBuffer);
             if (c.error != null) {
                 SdkManager.runOnMainThread(() -> reportActivateEncryptError(listener, c));
                 return;
@@ -175,7 +175,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] concatBuff = NetworkUtils.concatBytes(hmac, HexUtils.longToBytes(totpTimestamp));
 
             // Sign the HMAC(activation value || B) together with the timestamp
-            CryptoHelper.HmacResult s = curUser.t().calculateHmac(concatBuff);
+            CryptoHelper.HmacResult s = curUser.t().calculateHash(concatBuff);
             if (s.error != null) {
                 SdkManager.runOnMainThread(() -> reportActivateFailure(listener, s));
                 return;
@@ -235,7 +235,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] otpStr = otpVal.getBytes(StandardCharsets.UTF_8);
 
             // HMAC(code || B)
-            CryptoHelper.HmacResult helper = curUser.t().calculateHmac(NetworkUtils.concatBytes(otpStr, tokenB));
+            CryptoHelper.HmacResult helper = curUser.t().calculateHash(NetworkUtils.concatBytes(otpStr, tokenB));
             if (helper.error != null) {
                 SdkManager.runOnMainThread(() -> reportAuthEncryptError(listener, helper));
                 return;
@@ -246,7 +246,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] concatBuff = NetworkUtils.concatBytes(helper.hmac, HexUtils.longToBytes(totpTimestamp));
 
             // Sign the result again, combined with timestamp
-            CryptoHelper.HmacResult authHmac = curUser.t().calculateHmac(concatBuff);
+            CryptoHelper.HmacResult authHmac = curUser.t().calculateHash(concatBuff);
             if (authHmac.error != null) {
                 SdkManager.runOnMainThread(() -> reportAuthFailure(listener, authHmac));
                 return;
