@@ -49,7 +49,7 @@ public class AesCbcCryptoStore extends HardwareKey {
      * the next operation makes and stores a new one.
      */
     @Override
-    public boolean isSupported() {
+    public boolean deleteKey() {
         if (openKeyStore()) {
             try {
                 keyStore.deleteEntry(KEY_ALIAS);

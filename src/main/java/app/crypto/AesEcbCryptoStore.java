@@ -43,7 +43,7 @@ public class AesEcbCryptoStore extends HardwareKey {
      * generates a new key, so data produced with the old key can no longer be processed.
      */
     @Override
-    public boolean isSupported() {
+    public boolean deleteKey() {
         if (openKeyStore()) {
             try {
                 keyStore.deleteEntry(hwKeyName);

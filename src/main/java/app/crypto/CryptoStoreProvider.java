@@ -8,7 +8,7 @@ public final class CryptoStoreProvider {
     public static HardwareKey cryptoStore;
 
     public static boolean deleteKey(Context context) {
-        return getStore(context).isSupported();
+        return getStore(context).deleteKey();
     }
 
     /**

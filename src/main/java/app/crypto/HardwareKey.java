@@ -15,7 +15,7 @@ public abstract class HardwareKey {
 
     public abstract boolean isReady();
 
-    public abstract boolean isSupported();
+    public abstract boolean deleteKey();
 
     public abstract byte[] encrypt(final byte[] bytes);
 

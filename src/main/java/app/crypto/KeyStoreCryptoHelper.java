@@ -32,13 +32,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class KeyStoreCryptoHelper extends CryptoHelper {
 
-    public static KeyStoreCryptoHelper getInstance;
+    public static KeyStoreCryptoHelper instance;
 
     public static KeyStoreCryptoHelper getInstance() {
-        if (getInstance == null) {
-            getInstance = new KeyStoreCryptoHelper();
+        if (instance == null) {
+            instance = new KeyStoreCryptoHelper();
         }
-        return getInstance;
+        return instance;
     }
 
     /**

@@ -16,16 +16,16 @@ import app.errors.PcError;
  * both keyed by the same SecretKey. Failures come back in HmacResult.error, not as exceptions.
  */
 public final class KeyWrapHelper extends KeyStoreCryptoHelper {
-    public static KeyWrapHelper instance2;
+    public static KeyWrapHelper instance;
 
     /**
      * Created on first call; later calls return the same object.
      */
-    public static KeyWrapHelper getInstance2() {
-        if (instance2 == null) {
-            instance2 = new KeyWrapHelper();
+    public static KeyWrapHelper getInstance() {
+        if (instance == null) {
+            instance = new KeyWrapHelper();
         }
-        return instance2;
+        return instance;
     }
 
     @Override

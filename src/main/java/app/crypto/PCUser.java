@@ -179,7 +179,7 @@ public class PCUser implements Serializable {
         if (credentialsHandle == 0) {
             // The suffix keeps this input distinct from the password handle's input ("4"), so the
             // two handles are derived from different texts.
-            CryptoHelper.HmacResult r = t().calculateHashForText(handleSeed + "5");
+            CryptoHelper.HmacResult r = getCryptoHelper().calculateHashForText(handleSeed + "5");
 
             if (r.error != null) {
                 PcLogger.error(TAG, "Failed to calculate handle: " + r.error);
@@ -197,7 +197,7 @@ public class PCUser implements Serializable {
     public long getPasswordHandle() {
         PcLogger.debug(TAG, "Calculating handle for password");
         if (passwordHandle == 0) {
-            CryptoHelper.HmacResult r = t().calculateHashForText(handleSeed + "4");
+            CryptoHelper.HmacResult r = getCryptoHelper().calculateHashForText(handleSeed + "4");
             if (r.error != null) {
                 PcLogger.error(TAG, "Failed to calculate handle: " + r.error);
                 return 0;
@@ -228,10 +228,10 @@ public class PCUser implements Serializable {
      * version 6 keys live in the *Blob fields; from version 6 on they live in EncryptedKeyData.
      * encryptKey and decryptKey branch on the helper class to match.
      */
-    public CryptoHelper t() {
+    public CryptoHelper getCryptoHelper() {
         if (keyVersion >= 6) {
             return (userType == 1) ?
-                    GostUnsupportedProvider.getInstance() : KeyWrapHelper.getInstance2();
+                    GostUnsupportedProvider.getInstance() : KeyWrapHelper.getInstance();
         } else {
             return KeyStoreCryptoHelper.getInstance();
         }
@@ -242,7 +242,7 @@ public class PCUser implements Serializable {
      * running API level (M and later versus earlier). A stored blob therefore has to be read back
      * on the same path that wrote it.
      */
-    public HardwareKey v() {
+    public HardwareKey getHardwareKey() {
         if (keyVersion >= 6) {
             return AesCbcCryptoStore.getInstance();
         } else {
@@ -259,7 +259,7 @@ public class PCUser implements Serializable {
             return new PcError(13);
         }
 
-        CryptoHelper.KeyResult kekResult = t().deriveKeyEncryptionKey(deviceSpecificKey,
+        CryptoHelper.KeyResult kekResult = getCryptoHelper().deriveKeyEncryptionKey(deviceSpecificKey,
                 userId.getBytes());
 
         if (kekResult.secretKey == null) {
@@ -275,8 +275,8 @@ public class PCUser implements Serializable {
             byte[] privateKeyEncrypted = getEcdsaEncrypted();
             byte[] privateKeyRaw = null;
 
-            kHmacFullRaw = v().encrypt(kHmacFullEncrypted);
-            kAuthRaw = v().encrypt(kAuth);
+            kHmacFullRaw = getHardwareKey().encrypt(kHmacFullEncrypted);
+            kAuthRaw = getHardwareKey().encrypt(kAuth);
 
             if (kAuthRaw == null) {
                 return new PcError(16,
@@ -300,7 +300,7 @@ public class PCUser implements Serializable {
             hmacRaw = hr.hmac;
 
             if (privateKeyEncrypted != null) {
-                privateKeyRaw = v().encrypt(privateKeyEncrypted);
+                privateKeyRaw = getHardwareKey().encrypt(privateKeyEncrypted);
 
                 if (privateKeyRaw == null) {
                     return new PcError(16,
@@ -351,7 +351,7 @@ public class PCUser implements Serializable {
                 }
             }
 
-            CryptoHelper helper = t();
+            CryptoHelper helper = getCryptoHelper();
 
             // a key kept in the key store gets its protection changed as well
             if (keyAlias != null && helper instanceof GostUnsupportedProvider) {
@@ -377,7 +377,7 @@ public class PCUser implements Serializable {
             return true;
         }
 
-        CryptoHelper.HmacResult hr = t().calculateHash(keyValue);
+        CryptoHelper.HmacResult hr = getCryptoHelper().calculateHash(keyValue);
         if (hr.error != null) {
             PcLogger.error(TAG, "Failed to verify checksum: " + hr.error);
             return false;
@@ -397,8 +397,8 @@ public class PCUser implements Serializable {
         // Type 2 needs only the hardware layer over kAuth; no password or handle is involved. Type
         // 1 also needs the credentials handle and the KEK.
         if (keytype == 2) {
-            return t().calculateConfirmationCode(
-                    v().encrypt(kAuth),
+            return getCryptoHelper().calculateConfirmationCode(
+                    getHardwareKey().encrypt(kAuth),
                     cdata);
         } else if (keytype == 1) {
             if (!isReadyToSign()) {
@@ -409,7 +409,7 @@ public class PCUser implements Serializable {
             }
 
             CryptoHelper.HmacResult r = new CryptoHelper.HmacResult();
-            byte[] kHmacFullEncrypted = v().encrypt(getKHmac());
+            byte[] kHmacFullEncrypted = getHardwareKey().encrypt(getKHmac());
 
             if (kHmacFullEncrypted == null) {
                 r.error = new PcError(47);
@@ -417,7 +417,7 @@ public class PCUser implements Serializable {
             }
 
             byte[] key = HandleHelper.getData(credentialsHandle);
-            CryptoHelper.KeyResult ekr = t().deriveKeyEncryptionKey(key, userId.getBytes());
+            CryptoHelper.KeyResult ekr = getCryptoHelper().deriveKeyEncryptionKey(key, userId.getBytes());
             if (ekr.secretKey == null) {
                 PcLogger.error(TAG, "Failed to generate KEK");
                 r.error = ekr.error;
@@ -430,7 +430,7 @@ public class PCUser implements Serializable {
                 return r;
             }
 
-            return t().calculateConfirmationCode(r.hmac, cdata);
+            return getCryptoHelper().calculateConfirmationCode(r.hmac, cdata);
         } else {
             PcLogger.error(TAG, "Unknown key type " + keytype);
             CryptoHelper.HmacResult r = new CryptoHelper.HmacResult();
@@ -440,7 +440,7 @@ public class PCUser implements Serializable {
     }
 
     public CryptoHelper.HmacResult decryptKey(SecretKey secretKey, byte[] keyData, int type) {
-        CryptoHelper helper = t();
+        CryptoHelper helper = getCryptoHelper();
         CryptoHelper.HmacResult result;
 
         try {
@@ -491,24 +491,24 @@ public class PCUser implements Serializable {
 
             // a raw private key given by the caller is used as is
             if (rawPrivateKey != null) {
-                return t().sign(null, rawPrivateKey, null, data);
+                return getCryptoHelper().sign(null, rawPrivateKey, null, data);
             }
 
             // The KEK is derived even on the key-store path. A derivation failure therefore blocks
             // signing with keyAlias too.
-            CryptoHelper.KeyResult ekr = t().deriveKeyEncryptionKey(credentials, userId.getBytes());
+            CryptoHelper.KeyResult ekr = getCryptoHelper().deriveKeyEncryptionKey(credentials, userId.getBytes());
             if (ekr.secretKey == null) {
                 PcLogger.error(TAG, "Failed to generate KEK");
                 error = ekr.error;
             } else if (keyAlias != null) {
                 // the private key is kept in the key store
-                return t().sign(keyAlias, null, credentials, data);
+                return getCryptoHelper().sign(keyAlias, null, credentials, data);
             } else if (getEcdsaEncrypted() != null) {
-                byte[] privateKeyEncrypted = v().encrypt(getEcdsaEncrypted());
+                byte[] privateKeyEncrypted = getHardwareKey().encrypt(getEcdsaEncrypted());
                 if (privateKeyEncrypted != null) {
                     CryptoHelper.HmacResult dr = decryptKey(ekr.secretKey, privateKeyEncrypted, 6);
                     if (dr.hmac != null) {
-                        return t().sign(null, dr.hmac, null, data);
+                        return getCryptoHelper().sign(null, dr.hmac, null, data);
                     }
 
                     PcLogger.error(TAG, "Private key cannot be decrypted");
@@ -530,7 +530,7 @@ public class PCUser implements Serializable {
     public PcError exportEcdsaKey(byte[] privateKey) {
         PcLogger.info(TAG, "   --- exportECDSAKey");
 
-        CryptoHelper helper = t();
+        CryptoHelper helper = getCryptoHelper();
         CryptoHelper.KeyResult ekr = helper.deriveKeyEncryptionKey(HandleHelper.getData(credentialsHandle), userId.getBytes());
 
         if (ekr.secretKey == null) {
@@ -548,7 +548,8 @@ public class PCUser implements Serializable {
         PcLogger.info(TAG, "ECDSA private key encrypted with password");
 
         // ecdsaChecksum covers the password-encrypted key before rewrapEcdsaKey adds the hardware
-        // layer. That is the same form changePassword and sign get back from v().encrypt.
+        // layer. That is the same form changePassword and sign get back from
+        // getHardwareKey().encrypt.
         CryptoHelper.HmacResult hr = helper.calculateHash(getEcdsaEncrypted());
         if (hr.error != null) {
             return hr.error;
@@ -565,7 +566,7 @@ public class PCUser implements Serializable {
 
         PcLogger.info(TAG, "   --- exportECDSAKey");
 
-        CryptoHelper helper = t();
+        CryptoHelper helper = getCryptoHelper();
         // The auto-sign key is encrypted under a KEK derived from PasswordValidator.defaultPin,
         // not from the user's credentials. It therefore does not depend on what is stored under
         // the credentials handle.
@@ -600,7 +601,7 @@ public class PCUser implements Serializable {
     public PcError exportKeys(byte[] symmetric, byte[] authKey) {
         PcLogger.info(TAG, "   --- exportKeys");
 
-        CryptoHelper helper = t();
+        CryptoHelper helper = getCryptoHelper();
         byte[] deviceSpecificKey = HandleHelper.getData(credentialsHandle);
         CryptoHelper.KeyResult ekr = helper.deriveKeyEncryptionKey(deviceSpecificKey, userId.getBytes());
 
@@ -630,11 +631,11 @@ public class PCUser implements Serializable {
         }
 
         // The checksum is taken over the password-encrypted kHmac returned by getKHmac() before
-        // setKHmac wraps it with v(). changePassword depends on this order when it recomputes the
-        // checksum after v().encrypt.
+        // setKHmac wraps it with getHardwareKey(). changePassword depends on this order when it
+        // recomputes the checksum after getHardwareKey().encrypt.
         kHmacChecksum = HexUtils.base64Encode(hr.hmac);
-        setKHmac(v().decrypt(clearKHmac));
-        setKAuth(v().decrypt(authKey));
+        setKHmac(getHardwareKey().decrypt(clearKHmac));
+        setKAuth(getHardwareKey().decrypt(authKey));
         PcLogger.info(TAG, "Password-encrypted kHmac encrypted with hardware layer");
         return null;
     }
@@ -643,7 +644,7 @@ public class PCUser implements Serializable {
         PcError er;
 
         try {
-            CryptoHelper helper = t();
+            CryptoHelper helper = getCryptoHelper();
             if (helper instanceof KeyWrapHelper || helper instanceof GostUnsupportedProvider) {
                 EncryptedKeyData encryptedKeyData = new EncryptedKeyData();
                 // Each encryption gets a fresh random 16-byte IV and its own 32-byte hmac buffer.
@@ -729,7 +730,7 @@ public class PCUser implements Serializable {
     public PcError importEncryptedKeysWithPassword(byte[] encryptedKeys, String password) {
         PcLogger.info(TAG, "   --- importEncryptedKeys");
 
-        CryptoHelper helper = t();
+        CryptoHelper helper = getCryptoHelper();
         CryptoHelper.KeyResult ekr = helper.deriveKeyEncryptionKey(password.getBytes(StandardCharsets.UTF_8), userId.getBytes());
         if (ekr.secretKey == null) {
             PcLogger.error(TAG, "Failed to generate KEK");
@@ -749,7 +750,7 @@ public class PCUser implements Serializable {
     public PcError importEncryptedKeys(byte[] encryptedKeysV2, byte[] credentials) {
         PcLogger.info(TAG, "   --- importEncryptedKeys");
 
-        CryptoHelper helper = t();
+        CryptoHelper helper = getCryptoHelper();
         CryptoHelper.KeyResult ekr = helper.deriveKeyEncryptionKey(credentials, userId.getBytes());
         if (ekr.secretKey == null) {
             return ekr.error;
@@ -780,7 +781,7 @@ public class PCUser implements Serializable {
         // The local salt holds the base64-decoded password and is only an input to key derivation.
         // The stored this.salt and this.iv are what decrypt receives.
         byte[] salt = HexUtils.base64Decode(password);
-        CryptoHelper helper = t();
+        CryptoHelper helper = getCryptoHelper();
 
         CryptoHelper.KeyResult ekr = helper.deriveKey(salt, userId.getBytes(), 2000);
         if (ekr.secretKey == null) {
@@ -878,17 +879,17 @@ public class PCUser implements Serializable {
 
     public void rewrapEcdsaKey() {
         if (keyVersion < 6) {
-            ecdsaKeyBlob = v().decrypt(ecdsaKeyBlob);
+            ecdsaKeyBlob = getHardwareKey().decrypt(ecdsaKeyBlob);
         } else if (signKeyData != null) {
-            signKeyData.data = v().decrypt(signKeyData.data);
+            signKeyData.data = getHardwareKey().decrypt(signKeyData.data);
         }
     }
 
     public void rewrapAutoSignKey() {
         if (keyVersion < 6) {
-            autoSignKeyBlob = v().decrypt(autoSignKeyBlob);
+            autoSignKeyBlob = getHardwareKey().decrypt(autoSignKeyBlob);
         } else if (autoSignKeyData != null) {
-            autoSignKeyData.data = v().decrypt(autoSignKeyData.data);
+            autoSignKeyData.data = getHardwareKey().decrypt(autoSignKeyData.data);
         }
     }
 
@@ -900,9 +901,9 @@ public class PCUser implements Serializable {
             signKeyData = new EncryptedKeyData();
             publicKey = null;
 
-            // The alias is dropped only when t().deleteKeyPair reports no error. Otherwise the alias
-            // is kept.
-            if (keyAlias != null && t().deleteKeyPair(keyAlias) == null) {
+            // The alias is dropped only when getCryptoHelper().deleteKeyPair reports no error.
+            // Otherwise the alias is kept.
+            if (keyAlias != null && getCryptoHelper().deleteKeyPair(keyAlias) == null) {
                 keyAlias = null;
             }
         } else if (type == KeyType.AUTO_SIGNATURE) {
@@ -910,7 +911,7 @@ public class PCUser implements Serializable {
             autoSignKeyData = new EncryptedKeyData();
             autoSignPublicKey = null;
 
-            if (autoSignKeyAlias != null && t().deleteKeyPair(autoSignKeyAlias) == null) {
+            if (autoSignKeyAlias != null && getCryptoHelper().deleteKeyPair(autoSignKeyAlias) == null) {
                 autoSignKeyAlias = null;
             }
         }
@@ -963,7 +964,7 @@ public class PCUser implements Serializable {
                 credentials = PasswordValidator.defaultPin.getBytes(StandardCharsets.UTF_8);
             }
 
-            CryptoHelper helper = t();
+            CryptoHelper helper = getCryptoHelper();
             CryptoHelper.CipherResult cr = helper.generateKeyPair(credentials);
             if (cr.error != null) {
                 return cr.error;

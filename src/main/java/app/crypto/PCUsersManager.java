@@ -354,8 +354,8 @@ public class PCUsersManager {
         PcError error = null;
         lock.acquireUninterruptibly();
         try {
-            byte[] encryptedKey = user.v().encrypt(user.getKHmac());
-            byte[] authToken = user.v().encrypt(user.kAuth);
+            byte[] encryptedKey = user.getHardwareKey().encrypt(user.getKHmac());
+            byte[] authToken = user.getHardwareKey().encrypt(user.kAuth);
             byte[] keysConcatenated = user.concatBytes(encryptedKey, authToken);
             // The stored checksum must match the transformed KHmac and KAuth concatenated in that
             // order. Otherwise it returns code 16 before the password is tried, and no event is
@@ -567,7 +567,7 @@ public class PCUsersManager {
         if (password == null) {
             return user.generateHmac(1, confirmationData);
         }
-        return user.t().calculateConfirmationCode(password, confirmationData);
+        return user.getCryptoHelper().calculateConfirmationCode(password, confirmationData);
     }
 
     public static HmacResult runNamedKeyOperation(PCUser user, PCTransaction payload, String method, long timestamp, byte[] password) {
@@ -577,7 +577,7 @@ public class PCUsersManager {
         if (password == null) {
             return user.generateHmac(1, confirmationData);
         }
-        return user.t().calculateConfirmationCode(password, confirmationData);
+        return user.getCryptoHelper().calculateConfirmationCode(password, confirmationData);
     }
 
     /**

@@ -911,7 +911,7 @@ public class PcNetworkClient implements RequestHandler {
         String hex = HexUtils.toHex(json.getBytes());
         PcLogger.debug("PCNetwork", "getReqAuthCode::hex = " + hex);
 
-        CryptoHelper.HmacResult hmacResult = user.t().calculateHash(json.getBytes());
+        CryptoHelper.HmacResult hmacResult = user.getCryptoHelper().calculateHash(json.getBytes());
         if (hmacResult.error != null) {
             return hmacResult;
         }

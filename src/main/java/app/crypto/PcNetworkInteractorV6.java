@@ -44,7 +44,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
                     = activationValue.getBytes(StandardCharsets.UTF_8);
 
             // HMAC(code || B), sent as the "check_value" value.
-            CryptoHelper.HmacResult checkHmac = curUser.t()
+            CryptoHelper.HmacResult checkHmac = curUser.getCryptoHelper()
                     .calculateHash(NetworkUtils.concatBytes(activationBytes, tokenB));
             if (checkHmac.error != null) {
                 SdkManager.runOnMainThread(() -> reportSetupEncryptError(listener, checkHmac));
@@ -61,7 +61,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
                     binaryCode, HexUtils.longToBytes(totpTimestamp));
             // The hardware key is fetched and checked before key derivation, so a missing key
             // fails with PcError(16) without touching the credentials handle.
-            byte[] kHmac = curUser.v().encrypt(curUser.getKHmac());
+            byte[] kHmac = curUser.getHardwareKey().encrypt(curUser.getKHmac());
 
             if (kHmac == null) {
                 SdkManager.runOnMainThread(() -> reportSetupMissingKey(listener));
@@ -69,7 +69,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             }
 
             // Derive the key used to decrypt K.
-            CryptoHelper.KeyResult initKeyRes = curUser.t()
+            CryptoHelper.KeyResult initKeyRes = curUser.getCryptoHelper()
                     .deriveKeyEncryptionKey(HandleHelper.getData(curUser.credentialsHandle),
                             curUser.userId.getBytes());
             if (initKeyRes.error != null) {
@@ -162,7 +162,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] concatActivationBuffer = NetworkUtils.concatBytes(activationBytes, tokenB);
 
             // Calculates HMAC(activation value || B)
-            CryptoHelper.HmacResult c = curUser.t().calculateHash(concatActivationBuffer);
+            CryptoHelper.HmacResult c = curUser.getCryptoHelper().calculateHash(concatActivationBuffer);
             if (c.error != null) {
                 SdkManager.runOnMainThread(() -> reportActivateEncryptError(listener, c));
                 return;
@@ -175,7 +175,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] concatBuff = NetworkUtils.concatBytes(hmac, HexUtils.longToBytes(totpTimestamp));
 
             // Sign the HMAC(activation value || B) together with the timestamp
-            CryptoHelper.HmacResult s = curUser.t().calculateHash(concatBuff);
+            CryptoHelper.HmacResult s = curUser.getCryptoHelper().calculateHash(concatBuff);
             if (s.error != null) {
                 SdkManager.runOnMainThread(() -> reportActivateFailure(listener, s));
                 return;
@@ -235,7 +235,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] otpStr = otpVal.getBytes(StandardCharsets.UTF_8);
 
             // HMAC(code || B)
-            CryptoHelper.HmacResult helper = curUser.t().calculateHash(NetworkUtils.concatBytes(otpStr, tokenB));
+            CryptoHelper.HmacResult helper = curUser.getCryptoHelper().calculateHash(NetworkUtils.concatBytes(otpStr, tokenB));
             if (helper.error != null) {
                 SdkManager.runOnMainThread(() -> reportAuthEncryptError(listener, helper));
                 return;
@@ -246,7 +246,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] concatBuff = NetworkUtils.concatBytes(helper.hmac, HexUtils.longToBytes(totpTimestamp));
 
             // Sign the result again, combined with timestamp
-            CryptoHelper.HmacResult authHmac = curUser.t().calculateHash(concatBuff);
+            CryptoHelper.HmacResult authHmac = curUser.getCryptoHelper().calculateHash(concatBuff);
             if (authHmac.error != null) {
                 SdkManager.runOnMainThread(() -> reportAuthFailure(listener, authHmac));
                 return;

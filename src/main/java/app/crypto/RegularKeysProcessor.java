@@ -52,13 +52,13 @@ public final class RegularKeysProcessor implements KeyGenerator {
         // The stored kHMAC passes through the hardware helper and is then decrypted with the KEK
         // derived from the credentials and the user id. Both steps must succeed before any task is
         // submitted.
-        byte[] encryptedKhmac = aUser.v().encrypt(aUser.getKHmac());
+        byte[] encryptedKhmac = aUser.getHardwareKey().encrypt(aUser.getKHmac());
         if (encryptedKhmac == null) {
             SdkManager.runOnMainThread(() -> reportKhmacMissing(aCallback));
             return;
         }
 
-        CryptoHelper.KeyResult derived = aUser.t().deriveKeyEncryptionKey(HandleHelper.getData(aUser.credentialsHandle), aUser.userId.getBytes());
+        CryptoHelper.KeyResult derived = aUser.getCryptoHelper().deriveKeyEncryptionKey(HandleHelper.getData(aUser.credentialsHandle), aUser.userId.getBytes());
         if (derived.error != null) {
             PcLogger.error(LOG_TAG, "Failed to generate KEK");
             SdkManager.runOnMainThread(() -> reportKekFailure(aCallback, derived));
@@ -103,7 +103,7 @@ public final class RegularKeysProcessor implements KeyGenerator {
         if (areTransToConfirm) {
             if (aUser.ecdsaKeyBlob != null) {
                 PcLogger.info(LOG_TAG, "STEP 4.1. Extracting private key to sign all the transactions");
-                byte[] encrEcdsa = aUser.v().encrypt(aUser.getEcdsaEncrypted());
+                byte[] encrEcdsa = aUser.getHardwareKey().encrypt(aUser.getEcdsaEncrypted());
                 if (encrEcdsa == null) {
                     SdkManager.runOnMainThread(() -> reportEcdsaKeyMissing(aCallback));
                     threadPool.shutdown();

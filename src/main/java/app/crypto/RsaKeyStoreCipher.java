@@ -223,7 +223,7 @@ public class RsaKeyStoreCipher extends HardwareKey {
      * generates a new pair, and data encrypted under the old pair can no longer be decrypted.
      */
     @Override
-    public boolean isSupported() {
+    public boolean deleteKey() {
         PcLogger.info(TAG, "deleteInvalidKey");
         if (initKeyStore()) {
             try {

@@ -130,12 +130,12 @@ public class UserImportFromStorage implements UserParser {
 			// Must run after publicKey and keyAlias are read. A public key missing from the JSON
 			// is recomputed through the crypto helper from the stored alias.
 			if (user.publicKey == null && user.keyAlias != null) {
-				user.publicKey = user.t().loadPublicKey(user.keyAlias).hmac;
+				user.publicKey = user.getCryptoHelper().loadPublicKey(user.keyAlias).hmac;
 				PcLogger.info("PCUserImportFromStorage", "Public key is extracted from KeyStore");
 			}
 
 			if (user.autoSignPublicKey == null && user.autoSignKeyAlias != null) {
-				user.autoSignPublicKey = user.t().loadPublicKey(user.autoSignKeyAlias).hmac;
+				user.autoSignPublicKey = user.getCryptoHelper().loadPublicKey(user.autoSignKeyAlias).hmac;
 				PcLogger.info("PCUserImportFromStorage", "AutoSign public key is extracted from KeyStore");
 			}
 
