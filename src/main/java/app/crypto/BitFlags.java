@@ -8,7 +8,7 @@ public class BitFlags {
      * @param properties - properties field with flags
      * @return value of bits 5 and 6
      */
-    public static int getMode(int properties) {
+    public static int getPasswordPolicy(int properties) {
         int res = properties & 96; // get bits 5 and 6
         return (res >> 5);
     }
@@ -20,7 +20,7 @@ public class BitFlags {
      * @param bitValue   - value to be set.
      * @return result
      */
-    public static int setMode(int properties, int bitValue) {
+    public static int setPasswordPolicy(int properties, int bitValue) {
         int result = properties;
         result &= ~(1 << 5);
         result &= ~(1 << 6);

@@ -54,7 +54,7 @@ public class KeyRegistrationCallback implements KeyPairCallback {
     result.putString("public_key", encodedKey);
     result.putString("system_id", user.getAccountId());
     result.putString("user_id", user.getUserId());
-    CryptoHelper.HmacResult authResult = PCUsersManager.createOnlineCommand(user, encodedKey, PcSyncHelper.timeSource.correctedTimeSeconds());
+    CryptoHelper.HmacResult authResult = PCUsersManager.createPublicKeyAuthCode(user, encodedKey, PcSyncHelper.timeSource.correctedTimeSeconds());
     if (authResult.error != null) {
       SdkManager.runOnMainThread(() -> notifyAuthCodeError(callback, authResult));
       return;

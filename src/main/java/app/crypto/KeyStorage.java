@@ -67,7 +67,7 @@ public class KeyStorage {
     }
 
     /**
-     * Column names do not always match the field they hold (KEY_NAME stores getName2()), so any
+     * Column names do not always match the field they hold (DATE stores getCreatedAt()), so any
      * reader must use the same pairing. An exception is logged and rethrown, so no partly filled
      * object is stored.
      */
@@ -75,7 +75,7 @@ public class KeyStorage {
         JSONObject json = new JSONObject();
         try {
             json.put(StorageManager.KeyColumn.KEY_ID.getColumnName(), user.getKeyDigest());
-            json.put(StorageManager.KeyColumn.KEY_NAME.getColumnName(), user.getName2());
+            json.put(StorageManager.KeyColumn.KEY_NAME.getColumnName(), user.getName());
             json.put(StorageManager.KeyColumn.SUGGESTED_USER_NAME.getColumnName(), user.getProtectedChecksum());
             json.put(StorageManager.KeyColumn.USER_ID.getColumnName(), user.getUserId());
             json.put(StorageManager.KeyColumn.KEY_ID_SYSTEM.getColumnName(), user.getAccountId());

@@ -48,7 +48,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     Bundle result = new Bundle();
     result.putString("user_id", user.getUserId());
     result.putStringArray("transaction_status", "initialized,pushSent,dataSent".split(","));
-    CryptoHelper.HmacResult authResult = PCUsersManager.createPasswordCommand(user, "initialized,pushSent,dataSent",
+    CryptoHelper.HmacResult authResult = PCUsersManager.createTransactionListAuthCode(user, "initialized,pushSent,dataSent",
                     PcSyncHelper.timeSource.correctedTimeSeconds());
     // If signing fails, nothing is sent and the caller gets error code 3 instead.
     if (authResult.error != null) {
@@ -121,7 +121,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     Bundle result = new Bundle();
     result.putString("transaction_id", transactionId);
 
-    CryptoHelper.HmacResult authResult = PCUsersManager.createKeyCommand(user, transactionId,
+    CryptoHelper.HmacResult authResult = PCUsersManager.createTransactionAuthCode(user, transactionId,
                     PcSyncHelper.timeSource.correctedTimeSeconds());
     if (authResult.error != null) {
       PcLogger.error("PCNetworkInteractorV1", "Failed to calculate HMAC: " + authResult.error.getMessage());
@@ -195,7 +195,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
     result.putString("device_type", token);
     result.putString("device_id", fullName);
     // The same full name that goes into device_id is the one signed.
-    CryptoHelper.HmacResult authResult = PCUsersManager.createSignCommand(user, provider,
+    CryptoHelper.HmacResult authResult = PCUsersManager.createDeviceAuthCode(user, provider,
             fullName, PcSyncHelper.timeSource.correctedTimeSeconds());
     if (authResult.error != null) {
       SdkManager.runOnMainThread(() -> reportDeviceError(callback, authResult));
@@ -288,7 +288,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
       result.putString("system_id", user.getAccountId());
       result.putString("user_id", user.getUserId());
       result.putString("fingerprint", PCUsersManager.getDeviceFingerprint());
-      CryptoHelper.HmacResult authResult = PCUsersManager.createDeviceCommand(user, PcSyncHelper.timeSource.correctedTimeSeconds());
+      CryptoHelper.HmacResult authResult = PCUsersManager.createFingerprintAuthCode(user, PcSyncHelper.timeSource.correctedTimeSeconds());
       if (authResult.error != null) {
         SdkManager.runOnMainThread(() -> reportFingerprintError(callback, authResult));
         return;

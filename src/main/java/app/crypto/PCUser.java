@@ -1055,9 +1055,9 @@ public class PCUser implements Serializable {
     public String getAccountId() {  return accountId;}
     public String getSessionToken(){return sessionToken;}
     public String getUserId(){return userId;}
-    public String getName2(){return name;}
+    public String getName(){return name;}
     public String getAlias(){return alias;}
-    public int getFlagValue(){return  BitFlags.getMode(flags);}
+    public int getPasswordPolicy(){return  BitFlags.getPasswordPolicy(flags);}
     public AuthMethod[] getAuthMethods() {return authMethods;}
     public Date getCreatedAt(){return createdAt;}
     public boolean isActivated(){return this.userState == UserState.ACTIVATED;}
@@ -1097,7 +1097,7 @@ public class PCUser implements Serializable {
     public String getTokenB(){return tokenB;}
 
     public boolean hasFlagBit11(){return BitFlags.isBit11(flags);}
-    public boolean hasFlagJ(){return BitFlags.isBit9(flags);}
+    public boolean requiresOnlineCredentials(){return BitFlags.isBit9(flags);}
     public boolean hasFlagBit0(){return BitFlags.isBit0(flags);}
     public boolean hasFlagBit1(){return BitFlags.isBit1(flags);}
     public boolean hasFlagBit2(){return BitFlags.isBit2(flags);}

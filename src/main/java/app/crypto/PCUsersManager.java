@@ -242,9 +242,9 @@ public class PCUsersManager {
     }
 
     public static void setNewPassword(@NotNull PCUser user, @Nullable String keyName, @Nullable String password, @NotNull ErrorCallback callback) {
-        // An empty or null password, or a user without hasFlagJ, takes the local path through
+        // An empty or null password, or an offline user, takes the local path through
         // storePassword. Everything after this needs the online exchange.
-        if (password == null || password.isEmpty() || !user.hasFlagJ()) {
+        if (password == null || password.isEmpty() || !user.requiresOnlineCredentials()) {
             int res = storePassword(user, keyName, password);
             if (res == 0) {
                 SdkManager.runOnMainThread(() -> runSuccess(callback));
@@ -261,7 +261,7 @@ public class PCUsersManager {
             return;
         }
 
-        if (!PasswordValidator.isValidPassword(password, user.getFlagValue())) {
+        if (!PasswordValidator.isValidPassword(password, user.getPasswordPolicy())) {
             SdkManager.runOnMainThread(() -> notifyPasswordRejected(callback));
             return;
         }
@@ -304,13 +304,13 @@ public class PCUsersManager {
     }
 
     /**
-     * Users without hasFlagJ are checked locally with the typed password. Online users need a
+     * Offline users are checked locally with the typed password. Online users need a
      * stored tokenB first, and the local check then uses the decoded tokenB from the server's
      * answer.
      */
     public static void verifyPasswordAsync(@NotNull PCUser user, @Nullable String password, @NotNull PasswordCallback callback) {
-        PcLogger.info(TAG, "Submitting password for " + user.getName2() + "; online credentials required? " + user.hasFlagJ());
-        if (!user.hasFlagJ()) {
+        PcLogger.info(TAG, "Submitting password for " + user.getName() + "; online credentials required? " + user.requiresOnlineCredentials());
+        if (!user.requiresOnlineCredentials()) {
             int res = submitPassword(user, password);
             if (res == 0) {
                 SdkManager.runOnMainThread(callback::onSuccess);
@@ -417,7 +417,7 @@ public class PCUsersManager {
             return 0;
         }
 
-        if (user.hasFlagJ()) {
+        if (user.requiresOnlineCredentials()) {
             PcLogger.error(TAG, "Call activate(PCUser, String, PCActivateCallback) for activation");
             return 37;
         }
@@ -441,11 +441,11 @@ public class PCUsersManager {
     }
 
     /**
-     * Already-activated users succeed at once. Users without hasFlagJ go through activateWithCode.
+     * Already-activated users succeed at once. Offline users go through activateWithCode.
      * Online activation needs a stored tokenB, or it fails with code 37.
      */
-    public static void activate2(@NotNull PCUser user, @Nullable String activationCode, @NotNull ActivationCallback callback) {
-        PcLogger.info(TAG, "Activating user: activation code " + (activationCode == null ? "null" : "<hidden>") + "; with online check = " + user.hasFlagJ());
+    public static void activate(@NotNull PCUser user, @Nullable String activationCode, @NotNull ActivationCallback callback) {
+        PcLogger.info(TAG, "Activating user: activation code " + (activationCode == null ? "null" : "<hidden>") + "; with online check = " + user.requiresOnlineCredentials());
 
         if (user.isActivated()) {
             PcLogger.warn(TAG, "User has already been activated");
@@ -453,7 +453,7 @@ public class PCUsersManager {
             return;
         }
 
-        if (!user.hasFlagJ()) {
+        if (!user.requiresOnlineCredentials()) {
             int activateResult = activateWithCode(user, activationCode);
             if (activateResult == 0) {
                 SdkManager.runOnMainThread(callback::onSuccess);
@@ -533,7 +533,7 @@ public class PCUsersManager {
         }
         // Only a non-null password is validated, and a rejected one gives 17. A null password
         // still reaches createUserRecord, which refuses it (code 4) when no record exists yet.
-        if (password != null && !PasswordValidator.isValidPassword(password, user.getFlagValue())) {
+        if (password != null && !PasswordValidator.isValidPassword(password, user.getPasswordPolicy())) {
             return 17;
         }
         byte[] passwordBytes = (password == null) ? null : password.getBytes(StandardCharsets.UTF_8);
@@ -556,12 +556,12 @@ public class PCUsersManager {
     }
 
     /**
-     * Mutates the payload's confirmation data by setting the user and timestamp. With no password
+     * Mutates the transaction's confirmation data, setting the user and timestamp. With no password
      * the user's own key signs it through generateHmac(1, …). Otherwise the code is derived from
      * the password.
      */
-    public static HmacResult runKeyOperation(PCUser user, PCTransaction payload, long timestamp, byte[] password) {
-        ConfirmationData confirmationData = payload.getDataForConfirmation();
+    public static HmacResult calculateConfirmationCode(PCUser user, PCTransaction transaction, long timestamp, byte[] password) {
+        ConfirmationData confirmationData = transaction.getDataForConfirmation();
         confirmationData.setUser(user);
         confirmationData.setTimestamp(timestamp);
         if (password == null) {
@@ -570,8 +570,8 @@ public class PCUsersManager {
         return user.getCryptoHelper().calculateConfirmationCode(password, confirmationData);
     }
 
-    public static HmacResult runNamedKeyOperation(PCUser user, PCTransaction payload, String method, long timestamp, byte[] password) {
-        ConfirmationData confirmationData = payload.createConfirmation(method);
+    public static HmacResult calculateDeclineCode(PCUser user, PCTransaction transaction, String reason, long timestamp, byte[] password) {
+        ConfirmationData confirmationData = transaction.createConfirmation(reason);
         confirmationData.setUser(user);
         confirmationData.setTimestamp(timestamp);
         if (password == null) {
@@ -582,35 +582,35 @@ public class PCUsersManager {
 
     /**
      * The interval is divided by the auth code length using integer division, so 95 / 30 gives 3.
-     * A length of 0 would throw ArithmeticException. The create*Command methods below use the same
+     * A length of 0 would throw ArithmeticException. The create*AuthCode methods use the same
      * division.
      */
-    public static @NonNull HmacResult createSignCommand(@NotNull PCUser user, PushProvider pushProvider, String transactionNonce, long interval) {
-        byte[] data = TlvEncoder.encodeDeviceDigest(user, pushProvider, transactionNonce, interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
+    public static @NonNull HmacResult createDeviceAuthCode(@NotNull PCUser user, PushProvider pushProvider, String deviceId, long interval) {
+        byte[] data = TlvEncoder.encodeDeviceDigest(user, pushProvider, deviceId, interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
         return user.generateHmac(2, new ByteArrayHolder(data));
     }
 
-    public static @NonNull HmacResult createRawCommand(@NotNull PCUser user, byte[] data) {
+    public static @NonNull HmacResult createRawAuthCode(@NotNull PCUser user, byte[] data) {
         return user.generateHmac(2, new ByteArrayHolder(data));
     }
 
-    public static @NonNull HmacResult createPasswordCommand(@NotNull PCUser user, String transactionNonce, long interval) {
-        byte[] data = TlvEncoder.encodeStatusesDigest(user, transactionNonce, interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
+    public static @NonNull HmacResult createTransactionListAuthCode(@NotNull PCUser user, String statuses, long interval) {
+        byte[] data = TlvEncoder.encodeStatusesDigest(user, statuses, interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
         return user.generateHmac(2, new ByteArrayHolder(data));
     }
 
-    public static @NonNull HmacResult createDeviceCommand(@NotNull PCUser user, long interval) {
+    public static @NonNull HmacResult createFingerprintAuthCode(@NotNull PCUser user, long interval) {
         byte[] data = TlvEncoder.encodeSystemDigest(user, getDeviceFingerprint(), interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
         return user.generateHmac(2, new ByteArrayHolder(data));
     }
 
-    public static @NonNull HmacResult createKeyCommand(@NotNull PCUser user, String transactionNonce, long interval) {
-        byte[] data = TlvEncoder.encodeTransactionDigest(transactionNonce, interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
+    public static @NonNull HmacResult createTransactionAuthCode(@NotNull PCUser user, String transactionId, long interval) {
+        byte[] data = TlvEncoder.encodeTransactionDigest(transactionId, interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
         return user.generateHmac(2, new ByteArrayHolder(data));
     }
 
-    public static @NonNull HmacResult createOnlineCommand(@NotNull PCUser user, String transactionNonce, long interval) {
-        byte[] data = TlvEncoder.encodePublicKeyDigest(user, transactionNonce, interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
+    public static @NonNull HmacResult createPublicKeyAuthCode(@NotNull PCUser user, String publicKey, long interval) {
+        byte[] data = TlvEncoder.encodePublicKeyDigest(user, publicKey, interval / user.getCodeLength(PCUser.CodeType.PC_CODE_TYPE_AUTH));
         return user.generateHmac(2, new ByteArrayHolder(data));
     }
 
@@ -630,7 +630,7 @@ public class PCUsersManager {
             if (keyName == null || keyName.length() == 0) {
                 return new PcError(3);
             }
-            if (StorageManager.getInstance().containsRecordId(keyName)) {
+            if (StorageManager.getInstance().containsName(keyName)) {
                 return new PcError(8);
             }
             PcLogger.info(TAG, "   Key to store has been checked successfully");
@@ -647,7 +647,7 @@ public class PCUsersManager {
             if (keyName != null && !keyName.isEmpty()) {
                 // Renaming to the user's own name, in any case, is allowed. Any other name already
                 // in storage gives 8.
-                if (!user.getName2().equalsIgnoreCase(keyName) && StorageManager.getInstance().containsRecordId(keyName)) {
+                if (!user.getName().equalsIgnoreCase(keyName) && StorageManager.getInstance().containsName(keyName)) {
                     return new PcError(8);
                 }
                 user.setName(keyName);

@@ -917,9 +917,9 @@ public class PcNetworkClient implements RequestHandler {
         }
         hex = HexUtils.toHex(hmacResult.hmac);
         PcLogger.debug("PCNetwork", "getReqAuthCode::sha = " + hex);
-        // The raw HMAC is passed through createRawCommand, and that result's hmac is what doPost
+        // The raw HMAC is passed through createRawAuthCode, and that result's hmac is what doPost
         // sends as hex. An error from this step is checked in doPost.
-        hmacResult = PCUsersManager.createRawCommand(user, hmacResult.hmac);
+        hmacResult = PCUsersManager.createRawAuthCode(user, hmacResult.hmac);
 
         hex = HexUtils.toHex(hmacResult.hmac);
         PcLogger.info("PCNetwork", "getReqAuthCode:: " + hex);

@@ -153,14 +153,14 @@ public class StorageManager {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     }
 
-    public boolean containsRecordId(String id) {
+    public boolean containsName(String name) {
 
         List<PCUser> users = recordDatabase.loadUsers();
 
         for (PCUser user : users) {
-            // A null id never matches, so the result is false. A stored user whose getName2 is
+            // A null name never matches, so the result is false. A stored user whose getName is
             // null throws here.
-            if (user.getName2().equalsIgnoreCase(id)) {
+            if (user.getName().equalsIgnoreCase(name)) {
                 return true;
             }
         }

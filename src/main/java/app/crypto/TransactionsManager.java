@@ -514,7 +514,7 @@ public class TransactionsManager
     if (transaction.label == null || transaction.label.isEmpty()) {
       transaction.label = user.accountId;
     }
-    CryptoHelper.HmacResult conf = PCUsersManager.runKeyOperation(user, transaction, _T, pin);
+    CryptoHelper.HmacResult conf = PCUsersManager.calculateConfirmationCode(user, transaction, _T, pin);
     if (conf.error != null) {
       result.error = conf.error;
       return result;
@@ -543,7 +543,7 @@ public class TransactionsManager
     final long _T = PcSyncHelper.timeSource.correctedTimeSeconds();
     final DeclineData declinationCode;
     PcLogger.info("PCTransactionsManager", "   decline_reason set to \"not authorized\"");
-    CryptoHelper.HmacResult conf = PCUsersManager.runNamedKeyOperation(_user, transaction, "not authorized", _T, clearData);
+    CryptoHelper.HmacResult conf = PCUsersManager.calculateDeclineCode(_user, transaction, "not authorized", _T, clearData);
     if (conf.error != null) {
       declinationCode = null;
     } else {

@@ -61,8 +61,8 @@ public class UserXmlParser implements UserParser {
                         } else if (currentElement.equalsIgnoreCase("passPolicy")) {
                             int policy = NetworkUtils.parseIntDigits(parser.getText());
                             // Only the digits of passPolicy are parsed, and the result is written
-                            // through setMode.
-                            user.flags = BitFlags.setMode(user.flags, policy);
+                            // through setPasswordPolicy.
+                            user.flags = BitFlags.setPasswordPolicy(user.flags, policy);
                         }
                 }
                 // Advances once per event, whatever its type, until END_DOCUMENT ends the loop.

@@ -20,7 +20,7 @@ public class JsonConverter {
     try {
       json.put("userId", user.getUserId());
       json.put("systemId", user.getAccountId());
-      json.put("name", user.getName2());
+      json.put("name", user.getName());
       json.put("isActivated", user.isActivated());
     } catch (JSONException ignored) {
     }

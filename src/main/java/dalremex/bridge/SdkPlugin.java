@@ -334,7 +334,7 @@ public class SdkPlugin implements FlutterPlugin, MethodCallHandler {
             result.error(errorCode.code, errorCode.message, null);
             break;
           }
-          PCUsersManager.activate2(user, activationCode,
+          PCUsersManager.activate(user, activationCode,
                   new ActivationCallback() {
                     @Override
                     public void onSuccess() {
