@@ -69,7 +69,7 @@ public class InteractionManager {
     }
 
     /**
-     * Resolves the interactor from user.attempts first, then from the cache, and probes the server
+     * Resolves the interactor from user.apiVersion first, then from the cache, and probes the server
      * only when both give no known version.
      */
     public void detectInteractor(final PCUser user, final InteractorListener listener) {
@@ -85,8 +85,8 @@ public class InteractionManager {
 
 	    // user.alias is the base address passed to every interactor.
 	    final String apiUrl = user.alias;
-        PcLogger.info("PCInteractionManager", "API version from user props: " + user.attempts);
-        int detectedVersion = user.attempts;
+        PcLogger.info("PCInteractionManager", "API version from user props: " + user.apiVersion);
+        int detectedVersion = user.apiVersion;
         // Zero means no version is known for this user. Falling back to the cache avoids a network
         // probe.
         if (detectedVersion == 0) {
@@ -95,7 +95,7 @@ public class InteractionManager {
             // Writes the cached version back onto the user so the next call skips the table
             // lookup.
             if (detectedVersion != 0) {
-                user.attempts = detectedVersion;
+                user.apiVersion = detectedVersion;
             }
         }
 
@@ -244,7 +244,7 @@ public class InteractionManager {
         PcLogger.info("PCInteractionManager", "saveInteractor::interactor version = " + version);
         // A reported version of 0 is stored on the user as 1, so the next detectInteractor call
         // uses version 1 without probing. The cache still receives 0.
-        user.attempts = (version == 0) ? 1 : version;
+        user.apiVersion = (version == 0) ? 1 : version;
         storeApiVersion(user, version);
         RequestHandler interactor;
         switch (version) {

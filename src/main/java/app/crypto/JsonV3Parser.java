@@ -24,14 +24,14 @@ public class JsonV3Parser implements UserParser {
             user.createdAt = PcSyncHelper.parseDate(root.getString("exp_date"));
             user.keyVersion = NetworkUtils.optInt(root, "key_version");
             if (user.keyVersion >= 6) {
-                user.salt = HexUtils.base64Decode(root.getString("iv"));
-                user.iv = HexUtils.base64Decode(root.getString("hmac"));
+                user.encryptedKeyIv = HexUtils.base64Decode(root.getString("iv"));
+                user.encryptedKeyHmac = HexUtils.base64Decode(root.getString("hmac"));
             }
             user.setRawKeys(HexUtils.base64Decode(root.getString("encrypted_key")));
             user.flags = NetworkUtils.optInt(root, "flags");
             user.alias = NetworkUtils.optString(root, "url");
             user.tokenB = NetworkUtils.optString(root, "credentials_salt");
-            user.protectedChecksum = NetworkUtils.optString(root, "user_name");
+            user.suggestedUserName = NetworkUtils.optString(root, "user_name");
             user.userState = PCUser.UserState.NOT_ACTIVATED;
             user.handleSeed = UUID.randomUUID().toString();
             return user;

@@ -29,7 +29,7 @@ public class KeyStorage {
      */
     public int saveUserWithKeyName(PCUser newKey, String generatedName) {
         newKey.name = generatedName;
-        newKey.pendingFlag = "AES_ECB_SHA256";
+        newKey.encryptingAlgorithm = "AES_ECB_SHA256";
         PcLogger.info("PCSharedPCStorage", "KEY_NAME and encrypting algorithm have been prepared");
         long id = insertUser(newKey);
         PcLogger.info("PCSharedPCStorage", "Database have been updated");
@@ -76,16 +76,16 @@ public class KeyStorage {
         try {
             json.put(StorageManager.KeyColumn.KEY_ID.getColumnName(), user.getKeyDigest());
             json.put(StorageManager.KeyColumn.KEY_NAME.getColumnName(), user.getName());
-            json.put(StorageManager.KeyColumn.SUGGESTED_USER_NAME.getColumnName(), user.getProtectedChecksum());
+            json.put(StorageManager.KeyColumn.SUGGESTED_USER_NAME.getColumnName(), user.getSuggestedUserName());
             json.put(StorageManager.KeyColumn.USER_ID.getColumnName(), user.getUserId());
             json.put(StorageManager.KeyColumn.KEY_ID_SYSTEM.getColumnName(), user.getAccountId());
-            json.put(StorageManager.KeyColumn.KEY_NAME_SYSTEM.getColumnName(), user.getSessionToken());
+            json.put(StorageManager.KeyColumn.KEY_NAME_SYSTEM.getColumnName(), user.getSystemName());
             json.put(StorageManager.KeyColumn.KEY_KEYS_FLAG.getColumnName(), user.flags);
             json.put(StorageManager.KeyColumn.KEY_FINGERPRINT_SET.getColumnName(), user.flagSet ? 1 : 0);
             json.put(StorageManager.KeyColumn.KEY_URL_IS.getColumnName(), user.getAlias());
             json.put(StorageManager.KeyColumn.DATE.getColumnName(), String.valueOf(user.getCreatedAt().getTime()));
-            json.put(StorageManager.KeyColumn.ENCRYPTING_ALGORITHM.getColumnName(), user.pendingFlag);
-            json.put(StorageManager.KeyColumn.KEY_DEVICETOKEN.getColumnName(), user.getKeyStoreName());
+            json.put(StorageManager.KeyColumn.ENCRYPTING_ALGORITHM.getColumnName(), user.encryptingAlgorithm);
+            json.put(StorageManager.KeyColumn.KEY_DEVICETOKEN.getColumnName(), user.getPushId());
             json.put(StorageManager.KeyColumn.KEY_UUID.getColumnName(), user.handleSeed);
             // toHex(null) is null, and org.json's put with a null value removes the key, so absent
             // blobs leave their column out.
@@ -114,8 +114,8 @@ public class KeyStorage {
             }
             json.put(StorageManager.KeyColumn.KEY_EXTERNAL_ALIAS.getColumnName(), user.label);
             json.put(StorageManager.KeyColumn.KEY_VERSION.getColumnName(), user.keyVersion);
-            json.put(StorageManager.KeyColumn.KEY_INDEX.getColumnName(), user.pendingState);
-            json.put(StorageManager.KeyColumn.API_VERSION.getColumnName(), user.attempts);
+            json.put(StorageManager.KeyColumn.KEY_INDEX.getColumnName(), user.keyIndex);
+            json.put(StorageManager.KeyColumn.API_VERSION.getColumnName(), user.apiVersion);
             json.put(StorageManager.KeyColumn.WAS_AUTH_ENCRYPTED.getColumnName(), user.keyChanged);
             // A missing policy is stored as "", not omitted.
             json.put(StorageManager.KeyColumn.KEY_GIB.getColumnName(), user.policy == null ? "" : user.policy.toJson());
@@ -133,7 +133,7 @@ public class KeyStorage {
             if (user.tokenB != null) {
                 json.put(StorageManager.KeyColumn.KEY_CREDENTIALS_SALT.getColumnName(), user.tokenB);
             }
-            json.put(StorageManager.KeyColumn.IS_DELAYED.getColumnName(), user.initialized);
+            json.put(StorageManager.KeyColumn.IS_DELAYED.getColumnName(), user.delayed);
             json.put(StorageManager.KeyColumn.TYPE.getColumnName(), user.userType);
         } catch (Exception e) {
             PcLogger.errorWithThrowable("PCSharedPCStorage", "Caught exception while constructing JSON for PCUser", e);

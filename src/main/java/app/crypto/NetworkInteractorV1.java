@@ -179,7 +179,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
       SdkManager.runOnMainThread(callback::onSuccess);
       return;
     }
-    if (user.getKeyStoreName() != null && user.getKeyStoreName().equalsIgnoreCase(deviceName)) {
+    if (user.getPushId() != null && user.getPushId().equalsIgnoreCase(deviceName)) {
       SdkManager.runOnMainThread(() -> notifySameDevice(callback));
       return;
     }
@@ -226,7 +226,7 @@ public class NetworkInteractorV1 extends PcNetworkClient {
         }
         // The plain deviceName is stored, not the suffixed full name, so the equality check above
         // compares like with like.
-        user.keyStoreName = deviceName;
+        user.pushId = deviceName;
         PCUsersManager.updateUser(user);
         SdkManager.runOnMainThread(callback::onSuccess);
       }

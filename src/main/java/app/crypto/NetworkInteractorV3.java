@@ -57,7 +57,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
     boolean devicePushIdAdded = false;
     // The push address is sent only for a non-empty push id that differs, ignoring case, from the
     // key store name.
-    if (pushId != null && !pushId.isEmpty() && !(user.getKeyStoreName() != null && user.getKeyStoreName().equalsIgnoreCase(pushId))) {
+    if (pushId != null && !pushId.isEmpty() && !(user.getPushId() != null && user.getPushId().equalsIgnoreCase(pushId))) {
       devicePushIdAdded = true;
       final Bundle pushInfo = new Bundle();
       // A null provider falls back to the Firebase platform name.
@@ -128,7 +128,7 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
       // sent.
       if (event.message != null) {
         data.putString("device_type", "Android");
-        data.putString("device_push_id", user.getKeyStoreName());
+        data.putString("device_push_id", user.getPushId());
         data.putString("app_id", SdkManager.getInstance().getContext().getPackageName());
       }
 

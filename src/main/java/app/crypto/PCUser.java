@@ -60,11 +60,11 @@ public class PCUser implements Serializable {
     public long credentialsHandle;
 
     public int keyVersion;
-    public byte[] salt;
-    public byte[] iv;
-    public String protectedChecksum;
+    public byte[] encryptedKeyIv;
+    public byte[] encryptedKeyHmac;
+    public String suggestedUserName;
     public String handleSeed;
-    public boolean initialized;
+    public boolean delayed;
     public UserState userState = UserState.NOT_INITIALIZED;
     public String nickname;
     public byte[] kHmacBlob;
@@ -76,7 +76,7 @@ public class PCUser implements Serializable {
     public HashMap<CodeType, Integer> codeLengths = new HashMap<>();
     public byte[] publicKey;
     public byte[] autoSignPublicKey;
-    public String keyStoreName;
+    public String pushId;
     public String keyAlias;
     public String keyDigest;
     public String autoSignKeyAlias;
@@ -138,14 +138,14 @@ public class PCUser implements Serializable {
     public String name;
     public String label;
     public String alias;
-    public String sessionToken;
+    public String systemName;
     public String userId;
     public String feedbackchid;
     public int userType;
     public int flags;
     public boolean flagSet;
-    public String pendingFlag;
-    public int pendingState;
+    public String encryptingAlgorithm;
+    public int keyIndex;
     public AuthMethod[] authMethods;
     private static final String TAG = "PCUser";
     public Date createdAt;
@@ -153,8 +153,8 @@ public class PCUser implements Serializable {
     public boolean keyChanged;
     public ActivationState activationState;
     public ScoringSettings.ScoringConfig policy;
-    public int attempts;
-    public int getAttempts(){return attempts;}
+    public int apiVersion;
+    public int getApiVersion(){return apiVersion;}
 
     public enum ActivationState {
         NOT_ACTIVATED, ACTIVATED
@@ -737,9 +737,7 @@ public class PCUser implements Serializable {
             return ekr.error;
         }
 
-        // The stored salt and iv fields are passed in the parameter slots where decryptKey passes
-        // iv and hmac.
-        CryptoHelper.HmacResult r = helper.encrypt(ekr.secretKey, encryptedKeys, salt, iv);
+        CryptoHelper.HmacResult r = helper.encrypt(ekr.secretKey, encryptedKeys, encryptedKeyIv, encryptedKeyHmac);
         if (r.error != null) {
             return r.error;
         }
@@ -779,7 +777,6 @@ public class PCUser implements Serializable {
     public PcError activate(byte[] encryptedKeys, String password) {
         PcLogger.info(TAG, "Activating user");
         // The local salt holds the base64-decoded password and is only an input to key derivation.
-        // The stored this.salt and this.iv are what decrypt receives.
         byte[] salt = HexUtils.base64Decode(password);
         CryptoHelper helper = getCryptoHelper();
 
@@ -790,7 +787,7 @@ public class PCUser implements Serializable {
         }
 
         CryptoHelper.HmacResult helperResult = helper.encrypt(ekr.secretKey,
-                encryptedKeys, this.salt, this.iv);
+                encryptedKeys, encryptedKeyIv, encryptedKeyHmac);
         if (helperResult.error != null) {
             return helperResult.error;
         }
@@ -1038,7 +1035,7 @@ public class PCUser implements Serializable {
     }
 
     //-----------keys getters-----------
-    public String getKeyStoreName() { return keyStoreName; }
+    public String getPushId() { return pushId; }
     public byte[] getPublicKey() {
         return publicKey;
     }
@@ -1047,13 +1044,13 @@ public class PCUser implements Serializable {
         return keyDigest;
     }
 
-    public String getProtectedChecksum() {
-        return protectedChecksum;
+    public String getSuggestedUserName() {
+        return suggestedUserName;
     }
 
     //-----------------user info-------------------------------------
     public String getAccountId() {  return accountId;}
-    public String getSessionToken(){return sessionToken;}
+    public String getSystemName(){return systemName;}
     public String getUserId(){return userId;}
     public String getName(){return name;}
     public String getAlias(){return alias;}
@@ -1061,34 +1058,34 @@ public class PCUser implements Serializable {
     public AuthMethod[] getAuthMethods() {return authMethods;}
     public Date getCreatedAt(){return createdAt;}
     public boolean isActivated(){return this.userState == UserState.ACTIVATED;}
-    public long getRemainingTime() {
+    public long getTimeInterval() {
         // With a code length of 180, a current time of 3600 gives 20.
         return PcSyncHelper.timeSource.correctedTimeSeconds() / getCodeLength(CodeType.PC_CODE_TYPE_AUTH);
     }
     //-----------------setters-------------------------------------
     public void setUserId(String userId){this.userId = userId;}
     public void setAccountId(String accountId){this.accountId = accountId;}
-    public void setSessionToken(String sessionToken){this.sessionToken = sessionToken;}
+    public void setSystemName(String systemName){this.systemName = systemName;}
     public void setCreatedAt(Date createdAt){this.createdAt = createdAt;}
     public void setNickname(String nickname){this.nickname = nickname;}
     public void setAlias(String alias){this.alias = alias;}
     public void setFlags(int flags){this.flags = flags;}
     public void setKeyDigest(String keyDigest){this.keyDigest = keyDigest;}
     public void setKeyVersion(int keyVersion){this.keyVersion = keyVersion;}
-    public void setAttempts(int attempts){this.attempts = attempts;}
+    public void setApiVersion(int apiVersion){this.apiVersion = apiVersion;}
     public void setActivationState(ActivationState activationState){this.activationState = activationState;}
     public void setKeyChanged(boolean keyChanged){this.keyChanged = keyChanged;}
     public void setName(String name){this.name = name;}
-    public void setProtectedChecksum(String protectedChecksum){this.protectedChecksum = protectedChecksum;}
+    public void setSuggestedUserName(String suggestedUserName){this.suggestedUserName = suggestedUserName;}
     public void setUserState(UserState userState){this.userState = userState;}
     public void setKHmacBlob(byte[] kHmacBlob){this.kHmacBlob = kHmacBlob;}
-    public void setPendingFlag(String pendingFlag){this.pendingFlag = pendingFlag;}
+    public void setEncryptingAlgorithm(String encryptingAlgorithm){this.encryptingAlgorithm = encryptingAlgorithm;}
     public void setFlagSet(boolean flagSet){this.flagSet = flagSet;}
     public void setKHmacChecksum(String kHmacChecksum){this.kHmacChecksum = kHmacChecksum;}
     public void setEcdsaChecksum(String ecdsaChecksum){this.ecdsaChecksum = ecdsaChecksum;}
     public void setAutoSignChecksum(String autoSignChecksum){this.autoSignChecksum = autoSignChecksum;}
     public void setHandleSeed(String handleSeed){this.handleSeed = handleSeed;}
-    public void setKeyStoreName(String keyStoreName){this.keyStoreName = keyStoreName;}
+    public void setPushId(String pushId){this.pushId = pushId;}
     /** The server's app_extra value. */
     public void setExtraData(String extraData){this.tokenA = extraData;}
     public void setCodeLengths(HashMap<CodeType, Integer> codeLengths){this.codeLengths = codeLengths;}

@@ -552,14 +552,14 @@ public class PcNetworkClient implements RequestHandler {
 
             // These values are added to the caller's bundle before buildJsonBody serialises it, so
             // they must stay above that call. The caller's Bundle is modified in place. key_index
-            // is sent only when pendingState is non-zero.
+            // is sent only when keyIndex is non-zero.
             if (getApiVersion() >= 4 && request.getMethod().isAuthenticated() && user != null) {
-                bundle.putLong("time_interval", user.getRemainingTime());
+                bundle.putLong("time_interval", user.getTimeInterval());
             }
 
             if (getApiVersion() >= 5 && request.getMethod().isAuthenticated() && user != null) {
-                if (user.pendingState != 0) {
-                    bundle.putLong("key_index", user.pendingState);
+                if (user.keyIndex != 0) {
+                    bundle.putLong("key_index", user.keyIndex);
                 }
                 if (user.hasFlagBit0()) {
                     bundle.putString("device_fingerprint", PCUsersManager.getDeviceFingerprint());
@@ -1018,7 +1018,7 @@ public class PcNetworkClient implements RequestHandler {
                     if (setPushId) {
                         // With setPushId, params must contain a push_address bundle.
                         Bundle address = params.getBundle("push_address");
-                        user.keyStoreName = address.getString("device_push_id", null);
+                        user.pushId = address.getString("device_push_id", null);
                     }
 
                     // app_extra is optional. If it is missing or unparsable, tokenA keeps its

@@ -185,9 +185,9 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             // leaves the device.
             params.putString("activation", HexUtils.base64Encode(s.hmac));
             params.putLong("timestamp", totpTimestamp);
-            // is_delayed reflects curUser.initialized at the moment of the call. This request is
+            // is_delayed reflects curUser.delayed at the moment of the call. This request is
             // the only one sent without device info.
-            params.putBoolean("is_delayed", curUser.initialized);
+            params.putBoolean("is_delayed", curUser.delayed);
 
             // Create request to activation endpoint
             executeAsync(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6),

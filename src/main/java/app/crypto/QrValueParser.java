@@ -33,7 +33,7 @@ public class QrValueParser implements UserParser {
                 user.tokenB = lines[7].trim();
             }
             if (lines.length > 8) {
-                user.protectedChecksum = lines[8].trim();
+                user.suggestedUserName = lines[8].trim();
             }
             user.userState = PCUser.UserState.NOT_ACTIVATED;
             user.handleSeed = UUID.randomUUID().toString();

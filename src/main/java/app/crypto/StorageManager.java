@@ -98,7 +98,7 @@ public class StorageManager {
                 }
                 // The deletion event is sent after the record is gone. Its outcome is only logged,
                 // and true is returned regardless.
-                InteractionManager.getInstance().sendEvent(user, new PCEvent(PCEvent.EventType.KeyDeleted, user.getKeyStoreName()), new EventListener() {
+                InteractionManager.getInstance().sendEvent(user, new PCEvent(PCEvent.EventType.KeyDeleted, user.getPushId()), new EventListener() {
                     @Override
                     public void onSuccess() {
                         PcLogger.debug("PCStorageManager", "The event about key deletion is registered successfully");

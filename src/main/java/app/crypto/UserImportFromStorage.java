@@ -35,12 +35,12 @@ public class UserImportFromStorage implements UserParser {
 			user.keyDigest = NetworkUtils.optString(root, KEY_ID.getColumnName());
 			user.createdAt = PcSyncHelper.parseDate(NetworkUtils.optString(root, DATE.getColumnName()));
 			user.keyVersion = keyVersion;
-			user.pendingState = NetworkUtils.optInt(root, KEY_INDEX.getColumnName());
+			user.keyIndex = NetworkUtils.optInt(root, KEY_INDEX.getColumnName());
 			user.userId = NetworkUtils.optString(root, USER_ID.getColumnName());
 			user.name = NetworkUtils.optString(root, KEY_NAME.getColumnName());
-			user.protectedChecksum = NetworkUtils.optString(root, SUGGESTED_USER_NAME.getColumnName());
+			user.suggestedUserName = NetworkUtils.optString(root, SUGGESTED_USER_NAME.getColumnName());
 			user.accountId = NetworkUtils.optString(root, KEY_ID_SYSTEM.getColumnName());
-			user.sessionToken = NetworkUtils.optString(root, KEY_NAME_SYSTEM.getColumnName());
+			user.systemName = NetworkUtils.optString(root, KEY_NAME_SYSTEM.getColumnName());
 			user.flagSet = NetworkUtils.optInt(root, KEY_FINGERPRINT_SET.getColumnName()) == 1;
 			// A value of -1 means no stored flags, so bit 0 is derived from the fingerprint column
 			// instead. Example: with no flags column and a fingerprint value of 1, the result is
@@ -50,8 +50,8 @@ public class UserImportFromStorage implements UserParser {
 			}
 			user.flags = flags;
 			user.alias = NetworkUtils.optString(root, KEY_URL_IS.getColumnName());
-			user.pendingFlag = NetworkUtils.optString(root, ENCRYPTING_ALGORITHM.getColumnName());
-			user.keyStoreName = NetworkUtils.optString(root, KEY_DEVICETOKEN.getColumnName());
+			user.encryptingAlgorithm = NetworkUtils.optString(root, ENCRYPTING_ALGORITHM.getColumnName());
+			user.pushId = NetworkUtils.optString(root, KEY_DEVICETOKEN.getColumnName());
 			user.handleSeed = NetworkUtils.optString(root, KEY_UUID.getColumnName());
 			user.label = NetworkUtils.optString(root, KEY_EXTERNAL_ALIAS.getColumnName());
 			user.publicKey = HexUtils.fromHex(NetworkUtils.optString(root, PUBLIC_KEY.getColumnName()));
@@ -117,14 +117,14 @@ public class UserImportFromStorage implements UserParser {
 				user.codeLengths.put(PCUser.CodeType.PC_CODE_TYPE_SIGN, val);
 			}
 
-			// attempts holds the API version. It is restored only when apiVersionFixed is set and
+			// The API version is restored only when apiVersionFixed is set and
 			// is otherwise reset to 0.
 			if (SdkManager.getInstance().apiVersionFixed) {
 				val = NetworkUtils.optInt(root, API_VERSION.getColumnName());
 				PcLogger.info("PCUserImportFromStorage", "API version is fixed, last remembered API version = " + val);
-				user.attempts = val;
+				user.apiVersion = val;
 			} else {
-				user.attempts = 0; // this field stores the version of api to use
+				user.apiVersion = 0;
 			}
 
 			// Must run after publicKey and keyAlias are read. A public key missing from the JSON
@@ -140,7 +140,7 @@ public class UserImportFromStorage implements UserParser {
 			}
 
 			user.tokenB = NetworkUtils.optString(root, KEY_CREDENTIALS_SALT.getColumnName());
-			user.initialized = NetworkUtils.optBoolean(root, IS_DELAYED.getColumnName());
+			user.delayed = NetworkUtils.optBoolean(root, IS_DELAYED.getColumnName());
 
 			return user;
 		} catch (Exception e1) {
