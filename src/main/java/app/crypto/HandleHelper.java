@@ -36,8 +36,8 @@ public class HandleHelper {
 		}
 	}
 
-	public static void storeData(long passwordHandle, byte[] protectedData) {
-		getEntries().put(passwordHandle, new SealedBytes(protectedData));
+	public static void storeData(long handle, byte[] data) {
+		getEntries().put(handle, new SealedBytes(data));
 	}
 
 	public static void removeUserHandles(PCUser user) {
@@ -87,7 +87,7 @@ public class HandleHelper {
 	/**
 	 * Resets the timestamp of every stored entry to the given time.
 	 */
-	public static void saveAll(long now) {
+	public static void resetTimestamps(long now) {
 		try {
 			Set<Long> keys = getEntries().keySet();
 			// Only values change here, so iterating the key set is fine. An exception stops the

@@ -70,7 +70,7 @@ public class PCUser implements Serializable {
     public byte[] kHmacBlob;
     public byte[] ecdsaKeyBlob;
     public byte[] autoSignKeyBlob;
-    public String tokenA;
+    public String extraData;
     public String tokenB;
     public byte[] kAuth;
     public HashMap<CodeType, Integer> codeLengths = new HashMap<>();
@@ -1087,7 +1087,7 @@ public class PCUser implements Serializable {
     public void setHandleSeed(String handleSeed){this.handleSeed = handleSeed;}
     public void setPushId(String pushId){this.pushId = pushId;}
     /** The server's app_extra value. */
-    public void setExtraData(String extraData){this.tokenA = extraData;}
+    public void setExtraData(String extraData){this.extraData = extraData;}
     public void setCodeLengths(HashMap<CodeType, Integer> codeLengths){this.codeLengths = codeLengths;}
     public void setPolicy(ScoringSettings.ScoringConfig policy){this.policy = policy;}
     public void setTokenB(String tokenB){this.tokenB = tokenB;}

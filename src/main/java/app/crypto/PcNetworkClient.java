@@ -1021,12 +1021,12 @@ public class PcNetworkClient implements RequestHandler {
                         user.pushId = address.getString("device_push_id", null);
                     }
 
-                    // app_extra is optional. If it is missing or unparsable, tokenA keeps its
+                    // app_extra is optional. If it is missing or unparsable, extraData keeps its
                     // value.
                     try {
                         JSONObject json = NetworkUtils.getNestedJson((String) response.getPayload(), "answer", "app_extra");
                         String aExtra = NetworkUtils.optString(json, "app_extra");
-                        user.tokenA = aExtra;
+                        user.extraData = aExtra;
                     } catch (Exception e) {
                         // If an exception is thrown, there's no need to set the token
                     }

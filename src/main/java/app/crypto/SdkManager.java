@@ -186,9 +186,9 @@ public class SdkManager implements AppLifecycleObserver {
         PcLogger.info("DALREMEX-SDK", "pause...");
         paused = true;
 
-        // saveAll and setSessionStart get one shared timestamp, so both record the same moment.
+        // resetTimestamps and setSessionStart get one shared timestamp, so both record the same moment.
         long now = System.currentTimeMillis();
-        HandleHelper.saveAll(now);
+        HandleHelper.resetTimestamps(now);
         DeviceInfo.getInstance().stopLocationUpdates();
         DeviceInfo.getInstance().setSessionStart(now);
 

@@ -13,8 +13,8 @@ public class SealedBytes {
         setTimestamp(System.currentTimeMillis());
     }
 
-    public void setTimestamp(long timestamp1) {
-        timestamp = timestamp1;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public byte[] getData() {

@@ -40,13 +40,13 @@ public class StorageManager {
         return onlyInstance;
     }
 
-    public int storeRecord(PCUser userData, String password) {
+    public int storeRecord(PCUser userData, String keyName) {
 
         PcLogger.info("PCStorageManager", "   --- storeRecord");
 
         // Counting loads every stored user. At the limit, 10 is returned and nothing is saved.
         if (getRecords().size() < MAX_RECORDS) {
-            return recordDatabase.saveUserWithKeyName(userData, password);
+            return recordDatabase.saveUserWithKeyName(userData, keyName);
 
         } else {
             return 10;
@@ -80,14 +80,14 @@ public class StorageManager {
 
     }
 
-    public boolean deleteRecord(String userId) {
+    public boolean deleteRecord(String keyDigest) {
 
         PcLogger.info("PCStorageManager", "   --- deleteRecord");
 
         // Returns false for a null or empty id, an unknown record, or a failed delete. The id is
         // looked up as a key digest through readRecord.
-        if (userId != null && !userId.isEmpty()) {
-            PCUser user = readRecord(userId);
+        if (keyDigest != null && !keyDigest.isEmpty()) {
+            PCUser user = readRecord(keyDigest);
             if (user != null && recordDatabase.deleteUser(user.keyDigest)) {
                 ActiveSession activeSession = ActiveSession.getInstance();
                 // The active session is cleared only when it belongs to the deleted user, compared
