@@ -27,14 +27,14 @@ public class KeyStorage {
      * Returns 0 on success and 6 when insertion fails. On success keyDigest holds the new id in
      * decimal.
      */
-    public int saveUserWithKeyName(PCUser newKey, String generatedName) {
-        newKey.name = generatedName;
-        newKey.encryptingAlgorithm = "AES_ECB_SHA256";
+    public int saveUserWithKeyName(PCUser user, String keyName) {
+        user.name = keyName;
+        user.encryptingAlgorithm = "AES_ECB_SHA256";
         PcLogger.info("PCSharedPCStorage", "KEY_NAME and encrypting algorithm have been prepared");
-        long id = insertUser(newKey);
+        long id = insertUser(user);
         PcLogger.info("PCSharedPCStorage", "Database have been updated");
         if (id != -1) {
-            newKey.keyDigest = String.valueOf(id);
+            user.keyDigest = String.valueOf(id);
             return 0;
         } else {
             return 6;
@@ -81,7 +81,7 @@ public class KeyStorage {
             json.put(StorageManager.KeyColumn.KEY_ID_SYSTEM.getColumnName(), user.getAccountId());
             json.put(StorageManager.KeyColumn.KEY_NAME_SYSTEM.getColumnName(), user.getSystemName());
             json.put(StorageManager.KeyColumn.KEY_KEYS_FLAG.getColumnName(), user.flags);
-            json.put(StorageManager.KeyColumn.KEY_FINGERPRINT_SET.getColumnName(), user.flagSet ? 1 : 0);
+            json.put(StorageManager.KeyColumn.KEY_FINGERPRINT_SET.getColumnName(), user.fingerprintSet ? 1 : 0);
             json.put(StorageManager.KeyColumn.KEY_URL_IS.getColumnName(), user.getAlias());
             json.put(StorageManager.KeyColumn.DATE.getColumnName(), String.valueOf(user.getCreatedAt().getTime()));
             json.put(StorageManager.KeyColumn.ENCRYPTING_ALGORITHM.getColumnName(), user.encryptingAlgorithm);
@@ -144,11 +144,11 @@ public class KeyStorage {
     }
 
     /**
-     * Removes a user with passed PCUser name from shared preferences
+     * Removes the user with the given storage id from shared preferences
      *
      * @return true if user was deleted
      */
-    public boolean deleteUser(String keyName) {
+    public boolean deleteUser(String keyDigest) {
         try {
             String json = preferences.getString("PCSDKKeysListV5", "[]");
             JSONArray array = new JSONArray(json);
@@ -156,7 +156,7 @@ public class KeyStorage {
             for (int i = 0; i < array.length(); i++) {
                 // Only the first entry with an exactly equal KEY_ID is removed. An entry without
                 // KEY_ID throws, and the call returns false.
-                if (array.getJSONObject(i).getString(StorageManager.KeyColumn.KEY_ID.getColumnName()).equals(keyName)) {
+                if (array.getJSONObject(i).getString(StorageManager.KeyColumn.KEY_ID.getColumnName()).equals(keyDigest)) {
                     index = i;
                     break;
                 }
@@ -166,7 +166,7 @@ public class KeyStorage {
                 preferences.edit().putString("PCSDKKeysListV5", array.toString()).apply();
                 return true;
             }
-            PcLogger.warn("PCSharedPCStorage", "User with storage id " + keyName + " was not found");
+            PcLogger.warn("PCSharedPCStorage", "User with storage id " + keyDigest + " was not found");
         } catch (Exception e) {
             PcLogger.errorWithThrowable("PCSharedPCStorage", "Caught exception while trying to delete user from storage", e);
         }
@@ -213,21 +213,21 @@ public class KeyStorage {
     /**
      * Returns user with selected storage name
      *
-     * @param keyName user storage name
+     * @param keyDigest user storage id
      * @return found user or null
      */
-    public PCUser findUser(String keyName) {
+    public PCUser findUser(String keyDigest) {
         try {
             String json = preferences.getString("PCSDKKeysListV5", "[]");
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
                 // Returns the first match, parsed afresh, which may itself be null.
-                if (jsonObject.getString(StorageManager.KeyColumn.KEY_ID.getColumnName()).equals(keyName)) {
+                if (jsonObject.getString(StorageManager.KeyColumn.KEY_ID.getColumnName()).equals(keyDigest)) {
                     return new UserImportFromStorage().parse(jsonObject.toString());
                 }
             }
-            PcLogger.error("PCSharedPCStorage", "Cannot find user with storage id " + keyName);
+            PcLogger.error("PCSharedPCStorage", "Cannot find user with storage id " + keyDigest);
         } catch (Exception e) {
             PcLogger.errorWithThrowable("PCSharedPCStorage", "Caught exception while trying to read user from storage", e);
         }

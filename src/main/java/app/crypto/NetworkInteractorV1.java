@@ -278,12 +278,12 @@ public class NetworkInteractorV1 extends PcNetworkClient {
   }
 
   /**
-   * The device fingerprint is sent at most once per user. After that, flagSet sends later calls
+   * The device fingerprint is sent at most once per user. Then fingerprintSet sends later calls
    * straight to ensureKeyAndRegister.
    */
   public void registerFingerprint(final PCUser user, final String deviceName, final PushProvider provider,
                                   final KeyGenerator generator, final RegistrationListener callback) {
-    if (user.hasFlagBit0() && !user.flagSet) {
+    if (user.hasFlagBit0() && !user.fingerprintSet) {
       Bundle result = new Bundle();
       result.putString("system_id", user.getAccountId());
       result.putString("user_id", user.getUserId());
@@ -325,10 +325,10 @@ public class NetworkInteractorV1 extends PcNetworkClient {
                     }
                     return;
                   }
-                  // Bit 0 and flagSet are set together and persisted before continuing, so the
+                  // Bit 0 and fingerprintSet are set together and stored before continuing, so the
                   // fingerprint is not sent again for this user.
                   user.flags = BitFlags.setBit0(user.flags, true);
-                  user.flagSet = true;
+                  user.fingerprintSet = true;
                   PCUsersManager.updateUser(user);
                   NetworkInteractorV1.this.ensureKeyAndRegister(user, deviceName, provider, generator, callback);
                 }

@@ -49,8 +49,8 @@ public class NetworkInteractorV3 extends PcNetworkInteractorV2 {
     // The generated public key is kept on the user unless the generator is a RegularKeysProcessor.
     final boolean storePublicKey = !(keyGenerator instanceof RegularKeysProcessor);
     boolean deviceFingPrintAdded = false;
-    // The fingerprint is sent only when fingerprints are enabled and flagSet is false.
-    if (user.hasFlagBit0() && !user.flagSet) {
+    // The fingerprint is sent only when fingerprints are enabled and fingerprintSet is false.
+    if (user.hasFlagBit0() && !user.fingerprintSet) {
       deviceFingPrintAdded = true;
       params.putString("device_fingerprint", PCUsersManager.getDeviceFingerprint());
     }

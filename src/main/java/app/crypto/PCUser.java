@@ -143,7 +143,7 @@ public class PCUser implements Serializable {
     public String feedbackchid;
     public int userType;
     public int flags;
-    public boolean flagSet;
+    public boolean fingerprintSet;
     public String encryptingAlgorithm;
     public int keyIndex;
     public AuthMethod[] authMethods;
@@ -1080,7 +1080,7 @@ public class PCUser implements Serializable {
     public void setUserState(UserState userState){this.userState = userState;}
     public void setKHmacBlob(byte[] kHmacBlob){this.kHmacBlob = kHmacBlob;}
     public void setEncryptingAlgorithm(String encryptingAlgorithm){this.encryptingAlgorithm = encryptingAlgorithm;}
-    public void setFlagSet(boolean flagSet){this.flagSet = flagSet;}
+    public void setFingerprintSet(boolean fingerprintSet){this.fingerprintSet = fingerprintSet;}
     public void setKHmacChecksum(String kHmacChecksum){this.kHmacChecksum = kHmacChecksum;}
     public void setEcdsaChecksum(String ecdsaChecksum){this.ecdsaChecksum = ecdsaChecksum;}
     public void setAutoSignChecksum(String autoSignChecksum){this.autoSignChecksum = autoSignChecksum;}

@@ -208,7 +208,7 @@ public class PCUsersManager {
         user.setKHmacBlob(null);
         user.setKAuth(null);
         user.setEncryptingAlgorithm(null);
-        user.setFlagSet(false);
+        user.setFingerprintSet(false);
         user.setKHmacChecksum(null);
         user.setEcdsaChecksum(null);
         user.setAutoSignChecksum(null);

@@ -1013,7 +1013,7 @@ public class PcNetworkClient implements RequestHandler {
                 } else {
                     if (setFlag) {
                         user.flags = BitFlags.setBit0(user.flags, true);
-                        user.flagSet = true;
+                        user.fingerprintSet = true;
                     }
                     if (setPushId) {
                         // With setPushId, params must contain a push_address bundle.

@@ -41,7 +41,7 @@ public class UserImportFromStorage implements UserParser {
 			user.suggestedUserName = NetworkUtils.optString(root, SUGGESTED_USER_NAME.getColumnName());
 			user.accountId = NetworkUtils.optString(root, KEY_ID_SYSTEM.getColumnName());
 			user.systemName = NetworkUtils.optString(root, KEY_NAME_SYSTEM.getColumnName());
-			user.flagSet = NetworkUtils.optInt(root, KEY_FINGERPRINT_SET.getColumnName()) == 1;
+			user.fingerprintSet = NetworkUtils.optInt(root, KEY_FINGERPRINT_SET.getColumnName()) == 1;
 			// A value of -1 means no stored flags, so bit 0 is derived from the fingerprint column
 			// instead. Example: with no flags column and a fingerprint value of 1, the result is
 			// the default user.flags with bit 0 set.

@@ -41,9 +41,9 @@ public class UserXmlParser implements UserParser {
                         } else if (currentElement.equalsIgnoreCase("systemId")) {
                             user.accountId = parser.getText();
                         } else if (currentElement.equalsIgnoreCase("withFingerPrint")) {
-                            // withFingerPrint is kept twice: in flagSet and as bit 0 of flags.
-                            user.flagSet = NetworkUtils.parseBoolean(parser.getText());
-                            user.flags = BitFlags.setBit0(user.flags, user.flagSet);
+                            // withFingerPrint goes both to fingerprintSet and to bit 0 of flags.
+                            user.fingerprintSet = NetworkUtils.parseBoolean(parser.getText());
+                            user.flags = BitFlags.setBit0(user.flags, user.fingerprintSet);
                         } else if (currentElement.equalsIgnoreCase("collectDeviceInfo")) {
                             user.flags = BitFlags.setBit2(user.flags, NetworkUtils.parseBoolean(parser.getText()));
                         } else if (currentElement.equalsIgnoreCase("collectEvent")) {
