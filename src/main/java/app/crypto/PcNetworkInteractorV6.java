@@ -34,7 +34,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
     @Override
     public void setCredentials(final PCUser curUser, String activationValue,
                           final CredentialsListener listener) {
-        // Sets up credentials for the user: sends HMAC(code || B) as the check value
+        // Sets up credentials for the user: sends SHA-256(code || B) as the check value
         // together with a confirmation HMAC over it and the timestamp.
 
         Bundle params = new Bundle();
@@ -43,7 +43,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             final byte[] activationBytes
                     = activationValue.getBytes(StandardCharsets.UTF_8);
 
-            // HMAC(code || B), sent as the "check_value" value.
+            // SHA-256(code || B), sent as the "check_value" value.
             CryptoHelper.HmacResult checkHmac = curUser.getCryptoHelper()
                     .calculateHash(NetworkUtils.concatBytes(activationBytes, tokenB));
             if (checkHmac.error != null) {
@@ -51,7 +51,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
                 return;
             }
 
-            // HMAC(code || B) followed by the timestamp
+            // SHA-256(code || B) followed by the timestamp
             long totpTimestamp = PcSyncHelper.timeSource.correctedTimeSeconds();
             byte[] binaryCode = checkHmac.hmac;
             // The single timestamp read goes both into the signed buffer and into the "timestamp"
@@ -86,7 +86,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             }
 
             // confirm_code comes from generateHmac with index 1, the same index passed to
-            // decryptKey, not from the CryptoHelper HMAC used for check_value.
+            // decryptKey, not from the CryptoHelper hash used for check_value.
             CryptoHelper.HmacResult hmac = curUser.generateHmac(
                     1, new ByteArrayHolder(concatBuff));
             if (hmac.error != null) {
@@ -98,7 +98,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             }
 
             params.putLong("timestamp", totpTimestamp);
-            // check_value carries the bare HMAC(code || B). Only confirm_code binds it to the
+            // check_value carries the bare SHA-256(code || B). Only confirm_code binds it to the
             // timestamp.
             params.putString("check_value", HexUtils.base64Encode(binaryCode));
             params.putString("confirm_code", HexUtils.base64Encode(hmac.hmac));
@@ -157,11 +157,11 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
         try {
             byte[] activationBytes = activationValue.getBytes(StandardCharsets.UTF_8);
             byte[] tokenB = HexUtils.base64Decode(curUser.tokenB);
-            // The activation value comes first and B second. Swapping them changes the HMAC the
+            // The activation value comes first and B second. Swapping them changes the hash the
             // server compares against.
             byte[] concatActivationBuffer = NetworkUtils.concatBytes(activationBytes, tokenB);
 
-            // Calculates HMAC(activation value || B)
+            // Calculates SHA-256(activation value || B)
             CryptoHelper.HmacResult c = curUser.getCryptoHelper().calculateHash(concatActivationBuffer);
             if (c.error != null) {
                 SdkManager.runOnMainThread(() -> reportActivateEncryptError(listener, c));
@@ -174,14 +174,14 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             // two always match.
             byte[] concatBuff = NetworkUtils.concatBytes(hmac, HexUtils.longToBytes(totpTimestamp));
 
-            // Sign the HMAC(activation value || B) together with the timestamp
+            // Hash SHA-256(activation value || B) together with the timestamp
             CryptoHelper.HmacResult s = curUser.getCryptoHelper().calculateHash(concatBuff);
             if (s.error != null) {
                 SdkManager.runOnMainThread(() -> reportActivateFailure(listener, s));
                 return;
             }
 
-            // Only the second HMAC is sent. The intermediate HMAC(activation value || B) never
+            // Only the second hash is sent. The intermediate SHA-256(activation value || B) never
             // leaves the device.
             params.putString("activation", HexUtils.base64Encode(s.hmac));
             params.putLong("timestamp", totpTimestamp);
@@ -225,8 +225,8 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
     @Override
     public void checkCredentials(final PCUser curUser, String otpVal,
                           final CredentialsListener listener) {
-        // Checks the entered code: calculates HMAC(code || B), where B is the
-        // user-specific value, then sends HMAC(HMAC(code || B) || timestamp)
+        // Checks the entered code: calculates SHA-256(code || B), where B is the
+        // user-specific value, then sends SHA-256(SHA-256(code || B) || timestamp)
         // to the server as the authorization value.
 
         Bundle params = new Bundle();
@@ -234,7 +234,7 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             byte[] tokenB = HexUtils.base64Decode(curUser.tokenB);
             byte[] otpStr = otpVal.getBytes(StandardCharsets.UTF_8);
 
-            // HMAC(code || B)
+            // SHA-256(code || B)
             CryptoHelper.HmacResult helper = curUser.getCryptoHelper().calculateHash(NetworkUtils.concatBytes(otpStr, tokenB));
             if (helper.error != null) {
                 SdkManager.runOnMainThread(() -> reportAuthEncryptError(listener, helper));
@@ -245,14 +245,14 @@ public class PcNetworkInteractorV6 extends NetworkInteractorV5 {
             // The timestamp is read once so that the signed bytes and the sent "timestamp" agree.
             byte[] concatBuff = NetworkUtils.concatBytes(helper.hmac, HexUtils.longToBytes(totpTimestamp));
 
-            // Sign the result again, combined with timestamp
+            // Hash the result again, combined with timestamp
             CryptoHelper.HmacResult authHmac = curUser.getCryptoHelper().calculateHash(concatBuff);
             if (authHmac.error != null) {
                 SdkManager.runOnMainThread(() -> reportAuthFailure(listener, authHmac));
                 return;
             }
 
-            // auth_value is HMAC(HMAC(code || B) || timestamp). The server needs the sent
+            // auth_value is SHA-256(SHA-256(code || B) || timestamp). The server needs the sent
             // timestamp to rebuild it.
             params.putLong("timestamp", totpTimestamp);
             params.putString("auth_value",
